@@ -1,0 +1,4 @@
+package com.lanvivel.trackmydevice;
+
+public final class R {
+}

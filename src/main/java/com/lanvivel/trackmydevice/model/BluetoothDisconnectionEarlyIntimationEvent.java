@@ -1,0 +1,8 @@
+package com.lanvivel.trackmydevice.model;
+
+/**
+ * Has no fields, so receivers can tell it apart only by type.
+ */
+public class BluetoothDisconnectionEarlyIntimationEvent {
+
+}

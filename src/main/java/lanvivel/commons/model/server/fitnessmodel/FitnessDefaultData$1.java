@@ -1,0 +1,14 @@
+package lanvivel.commons.model.server.fitnessmodel;
+
+import java.util.ArrayList;
+
+import unnamed.bvj;
+
+/**
+ * This subclass fixes ArrayList<FitnessDefaultData> as its superclass type argument, which
+ * reflection can read at run time.
+ */
+final class FitnessDefaultData$1 extends bvj<ArrayList<FitnessDefaultData>>
+{
+    
+}

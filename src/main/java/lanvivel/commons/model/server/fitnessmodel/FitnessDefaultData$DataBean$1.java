@@ -1,0 +1,14 @@
+package lanvivel.commons.model.server.fitnessmodel;
+
+import java.util.ArrayList;
+
+import unnamed.bvj;
+
+/**
+ * This class fixes ArrayList<FitnessDefaultData.DataBean> as its superclass type argument, and
+ * reflection can read it at run time.
+ */
+final class FitnessDefaultData$DataBean$1 extends bvj<ArrayList<FitnessDefaultData.DataBean>>
+{
+    
+}

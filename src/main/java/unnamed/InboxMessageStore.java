@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import lanvivel.commons.inbox.model.InboxMessageModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InboxMessageStore {
+  private final static String TAG = "mv";
+  /**
+   * Created eagerly, so getInstance never returns null.
+   */
+  private static InboxMessageStore instance = new InboxMessageStore();
+  /**
+   * Stays null until first access, which loads from preferences lazily.
+   */
+  private ArrayList<InboxMessageModel> messages = null;
+  btq gson = new btq();
+
+  private InboxMessageStore() {
+
+  }
+
+  public static synchronized InboxMessageStore getInstance() {
+    return instance;
+  }
+
+  private void saveMessages(Context context) {
+    SharedPreferences sharedPrefs = context
+        .getApplicationContext()
+        .getSharedPreferences(
+            "clove-inbox-preferences", Context.MODE_PRIVATE);
+    try {
+      if (messages != null) {
+        String jsonString = gson.a(messages);
+        // commit writes synchronously; any exception is swallowed, leaving the in-memory list as
+        // the only copy.
+        sharedPrefs.edit().putString("clove-inbox", jsonString).commit();
+      }
+    } catch (Exception e) {
+      // saving is best effort; failures are ignored
+    }
+  }
+
+  private void loadMessages(Context context) {
+    SharedPreferences sharedPrefs = context
+        .getApplicationContext()
+        .getSharedPreferences(
+            "clove-inbox-preferences", Context.MODE_PRIVATE);
+    String jsonString = sharedPrefs.getString("clove-inbox", null);
+    // A missing key yields an empty list, so callers never get null.
+    if (jsonString == null) {
+      messages = new ArrayList<InboxMessageModel>();
+    } else {
+      messages = (ArrayList<InboxMessageModel>) gson.a(jsonString,
+          new bvj<List<InboxMessageModel>>() {
+          }.b());
+    }
+  }
+
+  public ArrayList<InboxMessageModel> getMessages(Context context) {
+    if (messages == null) {
+      loadMessages(context);
+    }
+    // This is the store's own list, and edits made through it reach preferences only on the next
+    // addMessage.
+    return messages;
+  }
+
+  public void addMessage(Context context, InboxMessageModel message) {
+    if (messages == null) {
+      loadMessages(context);
+    }
+    // Index 0 keeps the list newest first.
+    messages.add(0, message);// first message will be most recent.
+
+    saveMessages(context);
+    // Posted after saving, so listeners reading the store see the new message.
+    EventBusProvider.getInstance().getBus().a(new InboxUpdatedEvent());
+  }
+}
