@@ -79,8 +79,8 @@ public class BleUtils {
 
         // Back mode sends the navigation tap to onBackPressed.
         if(showBack){
-        activity.drawerToggle.a(false);
-        activity.h().b(true);
+        activity.drawerToggle.setDrawerIndicatorEnabled(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         activity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,18 +91,18 @@ public class BleUtils {
     }else {
         // Drawer mode shows the dark hamburger icon and toggles the drawer on tap. START and LEFT
         // are the same edge in left-to-right layouts.
-        activity.h().b(false);
-        activity.drawerToggle.a(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activity.drawerToggle.setDrawerIndicatorEnabled(false);
         activity.toolbar.setNavigationIcon(R.drawable.hamburger_icon_dark);
 
             activity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    if ( !activity.drawerLayout.g( Gravity.START ) ) {
-                        activity.drawerLayout.e( Gravity.LEFT );
+                    if ( !activity.drawerLayout.isDrawerOpen( Gravity.START ) ) {
+                        activity.drawerLayout.openDrawer( Gravity.LEFT );
                     }
                     else {
-                        activity.drawerLayout.f( Gravity.LEFT );
+                        activity.drawerLayout.closeDrawer( Gravity.LEFT );
                     }
                 }
             });

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.ContextCompat;
 
 import com.lanvivel.trackmydevice.ui.activities.MainActivity;
 import com.coveiot.android.titanwallet.R;
@@ -39,9 +40,9 @@ public class BluetoothTurnedOffFragment extends BaseToastFragment
 	}
 
 	@Override
-	public void f() 
+	public void onStart() 
 	{
-		super.f();
+		super.onStart();
 
 		AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
 	}
@@ -52,19 +53,19 @@ public class BluetoothTurnedOffFragment extends BaseToastFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		return inflater.inflate(R.layout.fragment_bluetooth_turned_off_new, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) 
+	public void onViewCreated(View view, Bundle savedInstanceState) 
 	{
 		initViews(view);
 	}
@@ -95,9 +96,9 @@ public class BluetoothTurnedOffFragment extends BaseToastFragment
 				if (latLon.length > 1) {
 					MapFragment fragment = MapFragment.newInstance(latLon[0], latLon[1], AppPreferences.getWalletAddress(activity), BluetoothTurnedOffFragment.class.getSimpleName());
 
-					activity.f().a()
-							.b(R.id.containerLayout, fragment)
-							.d();
+					activity.getSupportFragmentManager().beginTransaction()
+							.replace(R.id.containerLayout, fragment)
+							.commitAllowingStateLoss();
 				} else {
 					Toast.makeText(activity, R.string.map_fragment_no_location, Toast.LENGTH_LONG).show();
 				}
@@ -121,16 +122,16 @@ public class BluetoothTurnedOffFragment extends BaseToastFragment
 		activity.toolbar.setNavigationIcon(R.drawable.hamburger_icon_white);
 
 		activity.poweredByImageView.setVisibility(View.VISIBLE);
-		activity.poweredByImageView.setBackground(ColorUtils.getDrawable(activity, R.drawable.wallet_title_logo_dashboard_light));
+		activity.poweredByImageView.setBackground(ContextCompat.getDrawable(activity, R.drawable.wallet_title_logo_dashboard_light));
 		activity.titleTextView.setVisibility(View.GONE);
-		activity.toolbar.setBackgroundColor(n().getColor(R.color.wallet_dark_blue));
+		activity.toolbar.setBackgroundColor(getResources().getColor(R.color.wallet_dark_blue));
 	}
 
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
 		// The cast throws if the host is not a MainActivity, before the listener check below runs.
 		activity = (MainActivity) context;
@@ -143,9 +144,9 @@ public class BluetoothTurnedOffFragment extends BaseToastFragment
 	}
 
 	@Override
-	public void e() 
+	public void onDetach() 
 	{
-		super.e();
+		super.onDetach();
 		listener = null;
 	}
 

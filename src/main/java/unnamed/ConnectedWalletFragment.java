@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 import lanvivel.commons.animation.RippleBackground;
 
@@ -42,7 +43,7 @@ public class ConnectedWalletFragment extends BaseToastFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString() , EventParamsBuilder.create().setScreenName(getScreenName()));
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString() , EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
     @Override
@@ -93,7 +94,7 @@ public class ConnectedWalletFragment extends BaseToastFragment {
                 // A tap flips the state: it logs the new status, updates the icon and text, stores
                 // the setting, and swaps which banner is shown.
                 if((Integer)v.getTag() == 1){
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString() , EventParamsBuilder.create().setScreenName(ScreenName.main_home_dashboard.
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString() , EventParamsBuilder.create().setScreenName(ScreenName.main_home_dashboard.
                             toString()).setUiElementName(ViewId.alert_off_icon.toString()).setDescription(UiEvent.show_alert_off.toString()).
                             put(EventParamsBuilder.ParamKey.kh_status.toString(), String.valueOf(0)));
                     alarmTextView.setText(getResources().getString(R.string.alarm_off));
@@ -105,7 +106,7 @@ public class ConnectedWalletFragment extends BaseToastFragment {
                     justSeenTextView.setVisibility(View.GONE);
                     topAlertLayout.setVisibility(View.VISIBLE);
                 }else{
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString() , EventParamsBuilder.create().setScreenName(ScreenName.main_home_dashboard.
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString() , EventParamsBuilder.create().setScreenName(ScreenName.main_home_dashboard.
                             toString()).setUiElementName(ViewId.alert_on_icon.toString()).setDescription(UiEvent.show_alert_on.toString()).
                             put(EventParamsBuilder.ParamKey.kh_status.toString(), String.valueOf(1)));
                     alarmTextView.setText(getResources().getString(R.string.alarm_on));
@@ -122,7 +123,7 @@ public class ConnectedWalletFragment extends BaseToastFragment {
         // must already exist when the view is bound.
         activity.toolbar.setNavigationIcon(R.drawable.hamburger_icon_dark);
         activity.titleLogoView.setVisibility(View.VISIBLE);
-        activity.titleLogoView.setBackground(ColorUtils.getDrawable(activity , R.drawable.wallet_title_logo_dashboard_dark));
+        activity.titleLogoView.setBackground(ContextCompat.getDrawable(activity , R.drawable.wallet_title_logo_dashboard_dark));
         activity.toolbar.setBackgroundColor(getResources().getColor(lanvivel.commons.R.color.white_color));
         activity.toolbarTitleView.setVisibility(View.GONE);
     }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import lanvivel.commons.R;
 
@@ -124,7 +125,7 @@ public class CountryPhoneUtils {
 
         try {
             int flagResourceId = resources.getIdentifier(flagName, "drawable", context.getPackageName());
-            Drawable flag = ColorUtils.getDrawable(context, flagResourceId);
+            Drawable flag = ContextCompat.getDrawable(context, flagResourceId);
 
             return flag;
         }

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * Lists scanned devices for pairing. devices keeps insertion order without duplicates, and the
  * highlighted row is selectedPosition, where -1 means none.
  */
-public class DeviceListAdapter extends RecyclerView.a
+public class DeviceListAdapter extends RecyclerView.Adapter
 {
 
     private static final String TAG = "zh";
@@ -48,15 +49,15 @@ public class DeviceListAdapter extends RecyclerView.a
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         bindViewHolder((DeviceViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.u b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return createViewHolder(parent, viewType);
+        return createDeviceViewHolder(parent, viewType);
     }
 
     public int getDeviceCount() {
@@ -84,7 +85,7 @@ public class DeviceListAdapter extends RecyclerView.a
     }
 
 
-    class DeviceViewHolder extends RecyclerView.u
+    class DeviceViewHolder extends RecyclerView.ViewHolder
     {
         private final TextView addressTextView;
         private final LinearLayout itemLayout;
@@ -98,7 +99,7 @@ public class DeviceListAdapter extends RecyclerView.a
     }
 
 
-    public DeviceViewHolder createViewHolder(final ViewGroup parent, int viewType)
+    public DeviceViewHolder createDeviceViewHolder(final ViewGroup parent, int viewType)
     {
         return new DeviceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallet, parent, false));
     }
@@ -107,8 +108,8 @@ public class DeviceListAdapter extends RecyclerView.a
     {
         // Shows the name and address separated by two spaces, looked up through holder.e() rather
         // than the position argument.
-        holder.addressTextView.setText(this.devices.get(holder.e()).getName() + "  " + this.devices.get(holder.e()).getAddress());
-        holder.a.setOnClickListener(new View.OnClickListener()
+        holder.addressTextView.setText(this.devices.get(holder.getAdapterPosition()).getName() + "  " + this.devices.get(holder.getAdapterPosition()).getAddress());
+        holder.itemView.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
             {
@@ -117,7 +118,7 @@ public class DeviceListAdapter extends RecyclerView.a
                     // Set before the refresh call. Rows bound afterwards compare their position
                     // with it to pick the highlighted style.
                     DeviceListAdapter.this.selectedPosition = position;
-                    DeviceListAdapter.this.e();
+                    DeviceListAdapter.this.notifyDataSetChanged();
                     if (DeviceListAdapter.this.listener != null)
                     {
                         AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
@@ -154,15 +155,15 @@ public class DeviceListAdapter extends RecyclerView.a
         // another row.
         if (this.selectedPosition == position) {
             holder.itemLayout.setBackgroundResource(R.drawable.shape_search_wallet_list_item);
-            holder.addressTextView.setTextColor(ColorUtils.getColor(this.activity, lanvivel.commons.R.color.wallet_grey_4));
+            holder.addressTextView.setTextColor(ContextCompat.getColor(this.activity, lanvivel.commons.R.color.wallet_grey_4));
         } else {
-            holder.itemLayout.setBackgroundColor(ColorUtils.getColor(this.activity, android.R.color.transparent));
-            holder.addressTextView.setTextColor(ColorUtils.getColor(this.activity, R.color.wallet_white_faded));
+            holder.itemLayout.setBackgroundColor(ContextCompat.getColor(this.activity, android.R.color.transparent));
+            holder.addressTextView.setTextColor(ContextCompat.getColor(this.activity, R.color.wallet_white_faded));
         }
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         return this.devices.size();
     }

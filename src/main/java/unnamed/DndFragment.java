@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,7 @@ import lanvivel.commons.R;
  * Asks the user to confirm the mobile number by placing a call, or to skip the verification.
  * Use the {@link DndFragment#newInstance} factory method to create an instance of this fragment.
  */
-public class DndFragment extends bs {
+public class DndFragment extends Fragment {
     /**
      * The fragment keeps a public no-argument constructor, so its inputs travel through this
      * arguments Bundle instead.
@@ -51,30 +52,30 @@ public class DndFragment extends bs {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments Bundle, both params stay null.
-        if (j() != null) {
-            firstParam = j().getString(ARG_PARAM1);
-            secondParam = j().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.h.fragment_dnd, container, false);
-        callButton = (TextView) v.findViewById(R.g.call_dnd);
+        View v = inflater.inflate(R.layout.fragment_dnd, container, false);
+        callButton = (TextView) v.findViewById(R.id.call_dnd);
         // The Handler is built while the view is being created, so the delayed result runs on that
         // thread's looper.
         final Handler handler = new Handler();
-        skipButton = (TextView) v.findViewById(R.g.skip_dnd);
+        skipButton = (TextView) v.findViewById(R.id.skip_dnd);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +85,7 @@ public class DndFragment extends bs {
                 // and needs the CALL_PHONE permission.
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse(uri));
-                a(intent);
+                startActivity(intent);
                 // with specified delay of 5 seconds.
                 handler.postDelayed(new Runnable() {
                     // Fires 5000 ms after the call starts whatever the call's outcome; the result
@@ -101,10 +102,10 @@ public class DndFragment extends bs {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(m());
-                builder.setTitle(a(R.k.warning));
-                builder.setMessage(a(R.k.dnd_warning));
-                builder.setPositiveButton(a(R.k.ok),
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.warning));
+                builder.setMessage(getString(R.string.dnd_warning));
+                builder.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -112,7 +113,7 @@ public class DndFragment extends bs {
                                 sendResult(null);
                             }
                         });
-                builder.setNegativeButton(a(R.k.cancel),
+                builder.setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -125,7 +126,7 @@ public class DndFragment extends bs {
                 AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 // The dialog is shown only while the host is not finishing.
-                if (!m().isFinishing()) {
+                if (!getActivity().isFinishing()) {
                     dialog.show();
                 }
             }
@@ -145,8 +146,8 @@ public class DndFragment extends bs {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Fails at once when the given context does not implement DndResultListener, rather than
         // later when a result is sent.
         if (context instanceof DndResultListener) {
@@ -158,8 +159,8 @@ public class DndFragment extends bs {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so results arriving after this point are dropped rather than sent to the old
         // context.
         listener = null;

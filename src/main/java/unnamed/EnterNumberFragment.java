@@ -96,7 +96,7 @@ public class EnterNumberFragment extends BaseToastFragment {
             @Override
             public void onClick(View widget) {
                 if (AppUtils.isNetworkAvailable(getContext())) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                             .setUiElementName(ViewId.terms_and_condition.toString())
                             .setDescription(UiEvent.open_terms_and_condition_screen.toString()));
@@ -128,7 +128,7 @@ public class EnterNumberFragment extends BaseToastFragment {
             @Override
             public void onClick(View widget) {
                 if (AppUtils.isNetworkAvailable(getContext())) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                             .setUiElementName(ViewId.privacy_policy.toString())
                             .setDescription(UiEvent.open_privacy_policy_screen.toString()));
@@ -152,7 +152,7 @@ public class EnterNumberFragment extends BaseToastFragment {
         countryselect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                         .setUiElementName(ViewId.country_selection_view.toString())
                         .setDescription(UiEvent.open_country_selection_screen.toString()));
@@ -266,7 +266,7 @@ public class EnterNumberFragment extends BaseToastFragment {
             // reaches the listener.
             String validMobileNo = PhoneNumberValidator.getValidPhoneNumber(getActivity(), countryCode, phoneNumber);
             if (AppUtils.isValidPhone(validMobileNo)) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                         .setUiElementName(ViewId.send_otp_button.toString())
                         .setDescription(UiEvent.open_enter_otp.toString())

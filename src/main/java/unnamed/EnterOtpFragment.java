@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 
 import lanvivel.commons.R;
 import lanvivel.commons.phonevalid.ui.OtpEditText;
+import com.squareup.otto.Subscribe;
 
 /***
  * This UI is displayed when user enters OTP for the login/sign up
@@ -64,7 +66,7 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
                 // Resend is enabled here, when the countdown ends. A resend tap disables it again,
                 // and the timer starts only when the view is created.
                 timerView.setText(R.string.sms_otp_not_received);
-                resendView.setTextColor(ColorUtils.getColor(context, R.color.black_color));
+                resendView.setTextColor(ContextCompat.getColor(context, R.color.black_color));
                 resendView.setEnabled(true);
             }
         };
@@ -89,7 +91,7 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
                 .setScreenName(getScreenName()));
     }
 
@@ -119,14 +121,14 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
         resendView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.enter_otp_screen.toString())
                         .setUiElementName(ViewId.resend_otp.toString())
                         .setDescription(UiEvent.open_enter_otp_screen.toString()));
 
                 listener.resendOtp(phoneNumber);
 
-                resendView.setTextColor(ColorUtils.getColor(context, R.color.wallet_white_faded));
+                resendView.setTextColor(ContextCompat.getColor(context, R.color.wallet_white_faded));
                 resendView.setEnabled(false);
             }
         });
@@ -186,7 +188,7 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
         listener.onOtpSubmitted(otpText);
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onOTPReceivedFromSMS(OtpReceivedEvent event) {
         // Only a 6-character code from SMS is used. It is filled in, which fires the watcher and
         // shows next, then submitted straight away without hiding the keyboard.

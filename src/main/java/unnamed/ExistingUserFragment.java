@@ -36,7 +36,7 @@ public class ExistingUserFragment extends BaseToastFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
                 .setScreenName(getScreenName()));
     }
 
@@ -58,7 +58,7 @@ public class ExistingUserFragment extends BaseToastFragment {
         signUpExistingIdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.existing_user_screen.toString())
                         .setUiElementName(ViewId.continue_button.toString())
                         .setDescription(UiEvent.open_wallet_pairing_screen.toString()));
@@ -92,7 +92,7 @@ public class ExistingUserFragment extends BaseToastFragment {
                 // The dialog needs userData, because its positive button reads the user's id and
                 // mobile number.
                 if (userData != null) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.existing_user_screen.toString())
                             .setUiElementName(ViewId.signup_button.toString())
                             .setDescription(UiEvent.show_remove_user_profile_dialog.toString()));
@@ -110,7 +110,7 @@ public class ExistingUserFragment extends BaseToastFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                                 .setScreenName(ScreenName.existing_user_screen.toString())
                                 .setUiElementName(ViewId.continue_button.toString())
                                 .setDescription(UiEvent.open_social_login_screen.toString()));
@@ -125,7 +125,7 @@ public class ExistingUserFragment extends BaseToastFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                                 .setScreenName(ScreenName.existing_user_screen.toString())
                                 .setUiElementName(ViewId.cancel_button.toString())
                                 .setDescription(UiEvent.dismiss_remove_user_profile_dialog.toString()));

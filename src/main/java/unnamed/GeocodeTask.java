@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 
 import com.lanvivel.trackmydevice.ui.activities.WalletBaseActivity;
 
@@ -23,7 +24,7 @@ public class GeocodeTask extends AsyncTask<Double, Void, String> {
      * Set only by the two-argument constructor and cleared after delivery. When it is null, the
      * address goes to the context instead.
      */
-    private bs fragment;
+    private Fragment fragment;
 
     /**
      * Held weakly so the task does not keep the activity alive. A collected context makes
@@ -41,7 +42,7 @@ public class GeocodeTask extends AsyncTask<Double, Void, String> {
         deliverAddress(addressString);
     }
 
-    public GeocodeTask(bs fragment, Context context) {
+    public GeocodeTask(Fragment fragment, Context context) {
         this.fragment = fragment;
         this.contextRef = new WeakReference<>(context);
     }

@@ -33,7 +33,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageViewH
 
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflated = LayoutInflater.from(parent.getContext()).inflate(R.h.inbox_card_layout, parent, false);
+        View inflated = LayoutInflater.from(parent.getContext()).inflate(R.layout.inbox_card_layout, parent, false);
         return new MessageViewHolder((LinearLayout) inflated);
     }
 
@@ -162,11 +162,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageViewH
         public MessageViewHolder(LinearLayout container) {
             super(container);
             this.container = container;
-            messageText = (TextView) this.container.findViewById(R.g.message_text);
-            acceptButton = (Button) this.container.findViewById(R.g.button_yes);
-            rejectButton = (Button) this.container.findViewById(R.g.button_no);
-            timestampText = (TextView) this.container.findViewById(R.g.timestamp_tv);
-            titleText = (TextView) this.container.findViewById(R.g.title_tv);
+            messageText = (TextView) this.container.findViewById(R.id.message_text);
+            acceptButton = (Button) this.container.findViewById(R.id.button_yes);
+            rejectButton = (Button) this.container.findViewById(R.id.button_no);
+            timestampText = (TextView) this.container.findViewById(R.id.timestamp_tv);
+            titleText = (TextView) this.container.findViewById(R.id.title_tv);
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import lanvivel.commons.inbox.model.InboxMessageModel;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,7 @@ public class InboxMessageStore {
    * Stays null until first access, which loads from preferences lazily.
    */
   private ArrayList<InboxMessageModel> messages = null;
-  btq gson = new btq();
+  Gson gson = new Gson();
 
   private InboxMessageStore() {
 
@@ -35,7 +37,7 @@ public class InboxMessageStore {
             "clove-inbox-preferences", Context.MODE_PRIVATE);
     try {
       if (messages != null) {
-        String jsonString = gson.a(messages);
+        String jsonString = gson.toJson(messages);
         // commit writes synchronously; any exception is swallowed, leaving the in-memory list as
         // the only copy.
         sharedPrefs.edit().putString("clove-inbox", jsonString).commit();
@@ -55,9 +57,9 @@ public class InboxMessageStore {
     if (jsonString == null) {
       messages = new ArrayList<InboxMessageModel>();
     } else {
-      messages = (ArrayList<InboxMessageModel>) gson.a(jsonString,
-          new bvj<List<InboxMessageModel>>() {
-          }.b());
+      messages = (ArrayList<InboxMessageModel>) gson.fromJson(jsonString,
+          new TypeToken<List<InboxMessageModel>>() {
+          }.getType());
     }
   }
 
@@ -79,6 +81,6 @@ public class InboxMessageStore {
 
     saveMessages(context);
     // Posted after saving, so listeners reading the store see the new message.
-    EventBusProvider.getInstance().getBus().a(new InboxUpdatedEvent());
+    EventBusProvider.getInstance().getBus().post(new InboxUpdatedEvent());
   }
 }

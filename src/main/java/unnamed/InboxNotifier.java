@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import lanvivel.commons.R;
 import lanvivel.commons.inbox.NotificationActivity;
@@ -39,7 +41,7 @@ public class InboxNotifier {
                 dateTime);
         // The message is stored in the inbox before the notification is posted.
         InboxMessageStore.getInstance().addMessage(context, messageModel);
-        showNotification(context, R.f.notificat, title, message,
+        showNotification(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.GENERIC_MESSAGE);
     }
 
@@ -74,7 +76,7 @@ public class InboxNotifier {
         // show message
 
         InboxMessageStore.getInstance().addMessage(context, messageModel);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.NOMINEE_ACCEPT_REJECT_MESSAGE, pendingIntent);
     }
 
@@ -109,7 +111,7 @@ public class InboxNotifier {
         // show message
 
         InboxMessageStore.getInstance().addMessage(context, messageModel);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.YOU_WERE_NOMINATED_MESSAGE, pendingIntent);
     }
 
@@ -138,7 +140,7 @@ public class InboxNotifier {
         // show message
 
         InboxMessageStore.getInstance().addMessage(context, messageModel);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.YOU_WERE_INVITED_MESSAGE, pendingIntent);
     }
 
@@ -146,20 +148,20 @@ public class InboxNotifier {
      * The type argument is not passed on, and nothing is added to the inbox.
      */
     public void notifyDefault(Context context, String title, String message, String type) {
-        showNotification(context, R.f.notificat, title, message, null);
+        showNotification(context, R.drawable.notificat, title, message, null);
     }
 
     private void showNotification(Context context, int notificationId,
                                   String title, String message, CloveInboxMessageTypes type) {
-        cl.c builder1 = new cl.c(
+        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(
                 context);
-        builder1.a(notificationId)
-                .c(cv.c(context, R.d.clover_color))
-                .a(BitmapFactory.decodeResource(context.getResources(),
-                        R.i.ic_launcher))
-                .a(title).b(message)
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(new cl.b().a(message)).a(true);
+        builder1.setSmallIcon(notificationId)
+                .setColor(ContextCompat.getColor(context, R.color.clover_color))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
+                        R.mipmap.ic_launcher))
+                .setContentTitle(title).setContentText(message)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true);
 
         Intent notificationIntent = new Intent(
                 "CloveCloveNetDashBoardActivityIF");
@@ -172,12 +174,12 @@ public class InboxNotifier {
         // The request code is always 0 here, unlike the id-based codes elsewhere.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_ONE_SHOT);
-        builder1.a(pendingIntent);
+        builder1.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // pass the Notification object to the system
-        notificationManager.notify(this.notificationId++, builder1.a());
+        notificationManager.notify(this.notificationId++, builder1.build());
 
     }
 
@@ -188,22 +190,22 @@ public class InboxNotifier {
     private void showNotificationWithIntent(Context context,
                                             int notificationId, String title, String message,
                                             CloveInboxMessageTypes type, PendingIntent pendingIntent) {
-        cl.c builder1 = new cl.c(
+        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(
                 context);
-        builder1.a(notificationId)
-                .a(BitmapFactory.decodeResource(context.getResources(),
-                        R.i.ic_launcher))
-                .a(title)
-                .c(cv.c(context, R.d.clover_color))
-                .b(message)
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(new cl.b().a(message)).a(true)
-                .a(pendingIntent);
+        builder1.setSmallIcon(notificationId)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
+                        R.mipmap.ic_launcher))
+                .setContentTitle(title)
+                .setColor(ContextCompat.getColor(context, R.color.clover_color))
+                .setContentText(message)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true)
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // pass the Notification object to the system
-        notificationManager.notify(this.notificationId++, builder1.a());
+        notificationManager.notify(this.notificationId++, builder1.build());
     }
 
     public void notifyInviteeAccept(Context context, String title,
@@ -228,7 +230,7 @@ public class InboxNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_ONE_SHOT);
         InboxMessageStore.getInstance().addMessage(context, messageModel);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.INVITEE_ACCEPT_REJECT_MESSAGE, pendingIntent);
     }
 
@@ -246,7 +248,7 @@ public class InboxNotifier {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("navigation_intent", intent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, i, PendingIntent.FLAG_ONE_SHOT);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.FITNESS_ACCEPT_REJECT_MESSAGE, pendingIntent);
     }
 
@@ -267,7 +269,7 @@ public class InboxNotifier {
         broadcastIntent.putExtra("date", timestamp);
         context.sendBroadcast(broadcastIntent);
 
-        EventBusProvider.getInstance().getBus().a(new FitnessCheerEvent());
+        EventBusProvider.getInstance().getBus().post(new FitnessCheerEvent());
 
         Intent i = new Intent("fitnessDashboardActivityIf");
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -276,7 +278,7 @@ public class InboxNotifier {
         notificationIntent.putExtra("notification_message", message);
         notificationIntent.putExtra("navigation_intent", i);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, this.notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-        showNotificationWithIntent(context, R.f.notificat, senderName, message,
+        showNotificationWithIntent(context, R.drawable.notificat, senderName, message,
                 CloveInboxMessageTypes.FITNESSBUDDY_CHEER_MESSAGE, pendingIntent);
     }
 
@@ -292,7 +294,7 @@ public class InboxNotifier {
         i.putExtra("notification_message", message);
         i.putExtra("navigation_intent", intent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, i, PendingIntent.FLAG_ONE_SHOT);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.THINKING_ABOUT_YOU, pendingIntent);
     }
 
@@ -307,7 +309,7 @@ public class InboxNotifier {
         i.putExtra("notification_message", message);
         i.putExtra("navigation_intent", intent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, i, PendingIntent.FLAG_ONE_SHOT);
-        showNotificationWithIntent(context, R.f.notificat, title, message,
+        showNotificationWithIntent(context, R.drawable.notificat, title, message,
                 CloveInboxMessageTypes.THINKING_ABOUT_YOU, pendingIntent);
     }
 
@@ -323,7 +325,7 @@ public class InboxNotifier {
         notificationIntent.putExtra("notification_message", smileMessage);
         notificationIntent.putExtra("navigation_intent", intent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-        showNotificationWithIntent(context, R.f.notificat, smileTitle, smileMessage,
+        showNotificationWithIntent(context, R.drawable.notificat, smileTitle, smileMessage,
                 CloveInboxMessageTypes.SMILE_BACK, pendingIntent);
     }
 

@@ -15,12 +15,29 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.lanvivel.trackmydevice.ui.activities.MainActivity;
 import com.coveiot.android.titanwallet.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 
@@ -29,7 +46,7 @@ import java.io.File;
  */
 
 public class MapFragment extends BaseToastFragment
-        implements ble,bqx<Location>,bqy {
+        implements OnMapReadyCallback,OnCompleteListener<Location>,OnFailureListener {
 
     /**
      * Created in the view-creation step and only used after a(View, Bundle) has run.
@@ -39,7 +56,7 @@ public class MapFragment extends BaseToastFragment
     public interface MapListener {
     }
 
-    private bkb locationCallback;
+    private LocationCallback locationCallback;
     private LocationHelper locationClient;
     private Location lastLocation;
 
@@ -64,13 +81,13 @@ public class MapFragment extends BaseToastFragment
     /**
      * Nulled during teardown so late callbacks find nothing to reuse.
      */
-    private bmu marker,userMarker;
-    private blc googleMap;
+    private Marker marker,userMarker;
+    private GoogleMap googleMap;
 
     @Override
-    public void f() {
-        super.f();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(),
+    public void onStart() {
+        super.onStart();
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(),
                 EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
@@ -87,7 +104,7 @@ public class MapFragment extends BaseToastFragment
         args.putString("tmd_longitude", lon);
         args.putString("tmd_place", place);
         args.putString("source", source);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,20 +117,20 @@ public class MapFragment extends BaseToastFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Both arguments must be numeric text. Double.parseDouble throws on null or
             // non-numeric input.
-            latitude = Double.parseDouble(j().getString("tmd_latitude"));
-            longitude = Double.parseDouble(j().getString("tmd_longitude"));
-            place = j().getString("tmd_place");
-            source=j().getString("source");
+            latitude = Double.parseDouble(getArguments().getString("tmd_latitude"));
+            longitude = Double.parseDouble(getArguments().getString("tmd_longitude"));
+            place = getArguments().getString("tmd_place");
+            source=getArguments().getString("source");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
         addressTextView=(TextView) view.findViewById(R.id.addressTextView);
@@ -121,8 +138,8 @@ public class MapFragment extends BaseToastFragment
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast ties this fragment to MainActivity. Any other host throws ClassCastException.
         activity=(MainActivity)context;
 
@@ -133,30 +150,30 @@ public class MapFragment extends BaseToastFragment
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         mapView=(MapView) view.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
-        mapView.a();
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
+        mapView.getMapAsync(this);
 
         // MainActivity's toolbar is shared and each screen leaves its own styling on it, so this
         // screen sets every property it relies on.
         activity.titleTextView.setVisibility(View.GONE);
-        activity.titleTextView.setTextColor(cv.c(activity,R.color.black_color));
+        activity.titleTextView.setTextColor(ContextCompat.getColor(activity,R.color.black_color));
 
         activity.poweredByImageView.setVisibility(View.VISIBLE);
-        activity.poweredByImageView.setBackground(cv.a(activity,R.drawable.wallet_title_logo_dashboard_dark));
+        activity.poweredByImageView.setBackground(ContextCompat.getDrawable(activity,R.drawable.wallet_title_logo_dashboard_dark));
 
-        activity.drawerToggle.a(false);
-        activity.h().b(true);
-        activity.toolbar.setBackgroundColor(n().getColor(R.color.white));
+        activity.drawerToggle.setDrawerIndicatorEnabled(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.toolbar.setBackgroundColor(getResources().getColor(R.color.white));
 
         // Replaces the navigation listener. The analytics description depends on which screen
         // opened the map, and the tap then acts as a back press.
@@ -165,12 +182,12 @@ public class MapFragment extends BaseToastFragment
             public void onClick(View v) {
                 //track map back press
                 if(source.equalsIgnoreCase(OutOfRangeFragment.class.getSimpleName())) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(),
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                             EventParamsBuilder.create().setScreenName(ScreenName.map_screen.toString())
                             .setUiElementName(ViewId.top_back_button.toString())
                             .setDescription(UiEvent.open_wallet_disconnected_screen.toString()));
                 }else{
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(),
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                             EventParamsBuilder.create().setScreenName(ScreenName.map_screen.toString())
                                     .setUiElementName(ViewId.top_back_button.toString())
                             .setDescription(UiEvent.open_bluetooth_turned_off_screen.toString()));
@@ -195,9 +212,9 @@ public class MapFragment extends BaseToastFragment
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 if (mapIntent.resolveActivity(activity.getPackageManager()) != null) {
-                    a(mapIntent);
+                    startActivity(mapIntent);
                 }else{
-                    makeToast(n().getString(R.string.google_maps_not_installed_message), Toast.LENGTH_SHORT).show();
+                    makeToast(getResources().getString(R.string.google_maps_not_installed_message), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -208,15 +225,15 @@ public class MapFragment extends BaseToastFragment
      * one-shot task that gets this fragment as its listeners.
      */
     private void startLocationUpdates() {
-        locationCallback = new bkb() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                         // A null result is ignored. A result with no location keeps the previous
                         // user coordinates.
                         if (locationResult == null) {
                             return;
                         }
-                        lastLocation = locationResult.a();
+                        lastLocation = locationResult.getLastLocation();
 
                         if(lastLocation!=null){
                             userLatitude=lastLocation.getLatitude();
@@ -231,9 +248,9 @@ public class MapFragment extends BaseToastFragment
         // one-shot lookup.
         locationClient.requestLocationUpdates(activity, locationCallback);
 
-        int fineLocationPermissionCheck = bk.b(activity,
+        int fineLocationPermissionCheck = ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocationPermissionCheck = bk.b(m(),
+        int coarseLocationPermissionCheck = ActivityCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Either permission is enough. The method returns only when both fine and coarse location
@@ -244,31 +261,31 @@ public class MapFragment extends BaseToastFragment
         }
         // Falls back to a client built from the activity when the helper has no fused client.
         if(locationClient.fusedLocationClient!=null) {
-            brb<Location> task = locationClient.fusedLocationClient.a();
+            Task<Location> task = locationClient.fusedLocationClient.getLastLocation();
 
             if (task != null) {
-                task.a((bqx<Location>) this);
-                task.a((bqy) this);
+                task.addOnCompleteListener((OnCompleteListener<Location>) this);
+                task.addOnFailureListener((OnFailureListener) this);
             }
         }else {
-            brb<Location> task = bkd.a(activity).a();
+            Task<Location> task = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
 
             if (task != null) {
-                task.a((bqx<Location>) this);
-                task.a((bqy) this);
+                task.addOnCompleteListener((OnCompleteListener<Location>) this);
+                task.addOnFailureListener((OnFailureListener) this);
             }
         }
     }
 
     @Override
-    public void a(brb<Location> task) {
+    public void onComplete(Task<Location> task) {
 
         // Coordinates are taken only once the map exists. The marker is redrawn only if no live
         // update has arrived, since a live update draws it itself.
         if(googleMap!=null){
-            if(task.c()!=null){
-                userLatitude=task.c().getLatitude();
-                userLongitude=task.c().getLongitude();
+            if(task.getResult()!=null){
+                userLatitude=task.getResult().getLatitude();
+                userLongitude=task.getResult().getLongitude();
                 if(lastLocation==null){
                     updateProfileMarker();
                 }
@@ -277,16 +294,16 @@ public class MapFragment extends BaseToastFragment
     }
 
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
 
     }
 
     @Override
-    public void a(blc map) {
+    public void onMapReady(GoogleMap map) {
         // googleMap is null until this runs, which is why every drawing path checks it.
         googleMap=map;
         if(googleMap!=null){
-            googleMap.b().d(false);
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
         }
 
         // Draws the user marker with the current user coordinates unless a live update already
@@ -309,17 +326,17 @@ public class MapFragment extends BaseToastFragment
         // Skipped when the activity is gone or finishing.
         if (activity != null && !activity.isFinishing()) {
 
-            if(r()) {
-                bmv markerOptions = new bmv();
+            if(isAdded()) {
+                MarkerOptions markerOptions = new MarkerOptions();
                 LatLng latLng=new LatLng(latitude, longitude);
-                markerOptions.a(latLng);
-                markerOptions.a(a(R.string.map_tracker_title));
-                markerOptions.a(bmp.a(R.drawable.marker_wallet_red));
+                markerOptions.position(latLng);
+                markerOptions.title(getString(R.string.map_tracker_title));
+                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_wallet_red));
 
                 if (googleMap != null) {
-                    marker = googleMap.a(markerOptions);
+                    marker = googleMap.addMarker(markerOptions);
 
-                    googleMap.a(blb.a(latLng, 15.0f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
                 }
             }
         }
@@ -341,16 +358,16 @@ public class MapFragment extends BaseToastFragment
             File profileFile= new File(AppPreferences.getProfilePicPath(activity));
 
             try {
-                rd.a(activity)
-                        .a(profileFile)
-                        .h()
-                        .a()
-                        .a(new yd(profilePicView) {
+                Glide.with(activity)
+                        .load(profileFile)
+                        .asBitmap()
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(profilePicView) {
                             @Override
-                            protected void a(Bitmap resource) {
-                                dr circularBitmapDrawable = dt.a(activity
+                            protected void setResource(Bitmap resource) {
+                                RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(activity
                                         .getResources(), resource);
-                                circularBitmapDrawable.a(true);
+                                circularBitmapDrawable.setCircular(true);
                                 profilePicView.setImageDrawable(circularBitmapDrawable);
 
                                 // The layout is never attached to a window. It must be measured
@@ -365,16 +382,16 @@ public class MapFragment extends BaseToastFragment
                                 markerLayout.buildDrawingCache(true);
                                 Bitmap markerBitmap = Bitmap.createBitmap(markerLayout.getDrawingCache());
 
-                                bmv markerOptions = new bmv();
-                                markerOptions.a(new LatLng(userLatitude, userLongitude));
-                                markerOptions.a(bmp.a(markerBitmap));
+                                MarkerOptions markerOptions = new MarkerOptions();
+                                markerOptions.position(new LatLng(userLatitude, userLongitude));
+                                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 
                                 if (googleMap != null) {
 
                                     if (userMarker != null) {
-                                        userMarker.a();
+                                        userMarker.remove();
                                     }
-                                    userMarker = googleMap.a(markerOptions);
+                                    userMarker = googleMap.addMarker(markerOptions);
                                 }
                             }
                         });
@@ -386,16 +403,16 @@ public class MapFragment extends BaseToastFragment
         } else if(!AppUtils.isNullOrEmpty(profileUrl)){
             try {
                 // Same drawing steps as the file branch, loading from the stored URL instead.
-                rd.a(activity)
-                        .a(profileUrl)
-                        .h()
-                        .a()
-                        .a(new yd(profilePicView) {
+                Glide.with(activity)
+                        .load(profileUrl)
+                        .asBitmap()
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(profilePicView) {
                             @Override
-                            protected void a(Bitmap resource) {
-                                dr circularBitmapDrawable = dt.a(activity
+                            protected void setResource(Bitmap resource) {
+                                RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(activity
                                         .getResources(), resource);
-                                circularBitmapDrawable.a(true);
+                                circularBitmapDrawable.setCircular(true);
                                 profilePicView.setImageDrawable(circularBitmapDrawable);
 
                                 markerLayout.setDrawingCacheEnabled(true);
@@ -410,15 +427,15 @@ public class MapFragment extends BaseToastFragment
                                 Bitmap markerBitmap = Bitmap.createBitmap(markerLayout
                                         .getDrawingCache());
 
-                                bmv markerOptions = new bmv();
-                                markerOptions.a(new LatLng(userLatitude, userLongitude));
-                                markerOptions.a(bmp.a(markerBitmap));
+                                MarkerOptions markerOptions = new MarkerOptions();
+                                markerOptions.position(new LatLng(userLatitude, userLongitude));
+                                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
                                 if (googleMap != null) {
 
                                     if (userMarker != null) {
-                                        userMarker.a();
+                                        userMarker.remove();
                                     }
-                                    userMarker = googleMap.a(markerOptions);
+                                    userMarker = googleMap.addMarker(markerOptions);
                                 }
                             }
                         });
@@ -430,8 +447,8 @@ public class MapFragment extends BaseToastFragment
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // Stops the updates started in startLocationUpdates. Both fields are null if the view was
         // never created.
         if (locationClient != null && locationCallback!=null) {
@@ -440,21 +457,21 @@ public class MapFragment extends BaseToastFragment
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Clearing the markers and nulling googleMap makes late image or location callbacks skip
         // drawing.
         if(marker!=null){
-            marker.a();
+            marker.remove();
             marker =null;
         }
         if(userMarker!=null){
-            userMarker.a();
+            userMarker.remove();
             userMarker =null;
         }
         if(googleMap!=null){
-            googleMap.a();
+            googleMap.clear();
             googleMap=null;
         }
     }

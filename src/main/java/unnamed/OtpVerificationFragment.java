@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import lanvivel.commons.R;
+import com.squareup.otto.Subscribe;
 
 /**
  * Screen for entering the SMS one-time code for the given number. A 60-second countdown runs, and
@@ -36,7 +37,7 @@ public class OtpVerificationFragment extends BaseToastFragment {
     private final CountDownTimer countDownTimer = new CountDownTimer(timeoutMillis, tickIntervalMillis) {
         @Override
         public void onTick(long millisUntilFinished) {
-            String timerString = n().getString(R.string.phone_verify_code_timer, millisUntilFinished / 1000);
+            String timerString = getResources().getString(R.string.phone_verify_code_timer, millisUntilFinished / 1000);
             timerTextView.setText(timerString);
         }
 
@@ -85,8 +86,8 @@ public class OtpVerificationFragment extends BaseToastFragment {
      * registration made in onCreateView.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -104,7 +105,7 @@ public class OtpVerificationFragment extends BaseToastFragment {
 
                 // An empty code only shows a toast; the listener is not called.
                 if (AppUtils.isNullOrEmpty(otp)) {
-                    makeToast(n().getString(R.string.empty_otp), Toast.LENGTH_SHORT).show();
+                    makeToast(getResources().getString(R.string.empty_otp), Toast.LENGTH_SHORT).show();
                 } else {
                     AppUtils.logEvent4(AnalyticsEvent.TAP, "OTP Submit", "C3_verifyPhone", "fragment");
                     listener.onOtpSubmitted(otp);
@@ -142,7 +143,7 @@ public class OtpVerificationFragment extends BaseToastFragment {
      * A code from SMS is filled in and submitted at once, without a tap on submit. isOtpReceived
      * suppresses the resend option in onFinish.
      */
-    @bys
+    @Subscribe
     public void onOTPReceivedFromSMS(OtpReceivedEvent event) {
         this.isOtpReceived = true;
         submitButton.setEnabled(true);

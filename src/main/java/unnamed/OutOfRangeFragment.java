@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import lanvivel.commons.animation.RippleBackground;
 
@@ -19,7 +21,7 @@ import com.coveiot.android.titanwallet.R;
  * Shown when the wallet is out of range; displays where it was last seen.
  * Activities that contain this fragment must implement {@link DashboardInteractionListener}.
  */
-public class OutOfRangeFragment extends bs {
+public class OutOfRangeFragment extends Fragment {
 
     /**
      * Required from the host. a(Context) throws if the host does not implement
@@ -51,12 +53,12 @@ public class OutOfRangeFragment extends bs {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f() {
+    public void onStart() {
         String lastKnownLatitude;
         String lastKnownLongitude;
         String lastKnownTimeStamp;
@@ -73,7 +75,7 @@ public class OutOfRangeFragment extends bs {
             // Caps the logged address at 100 characters. A 140-character address logs its first
             // 100, and shorter ones pass unchanged.
             address = address.substring(0, Math.min(address.length(), 100));
-            AppUtils.logEvent5(AnalyticsAction.kh_open.toString(),
+            AppUtils.logEvent(AnalyticsAction.kh_open.toString(),
                     EventParamsBuilder.create().setScreenName(ScreenName.wallet_disconnected_screen.toString())
                             .put(EventParamsBuilder.ParamKey.kh_last_known_lat_long.toString(),
                                     "latitude: "+lastKnownLatitude+", longitude: "+lastKnownLongitude)
@@ -83,24 +85,24 @@ public class OutOfRangeFragment extends bs {
         } catch (Exception e) {
             e.printStackTrace();
 
-            AppUtils.logEvent5(AnalyticsAction.kh_open.toString(),
+            AppUtils.logEvent(AnalyticsAction.kh_open.toString(),
                     EventParamsBuilder.create().setScreenName(ScreenName.wallet_disconnected_screen.toString())
                             .put(EventParamsBuilder.ParamKey.kh_last_known_lat_long.toString(), "NA")
                             .put(EventParamsBuilder.ParamKey.kh_last_known_address.toString(), "NA"));
         }
 
-        super.f();
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_wallet_out_of_range_new, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         bindViews(view);
     }
 
@@ -117,7 +119,7 @@ public class OutOfRangeFragment extends bs {
             @Override
             public void onClick(View v) {
                 //track map button click
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(),
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                         EventParamsBuilder.create().setScreenName(ScreenName.wallet_disconnected_screen.toString())
                                 .setUiElementName(ViewId.map_icon.toString())
                                 .setDescription(UiEvent.open_map_screen.toString()));
@@ -130,9 +132,9 @@ public class OutOfRangeFragment extends bs {
                     // disconnected-screen description on back.
                     MapFragment mapFragment = MapFragment.newInstance(location[0],
                             location[1], AppPreferences.getLastKnownAddress(activity), OutOfRangeFragment.class.getSimpleName());
-                    activity.f()
-                            .a()
-                            .b(R.id.containerLayout, mapFragment).d();
+                    activity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.containerLayout, mapFragment).commitAllowingStateLoss();
                 } else {
                     Toast.makeText(activity, R.string.map_fragment_no_location, Toast.LENGTH_LONG).show();
                 }
@@ -158,15 +160,15 @@ public class OutOfRangeFragment extends bs {
         // the shared toolbar, so each property is reset here.
         activity.toolbar.setNavigationIcon(R.drawable.hamburger_icon_white);
         activity.poweredByImageView.setVisibility(View.VISIBLE);
-        activity.poweredByImageView.setBackground(cv.a(activity, R.drawable.wallet_title_logo_dashboard_light));
-        activity.toolbar.setBackgroundColor(n().getColor(R.color.wallet_dark_blue));
+        activity.poweredByImageView.setBackground(ContextCompat.getDrawable(activity, R.drawable.wallet_title_logo_dashboard_light));
+        activity.toolbar.setBackgroundColor(getResources().getColor(R.color.wallet_dark_blue));
         activity.titleTextView.setVisibility(View.GONE);
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be a MainActivity and must also implement DashboardInteractionListener, or
         // attaching throws.
         activity = (MainActivity) context;
@@ -179,8 +181,8 @@ public class OutOfRangeFragment extends bs {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

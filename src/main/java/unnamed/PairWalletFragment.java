@@ -35,28 +35,28 @@ public class PairWalletFragment extends BaseToastFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.a(savedInstanceState);
-		if (j() != null) 
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) 
 		{
-			param1 = j().getString("param1");
-			param2 = j().getString("param2");
+			param1 = getArguments().getString("param1");
+			param2 = getArguments().getString("param2");
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		LayoutInflater localInflater = LayoutInflater.from(m());
+		LayoutInflater localInflater = LayoutInflater.from(getActivity());
 
 		return localInflater.inflate(R.layout.fragment_pair_wallet, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) 
+	public void onViewCreated(View view, Bundle savedInstanceState) 
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		Button pairNowButton = (Button) view.findViewById(R.id.pairNowBtn);
 		pairNowButton.setOnClickListener(new View.OnClickListener() {
@@ -92,9 +92,9 @@ public class PairWalletFragment extends BaseToastFragment
 	}
 
 	@Override
-	public void a(Context context) 
+	public void onAttach(Context context) 
 	{
-		super.a(context);
+		super.onAttach(context);
 		// The cast throws if the host is not a WalletPairActivity, before the AuthListener check
 		// runs.
 		this.activity = (WalletPairActivity)context;
@@ -107,14 +107,14 @@ public class PairWalletFragment extends BaseToastFragment
 	}
 
 	@Override
-	public void e() 
+	public void onDetach() 
 	{
-		super.e();
+		super.onDetach();
 		this.listener = null;
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Only request code 1 is handled. RESULT_OK means Bluetooth was allowed, so the search
 		// proceeds. Any other result code logs a deny event, shows a toast and stays on this
@@ -133,7 +133,7 @@ public class PairWalletFragment extends BaseToastFragment
 						.setUiElementName(ViewId.deny.toString())
 						.setDescription(UiEvent.cancel_bluetooth_dialog.toString()));
 
-				makeToast(m().getResources().getString(R.string.bluetooth_not_on), Toast.LENGTH_LONG).show();
+				makeToast(getActivity().getResources().getString(R.string.bluetooth_not_on), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +21,7 @@ import lanvivel.commons.R;
  * Dialog asking the user to grant permissions in system settings, with the device manufacturer
  * inserted into the message.
  */
-public class PermissionDialogFragment extends br {
+public class PermissionDialogFragment extends DialogFragment {
 
     private String firstParam;
     private String secondParam;
@@ -33,24 +35,24 @@ public class PermissionDialogFragment extends br {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Both params stay null when no arguments are supplied.
-            this.firstParam = j().getString("param1");
-            this.secondParam = j().getString("param2");
+            this.firstParam = getArguments().getString("param1");
+            this.secondParam = getArguments().getString("param2");
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(m()).inflate(R.layout.fragment_xiomi_dialog, null, false);
-        final hq.a dialogBuilder = new hq.a(m())
-                .b(view);
-        hq appDialog = dialogBuilder.b();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_xiomi_dialog, null, false);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
+                .setView(view);
+        AlertDialog appDialog = dialogBuilder.create();
         final Button takeMeThereButton = (Button) view.findViewById(R.id.clove_take_me_there);
         TextView messageTv = (TextView) view.findViewById(R.id.clove_dialog_message_tv);
-        messageTv.setText(String.format(a(R.string.need_perssions_message), Build.MANUFACTURER));
+        messageTv.setText(String.format(getString(R.string.need_perssions_message), Build.MANUFACTURER));
         takeMeThereButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,12 +60,12 @@ public class PermissionDialogFragment extends br {
                 // and swaps the label, and any other label confirms.
                 String text = takeMeThereButton.getText().toString();
                 // first tap opens the settings, the second one confirms
-                if (text.equalsIgnoreCase(a(R.string.take_me_there))) {
-                    takeMeThereButton.setText(a(R.string.i_have_done));
-                    IntentLauncher.openAppPermissionSettings(m());
+                if (text.equalsIgnoreCase(getString(R.string.take_me_there))) {
+                    takeMeThereButton.setText(getString(R.string.i_have_done));
+                    IntentLauncher.openAppPermissionSettings(getActivity());
                 } else {
                     listener.onDialogConfirmed();
-                    b();
+                    dismiss();
                 }
             }
         });
@@ -71,26 +73,26 @@ public class PermissionDialogFragment extends br {
         appDialog.setContentView(view);
         // Outside taps are ignored so the user must confirm explicitly.
         appDialog.setCanceledOnTouchOutside(false);
-        appDialog.a(DialogInterface.BUTTON_POSITIVE,
-                a(R.string.ok), new DialogInterface.OnClickListener() {
+        appDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The OK button confirms immediately, without requiring the settings step.
                         listener.onDialogConfirmed();
-                        b();
+                        dismiss();
                     }
                 });
-        Display display = m().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         return appDialog;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        if (m() instanceof PermissionDialogListener) {
-            this.listener = (PermissionDialogFragment.PermissionDialogListener) m();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (getActivity() instanceof PermissionDialogListener) {
+            this.listener = (PermissionDialogFragment.PermissionDialogListener) getActivity();
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
     public String getScreenName() {
@@ -111,7 +112,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
         refreshIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create().setScreenName(ScreenName.pair_your_wallet_screen.
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create().setScreenName(ScreenName.pair_your_wallet_screen.
                         toString()).setUiElementName(ViewId.refresh_button.toString()).setDescription(UiEvent.refresh.toString()));
                 // walletAdapter exists only after the first scale-up animation has ended and run
                 // initAdapter.
@@ -130,7 +131,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
         retryTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create().setScreenName(ScreenName.search_your_wallet_screen.toString()).
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create().setScreenName(ScreenName.search_your_wallet_screen.toString()).
                         setUiElementName(ViewId.retry.toString()).setDescription(UiEvent.search_wallet.toString()));
                 AppUtils.fadeIn(retryTextView, 1.0f, 0.0f, 500);
                 startScanning();
@@ -161,7 +162,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                headerTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_white_faded));
+                headerTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_white_faded));
                 AppUtils.fadeIn(searchingTextView, 0.0f, 1.0f, 500);
                 rootLayout.setBackgroundResource(lanvivel.commons.R.drawable.shape_wallet_gradient_1);
                 initAdapter();
@@ -514,7 +515,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                     searchingTextView.setText(getResources().getString(R.string.wallet_loaded));
                     searchingTextView.setTextSize(18);
                     searchingTextView.setTypeface(Typeface.DEFAULT_BOLD);
-                    rootLayout.setBackgroundColor(ColorUtils.getColor(activity, R.color.white));
+                    rootLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
                     AppUtils.fadeIn(headerTextView, 1.0f, 0.0f, 500);
                     retryTextView.setVisibility(View.INVISIBLE);
 

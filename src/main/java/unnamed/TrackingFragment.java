@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,44 +38,44 @@ public class TrackingFragment extends BaseToastFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(),
+    public void onStart() {
+        super.onStart();
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(),
                 EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_wallet_tracking_new, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Starts the ripple as soon as the view exists.
         rippleLayout = (RippleBackground) view.findViewById(R.id.rippleLayout);
         rippleLayout.startRippleAnimation();
         // Every toolbar property is set here because the map and out-of-range screens leave their
         // own colours, icons and visibility on the shared MainActivity toolbar.
-        activity.titleTextView.setTextColor(cv.c(activity,lanvivel.commons.R.color.wallet_grey_4));
+        activity.titleTextView.setTextColor(ContextCompat.getColor(activity,lanvivel.commons.R.color.wallet_grey_4));
         activity.toolbar.setNavigationIcon(R.drawable.hamburger_icon_dark);
-        activity.toolbar.setBackgroundColor(n().getColor(R.color.white));
+        activity.toolbar.setBackgroundColor(getResources().getColor(R.color.white));
         activity.poweredByImageView.setVisibility(View.VISIBLE);
-        activity.poweredByImageView.setBackground(cv.a(activity, R.drawable.wallet_title_logo_dashboard_dark));
+        activity.poweredByImageView.setBackground(ContextCompat.getDrawable(activity, R.drawable.wallet_title_logo_dashboard_dark));
         activity.titleTextView.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Requires a MainActivity host, since the view setup reads its toolbar fields.
         activity = (MainActivity) context;
 
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -12,8 +12,8 @@ import unnamed.AppState;
 import unnamed.ActivityTracker;
 import unnamed.AnalyticsTracker;
 import unnamed.AppContextHolder;
-import unnamed.BaseContextHelper;
-import unnamed.CrashReporter;
+import android.support.multidex.MultiDex;
+import io.fabric.sdk.android.Fabric;
 
 /**
  * The base application of the app.
@@ -36,7 +36,7 @@ public class CloveApplication extends CloveCommonApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        CrashReporter.init(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // The shared context holder is filled before the analytics, state and app initializers
         // run.
@@ -67,7 +67,7 @@ public class CloveApplication extends CloveCommonApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        BaseContextHelper.attach(this);
+        MultiDex.install(this);
     }
 
 }

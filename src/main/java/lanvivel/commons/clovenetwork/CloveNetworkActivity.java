@@ -43,15 +43,15 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.BusProvider;
 import unnamed.ImageLoader;
-import unnamed.ImageTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import unnamed.IntentLauncher;
 import unnamed.JsonHeaderRequest;
 import unnamed.LocationUpdates;
 import unnamed.Prefs;
-import unnamed.Response;
-import unnamed.SimpleImageTarget;
-import unnamed.Subscribe;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.squareup.otto.Subscribe;
+import com.android.volley.VolleyError;
 
 /**
  * Activity showing different Clover screens
@@ -191,9 +191,9 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
                     ImageLoader.loadBitmap(this, nominees.get(i).getUserDetails().getDpUrl().toString(),
 
-                            new SimpleImageTarget<Bitmap>() {
+                            new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onImageReady(Bitmap bitmap, ImageTarget<? super Bitmap> target) {
+                                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
 
                                     images.add(bitmap);
 
@@ -256,9 +256,9 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                 try {
 
                     ImageLoader.loadBitmap(this, invitees.get(i).getUserDetails().getDpUrl().toString(),
-                            new SimpleImageTarget<Bitmap>() {
+                            new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onImageReady(Bitmap bitmap, ImageTarget<? super Bitmap> target) {
+                                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
 
                                     images.add(bitmap);
 
@@ -355,9 +355,9 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
                     ImageLoader.loadBitmap(this, url,
 
-                            new SimpleImageTarget<Bitmap>() {
+                            new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void onImageReady(Bitmap bitmap, ImageTarget<? super Bitmap> target) {
+                                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
                                     images.add(bitmap);
 
                                     // Drawn only when every accepted clover has produced a bitmap.
@@ -443,10 +443,10 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         // A TAU connection counts only when it has a non-empty name.
         if (tauConnectionModel != null && !AppUtils.isNullOrEmpty(tauConnectionModel.getName())) {
 
-            ImageLoader.loadProfileBitmap(this, tauConnectionModel.getProfilePicUrl(), new SimpleImageTarget<Bitmap>() {
+            ImageLoader.loadProfileBitmap(this, tauConnectionModel.getProfilePicUrl(), new SimpleTarget<Bitmap>() {
 
                 @Override
-                public void onImageReady(Bitmap bitmap, ImageTarget<? super Bitmap> target) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
                 }
             });
 

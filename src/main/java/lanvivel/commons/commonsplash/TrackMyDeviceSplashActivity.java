@@ -24,14 +24,14 @@ import lanvivel.commons.R;
 import lanvivel.commons.social.server.SignUpType;
 
 import unnamed.AnalyticsAction;
-import unnamed.AppDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppPreferenceKey;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.EventParamsBuilder;
 import unnamed.IntentLauncher;
 import unnamed.PermissionDialogFragment;
-import unnamed.PermissionHelper;
+import android.support.v4.app.ActivityCompat;
 import unnamed.Prefs;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
@@ -68,7 +68,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.h.activity_track_my_device_splash);
+        setContentView(R.layout.activity_track_my_device_splash);
 
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
@@ -99,17 +99,19 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
         // openedSettings is set only when the user was sent to the app details screen. 0 is
         // PackageManager.PERMISSION_GRANTED, so this resumes routing only if the user granted the
         // permission there.
-        if (openedSettings && PermissionHelper.checkSelfPermission(TrackMyDeviceSplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+        if (openedSettings && ActivityCompat.checkSelfPermission(TrackMyDeviceSplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+            openedSettings = false;
             proceed();
+        }
     }
 
     private void animateLogos() {
-        final RelativeLayout rootLayout = (RelativeLayout) findViewById(R.g.rootLayout);
-        ImageView logo = (ImageView) findViewById(R.g.logo);
-        ImageView poweredByImageView = (ImageView) findViewById(R.g.poweredByImageView);
-        ImageView logoWallet = (ImageView) findViewById(R.g.logo_wallet);
-        ImageView splashTitanText = (ImageView) findViewById(R.g.splashTitanText);
-        ImageView splashTitanStars = (ImageView) findViewById(R.g.splashTitanStars);
+        final RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
+        ImageView logo = (ImageView) findViewById(R.id.logo);
+        ImageView poweredByImageView = (ImageView) findViewById(R.id.poweredByImageView);
+        ImageView logoWallet = (ImageView) findViewById(R.id.logo_wallet);
+        ImageView splashTitanText = (ImageView) findViewById(R.id.splashTitanText);
+        ImageView splashTitanStars = (ImageView) findViewById(R.id.splashTitanStars);
 
         // The fade durations match the delay in onCreate.
         AppUtils.fadeIn(logo, 0f, 1f, 3000L);
@@ -130,21 +132,21 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 showEnableGpsDialog(true);
             } else {
-                if (PermissionHelper.checkSelfPermission(TrackMyDeviceSplashActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(TrackMyDeviceSplashActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                     // Rationale is true after an earlier plain denial, so asking again can still
                     // show the system prompt.
-                    if (PermissionHelper.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        AppDialog.AppDialogBuilder builder = new AppDialog.AppDialogBuilder(this);
-                        builder.setTitle(getResources().getString(R.k.need_permissions_text));
-                        builder.setMessage(getResources().getString(R.k.need_permissions_message));
-                        builder.setPositiveButton(getResources().getString(R.k.grant), new DialogInterface.OnClickListener() {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setTitle(getResources().getString(R.string.need_permissions_text));
+                        builder.setMessage(getResources().getString(R.string.need_permissions_message));
+                        builder.setPositiveButton(getResources().getString(R.string.grant), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                PermissionHelper.requestPermissions(TrackMyDeviceSplashActivity.this, permissions, 11);
+                                ActivityCompat.requestPermissions(TrackMyDeviceSplashActivity.this, permissions, 11);
                             }
                         });
-                        builder.setNegativeButton(getResources().getString(R.k.cancel_caps_off), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.cancel_caps_off), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -154,10 +156,10 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                         if(!isFinishing())
                             builder.show();
                     } else if (permissionPrefs.getBoolean(permissions[0], false)) {
-                        AppDialog.AppDialogBuilder builder = new AppDialog.AppDialogBuilder(this);
-                        builder.setTitle(getResources().getString(R.k.need_permissions_text));
-                        builder.setMessage(getResources().getString(R.k.need_permissions_message));
-                        builder.setPositiveButton(getResources().getString(R.k.grant), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setTitle(getResources().getString(R.string.need_permissions_text));
+                        builder.setMessage(getResources().getString(R.string.need_permissions_message));
+                        builder.setPositiveButton(getResources().getString(R.string.grant), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -167,10 +169,10 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivityForResult(intent, 22);
-                                CloveBaseActivity.makeToast(getBaseContext(), getResources().getString(R.k.permission_loc_hint), 1).show();
+                                CloveBaseActivity.makeToast(getBaseContext(), getResources().getString(R.string.permission_loc_hint), 1).show();
                             }
                         });
-                        builder.setNegativeButton(getResources().getString(R.k.cancel_caps_off), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.cancel_caps_off), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -180,7 +182,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                         if(!isFinishing())
                             builder.show();
                     } else
-                        PermissionHelper.requestPermissions(this, permissions, 11);
+                        ActivityCompat.requestPermissions(this, permissions, 11);
 
                     // Written after any of the three branches, so the next denial without
                     // rationale leads to the settings route.
@@ -212,8 +214,8 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
      * dismisses without cancelling, so its path resumes in onActivityResult under gpsRequestCode.
      */
     private void showEnableGpsDialog(boolean isLocationPermissionZero) {
-        final AppDialog dialog = new AppDialog.AppDialogBuilder(this).create();
-        dialog.setTitle(getString(R.k.enable_gps));
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle(getString(R.string.enable_gps));
         if (isLocationPermissionZero) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
@@ -225,8 +227,8 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                 checkLocationPermission();
             }
         });
-        dialog.setMessage(getString(R.k.enablle_gps_message));
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.k.ok), new DialogInterface.OnClickListener() {
+        dialog.setMessage(getString(R.string.enablle_gps_message));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -262,18 +264,18 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                 else {
                     // A denial that still offers a rationale gets one more prompt. Without a
                     // rationale (do not ask again), the screen closes.
-                    if (PermissionHelper.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, this.permissions[0])) {
-                        AppDialog.AppDialogBuilder builder = new AppDialog.AppDialogBuilder(this);
-                        builder.setTitle(getResources().getString(R.k.need_permissions_text));
-                        builder.setMessage(getResources().getString(R.k.need_permissions_message));
-                        builder.setPositiveButton(getResources().getString(R.k.grant), new DialogInterface.OnClickListener() {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, this.permissions[0])) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setTitle(getResources().getString(R.string.need_permissions_text));
+                        builder.setMessage(getResources().getString(R.string.need_permissions_message));
+                        builder.setPositiveButton(getResources().getString(R.string.grant), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                PermissionHelper.requestPermissions(TrackMyDeviceSplashActivity.this, TrackMyDeviceSplashActivity.this.permissions, 11);
+                                ActivityCompat.requestPermissions(TrackMyDeviceSplashActivity.this, TrackMyDeviceSplashActivity.this.permissions, 11);
                             }
                         });
-                        builder.setNegativeButton(getResources().getString(R.k.cancel_caps_off), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.cancel_caps_off), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -283,7 +285,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                         if(!isFinishing())
                             builder.show();
                     } else {
-                        Toast.makeText(getBaseContext(), getResources().getString(R.k.unable_to_get_permission_text), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.unable_to_get_permission_text), Toast.LENGTH_LONG).show();
                         finish();
                     }
                 }
@@ -294,12 +296,12 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
 
     private void trackPermissionState() {
         try {
-            if (PermissionHelper.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, permissions[0]))
-                AppUtils.logEvent5(AnalyticsAction.kh_grant_permission.toString(), EventParamsBuilder.create().setScreenName(ScreenName.grant_permission_dialog.toString()).setDescription(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, permissions[0]))
+                AppUtils.logEvent(AnalyticsAction.kh_grant_permission.toString(), EventParamsBuilder.create().setScreenName(ScreenName.grant_permission_dialog.toString()).setDescription(
                         UiEvent.deny.toString()).put(EventParamsBuilder.ParamKey.kh_app_permission_id.toString(), "location_permission"));
 
             else
-                AppUtils.logEvent5(AnalyticsAction.kh_grant_permission.toString(), EventParamsBuilder.create().setScreenName(ScreenName.grant_permission_dialog.toString()).setDescription(
+                AppUtils.logEvent(AnalyticsAction.kh_grant_permission.toString(), EventParamsBuilder.create().setScreenName(ScreenName.grant_permission_dialog.toString()).setDescription(
                         UiEvent.allow.toString()).put(EventParamsBuilder.ParamKey.kh_app_permission_id.toString(), "location_permission"));
 
         } catch (Exception ex) {
@@ -316,27 +318,27 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
     private void routeToNextStep() {
         if (!Prefs.getBoolean(activity, AppPreferenceKey.IS_SIGNUP_DONE, false)) {
             if (!Prefs.getBoolean(activity, AppPreferenceKey.IS_APP_ONBOARDING_DONE, false))
-                IntentLauncher.launchOnboarding(this, 4);
+                IntentLauncher.startCloveOnboarding(this, 4);
             else if (AppUtils.isNullOrEmpty(verificationCode))
-                IntentLauncher.launchPhoneVerification(this, 1);
+                IntentLauncher.startPhoneValidation(this, 1);
             else if (AppPreferences.isSocialSignUpDone(getApplicationContext()))
-                IntentLauncher.launchNewProfileSignup(this, SignUpType.NEW_PROFILE, verificationCode, isExistingUser, bleDeviceAddress, 2); // proceed to signup
+                IntentLauncher.startProfileDetails(this, SignUpType.NEW_PROFILE, verificationCode, isExistingUser, bleDeviceAddress, 2); // proceed to signup
             else if (isExistingUser) {
                 if (!Prefs.getBoolean(activity, AppPreferenceKey.IS_BT_PAIRING_DONE, false))
-                    IntentLauncher.launchBtPairing(this, 3, isExistingUser);
+                    IntentLauncher.startClovePairWallet(this, 3, isExistingUser);
                 else {
-                    IntentLauncher.launchDashboard(this);
+                    IntentLauncher.startPhysicalWalletScreen(this);
                     // Marking signup done here sends later launches through the outer branch,
                     // which only checks pairing.
                     AppPreferences.setSignUpDone(getApplicationContext(), true);
                     finish();
                 }
             } else
-                IntentLauncher.launchSocialSignUp(this, 5);
+                IntentLauncher.startSocialSignIn(this, 5);
         } else if (!Prefs.getBoolean(activity, AppPreferenceKey.IS_BT_PAIRING_DONE, false))
-            IntentLauncher.launchBtPairing(this, 3, isExistingUser);
+            IntentLauncher.startClovePairWallet(this, 3, isExistingUser);
         else {
-            IntentLauncher.launchDashboard(this);
+            IntentLauncher.startPhysicalWalletScreen(this);
             finish();
         }
     }
@@ -360,7 +362,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                         checkLocationPermission();
 
                     } else if (resultCode == Activity.RESULT_CANCELED) {
-                        makeToastFromResource(this, R.k.phone_verification_cancelled, Toast.LENGTH_SHORT).show();
+                        makeToastFromResource(this, R.string.phone_verification_cancelled, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
                         finish();
@@ -373,10 +375,10 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                         checkLocationPermission();
 
                     } else if (resultCode == Activity.RESULT_CANCELED) {
-                        makeToastFromResource(this, R.k.signup_cancelled, Toast.LENGTH_SHORT).show();
+                        makeToastFromResource(this, R.string.signup_cancelled, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        makeToastFromResource(this, R.k.signup_failed, Toast.LENGTH_SHORT).show();
+                        makeToastFromResource(this, R.string.signup_failed, Toast.LENGTH_SHORT).show();
                         checkLocationPermission();
                     }
                     break;
@@ -392,10 +394,10 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
 
 
                     } else if (resultCode == Activity.RESULT_CANCELED) {
-                        makeToastFromResource(this, R.k.bt_pairing_cancelled, Toast.LENGTH_SHORT).show();
+                        makeToastFromResource(this, R.string.bt_pairing_cancelled, Toast.LENGTH_SHORT).show();
                         finish();
                     } else {
-                        makeToastFromResource(this, R.k.bt_pairing_failed, Toast.LENGTH_SHORT).show();
+                        makeToastFromResource(this, R.string.bt_pairing_failed, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                     break;
@@ -414,14 +416,17 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                         checkLocationPermission();
 
                     } else {
-                        makeToastFromResource(this, R.k.social_sign_up_failed, Toast.LENGTH_SHORT).show();
+                        makeToastFromResource(this, R.string.social_sign_up_failed, Toast.LENGTH_SHORT).show();
                         finish();
                     }
+                    break;
+                // Back from the app details screen: onResume goes on once the permission is granted.
+                case 22:
                     break;
                 // Any unknown request code is treated as a failed signup and closes the splash.
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
-                    makeToastFromResource(this, R.k.signup_failed, Toast.LENGTH_LONG).show();
+                    makeToastFromResource(this, R.string.signup_failed, Toast.LENGTH_LONG).show();
                     finish();
                     break;
             }

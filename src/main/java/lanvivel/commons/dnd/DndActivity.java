@@ -18,9 +18,9 @@ public class DndActivity extends AppCompatActivity implements DndFragment.DndRes
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.h.activity_dnd);
+        setContentView(R.layout.activity_dnd);
         // Both fragment arguments are passed as null.
-        getSupportFragmentManager().beginTransaction().replace(R.g.dnd_fragment_container, DndFragment.newInstance((String) null, (String) null)).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.dnd_fragment_container, DndFragment.newInstance((String) null, (String) null)).commit();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CloveFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.e(logTag, "Refreshed token: " + refreshedToken);
 

@@ -36,10 +36,10 @@ import unnamed.AppPreferences;
 import unnamed.BusProvider;
 import unnamed.InboxNotifier;
 import unnamed.IntentLauncher;
-import unnamed.JsonConverter;
+import com.google.gson.Gson;
 import unnamed.PanicAlert;
 import unnamed.Prefs;
-import unnamed.RemoteMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Routes incoming FCM messages. A notification goes straight to the inbox; otherwise the data is
@@ -68,18 +68,18 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
 
         // When this is non-null, only the generic notification is shown and the data branch is
         // never parsed for the same message.
-        if (remoteMessage.d() != null) {
+        if (remoteMessage.getNotification() != null) {
             // Notification received.. update in the inbox
             InboxNotifier.getInstance().showGenericNotification(getApplicationContext(),
-                    remoteMessage.d().a(),
-                    remoteMessage.d().b(),
+                    remoteMessage.getNotification().getTitle(),
+                    remoteMessage.getNotification().getBody(),
                     null);
         } else {
             // Parse the data
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             // The data map is turned back into JSON so the same converter can map it onto the
             // envelope. Each case then parses getPayload() a second time into its own type.
-            String json = converter.toJson(remoteMessage.a());
+            String json = converter.toJson(remoteMessage.getData());
             long timestamp = (long) 0;
             CloveCMMessage cmmessage = null;
             // An exception from parsing or from any case is caught below and the message is
@@ -344,9 +344,9 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        String message = ", Message Id" + remoteMessage.b();
+        String message = ", Message Id" + remoteMessage.getMessageId();
 
-        String m_time = message + ", Sent time" + remoteMessage.c();
+        String m_time = message + ", Sent time" + remoteMessage.getSentTime();
     }
 
     /**

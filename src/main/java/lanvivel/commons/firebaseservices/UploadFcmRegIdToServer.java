@@ -17,9 +17,9 @@ import unnamed.ApiClient;
 import unnamed.AppPreferenceKey;
 import unnamed.AppUtils;
 import unnamed.Prefs;
-import unnamed.Response;
+import com.android.volley.Response;
 import unnamed.ServerJsonRequest;
-import unnamed.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * Service to upload the fcm registration id to clove server.

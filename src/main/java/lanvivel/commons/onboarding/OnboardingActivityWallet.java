@@ -16,12 +16,12 @@ import unnamed.AnalyticsAction;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.EventParamsBuilder;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.OnboardingFragment;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
 import unnamed.ViewId;
-import unnamed.cc;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Onboarding screen with a two-page pager. The Next label closes it with RESULT_OK so the
@@ -51,7 +51,7 @@ public class OnboardingActivityWallet extends CloveBaseActivity {
         nextTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder
                         .create().setScreenName(ScreenName.onboarding_screen.toString())
                         .setUiElementName(ViewId.next.toString())
                         .setDescription(UiEvent.open_mobile_number_verification_screen.toString()));
@@ -63,7 +63,7 @@ public class OnboardingActivityWallet extends CloveBaseActivity {
         });
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.onboardingViewPager);
-        OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(f());
+        OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         CirclePageIndicator circlePageIndicator = (CirclePageIndicator) findViewById(R.id.circlePageIndicator);
@@ -81,13 +81,13 @@ public class OnboardingActivityWallet extends CloveBaseActivity {
                 // to page 0 hides it again. This is not called for the first page, so Next starts
                 // with its layout visibility.
                 if(position == 1) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder
                             .create().setScreenName(ScreenName.onboarding_screen.toString())
                             .setUiElementName(ViewId.swipe_left.toString())
                             .setDescription(UiEvent.last_seen_screen.toString()));
                     nextTextView.setVisibility(View.VISIBLE);
                 } else {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder
                             .create().setScreenName(ScreenName.onboarding_screen.toString())
                             .setUiElementName(ViewId.swipe_right.toString())
                             .setDescription(UiEvent.active_tracking_mode_screen.toString()));
@@ -108,7 +108,7 @@ public class OnboardingActivityWallet extends CloveBaseActivity {
         overridePendingTransition(0, android.R.anim.fade_out);
     }
 
-    class OnboardingPagerAdapter extends cc {
+    class OnboardingPagerAdapter extends FragmentStatePagerAdapter {
 
         public OnboardingPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -122,7 +122,7 @@ public class OnboardingActivityWallet extends CloveBaseActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("position", i);
             BaseFragment fragment = new OnboardingFragment();
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 

@@ -22,7 +22,7 @@ import lanvivel.commons.panichandlernew.NewPanicHandlerActivity;
 import lanvivel.commons.secondlevelpanichandling.SecondLevelPanicHandlerActivity;
 
 import unnamed.DontPanicFragment;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.NoPanicFragment;
 import unnamed.PanicAlert;
 import unnamed.PanicFlowListener;
@@ -60,7 +60,7 @@ public class DoNotPanicActivity
     if (getIntent().hasExtra("panic-message-key")) {
       panicMessage = (PanicAlert) getIntent().getSerializableExtra("panic-message-key");
     }
-    fragmentManager = f();
+    fragmentManager = getSupportFragmentManager();
     noPanicFragment = new NoPanicFragment();
     secondaryFragment = new DontPanicFragment();
 
@@ -138,13 +138,13 @@ public class DoNotPanicActivity
   }
 
   private void attachNoPanicFragment() {
-    fragmentManager.a().b(R.id.activity_no_panic_fragment_container,
-        noPanicFragment, noPanicFragment.getFragmentTag()).d();
+    fragmentManager.beginTransaction().replace(R.id.activity_no_panic_fragment_container,
+        noPanicFragment, noPanicFragment.getFragmentTag()).commitAllowingStateLoss();
   }
 
   private void attachSecondaryFragment() {
-    fragmentManager.a().b(R.id.activity_no_panic_fragment_container,
-        secondaryFragment, secondaryFragment.getFragmentTag()).d();
+    fragmentManager.beginTransaction().replace(R.id.activity_no_panic_fragment_container,
+        secondaryFragment, secondaryFragment.getFragmentTag()).commitAllowingStateLoss();
   }
 
   @Override

@@ -67,7 +67,7 @@ public class ExplainPanicActivity
   PanicExplainPagerAdapter adapter;
 
   private void setupPager() {
-    adapter = new PanicExplainPagerAdapter(f(), sosNameKey);
+    adapter = new PanicExplainPagerAdapter(getSupportFragmentManager(), sosNameKey);
     viewPager.setAdapter(adapter);
     viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override public void onPageScrolled(int position, float positionOffset,
@@ -96,7 +96,7 @@ public class ExplainPanicActivity
 
     // panicMessage is null here if the intent had no "panic-message-key".
     ExplainFragment explainFragment = ExplainFragment.newInstance(true, panicMessage);
-    f().a().b(R.id.panic_explain_action_layout, explainFragment).d();
+    getSupportFragmentManager().beginTransaction().replace(R.id.panic_explain_action_layout, explainFragment).commitAllowingStateLoss();
   }
 
   @Override

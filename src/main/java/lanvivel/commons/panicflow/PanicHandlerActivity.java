@@ -49,19 +49,19 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.CameraUpdateFactory;
-import unnamed.GoogleMap;
-import unnamed.OnMapReadyCallback;
-import unnamed.BitmapDescriptorFactory;
-import unnamed.Circle;
-import unnamed.CircleOptions;
-import unnamed.Marker;
-import unnamed.MarkerOptions;
-import unnamed.Gson;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonParser;
-import unnamed.FragmentTransaction;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.ImageLoader;
 import unnamed.DirectionsTask;
 import unnamed.DirectionsParser;
@@ -72,12 +72,12 @@ import unnamed.PanicStateManager;
 import unnamed.PanicAlert;
 import unnamed.AppPreferences;
 import unnamed.ApiClient;
-import unnamed.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.ApiStringRequest;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.GlideAnimation;
-import unnamed.SimpleTarget;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 public class PanicHandlerActivity extends CloveBaseActivity implements View.OnClickListener, OnMapReadyCallback {
 
@@ -159,8 +159,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         if (getActionBar() != null) {
             getActionBar().hide();
         } else {
-            if (h() != null) {
-                h().c();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().hide();
             }
         }
 
@@ -247,8 +247,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
             mapHolderbundle.putString("SHARED_USER_ID", currentUserId);
 
             mapHolderFragment = new MapHolderFragment();
-            mapHolderFragment.g(mapHolderbundle);
-            f().a().a(R.id.map_holder, mapHolderFragment).c();
+            mapHolderFragment.setArguments(mapHolderbundle);
+            getSupportFragmentManager().beginTransaction().add(R.id.map_holder, mapHolderFragment).commit();
         } else {
             showPanicMap();
         }
@@ -326,8 +326,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         findViewById(R.id.ll_bottom_bar).setVisibility(View.VISIBLE);
         if (getActionBar() != null) {
             getActionBar().show();
-        } else if (h() != null) {
-            h().b();
+        } else if (getSupportActionBar() != null) {
+            getSupportActionBar().show();
         }
     }
 
@@ -368,10 +368,10 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
             }
         }
 
-        mapFragment = SupportMapFragment.b();
-        FragmentTransaction fragmentManager = f().a();
-        fragmentManager.b(R.id.map_holder, mapFragment);
-        fragmentManager.c();
+        mapFragment = SupportMapFragment.newInstance();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.map_holder, mapFragment);
+        fragmentManager.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -440,11 +440,11 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.b(false);
-        googleMap.b().a(true);
-        googleMap.b().b(true);
-        googleMap.b().c(true);
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.setTrafficEnabled(true);
 
         if (needyLatitude != null && needyLongitude != null) {
             // Starts with a 10 km radius, matching the initial radiusMeters. The camera listener
@@ -452,15 +452,15 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
             needyCircle = googleMap.addCircle(new CircleOptions()
                     .center(new LatLng(needyLatitude, needyLongitude))
                     .radius(10000)
-                    .a(0.0f)
-                    .b(Color.argb(25, 0, 0, 255)));
-            needyCircle.a(true);
+                    .strokeWidth(0.0f)
+                    .fillColor(Color.argb(25, 0, 0, 255)));
+            needyCircle.setVisible(true);
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(needyLatitude, needyLongitude))
-                    .a(getZoomLevel(needyCircle.b()))
-                    .a();
+                    .zoom(getZoomLevel(needyCircle.getRadius()))
+                    .build();
 
-            googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
 
         mapReady = true;
@@ -487,7 +487,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                LatLngBounds bounds = googleMap.c().a().latLngBounds;
+                LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
                 float otherResults[] = new float[3];
                 // Width of the view, measured along the southern edge from the west longitude to
@@ -508,7 +508,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                 distance1 = (float) (distance1 * 0.8) / 2;
 
                 needyCircle.setCenter(new LatLng(needyLatitude, needyLongitude));
-                needyCircle.a(distance1);
+                needyCircle.setRadius(distance1);
                 radiusMeters = distance1;
 
                 updateCounts();
@@ -527,8 +527,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         args.putString("panic-id", panicId);
         args.putString("panic-code", panicCode);
         args.putString("this-user-id", currentUserId);
-        args.putDouble("latitude-key", marker.b().latitude);
-        args.putDouble("longitude-key", marker.b().longitude);
+        args.putDouble("latitude-key", marker.getPosition().latitude);
+        args.putDouble("longitude-key", marker.getPosition().longitude);
 
         if (this.needyLatitude != null && this.needyLongitude != null) {
             args.putDouble("needy-latitude-key", this.needyLatitude);
@@ -553,9 +553,9 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
     boolean isWithinRadius(Double latitude, Double longitude) {
         float[] result = new float[3];
-        Location.distanceBetween(latitude, longitude, needyCircle.a().latitude, needyCircle.a().longitude, result);
+        Location.distanceBetween(latitude, longitude, needyCircle.getCenter().latitude, needyCircle.getCenter().longitude, result);
         // A point exactly on the circle edge counts as inside.
-        if (result[0] > needyCircle.b()) {
+        if (result[0] > needyCircle.getRadius()) {
             return false;
         }
         return true;
@@ -657,31 +657,31 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
         try {
 
-            if (parser.parse(result).l().a("status").toString().contains("OK")) {
+            if (parser.parse(result).getAsJsonObject().get("status").toString().contains("OK")) {
                 // Each OK response rebuilds the map from scratch. All markers are removed and
                 // markerUsers is cleared, so markerUsers always matches the markers shown.
                 for (Marker userMarker : markerUsers.keySet()) {
-                    userMarker.a();
+                    userMarker.remove();
                 }
 
                 markerUsers.clear();
-                JsonElement panicMasterDataJson = parser.parse(result).l().a("data")
-                        .l().a("panicMasterData");
+                JsonElement panicMasterDataJson = parser.parse(result).getAsJsonObject().get("data")
+                        .getAsJsonObject().get("panicMasterData");
 
                 // The needy user gets the fixed user type "I_am_Needy_83298932". showUserDetails
                 // looks for it to flag the needy, and updateCounts counts it in neither group.
-                PanicUserData panicUser = new PanicUserData(panicMasterDataJson.l()
-                        .a("userId").b(), panicMasterDataJson.l()
-                        .a("panicCode").b(), panicMasterDataJson.l()
-                        .a("latitude").b(), panicMasterDataJson.l()
-                        .a("longitude").b(),
-                        panicMasterDataJson.l().a("userId").b(), "I_am_Needy_83298932",
-                        panicMasterDataJson.l().a("panicUser").l().a("name").b());
+                PanicUserData panicUser = new PanicUserData(panicMasterDataJson.getAsJsonObject()
+                        .get("userId").getAsString(), panicMasterDataJson.getAsJsonObject()
+                        .get("panicCode").getAsString(), panicMasterDataJson.getAsJsonObject()
+                        .get("latitude").getAsString(), panicMasterDataJson.getAsJsonObject()
+                        .get("longitude").getAsString(),
+                        panicMasterDataJson.getAsJsonObject().get("userId").getAsString(), "I_am_Needy_83298932",
+                        panicMasterDataJson.getAsJsonObject().get("panicUser").getAsJsonObject().get("name").getAsString());
 
-                needyPhoneNumber=panicMasterDataJson.l().a("panicUser").l().a("mobileNumber").b();
+                needyPhoneNumber=panicMasterDataJson.getAsJsonObject().get("panicUser").getAsJsonObject().get("mobileNumber").getAsString();
 
-                needyLatitude = panicMasterDataJson.l().a("latitude").c();
-                needyLongitude = panicMasterDataJson.l().a("longitude").c();
+                needyLatitude = panicMasterDataJson.getAsJsonObject().get("latitude").getAsDouble();
+                needyLongitude = panicMasterDataJson.getAsJsonObject().get("longitude").getAsDouble();
                 needyCircle.setCenter(new LatLng(needyLatitude, needyLongitude));
 
 
@@ -705,7 +705,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                 JsonArray otherUsersDataJsonList;
 
                 otherUsersDataJsonList = parser.parse(result)
-                        .l().a("data").l().b("otherUserData");
+                        .getAsJsonObject().get("data").getAsJsonObject().getAsJsonArray("otherUserData");
 
                 // Reset on each parse so the nearest user comes from this response only. 100000000
                 // m is larger than any distance on Earth.
@@ -717,15 +717,15 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                     if (tempUser.getUserType().equals("NM") || tempUser.getUserType().equals("TN")) {
                         userMarker = googleMap
                                 .addMarker(new MarkerOptions()
-                                        .position(new LatLng(tempJson.l().a("latitude").d(),
-                                                tempJson.l().a("longitude").d()))
+                                        .position(new LatLng(tempJson.getAsJsonObject().get("latitude").getAsFloat(),
+                                                tempJson.getAsJsonObject().get("longitude").getAsFloat()))
                                         .icon(BitmapDescriptorFactory
                                                 .fromResource(R.drawable.face_nominee)));
                     } else {
                         userMarker = googleMap
                                 .addMarker(new MarkerOptions()
-                                        .position(new LatLng(tempJson.l().a("latitude").d(),
-                                                tempJson.l().a("longitude").d()))
+                                        .position(new LatLng(tempJson.getAsJsonObject().get("latitude").getAsFloat(),
+                                                tempJson.getAsJsonObject().get("longitude").getAsFloat()))
                                         .icon(BitmapDescriptorFactory
                                                 .fromResource(R.drawable.face)));
                     }
@@ -733,9 +733,9 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                     markerUsers.put(userMarker, tempUser);
 
                     float[] distances = new float[1];
-                    Location.distanceBetween(needyLatitude, needyLongitude, (tempJson.l()
-                                    .a("latitude").d()),
-                            (tempJson.l().a("longitude").d()), distances);
+                    Location.distanceBetween(needyLatitude, needyLongitude, (tempJson.getAsJsonObject()
+                                    .get("latitude").getAsFloat()),
+                            (tempJson.getAsJsonObject().get("longitude").getAsFloat()), distances);
                     // After the reset above, the first user in the list always wins. Later users
                     // replace it only when strictly closer.
                     if (nearestUserId == null || nearestDistance > distances[0]) {
@@ -762,8 +762,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                             showNeedyDialog();
                         }
                         locationKnown = true;
-                        userLatitude = tempJson.l().a("latitude").c();
-                        userLongitude = tempJson.l().a("longitude").c();
+                        userLatitude = tempJson.getAsJsonObject().get("latitude").getAsDouble();
+                        userLongitude = tempJson.getAsJsonObject().get("longitude").getAsDouble();
 
 
                         // A new route fetch starts on every poll that lists the current user. Only
@@ -775,11 +775,11 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                     }
                 }
 
-            } else if (parser.parse(result).l().a("status").toString()
+            } else if (parser.parse(result).getAsJsonObject().get("status").toString()
                     .contains("ERROR")) {
                 // Only these two messages end the session; any other ERROR message leaves polling
                 // running. rescuedDialogShown keeps repeated responses from stacking dialogs.
-                String msg = parser.parse(result).l().a("message").toString();
+                String msg = parser.parse(result).getAsJsonObject().get("message").toString();
                 if (msg != null) {
                     if (msg.contains("is not active")) {
                         stopPolling();
@@ -894,8 +894,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
         int networkCount = 0, cloveCount = 0;
         for (Marker userMarker : this.markerUsers.keySet()) {
-            if (isWithinRadius(userMarker.b().latitude,
-                    userMarker.b().longitude)) {
+            if (isWithinRadius(userMarker.getPosition().latitude,
+                    userMarker.getPosition().longitude)) {
                 // NM and TN, the nominee types shown in showUserDetails, count toward the needy's
                 // network, and NR toward Clove users. Any other type, including the needy marker,
                 // is not counted.

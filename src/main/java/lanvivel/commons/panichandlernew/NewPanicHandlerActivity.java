@@ -50,17 +50,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CameraUpdateFactory;
-import unnamed.GoogleMap;
-import unnamed.OnMapReadyCallback;
-import unnamed.BitmapDescriptor;
-import unnamed.BitmapDescriptorFactory;
-import unnamed.Circle;
-import unnamed.CircleOptions;
-import unnamed.Marker;
-import unnamed.MarkerOptions;
-import unnamed.Gson;
-import unnamed.TypeToken;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import unnamed.BusProvider;
 import unnamed.AppUtils;
 import unnamed.ImageLoader;
@@ -81,10 +81,10 @@ import unnamed.PanicAlert;
 import unnamed.AppPreferences;
 import unnamed.ApiClient;
 import unnamed.JsonRequest;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.xx;
-import unnamed.SimpleTarget;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 public class NewPanicHandlerActivity extends CloveBaseActivity implements
         OnMapReadyCallback, ActionDialog.Callback, PanicActionCallbacks {
@@ -174,7 +174,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             public void onResponse(JSONObject response) {
                 if (response != null) {
                     CallSecurityResponse callSecurityResponse = (CallSecurityResponse) NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
-                    }.b());
+                    }.getType());
                     if (callSecurityResponse.getData().size() > 0) {
                         NewPanicHandlerActivity.this.securityAgencyAbsent = false;
                     }
@@ -301,7 +301,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void showActionFragment() {
         this.actionFragment = PanicActionFragment.newInstance(false, this.panicMessage);
-        getSupportFragmentManager().beginTransaction().b(R.id.panic_handler_action_fragment_container, this.actionFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.panic_handler_action_fragment_container, this.actionFragment).commitAllowingStateLoss();
     }
 
     private void toggleActionBar() {
@@ -648,9 +648,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             title = this.panicMessage.getName().split(" ")[0];
         }
         if (this.needyMarker == null) {
-            this.needyMarkerOptions = new MarkerOptions().position(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).a(1.0f).a(title);
+            this.needyMarkerOptions = new MarkerOptions().position(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zIndex(1.0f).title(title);
             this.needyMarker = this.googleMap.addMarker(this.needyMarkerOptions);
-            this.needyMarker.c();
+            this.needyMarker.showInfoWindow();
             // The navigation origin is captured once, when the marker is first created. It uses
             // the details coordinates, or the origin coordinates when a fallback position is
             // present.
@@ -668,20 +668,20 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             } else {
                 this.needyMarker.setPosition(new LatLng(panicData.getDetails().getOriginLatitude().doubleValue(), panicData.getDetails().getOriginLongitude().doubleValue()));
             }
-            this.needyMarker.c();
+            this.needyMarker.showInfoWindow();
         }
         if (AppUtils.isNullOrEmpty(panicData.getDetails().getFallbackLatitude())) {
-            this.needyMarkerOptions = new MarkerOptions().position(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).a(1.0f).a(title);
+            this.needyMarkerOptions = new MarkerOptions().position(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zIndex(1.0f).title(title);
             try {
-                this.googleMap.a();
+                this.googleMap.clear();
                 this.needyMarker = this.googleMap.addMarker(this.needyMarkerOptions);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.needyMarker.a(true);
+            this.needyMarker.setVisible(true);
         } else {
             try {
-                this.googleMap.a();
+                this.googleMap.clear();
             } catch (IllegalArgumentException e2) {
                 e2.printStackTrace();
             }
@@ -698,13 +698,13 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 // abandoned.
                 if (currentPriority > Integer.parseInt(((PriorityData.Entry) priorityList.get(i)).getLocation().getPriority())) {
                     if (circleCount == 0) {
-                        this.needyMarker.a(false);
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).b(Color.parseColor("#55f45042")).a(Color.parseColor("#99f45042")).a(0.5f).b(1000.0f));
-                        this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude())), 15.0f));
+                        this.needyMarker.setVisible(false);
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f45042")).strokeColor(Color.parseColor("#99f45042")).strokeWidth(0.5f).zIndex(1000.0f));
+                        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude())), 15.0f));
                     } else if (circleCount == 1) {
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).b(Color.parseColor("#55f1c40f")).a(Color.parseColor("#99f1c40f")).a(0.5f).b(500.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f1c40f")).strokeColor(Color.parseColor("#99f1c40f")).strokeWidth(0.5f).zIndex(500.0f));
                     } else if (circleCount == 2) {
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).b(Color.parseColor("#55f39c12")).a(Color.parseColor("#99f39c12")).a(0.5f).b(100.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f39c12")).strokeColor(Color.parseColor("#99f39c12")).strokeWidth(0.5f).zIndex(100.0f));
                     } else {
                         break;
                     }
@@ -734,7 +734,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void loadMarkerIcon(final Marker marker, String iconUrl) {
         ImageLoader.load(this, iconUrl, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, xx<? super Bitmap> animation) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 // Icons are scaled to 75 by 75 pixels. setIcon errors are caught so an image
                 // arriving late cannot crash the activity.
                 BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, 75, 75, false));
@@ -749,7 +749,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void updateUserMarkers(ArrayList<UserLocation> users) {
         for (Marker marker : this.userMarkers.keySet()) {
-            marker.a();
+            marker.remove();
         }
         this.userMarkers.clear();
         BitmapDescriptor cloveResponder = BitmapDescriptorFactory.fromResource(R.drawable.clove_logo_icon_thumb);
@@ -764,7 +764,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 icon = cloveResponder;
             }
             MarkerOptions markerOptions = new MarkerOptions().position(ul.getLatLng()).icon(icon);
-            markerOptions.a(0.5f);
+            markerOptions.zIndex(0.5f);
             this.userMarkers.put(this.googleMap.addMarker(markerOptions), ul);
         }
     }
@@ -772,19 +772,19 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.b(false);
-        this.googleMap.getUiSettings().a(false);
-        this.googleMap.getUiSettings().b(true);
-        this.googleMap.getUiSettings().c(true);
-        this.googleMap.a(true);
+        this.googleMap.setMyLocationEnabled(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+        this.googleMap.getUiSettings().setCompassEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        this.googleMap.setTrafficEnabled(true);
         // No circle or camera move is made when the alert's coordinates were missing or
         // unparsable.
         if (!(this.latitude == null || this.longitude == null)) {
-            CircleOptions circleOptions = new CircleOptions().center(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).radius(10000.0d).a(0.0f).b(Color.argb(25, 0, 0, 255));
+            CircleOptions circleOptions = new CircleOptions().center(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).radius(10000.0d).strokeWidth(0.0f).fillColor(Color.argb(25, 0, 0, 255));
             this.radiusCircle = this.googleMap.addCircle(circleOptions);
-            this.radiusCircle.a(true);
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).a((float) zoomForRadius(this.radiusCircle.getRadius())).build();
-            this.googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            this.radiusCircle.setVisible(true);
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zoom((float) zoomForRadius(this.radiusCircle.getRadius())).build();
+            this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         // This flag must be set before the cached response is replayed, because
         // processLocationJson draws on the map only when mapReady is true.
@@ -810,9 +810,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 // Fits the search circle to the larger side of the visible map.
                 float[] distanceOut = new float[3];
                 LatLngBounds cornerPoints = NewPanicHandlerActivity.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
-                Location.distanceBetween(cornerPoints.a.a, cornerPoints.a.b, cornerPoints.a.a, cornerPoints.b.b, distanceOut);
+                Location.distanceBetween(cornerPoints.southwest.latitude, cornerPoints.southwest.longitude, cornerPoints.southwest.latitude, cornerPoints.northeast.longitude, distanceOut);
                 float mapWidth = distanceOut[0];
-                Location.distanceBetween(cornerPoints.a.a, cornerPoints.a.b, cornerPoints.b.a, cornerPoints.a.b, distanceOut);
+                Location.distanceBetween(cornerPoints.southwest.latitude, cornerPoints.southwest.longitude, cornerPoints.northeast.latitude, cornerPoints.southwest.longitude, distanceOut);
                 float mapHeight = distanceOut[0];
                 if (mapWidth < mapHeight) {
                     mapWidth = mapHeight;
@@ -840,7 +840,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void updateMarkerVisibility() {
         for (Marker marker : this.markerToUserMap.keySet()) {
-            if (isWithinRadius(Double.valueOf(marker.getPosition().a), Double.valueOf(marker.getPosition().b)) && !this.markerToUserMap.get(marker).getType().equals("NM")
+            if (isWithinRadius(Double.valueOf(marker.getPosition().latitude), Double.valueOf(marker.getPosition().longitude)) && !this.markerToUserMap.get(marker).getType().equals("NM")
                     && !this.markerToUserMap.get(marker).getType().equals("TN")) {
                 this.markerToUserMap.get(marker).getType().equals("NR");
             }
@@ -855,7 +855,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     boolean isWithinRadius(Double lat, Double lon) {
         float[] distanceOut = new float[3];
-        Location.distanceBetween(lat.doubleValue(), lon.doubleValue(), this.radiusCircle.getCenter().a, this.radiusCircle.getCenter().b, distanceOut);
+        Location.distanceBetween(lat.doubleValue(), lon.doubleValue(), this.radiusCircle.getCenter().latitude, this.radiusCircle.getCenter().longitude, distanceOut);
         // Points exactly on the circle's edge count as inside.
         return !(distanceOut[0] > this.radiusCircle.getRadius());
     }
@@ -1023,7 +1023,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             public void onResponse(JSONObject response) {
                 if (response != null) {
                     CallSecurityResponse callSecurityResponse = (CallSecurityResponse) NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
-                    }.b());
+                    }.getType());
                     if (callSecurityResponse.getData().size() > 0) {
                         NewPanicHandlerActivity.this.showSecurityDialog((ArrayList) callSecurityResponse.getData());
                     }

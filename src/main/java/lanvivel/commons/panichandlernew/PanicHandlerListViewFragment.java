@@ -50,7 +50,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    j();
+    getArguments();
   }
 
   @Override
@@ -91,10 +91,10 @@ public class PanicHandlerListViewFragment extends BaseFragment {
         if(accessKey != null) {
           // Assumes the host is NewPanicHandlerActivity. Any other host throws ClassCastException
           // on tap.
-          NewPanicHandlerActivity activity = (NewPanicHandlerActivity) m();
-          IntentLauncher.shareLocation(m(), accessKey, activity.getPanicReport());
+          NewPanicHandlerActivity activity = (NewPanicHandlerActivity) getActivity();
+          IntentLauncher.shareLocation(getActivity(), accessKey, activity.getPanicReport());
         } else {
-          CloveBaseActivity.makeToast(m(), a(R.string.access_key_not_available), Toast.LENGTH_SHORT).show();
+          CloveBaseActivity.makeToast(getActivity(), getString(R.string.access_key_not_available), Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -117,7 +117,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
     });
     recyclerView.setHasFixedSize(true);
 
-    layoutManager = new LinearLayoutManager(m());
+    layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
     userPhoto.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -129,7 +129,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
   }
 
   public void showEnlargedPhoto() {
-    final Dialog addNewFamilyMemberDialog = new Dialog(m(), R.style.CustomDialogTheme);
+    final Dialog addNewFamilyMemberDialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
     addNewFamilyMemberDialog.setCanceledOnTouchOutside(true);
     addNewFamilyMemberDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     addNewFamilyMemberDialog.setContentView(R.layout.enlarge_needy_photo);
@@ -147,7 +147,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
     // photoUrl stays null until updateNomineeList has run, so the default picture is shown until
     // then.
     if(photoUrl != null) {
-      ImageLoader.loadImage(m(), contactIconIV, photoUrl);
+      ImageLoader.loadImage(getActivity(), contactIconIV, photoUrl);
     } else {
       contactIconIV.setImageResource(R.drawable.profile_pic_default);
     }
@@ -172,7 +172,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
       recyclerView.setAdapter(adapter);
     } else {
       adapter.setNominees(nominees);
-      adapter.e();
+      adapter.notifyDataSetChanged();
 
     }
   }
@@ -180,7 +180,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
   private void bindUserDetails(NomineeDetails details) {
     // details and its profile must not be null.
     photoUrl = details.getProfile().getPhotoUrl();
-    ImageLoader.loadImage(m(), userPhoto, photoUrl);
+    ImageLoader.loadImage(getActivity(), userPhoto, photoUrl);
     userName.setText(details.getProfile().getName());
     userDisplayName = details.getProfile().getName();
     userDetails.setText(details.getDescription());

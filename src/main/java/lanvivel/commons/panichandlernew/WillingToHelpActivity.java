@@ -23,11 +23,11 @@ import lanvivel.commons.inbox.model.CloveCMNomineeAcceptStatus;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.AppDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppPreferences;
 import unnamed.JsonRequest;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Asks a nearby user whether they will help with a panic alert and posts the answer to
@@ -271,7 +271,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
     // onStop passes the same TAG to cancelRequests, so pending requests for this screen are
     // cancelled when it stops.
-    request.b((Object) TAG);
+    request.setTag((Object) TAG);
     ApiClient.getInstance().addRequest(request);
   }
 
@@ -291,11 +291,11 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
   private void showResultDialog(String title, String message)
   {
-    AppDialog.Builder appDialogBuilder = new AppDialog.Builder(this);
-    appDialogBuilder.a(title);
-    appDialogBuilder.b(message);
-    appDialogBuilder.a(true);
-    appDialogBuilder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder appDialogBuilder = new AlertDialog.Builder(this);
+    appDialogBuilder.setTitle(title);
+    appDialogBuilder.setMessage(message);
+    appDialogBuilder.setCancelable(true);
+    appDialogBuilder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -305,12 +305,12 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
           }
         });
     // Closing the dialog in any way ends the activity, not only the OK button.
-    appDialogBuilder.a(new DialogInterface.OnDismissListener() {
+    appDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
           @Override
           public void onDismiss(DialogInterface dialog) {
             WillingToHelpActivity.this.finish();
           }
         });
-    appDialogBuilder.b().show();
+    appDialogBuilder.create().show();
   }
 }

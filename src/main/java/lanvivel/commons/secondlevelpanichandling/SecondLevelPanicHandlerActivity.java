@@ -31,27 +31,27 @@ import org.json.JSONObject;
 
 import unnamed.AppPreferences;
 import unnamed.ApiClient;
-import unnamed.BitmapDescriptor;
-import unnamed.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import unnamed.BusProvider;
-import unnamed.CameraUpdateFactory;
-import unnamed.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import unnamed.ImageLoader;
-import unnamed.ImageTarget;
-import unnamed.JsonConverter;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.google.gson.Gson;
 import unnamed.JsonRequest;
 import unnamed.LocationUpdates;
-import unnamed.Marker;
-import unnamed.MarkerOptions;
-import unnamed.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import unnamed.PanicAlert;
 import unnamed.PanicDetails;
 import unnamed.PanicLocation;
 import unnamed.PanicResponse;
-import unnamed.Response;
-import unnamed.SimpleImageTarget;
+import com.android.volley.Response;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.UpdateMode;
-import unnamed.VolleyError;
+import com.android.volley.VolleyError;
 
 public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implements LocationListener,  OnMapReadyCallback {
 	private static final String activityName = "SecondLevelPanicHandlerActivity"; 
@@ -67,7 +67,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 	private String userId;
 	private GoogleMap map;
 	private Runnable refreshRunnable;
-	JsonConverter jsonParser = new JsonConverter();
+	Gson jsonParser = new Gson();
 	private Double latitude;
 	private Double longitude;
 	private boolean panicEnded;
@@ -91,13 +91,13 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
-		setContentView(R.h.activity_second_level_panic_handler);
+		setContentView(R.layout.activity_second_level_panic_handler);
 		handler = new Handler();
 		// Without this extra nothing below can run, so the activity reports an error and closes,
 		// and the return keeps the rest of setup from touching a null alert.
 		panicMessage = (PanicAlert)getIntent().getSerializableExtra("panic-message-key");
 		if(panicMessage == null) {
-			makeResourceToast(this, R.k.unexpected_error, Toast.LENGTH_LONG).show();
+			makeResourceToast(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
@@ -105,7 +105,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		latitude = Double.parseDouble(panicMessage.getLatitude()); 
 		longitude = Double.parseDouble(panicMessage.getLongitude()); 
 		userId = AppPreferences.getUserId(this); 
-		driveButton = (Button)findViewById(R.g.second_level_panic_handler_drive_button); 
+		driveButton = (Button)findViewById(R.id.second_level_panic_handler_drive_button); 
 		driveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -116,7 +116,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		// Polling starts before the map is ready. Early responses only store the location, and the
 		// marker first appears on the first response after onMapReady.
 		startPolling(); 
-		((SupportMapFragment) f().a(R.g.second_level_panic_handler_map_fragment)).getMapAsync(this);
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.second_level_panic_handler_map_fragment)).getMapAsync(this);
  
 	
 	}
@@ -131,7 +131,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 
 	private void endPanic() {
 		stopPolling();
-		BusProvider.getInstance().getBus().a(new CloveCMPanicEndMessage(panicMessage.getPanicCode()));
+		BusProvider.getInstance().getBus().post(new CloveCMPanicEndMessage(panicMessage.getPanicCode()));
 		
 	}
 
@@ -148,18 +148,18 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 	public void onMapReady(GoogleMap map) {
 		this.map = map;
 		mapReady = true;
-		this.map.b(true);
-		this.map.b().a(true);
-		this.map.b().b(true);
-		this.map.b().c(true);
-		this.map.a(true);
+		this.map.setMyLocationEnabled(true);
+		this.map.getUiSettings().setZoomControlsEnabled(true);
+		this.map.getUiSettings().setCompassEnabled(true);
+		this.map.getUiSettings().setMyLocationButtonEnabled(true);
+		this.map.setTrafficEnabled(true);
 		CameraPosition cp = new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(
 				12f).build();
 		
-		this.map.a(CameraUpdateFactory.a(cp));
-		this.map.a(new GoogleMap.OnMarkerClickListener() {
+		this.map.moveCamera(CameraUpdateFactory.newCameraPosition(cp));
+		this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
-			public boolean a(Marker marker) {
+			public boolean onMarkerClick(Marker marker) {
 				onMarkerClicked(marker); 
 				// Returning true marks the click as handled by this listener.
 				return true;
@@ -179,15 +179,15 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 
 	private void showUserInfo(PanicDetails panicDetails) {
 		final Dialog popupDialog = new Dialog(this);
-        popupDialog.setContentView(R.h.panic_handler_user_info_popup_layout);
+        popupDialog.setContentView(R.layout.panic_handler_user_info_popup_layout);
  
-        ImageView userPhotoIv = (ImageView) popupDialog.findViewById(R.g.panic_handler_user_photo_iv);
-        final TextView userDetailsTv = (TextView) popupDialog.findViewById(R.g.panic_handler_user_details_tv);
-        TextView userNameTv = (TextView) popupDialog.findViewById(R.g.panic_handler_user_name_tv);
-        final ImageView arrowIv = (ImageView) popupDialog.findViewById(R.g.panic_handler_user_info_arrow_iv);
+        ImageView userPhotoIv = (ImageView) popupDialog.findViewById(R.id.panic_handler_user_photo_iv);
+        final TextView userDetailsTv = (TextView) popupDialog.findViewById(R.id.panic_handler_user_details_tv);
+        TextView userNameTv = (TextView) popupDialog.findViewById(R.id.panic_handler_user_name_tv);
+        final ImageView arrowIv = (ImageView) popupDialog.findViewById(R.id.panic_handler_user_info_arrow_iv);
         
-        Button callButton = (Button) popupDialog.findViewById(R.g.user_info_call_button);
-        Button shareButton = (Button) popupDialog.findViewById(R.g.user_info_share_button);
+        Button callButton = (Button) popupDialog.findViewById(R.id.user_info_call_button);
+        Button shareButton = (Button) popupDialog.findViewById(R.id.user_info_share_button);
         callButton.setVisibility(View.GONE);
         shareButton.setVisibility(View.GONE);
         ImageLoader.loadImage(this, userPhotoIv, panicDetails.getUser().getPhotoUrl(), panicDetails.getPhotoPlaceholder());
@@ -210,12 +210,12 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 				if(arrowExpanded) {
 					arrowExpanded = false; 
 					userDetailsTv.setMaxLines(2);
-					arrowIv.setImageResource(R.f.arrow_down_black);
+					arrowIv.setImageResource(R.drawable.arrow_down_black);
 					
 				}else {
 					arrowExpanded = true; 
 					userDetailsTv.setMaxLines(5);
-					arrowIv.setImageResource(R.f.arrow_up_black);
+					arrowIv.setImageResource(R.drawable.arrow_up_black);
 				}
 				
 			}
@@ -262,7 +262,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 				ApiClient.getInstance().buildUrl("getalllocation"), obj,
 				new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 
 						if(response!=null) {
 							allLocationJson = response.toString();
@@ -271,7 +271,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 					}
 				}, new Response.ErrorListener() { 
 					@Override
-					public void a(VolleyError error) {
+					public void onErrorResponse(VolleyError error) {
 
 						 
 					}
@@ -284,7 +284,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 	protected void handleLocationResponse(String json) {
 		if (json == null)
 			return;
-		PanicResponse response = jsonParser.a(json, PanicResponse.class);
+		PanicResponse response = jsonParser.fromJson(json, PanicResponse.class);
 		
 		if(response == null) {
 			return;
@@ -334,9 +334,9 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		rescueDialogShown = true;
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.h.needy_rescued_from_panic_dialog);
+		dialog.setContentView(R.layout.needy_rescued_from_panic_dialog);
 		Button okCloseButton = (Button) dialog
-				.findViewById(R.g.ok_close_button);
+				.findViewById(R.id.ok_close_button);
 
 		okCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -350,7 +350,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		});
 		
 		if(message !=null) {
-			TextView dialogMessage = (TextView)dialog.findViewById(R.g.dialog_message_tv); 
+			TextView dialogMessage = (TextView)dialog.findViewById(R.id.dialog_message_tv); 
 			if(dialogMessage !=null)
 				dialogMessage.setText(message); 
 		}
@@ -380,26 +380,26 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		// move it.
 		if (marker == null) {
 			markerOptions =  new MarkerOptions()  
-	                .a(new LatLng(latitude, longitude)); 
-			marker = map.a(markerOptions);
+	                .position(new LatLng(latitude, longitude)); 
+			marker = map.addMarker(markerOptions);
 			loadMarkerPhoto(marker, location.getDetails().getUser().getPhotoUrl());
 		} else {
-			marker.a(new LatLng(location.getDetails().getLatitude(),
+			marker.setPosition(new LatLng(location.getDetails().getLatitude(),
 					location.getDetails().getLongitude()));
 		}  
 	}
 	
 	private void loadMarkerPhoto(final Marker marker, String photoUrl) {
-		ImageLoader.loadBitmap(this, photoUrl, new SimpleImageTarget<Bitmap>() {
+		ImageLoader.loadBitmap(this, photoUrl, new SimpleTarget<Bitmap>() {
 
 			@Override
-			public void a(Bitmap bitmap, ImageTarget<? super Bitmap> target) {
+			public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
 				// The photo is scaled to a fixed 50 x 50 pixel icon whatever its source size.
 				Bitmap resized = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
 				BitmapDescriptor bitmapDescr = BitmapDescriptorFactory
-						.a(resized);
+						.fromBitmap(resized);
 
-				marker.a(bitmapDescr);
+				marker.setIcon(bitmapDescr);
 
 			}
 		});
@@ -414,7 +414,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		String info = "";
 		String elapsed = formatElapsedMinutes(currentLocation.getDetails()
 				.getTimestamp());
-		info += String.format(getString(R.k.sounded_alarm), elapsed);
+		info += String.format(getString(R.string.sounded_alarm), elapsed);
 		currentLocation.getDetails().setInfo(info);
 
 		if (previousLocation != null) {

@@ -56,11 +56,11 @@ import unnamed.BusProvider;
 import unnamed.FusedLocationTracker;
 import unnamed.WalletBatteryEvent;
 import unnamed.WalletConnectionState;
-import unnamed.bkb;
-import unnamed.bqx;
-import unnamed.bqy;
-import unnamed.brb;
-import unnamed.cl;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Foreground sticky service that keeps one GATT link to the device stored in user data. It rescans
@@ -133,7 +133,7 @@ public class TMDBluetoothHandlerService extends Service {
 
     private FusedLocationTracker locationManager;
     private Location lastLocation;
-    private bkb locationCallback;
+    private LocationCallback locationCallback;
     Handler locationHandler = new Handler();
 
     private void retryAfterDelay() {
@@ -326,14 +326,14 @@ public class TMDBluetoothHandlerService extends Service {
                 // As a result, only the first callback after a connection records where the link
                 // was lost. While no position has been stored, each later callback tries again.
                 if (!AppPreferences.isWalletDisconLocSaved(getApplicationContext())) {
-                    brb<Location> locationTask = locationManager.client.a();
+                    Task<Location> locationTask = locationManager.client.getLastLocation();
                     if (locationTask != null) {
                         locationTask
-                                .a(
-                                        new bqx<Location>() {
+                                .addOnCompleteListener(
+                                        new OnCompleteListener<Location>() {
                                             @Override
-                                            public void a(brb<Location> task) {
-                                                Location location = task.c();
+                                            public void onComplete(Task<Location> task) {
+                                                Location location = task.getResult();
                                                 if (location != null) {
                                                     try {
                                                         if (lastLocation != null) {
@@ -374,10 +374,10 @@ public class TMDBluetoothHandlerService extends Service {
                                                 }
                                             }
                                         })
-                                .a(
-                                        new bqy() {
+                                .addOnFailureListener(
+                                        new OnFailureListener() {
                                             @Override
-                                            public void a(Exception e) {
+                                            public void onFailure(Exception e) {
                                             }
                                         });
                     } else {
@@ -740,15 +740,15 @@ public class TMDBluetoothHandlerService extends Service {
     }
 
     private void createLocationCallback() {
-        locationCallback = new bkb() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
+            public void onLocationResult(LocationResult locationResult) {
                 if (locationResult == null) {
                     return;
                 }
                     // This keeps the newest fix, which serves as the comparison and fallback when
                     // a disconnect location is saved.
-                    lastLocation = locationResult.a();
+                    lastLocation = locationResult.getLastLocation();
             }
         };
     }
@@ -1093,25 +1093,25 @@ public class TMDBluetoothHandlerService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Small icon, title, content intent, big text style, low priority (-1) and text
-        cl.c alertNotificationBuilder =
-                new cl.c(this, TITAN_ALERT_NOTIFICATION_CHANNEL_ID)
-                        .a(R.drawable.ic_stat_wallet_noti_icon)
-                        .a((CharSequence) alert_title)
-                        .a(pendingIntent)
-                        .a(new cl.b().a(alert_msg))
-                        .b(-1)
-                        .b(alert_msg);
+        NotificationCompat.Builder alertNotificationBuilder =
+                new NotificationCompat.Builder(this, TITAN_ALERT_NOTIFICATION_CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_stat_wallet_noti_icon)
+                        .setContentTitle((CharSequence) alert_title)
+                        .setContentIntent(pendingIntent)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(alert_msg))
+                        .setPriority(-1)
+                        .setContentText(alert_msg);
 
         if (alert_flag == 1) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wallet_discon_notifn_icon);
-            alertNotificationBuilder.a(bitmap);
+            alertNotificationBuilder.setLargeIcon(bitmap);
         } else  {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.wallet_connec_notifn_icon);
-            alertNotificationBuilder.a(bitmap);
+            alertNotificationBuilder.setLargeIcon(bitmap);
         }
 
         if (notificationManager != null) {
-            Notification alertNotification = alertNotificationBuilder.a();
+            Notification alertNotification = alertNotificationBuilder.build();
 
             alertNotification.flags |= Notification.FLAG_AUTO_CANCEL;
             if (alert_flag == 4) {

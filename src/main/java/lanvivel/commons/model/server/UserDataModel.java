@@ -3,7 +3,7 @@ package lanvivel.commons.model.server;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import unnamed.bui;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Java serialization writes every non-transient field here, including Password and _sessionId. No
@@ -145,69 +145,69 @@ public class UserDataModel implements Serializable
         return Name;
     }
     
-    @bui( a = "id" )
+    @SerializedName( value = "id" )
     private String Id;
     
-    @bui( a = "cloveDeviceBleId" )
+    @SerializedName( value = "cloveDeviceBleId" )
     private String CloveDeviceBleId;
     
-    @bui( a = "emailId" )
+    @SerializedName( value = "emailId" )
     private String EmailId;
     
-    @bui( a = "gender" )
+    @SerializedName( value = "gender" )
     private String Gender;
     
-    @bui( a = "mobileNumber" )
+    @SerializedName( value = "mobileNumber" )
     private String MobileNumber;
     
-    @bui( a = "isCloveUser" )
+    @SerializedName( value = "isCloveUser" )
     private String IsCloveUser;
     
-    @bui( a = "code" )
+    @SerializedName( value = "code" )
     private String Code;
     
-    @bui( a = "profilePictureName" )
+    @SerializedName( value = "profilePictureName" )
     private String ProfilePictureName;
     
-    @bui( a = "socialMediaDetails" )
+    @SerializedName( value = "socialMediaDetails" )
     private String SocialMediaDetails;
     
-    @bui( a = "name" )
+    @SerializedName( value = "name" )
     private String Name;
     
-    @bui( a = "status" )
+    @SerializedName( value = "status" )
     private String Status;
     
-    @bui( a = "updateCount" )
+    @SerializedName( value = "updateCount" )
     private String UpdateCount;
     
-    @bui( a = "dateCreated" )
+    @SerializedName( value = "dateCreated" )
     private String DateCreated;
     
-    @bui( a = "dateModified" )
+    @SerializedName( value = "dateModified" )
     private String DateModified;
     
-    @bui( a = "deviceID" )
+    @SerializedName( value = "deviceID" )
     private String DeviceID;
     
-    @bui( a = "bleId" )
+    @SerializedName( value = "bleId" )
     private String BleId;
     
-    @bui( a = "password" )
+    @SerializedName( value = "password" )
     private String Password;
     
     private String _sessionId;
     
     private long lifeSavedCount;
     
-    @bui( a = "dpUrl" )
+    @SerializedName( value = "dpUrl" )
     private String dpUrl;
     
     ArrayList< AngelNetworkAcceptedModel > organizationAccepted;
     
     ArrayList< AngelNetworkBelongsToModel > organizationBelongsTo;
     
-    @bui( a = "birthDate" )
+    @SerializedName( value = "birthDate" )
     private String birthDate;
     
 }

@@ -3,7 +3,7 @@ package lanvivel.commons.model.server;
 import java.io.Serializable;
 import java.util.List;
 
-import unnamed.bui;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every nested bean is Serializable too, since serializing this object writes the whole graph. The
@@ -12,11 +12,11 @@ import unnamed.bui;
 public class WhoInvitedMeModel implements Serializable
 {
     
-    @bui( a = "status" )
+    @SerializedName( value = "status" )
     private String status;
-    @bui( a = "data" )
+    @SerializedName( value = "data" )
     private DataBean data;
-    @bui( a = "message")
+    @SerializedName( value = "message")
     private String message;
     
     
@@ -24,35 +24,35 @@ public class WhoInvitedMeModel implements Serializable
     public static class DataBean implements Serializable
     {
         
-        @bui( a = "userId" )
+        @SerializedName( value = "userId" )
         private int userId;
-        @bui( a = "userName" )
+        @SerializedName( value = "userName" )
         private String userName;
-        @bui( a = "invitees" )
+        @SerializedName( value = "invitees" )
         private List< CloverBean > clovers;
-        @bui( a = "nominees" )
+        @SerializedName( value = "nominees" )
         private List< GuardianBean > guardians;
-        @bui( a = "fitness" )
+        @SerializedName( value = "fitness" )
         private List< FitnessBean > fitness;
-        @bui( a = "thinkingAboutYou" )
+        @SerializedName( value = "thinkingAboutYou" )
         private List< ThinkingAboutYouBean > thinkingAboutYou;
         
         public static class CloverBean implements Serializable
         {
             
-            @bui( a = "createdBy" )
+            @SerializedName( value = "createdBy" )
             private int createdBy;
-            @bui( a = "creatorName" )
+            @SerializedName( value = "creatorName" )
             private String creatorName;
-            @bui( a = "mobileNumber" )
+            @SerializedName( value = "mobileNumber" )
             private String mobileNumber;
-            @bui( a = "acceptStatus" )
+            @SerializedName( value = "acceptStatus" )
             private int acceptStatus;
             /**
              * This field is annotated "isNominee" although it is named isGuardian. It is an int
              * and stays 0 until set.
              */
-            @bui( a = "isNominee" )
+            @SerializedName( value = "isNominee" )
             private int isGuardian;
             
         }
@@ -60,29 +60,29 @@ public class WhoInvitedMeModel implements Serializable
         public static class GuardianBean implements Serializable
         {
             
-            @bui( a = "createdBy" )
+            @SerializedName( value = "createdBy" )
             private int createdBy;
-            @bui( a = "creatorName" )
+            @SerializedName( value = "creatorName" )
             private String creatorName;
-            @bui( a = "mobileNumber" )
+            @SerializedName( value = "mobileNumber" )
             private String mobileNumber;
-            @bui( a = "acceptStatus" )
+            @SerializedName( value = "acceptStatus" )
             private int acceptStatus;
-            @bui( a = "isNominee" )
+            @SerializedName( value = "isNominee" )
             private int isGuardian;
             /**
              * This field is annotated "otherNominees" while its name says guardians, the same
              * split as in the outer bean.
              */
-            @bui( a = "otherNominees" )
+            @SerializedName( value = "otherNominees" )
             private List< OtherGuardiansBean > otherGuardians;
             
             public static class OtherGuardiansBean implements Serializable
             {
                 
-                @bui( a = "nomineeName" )
+                @SerializedName( value = "nomineeName" )
                 private String nomineeName;
-                @bui( a = "nomineeCloveUserId" )
+                @SerializedName( value = "nomineeCloveUserId" )
                 private int nomineeCloveUserId;
                 
             }
@@ -90,22 +90,22 @@ public class WhoInvitedMeModel implements Serializable
         
         public static class FitnessBean implements Serializable
         {
-            @bui( a = "fromUserId" )
+            @SerializedName( value = "fromUserId" )
             private int fromUserId;
-            @bui( a = "fromUserName" )
+            @SerializedName( value = "fromUserName" )
             private String fromUserName;
-            @bui( a = "fromUserMobileNumber" )
+            @SerializedName( value = "fromUserMobileNumber" )
             private String fromUserMobileNumber;
             
         }
         
         public static class ThinkingAboutYouBean implements Serializable
         {
-            @bui( a = "senderUserId" )
+            @SerializedName( value = "senderUserId" )
             private int senderUserId;
-            @bui( a = "senderName" )
+            @SerializedName( value = "senderName" )
             private String senderName;
-            @bui( a = "senderMobileNumber" )
+            @SerializedName( value = "senderMobileNumber" )
             private String senderMobileNumber;
             
         }

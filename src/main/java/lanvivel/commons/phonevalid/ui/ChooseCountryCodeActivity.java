@@ -21,7 +21,7 @@ import java.util.Locale;
 
 import unnamed.AnalyticsAction;
 import unnamed.AppUtils;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.Country;
 import unnamed.CountryPhoneUtils;
 import unnamed.EventParamsBuilder;
@@ -51,15 +51,15 @@ public class ChooseCountryCodeActivity extends CloveBaseActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.choose_country));
-        toolbar.setTitleTextColor(ColorUtils.getColor(ChooseCountryCodeActivity.this, R.color.white));
+        toolbar.setTitleTextColor(ContextCompat.getColor(ChooseCountryCodeActivity.this, R.color.white));
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
 
         if(null != actionBar) {
-            actionBar.d(true);
-            actionBar.b(true);
-            actionBar.a(ColorUtils.getDrawable(ChooseCountryCodeActivity.this, R.drawable.back_arrow_white));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(ChooseCountryCodeActivity.this, R.drawable.back_arrow_white));
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -120,12 +120,12 @@ public class ChooseCountryCodeActivity extends CloveBaseActivity {
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (adapter != null)
                     filterCountries(s.toLowerCase(Locale.getDefault()));
                 // Returning false keeps SearchView's default handling.

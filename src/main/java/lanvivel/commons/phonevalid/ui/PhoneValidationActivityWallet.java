@@ -36,23 +36,23 @@ import unnamed.EnterNumberFragment;
 import unnamed.EnterOtpFragment;
 import unnamed.EventParamsBuilder;
 import unnamed.ExistingUserFragment;
-import unnamed.FragmentManager;
-import unnamed.Gson;
+import android.support.v4.app.FragmentManager;
+import com.google.gson.Gson;
 import unnamed.HeaderJsonRequest;
-import unnamed.JsonObjectRequest;
-import unnamed.NoConnectionError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.NoConnectionError;
 import unnamed.OtpDoneFragment;
 import unnamed.PhoneNumberInfo;
 import unnamed.PhoneVerificationListener;
 import unnamed.PhoneVerificationResponse;
 import unnamed.Prefs;
-import unnamed.Response;
+import com.android.volley.Response;
 import unnamed.ScreenName;
-import unnamed.ServerError;
-import unnamed.TypeToken;
+import com.android.volley.ServerError;
+import com.google.gson.reflect.TypeToken;
 import unnamed.UiEvent;
 import unnamed.ViewId;
-import unnamed.VolleyError;
+import com.android.volley.VolleyError;
 
 public class PhoneValidationActivityWallet extends CloveBaseActivity implements PhoneVerificationListener {
     @Override
@@ -72,7 +72,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.h.activity_phone_verification_wallet);
+        setContentView(R.layout.activity_phone_verification_wallet);
         requestTag = this.getClass().getSimpleName();
 
         hostActivity = this;
@@ -88,7 +88,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         EnterNumberFragment fragment = verifyListener != null ?
                 EnterNumberFragment.newInstance(verifyListener, modifyPhoneScenario) :
                 EnterNumberFragment.newInstanceForModify(modifyPhoneScenario);
-        getSupportFragmentManager().beginTransaction().replace(R.g.fragmentContainer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     // Phone Verification Listener.
@@ -98,7 +98,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         if (modifyPhoneScenario){
             String currentPhone = AppPreferences.getUserPhoneNo(this);
             if (mobileNumber.equals(currentPhone)) {
-                CloveBaseActivity.makeToast(this, getResources().getString(R.k.phone_no_same_alert), Toast.LENGTH_SHORT).show();
+                CloveBaseActivity.makeToast(this, getResources().getString(R.string.phone_no_same_alert), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -118,7 +118,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             }
         } else {
             verificationCode = null;
-            CloveBaseActivity.makeToastFromResource(this, R.k.phone_verification_error,
+            CloveBaseActivity.makeToastFromResource(this, R.string.phone_verification_error,
                     Toast.LENGTH_LONG).show();
             onResetVerification();
         }
@@ -168,13 +168,13 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
                     dialog.cancel();
                     if (error.getClass().equals(NoConnectionError.class)) {
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                                 .setScreenName(ScreenName.enter_otp_screen.toString())
                                 .setUiElementName(ViewId.next_arrow.toString())
                                 .setDescription(UiEvent.error_internet_connection.toString()));
-                        CloveBaseActivity.makeToastFromResource(PhoneValidationActivityWallet.this, R.k.checkyourinternet, Toast.LENGTH_LONG).show();
+                        CloveBaseActivity.makeToastFromResource(PhoneValidationActivityWallet.this, R.string.checkyourinternet, Toast.LENGTH_LONG).show();
                     } else if (error.getClass().equals(ServerError.class)) {
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                                 .setScreenName(ScreenName.enter_otp_screen.toString())
                                 .setUiElementName(ViewId.next_arrow.toString())
                                 .setDescription(UiEvent.error_internal_api.toString()));
@@ -183,17 +183,17 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                             try {
                                 new JSONObject(html);
                                 CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this,
-                                        getString(R.k.inavlid_otp), Toast.LENGTH_LONG).show();
+                                        getString(R.string.inavlid_otp), Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                                 .setScreenName(ScreenName.enter_otp_screen.toString())
                                 .setUiElementName(ViewId.next_arrow.toString())
                                 .setDescription(UiEvent.error_internal_api.toString()));
-                        showErrorAndReset(getString(R.k.error_msg));
+                        showErrorAndReset(getString(R.string.error_msg));
                     }
 
                 }
@@ -214,7 +214,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         ApiResponse<UserDataModel> data;
         data = gson.fromJson(response.toString(), type);
         if (data.getStatus().equals("ERROR")) {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.enter_otp_screen.toString())
                     .setUiElementName(ViewId.next_arrow.toString())
                     .setDescription(UiEvent.open_social_login_screen.toString()));
@@ -225,7 +225,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             AppPreferences.saveUserData(getApplicationContext(),
                     (UserDataModel) data.getData());
 
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.enter_otp_screen.toString())
                     .setUiElementName(ViewId.next_arrow.toString())
                     .setDescription(UiEvent.open_existing_user_screen.toString()));
@@ -247,7 +247,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
             final ProgressDialog progressDialog = new ProgressDialog(
                     hostActivity);
-            progressDialog.setMessage(getString(R.k.retriving_profile));
+            progressDialog.setMessage(getString(R.string.retriving_profile));
             progressDialog.show();
 
             SignUpPayLoad signUpPayLoad = new SignUpPayLoad();
@@ -316,7 +316,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                                     && !hostActivity.isFinishing())
                                 progressDialog.dismiss();
                             CloveBaseActivity.makeToast(hostActivity,
-                                    getString(R.k.unable_fetch_profile),
+                                    getString(R.string.unable_fetch_profile),
                                     Toast.LENGTH_SHORT).show();
 
                         }
@@ -326,7 +326,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         } catch (Exception e) {
             e.printStackTrace();
             CloveBaseActivity.makeToast(hostActivity,
-                    getString(R.k.unable_fetch_profile), Toast.LENGTH_SHORT).show();
+                    getString(R.string.unable_fetch_profile), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -336,7 +336,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             final String userMobileNumber) {
         progressDialog = ProgressDialog.show(this,
                 "",
-                getResources().getString(R.k.please_wait_string));
+                getResources().getString(R.string.please_wait_string));
 
 
         HashMap<String, String> params = new HashMap<String, String>();
@@ -369,9 +369,9 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                     progressDialog.dismiss();
 
                 if (error.getClass().equals(NoConnectionError.class)) {
-                    CloveBaseActivity.makeToastFromResource(PhoneValidationActivityWallet.this, R.k.checkyourinternet, Toast.LENGTH_LONG).show();
+                    CloveBaseActivity.makeToastFromResource(PhoneValidationActivityWallet.this, R.string.checkyourinternet, Toast.LENGTH_LONG).show();
                 } else {
-                    showErrorAndReset(getString(R.k.error_msg));
+                    showErrorAndReset(getString(R.string.error_msg));
                 }
             }
         }, params);
@@ -388,10 +388,10 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                     finishWithResult(false);
                 }
             } else {
-                showErrorResId(R.k.unexpected_error);
+                showErrorResId(R.string.unexpected_error);
             }
         } catch (Exception e) {
-            showErrorResId(R.k.unexpected_error);
+            showErrorResId(R.string.unexpected_error);
         }
     }
 
@@ -405,12 +405,12 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
     private void showExistingUserFragment() {
         ExistingUserFragment fragment = ExistingUserFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().replace(R.g.fragmentContainer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     private void showSignUpFragment() {
         OtpDoneFragment fragment = OtpDoneFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().replace(R.g.fragmentContainer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     /**
@@ -472,18 +472,18 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                                         onPhoneUpdated(newMobileNumber);
                                     } else {
                                         CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this,
-                                                getString(R.k.unexpected_error),
+                                                getString(R.string.unexpected_error),
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this,
-                                            getString(R.k.unexpected_error),
+                                            getString(R.string.unexpected_error),
                                             Toast.LENGTH_SHORT).show();
 
                                 }
                             } catch (Exception e) {
                                 CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this,
-                                        getString(R.k.unexpected_error),
+                                        getString(R.string.unexpected_error),
                                         Toast.LENGTH_SHORT).show();
 
                             }
@@ -496,9 +496,9 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                                 dialog.dismiss();
                             }
                             if (error.getClass().equals(NoConnectionError.class)) {
-                                CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this, getString(R.k.checkyourinternet), Toast.LENGTH_SHORT).show();
+                                CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this, getString(R.string.checkyourinternet), Toast.LENGTH_SHORT).show();
                             }
-                            showErrorAndReset(getString(R.k.error_msg));
+                            showErrorAndReset(getString(R.string.error_msg));
 
                         }
                     }, params);
@@ -523,7 +523,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
         } catch (Exception e) {
             CloveBaseActivity.makeToast(hostActivity,
-                    getResources().getString(R.k.error_msg), Toast.LENGTH_SHORT)
+                    getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT)
                     .show();
             closeScreen();
         }
@@ -572,7 +572,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                             mobileNumber = phoneNumnber;
                             showOtpFragment(phoneNumnber);
                         } else {
-                            showErrorAndReset(getString(R.k.error_msg));
+                            showErrorAndReset(getString(R.string.error_msg));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -583,19 +583,19 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                     dialog.dismiss();
                 }
                 if (error.getClass().equals(NoConnectionError.class)) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                             .setUiElementName(ViewId.send_otp_button.toString())
                             .setDescription(UiEvent.error_internet_connection.toString())
                             .put(EventParamsBuilder.ParamKey.kh_user_mobile_numnber.toString(), phoneNumnber));
-                    CloveBaseActivity.makeToastFromResource(PhoneValidationActivityWallet.this, R.k.checkyourinternet, Toast.LENGTH_LONG).show();
+                    CloveBaseActivity.makeToastFromResource(PhoneValidationActivityWallet.this, R.string.checkyourinternet, Toast.LENGTH_LONG).show();
                 } else {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                             .setUiElementName(ViewId.send_otp_button.toString())
                             .setDescription(UiEvent.error_internal_api.toString())
                             .put(EventParamsBuilder.ParamKey.kh_user_mobile_numnber.toString(), phoneNumnber));
-                    String errorMessage = getString(R.k.error_msg);
+                    String errorMessage = getString(R.string.error_msg);
 
                     try {
                         String responseString = new String(error.networkResponse.data);
@@ -637,7 +637,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         Bundle bundle = new Bundle();
         bundle.putString("CLoveAppValidPhoneNo", phoneNumber);
         fragment.setArguments(bundle);
-        fragmentManager.beginTransaction().replace(R.g.fragmentContainer, fragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     @Override

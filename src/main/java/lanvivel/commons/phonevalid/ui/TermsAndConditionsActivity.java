@@ -19,7 +19,7 @@ import lanvivel.commons.R;
 
 import unnamed.AnalyticsAction;
 import unnamed.AppUtils;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.EnterNumberFragment;
 import unnamed.EventParamsBuilder;
 import unnamed.ScreenName;
@@ -36,9 +36,9 @@ public class TermsAndConditionsActivity extends CloveBaseActivity {
 	@Override
 	public String getScreenName() {
 		final String title = getIntent().getStringExtra("extra_title");
-		if(title.equalsIgnoreCase(getString(R.k.privacy_policy_title))){
+		if(title.equalsIgnoreCase(getString(R.string.privacy_policy_title))){
 			return ScreenName.privacy_policy_screen.toString();
-		} else if(title.equalsIgnoreCase(getResources().getString(R.k.faq))){
+		} else if(title.equalsIgnoreCase(getResources().getString(R.string.faq))){
 			return ScreenName.faq_screen.toString();
 		} else {
 			return ScreenName.terms_and_conditions_screen.toString();
@@ -48,12 +48,12 @@ public class TermsAndConditionsActivity extends CloveBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.h.activity_terms_and_conditions);
+		setContentView(R.layout.activity_terms_and_conditions);
 
 		final String url = getIntent().getStringExtra("extra_url");
 		setupToolbar(getIntent().getStringExtra("extra_title"));
 
-		webView = (WebView) findViewById(R.g.terms_webview);
+		webView = (WebView) findViewById(R.id.terms_webview);
 
 		sourceActivity = getIntent().getStringExtra("terms_conditions_source");
 
@@ -107,16 +107,16 @@ public class TermsAndConditionsActivity extends CloveBaseActivity {
 	}
 
 	private void setupToolbar(String title) {
-		Toolbar toolbar = (Toolbar) findViewById(R.g.terms_and_condition_toolbar);
-		TextView mToolbarText=(TextView) toolbar.findViewById(R.g.title_toolbar);
-		mToolbarText.setTextColor(ContextCompat.getColor(this,R.d.wallet_black));
+		Toolbar toolbar = (Toolbar) findViewById(R.id.terms_and_condition_toolbar);
+		TextView mToolbarText=(TextView) toolbar.findViewById(R.id.title_toolbar);
+		mToolbarText.setTextColor(ContextCompat.getColor(this,R.color.wallet_black));
 		mToolbarText.setText(title);
 		mToolbarText.setVisibility(View.VISIBLE);
 
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 		configureActionBar();
 
@@ -124,17 +124,17 @@ public class TermsAndConditionsActivity extends CloveBaseActivity {
 			@Override
 			public void onClick(View view) {
 				if(sourceActivity.equalsIgnoreCase(EnterNumberFragment.class.getSimpleName())) {
-					AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+					AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
 							.setScreenName(getScreenName())
 							.setUiElementName(ViewId.top_back_button.toString())
 							.setDescription(UiEvent.open_mobile_number_verification_screen.toString()));
 				} else if(sourceActivity.equalsIgnoreCase("HelpActivity")) {
-					AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+					AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
 							.setScreenName(getScreenName())
 							.setUiElementName(ViewId.top_back_button.toString())
 							.setDescription(UiEvent.open_help_screen.toString()));
 				} else if(sourceActivity.equalsIgnoreCase("AboutActivity")) {
-					AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+					AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
 							.setScreenName(getScreenName())
 							.setUiElementName(ViewId.top_back_button.toString())
 							.setDescription(UiEvent.open_about_screen.toString()));
@@ -146,8 +146,8 @@ public class TermsAndConditionsActivity extends CloveBaseActivity {
 
 	public void configureActionBar() {
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 	}
 }

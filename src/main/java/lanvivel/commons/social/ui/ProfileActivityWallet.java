@@ -18,9 +18,9 @@ import unnamed.AnalyticsAction;
 import unnamed.ApiClient;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.BaseFragment;
+import android.support.v4.app.Fragment;
 import unnamed.EventParamsBuilder;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.ScreenName;
 import unnamed.ViewId;
 
@@ -159,7 +159,7 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
      */
     public void goToNextView() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BaseFragment currentFragment = fragmentManager.findFragmentById(R.id.containerLayout);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.containerLayout);
 
         if (currentFragment instanceof ProfileNameFragment) {
             fragmentManager.beginTransaction().replace(R.id.containerLayout, profileEmailFragment, "email").commit();
@@ -179,7 +179,7 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
      */
     public void goToPreviousView(){
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BaseFragment currentFragment = fragmentManager.findFragmentById(R.id.containerLayout);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.containerLayout);
 
         if (currentFragment instanceof ProfileNameFragment) {
             top_back_button_action = EXIT_APP;

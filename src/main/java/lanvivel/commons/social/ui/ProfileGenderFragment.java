@@ -17,7 +17,7 @@ import unnamed.AnalyticsAction;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.BaseToastFragment;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.EventParamsBuilder;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
@@ -50,7 +50,7 @@ public class ProfileGenderFragment extends BaseToastFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
     public String getScreenName() {
@@ -64,7 +64,7 @@ public class ProfileGenderFragment extends BaseToastFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.h.fragment_profile_gender, container, false);
+        return inflater.inflate(R.layout.fragment_profile_gender, container, false);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ProfileGenderFragment extends BaseToastFragment {
     }
 
     private void initViews(View view) {
-        final Button nextButton = view.findViewById(R.g.nextButton);
+        final Button nextButton = view.findViewById(R.id.nextButton);
 
         // Prefer the gender from the saved user data and fall back to the separately stored
         // gender.
@@ -86,12 +86,12 @@ public class ProfileGenderFragment extends BaseToastFragment {
             gender = AppPreferences.getUserGender(context);
         }
 
-        final String male = getResources().getString(R.k.string_male);
-        final String female = getResources().getString(R.k.string_female);
-        final TextView maleTextView = view.findViewById(R.g.maleTextView);
-        final TextView femaleTextView = view.findViewById(R.g.femaleTextView);
-        final ImageView femaleImageView = view.findViewById(R.g.femaleImageView);
-        final ImageView maleImageView = view.findViewById(R.g.maleImageView);
+        final String male = getResources().getString(R.string.string_male);
+        final String female = getResources().getString(R.string.string_female);
+        final TextView maleTextView = view.findViewById(R.id.maleTextView);
+        final TextView femaleTextView = view.findViewById(R.id.femaleTextView);
+        final ImageView femaleImageView = view.findViewById(R.id.femaleImageView);
+        final ImageView maleImageView = view.findViewById(R.id.maleImageView);
 
         // male click
         View.OnClickListener onMaleClicked = new View.OnClickListener() {
@@ -101,13 +101,13 @@ public class ProfileGenderFragment extends BaseToastFragment {
                 // still keeps it.
                 gender = male;
                 AppPreferences.saveUserGender(context, male);
-                maleImageView.setImageResource(R.f.gender_male_solid);
-                femaleImageView.setImageResource(R.f.gender_female_hollow);
-                maleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_dark_blue));
-                femaleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_grey_1));
+                maleImageView.setImageResource(R.drawable.gender_male_solid);
+                femaleImageView.setImageResource(R.drawable.gender_female_hollow);
+                maleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_dark_blue));
+                femaleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_grey_1));
 
                 nextButton.setEnabled(true);
-                nextButton.setBackgroundResource(R.f.shape_rounded_dark_blue);
+                nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
                 selectedGender = male;
             }
         };
@@ -119,13 +119,13 @@ public class ProfileGenderFragment extends BaseToastFragment {
             public void onClick(View view) {
                 gender = female;
                 AppPreferences.saveUserGender(context, female);
-                maleImageView.setImageResource(R.f.gender_male_hollow);
-                femaleImageView.setImageResource(R.f.gender_female_solid);
-                maleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_grey_1));
-                femaleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_dark_blue));
+                maleImageView.setImageResource(R.drawable.gender_male_hollow);
+                femaleImageView.setImageResource(R.drawable.gender_female_solid);
+                maleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_grey_1));
+                femaleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_dark_blue));
 
                 nextButton.setEnabled(true);
-                nextButton.setBackgroundResource(R.f.shape_rounded_dark_blue);
+                nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
                 selectedGender = female;
             }
         });
@@ -138,7 +138,7 @@ public class ProfileGenderFragment extends BaseToastFragment {
                     // gender can be prefilled from storage, so this check may pass even without a
                     // tap in this session.
                     if (gender != null && !AppUtils.isNullOrEmpty(gender)) {
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(),
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                                 EventParamsBuilder.create()
                                         .setScreenName(ScreenName.profile_gender_screen.toString())
                                         .setUiElementName(ViewId.next_button.toString())
@@ -147,12 +147,12 @@ public class ProfileGenderFragment extends BaseToastFragment {
                         );
                         mListener.onNavigationButtonClick(1);
                     } else {
-                        makeToast(getString(R.k.empty_gender), Toast.LENGTH_SHORT).show();
+                        makeToast(getString(R.string.empty_gender), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // mListener is null after onDetach, so a late tap shows an error instead of
                     // navigating.
-                    makeToast(getString(R.k.error_msg), Toast.LENGTH_SHORT).show();
+                    makeToast(getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -174,23 +174,23 @@ public class ProfileGenderFragment extends BaseToastFragment {
         // instance lives, the earlier tap is restored.
         if (!AppUtils.isNullOrEmpty(selectedGender)) {
             if (selectedGender.equalsIgnoreCase("M") || selectedGender.equalsIgnoreCase(male)) {
-                maleImageView.setImageResource(R.f.gender_male_solid);
-                femaleImageView.setImageResource(R.f.gender_female_hollow);
-                maleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_dark_blue));
-                femaleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_grey_1));
+                maleImageView.setImageResource(R.drawable.gender_male_solid);
+                femaleImageView.setImageResource(R.drawable.gender_female_hollow);
+                maleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_dark_blue));
+                femaleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_grey_1));
                 AppPreferences.saveUserGender(context, male);
             } else {
-                maleImageView.setImageResource(R.f.gender_male_hollow);
-                femaleImageView.setImageResource(R.f.gender_female_solid);
-                maleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_grey_1));
-                femaleTextView.setTextColor(ColorUtils.getColor(context, R.d.wallet_dark_blue));
+                maleImageView.setImageResource(R.drawable.gender_male_hollow);
+                femaleImageView.setImageResource(R.drawable.gender_female_solid);
+                maleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_grey_1));
+                femaleTextView.setTextColor(ContextCompat.getColor(context, R.color.wallet_dark_blue));
                 AppPreferences.saveUserGender(context, female);
             }
             nextButton.setEnabled(true);
-            nextButton.setBackgroundResource(R.f.shape_rounded_dark_blue);
+            nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
         } else {
             nextButton.setEnabled(false);
-            nextButton.setBackgroundResource(R.f.shape_rounded_disabled);
+            nextButton.setBackgroundResource(R.drawable.shape_rounded_disabled);
         }
 
     }

@@ -49,7 +49,7 @@ public class ProfileNameFragment extends BaseToastFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
     public String getScreenName() {
@@ -64,7 +64,7 @@ public class ProfileNameFragment extends BaseToastFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.h.fragment_profile_name, container, false);
+        return inflater.inflate(R.layout.fragment_profile_name, container, false);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ProfileNameFragment extends BaseToastFragment {
     }
 
     private void initViews(final View view) {
-        final TextInputEditText nameInputEditText = view.findViewById(R.g.nameEditText);
+        final TextInputEditText nameInputEditText = view.findViewById(R.id.nameEditText);
         String loginMode = AppPreferences.getLoginMode(context);
         // Email sign-up starts with an empty field and leaves name null, so the Next button is not
         // enabled below.
@@ -97,7 +97,7 @@ public class ProfileNameFragment extends BaseToastFragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        view.findViewById(R.g.nextButton).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.nextButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Whitespace-only input is rejected here, even though the text watcher enables the
@@ -106,7 +106,7 @@ public class ProfileNameFragment extends BaseToastFragment {
                     // With no listener, after onDetach, a tap does nothing and shows no message.
                     if (mListener != null) {
                         //Log analytics event
-                        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(),
+                        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                                 EventParamsBuilder.create()
                                         .setScreenName(ScreenName.profile_name_screen.toString())
                                         .setUiElementName(ViewId.next_button.toString())
@@ -119,16 +119,16 @@ public class ProfileNameFragment extends BaseToastFragment {
                         AppPreferences.saveUserProfileName(context, nameInputEditText.getText().toString());
                     }
                 } else {
-                    makeToast(getResources().getString(R.k.string_empty_name), Toast.LENGTH_SHORT).show();
+                    makeToast(getResources().getString(R.string.string_empty_name), Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        final Button nextButton = view.findViewById(R.g.nextButton);
+        final Button nextButton = view.findViewById(R.id.nextButton);
 
         // enable the next button when a name is already filled in
         if (!AppUtils.isNullOrEmpty(name)) {
-            nextButton.setBackgroundResource(R.f.shape_rounded_dark_blue);
+            nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
             nextButton.setEnabled(true);
         }
         // The watcher is added after the prefill, so setText above does not fire it. That is why
@@ -142,10 +142,10 @@ public class ProfileNameFragment extends BaseToastFragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() >= 1) {
-                    nextButton.setBackgroundResource(R.f.shape_rounded_dark_blue);
+                    nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
                     nextButton.setEnabled(true);
                 } else {
-                    nextButton.setBackgroundResource(R.f.shape_rounded_disabled);
+                    nextButton.setBackgroundResource(R.drawable.shape_rounded_disabled);
                     nextButton.setEnabled(false);
                 }
             }

@@ -44,23 +44,22 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
-import unnamed.AppDialog;
 import unnamed.AppPreferenceKey;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.BaseToastFragment;
 import unnamed.ImageLoader;
-import unnamed.ImageTarget;
-import unnamed.JsonConverter;
-import unnamed.PermissionHelper;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.google.gson.Gson;
+import android.support.v4.app.ActivityCompat;
 import unnamed.Prefs;
-import unnamed.RoundedBitmapDrawable;
-import unnamed.RoundedBitmapDrawableFactory;
-import unnamed.ColorUtils;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.content.ContextCompat;
 import unnamed.AnalyticsAction;
 import unnamed.EventParamsBuilder;
 import unnamed.ScreenName;
-import unnamed.SimpleImageTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.UiEvent;
 import unnamed.ViewId;
 
@@ -120,7 +119,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     @Override
     public void onStart() {
         super.onStart();
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
     }
 
     public String getScreenName() {
@@ -190,9 +189,9 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
             nextButton.setEnabled(false);
             nextButton.setBackgroundResource(R.drawable.shape_rounded_disabled);
         } else if (!AppUtils.isNullOrEmpty(userSocialProfilePicUrl)) {
-            ImageLoader.load(getActivity(), userSocialProfilePicUrl, new SimpleImageTarget<Bitmap>() {
+            ImageLoader.load(getActivity(), userSocialProfilePicUrl, new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap bitmap, ImageTarget<? super Bitmap> target) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
                     // Writes the downloaded picture as a quality-70 JPEG into private storage, so
                     // the request has a local file even when the user picks nothing.
                     String filepath = getActivity().getFilesDir() + "/" + profile_name;
@@ -214,7 +213,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                         nextButton.setEnabled(true);
                         nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
                         AppPreferences.saveUserSocialProfilePicFilePath(ProfilePictureFragment.this.context, selFile.getAbsolutePath());
-                        profilePicImageView.setBackground(ColorUtils.getDrawable(ProfilePictureFragment.this.context,
+                        profilePicImageView.setBackground(ContextCompat.getDrawable(ProfilePictureFragment.this.context,
                                 R.drawable.shape_sky_blue_border));
                         profilePicImageView.setPadding(5, 5, 5, 5);
 
@@ -262,14 +261,14 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals(getResources().getString(R.string.take_photo))) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.photo_selection_dialog.toString())
                             .setUiElementName(ViewId.take_photo_button.toString())
                             .setDescription(UiEvent.open_camera.toString())
                             .setParentScreenName(ScreenName.profile_picture_screen.toString()));
                     takePhoto();
                 } else if (items[item].equals(getResources().getString(R.string.choose_from_library))) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.photo_selection_dialog.toString())
                             .setUiElementName(ViewId.choose_photo_from_gallery_button.toString())
                             .setDescription(UiEvent.open_gallery.toString())
@@ -279,7 +278,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                     startActivityForResult(intent, ACTIVITY_SELECT_PHOTO);
                     dialog.dismiss();
                 } else if (items[item].equals(getResources().getString(R.string.cancel_caps_off))) {
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.photo_selection_dialog.toString())
                             .setUiElementName(ViewId.cancel_button.toString())
                             .setDescription(UiEvent.close_photo_selection_dialog.toString())
@@ -297,7 +296,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPer = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-            int storagePermission = (PermissionHelper.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            int storagePermission = (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE));
             boolean writeStorageGranted = storagePermission == PackageManager.PERMISSION_GRANTED;
             if (!writeStorageGranted) {
                 requestPermissions(requestPer, 1);
@@ -352,11 +351,11 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 } else {
                     // When a rationale is still possible, the user can simply tap again. Otherwise
                     // system settings are the only way to grant it, so a dialog leads there.
-                    if (PermissionHelper.shouldShowRationale(context, permission)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(context, permission)) {
                         break;
                     }
 
-                    AppDialog.AppDialogBuilder dialogBuilder = new AppDialog.AppDialogBuilder(context);
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                     dialogBuilder.setCancelable(true);
                     dialogBuilder.setTitle(getResources().getString(R.string.permission_ext_storage_title));
                     dialogBuilder.setMessage(getResources().getString(R.string.permission_ext_storage_message));
@@ -370,7 +369,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                         }
                     });
 
-                    AppDialog appDialog = dialogBuilder.create();
+                    android.support.v7.app.AlertDialog appDialog = dialogBuilder.create();
                     appDialog.show();
                 }
                 break;
@@ -385,7 +384,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == -1) {
                 try {
-                    filePath = result.a().getPath();
+                    filePath = result.getUri().getPath();
 
                     // selFile keeps the crop output file. That path is the one saved and sent with
                     // sign-up, and the private copy is written separately.
@@ -403,13 +402,13 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
 
                     byte[] byteArrayLow = streamLow.toByteArray();
                     AppPreferences.saveUserSocialProfilePicFilePath(context, selFile.getAbsolutePath());
-                    profilePicImageView.setBackground(ColorUtils.getDrawable(context, R.drawable.shape_sky_blue_border));
+                    profilePicImageView.setBackground(ContextCompat.getDrawable(context, R.drawable.shape_sky_blue_border));
                     profilePicImageView.setPadding(5, 5, 5, 5);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.b();
+                result.getError();
             }
         } else {
             switch (requestCode) {
@@ -422,8 +421,8 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                             // arguments.
                             CropImage.activity(data.getData())
                                     .setGuidelines(CropImageView.Guidelines.ON)
-                                    .a(4, 3)
-                                    .b(AppUtils.dpToPixels(getActivity(), 280),
+                                    .setAspectRatio(4, 3)
+                                    .setRequestedSize(AppUtils.dpToPixels(getActivity(), 280),
                                             AppUtils.dpToPixels(getActivity(), 210))
                                     .start(getContext(), this);
                         } catch (Exception ex) {
@@ -437,9 +436,9 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                     if (resultCode == -1) {
                         CropImage.activity(Uri.fromFile(SocialUtils.getPhotoFile(getActivity().getApplicationContext())))
                                 .setGuidelines(CropImageView.Guidelines.ON)
-                                .b(AppUtils.dpToPixels(getActivity(), 280),
+                                .setRequestedSize(AppUtils.dpToPixels(getActivity(), 280),
                                         AppUtils.dpToPixels(getActivity(), 210))
-                                .a(4, 3)
+                                .setAspectRatio(4, 3)
                                 .start(getContext(), this);
                     }
                     break;
@@ -461,7 +460,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nextButton) {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.profile_picture_screen.toString())
                     .setUiElementName(ViewId.next_button.toString())
                     .setDescription(UiEvent.open_wallet_pairing_screen.toString()));
@@ -472,10 +471,10 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                     1.0f, 0f, 500);
 
             pickFromGalleryLabelTextView.setText(getResources().getString(R.string.you_are_all_set));
-            pickFromGalleryLabelTextView.setTextColor(ColorUtils.getColor(context, R.color.white));
+            pickFromGalleryLabelTextView.setTextColor(ContextCompat.getColor(context, R.color.white));
 
             ((GradientDrawable) profilePicImageView.getBackground()).
-                    setStroke(2, ColorUtils.getColor(context, R.color.white));
+                    setStroke(2, ContextCompat.getColor(context, R.color.white));
 
             Animation scaleUpAnimation = AnimationUtils.loadAnimation(context, R.anim.scale_up_wallet);
             scaleUpImageView.startAnimation(scaleUpAnimation);
@@ -486,7 +485,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    rootLayout.setBackgroundColor(ColorUtils.
+                    rootLayout.setBackgroundColor(ContextCompat.
                             getColor(context, R.color.wallet_light_blue));
                     submitSignUp();
                 }
@@ -496,7 +495,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 }
             });
         } else if (v.getId() == R.id.pickFromGalleryArrowImageView) {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.profile_picture_screen.toString())
                     .setUiElementName(ViewId.camera_icon.toString())
                     .setDescription(UiEvent.open_photo_selection_dialog.toString()));
@@ -505,7 +504,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    rootLayout.setBackgroundColor(ColorUtils.
+                    rootLayout.setBackgroundColor(ContextCompat.
                             getColor(context, R.color.white));
                 }
             }, 500);
@@ -537,6 +536,6 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         payLoad.setFcmRegistrationId(Prefs.getString(getActivity(), AppPreferenceKey.FCM_REGISTRATION_ID, ""));
         // selFile may be null when no picture was set, and mExistingUserId may be null when no
         // user was stored.
-        new SignUpService(getActivity(), mSignupType, new JsonConverter().toJson(payLoad), mExistingUserId, selFile, callBacks).execute();
+        new SignUpService(getActivity(), mSignupType, new Gson().toJson(payLoad), mExistingUserId, selFile, callBacks).execute();
     }
 }

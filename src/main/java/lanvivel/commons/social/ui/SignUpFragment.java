@@ -36,14 +36,14 @@ import java.io.FileOutputStream;
 import unnamed.AppPreferenceKey;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 import unnamed.ImageLoader;
-import unnamed.ImageResource;
-import unnamed.ImageTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import unnamed.IntentLauncher;
-import unnamed.JsonConverter;
+import com.google.gson.Gson;
 import unnamed.Prefs;
-import unnamed.SimpleImageTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Serves both new sign-up and profile editing. The host activity must implement
@@ -182,15 +182,15 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
             mExistingUserId = userDataModel.getId();
             signUpName.setText(userDataModel.getName());
             signUpEmail.setText(userDataModel.getEmailId());
-            ImageLoader.loadImage(getActivity(), signUpImageViewLarge, userDataModel.getDpUrl(), new ImageLoadListener() {
+            ImageLoader.loadImage(getActivity(), signUpImageViewLarge, userDataModel.getDpUrl(), new RequestListener() {
                 @Override
-                public boolean onException(Exception e, Object o, ImageResource imageResource, boolean b) {
+                public boolean onException(Exception e, Object o, Target imageResource, boolean b) {
                     mPhotoLoaded = false;
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Object o, Object o2, ImageResource imageResource, boolean b, boolean b2) {
+                public boolean onResourceReady(Object o, Object o2, Target imageResource, boolean b, boolean b2) {
                     mPhotoLoaded = true;
                     return false;
                 }
@@ -303,9 +303,9 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
         emailId = bundle.getString("social_email", "");
         String profileImageUrlString = bundle.getString("social_profileImage", "");
 
-        ImageLoader.loadBitmap(getActivity(), profileImageUrlString, new SimpleImageTarget<Bitmap>() {
+        ImageLoader.loadBitmap(getActivity(), profileImageUrlString, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, ImageTarget<? super Bitmap> imageTarget) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> imageTarget) {
                 // Unlike the other getActivity() lookups in this method, this one runs later when
                 // the bitmap arrives.
                 String filePath = getActivity().getFilesDir() + "/_profile_img.jpg";
@@ -403,7 +403,7 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
         // mExistingUserId is null for new profiles, and selFile is null when no downloaded image
         // was saved here.
         SignUpService signUpservice = new SignUpService(getActivity(), mSignupType,
-                new JsonConverter().toJson(payLoad), mExistingUserId, selFile, callBacks);
+                new Gson().toJson(payLoad), mExistingUserId, selFile, callBacks);
 
         signUpservice.execute();
 

@@ -32,22 +32,22 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ApiClient;
-import unnamed.ApiConnectionResult;
-import unnamed.ApiStatusException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.BaseFragment;
-import unnamed.FbCallback;
-import unnamed.FbCallbackManager;
-import unnamed.FbException;
-import unnamed.FbGraphRequest;
-import unnamed.FbGraphResponse;
-import unnamed.FbLoginManager;
-import unnamed.FbLoginResult;
-import unnamed.GoogleSignInHelper;
-import unnamed.ResultTask;
-import unnamed.SignInClient;
+import com.facebook.FacebookCallback;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 /**
  * Base for the social sign-in screens. It runs the Facebook and Google logins and the photo
@@ -55,7 +55,7 @@ import unnamed.SignInClient;
  * profile data in a Bundle keyed by the BUNDLE_ constants.
  */
 public abstract class SocialLoginFragment extends BaseFragment implements
-        ApiClient.ConnectionFailedListener {
+        GoogleApiClient.OnConnectionFailedListener {
     protected final String BUNDLE_DISPLAY_NAME = "social_Name";
     protected final String BUNDLE_SOCIAL_EMAIL = "social_email";
     protected final String BUNDLE_SOCIAL_GENDER = "social_gender";
@@ -65,7 +65,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
     protected byte[] photo;
     protected File selFile;
     private String filePath;
-    ApiClient googleApiClient;
+    GoogleApiClient googleApiClient;
     GoogleSignInOptions googleSignInOptions;
     private final String TAG = "CLOVE_WALLET FB Google";
     /**
@@ -80,25 +80,25 @@ public abstract class SocialLoginFragment extends BaseFragment implements
     private final int ACTIVITY_SELECT_PHOTO = 0;
     private final int ACTIVITY_TAKE_PHOTO = 1;
     private final String profile_name = "_profile_img.jpg";
-    FbCallbackManager callbackManager;
-    private SignInClient mGoogleSignInClient;
+    CallbackManager callbackManager;
+    private GoogleSignInClient mGoogleSignInClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // One manager per fragment. Facebook results arrive only through the default branch of
         // onActivityResult, which forwards unmatched request codes here.
-        callbackManager = FbCallbackManager.Factory.create();
-        FbLoginManager.getInstance().registerCallback(callbackManager,
-                new FbCallback<FbLoginResult>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager,
+                new FacebookCallback<LoginResult>() {
                     @Override
-                    public void onSuccess(FbLoginResult loginResult) {
-                        FbGraphRequest request = FbGraphRequest.newMeRequest(loginResult.getAccessToken(),
-                                new FbGraphRequest.JsonObjectCallback() {
+                    public void onSuccess(LoginResult loginResult) {
+                        GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                                new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
                                     public void onCompleted(
                                             final JSONObject object,
-                                            FbGraphResponse response) {
+                                            GraphResponse response) {
 
                                         // A null profile (a JSONException, e.g. no "id") is
                                         // reported as a cancellation, not an error.
@@ -128,15 +128,15 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void onError(FbException exception) {
+                    public void onError(FacebookException exception) {
                         // A null exception is reported with an empty message.
                         onSignInError(exception != null ? exception.getMessage() : "");
 
                     }
                 });
 
-        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b().c().d();
+        googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail().requestProfile().build();
     }
 
     @Override
@@ -209,7 +209,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         // On success the bitmap is written twice as JPEG at quality 70. One copy
                         // goes to the private file profile_name and one to the in-memory photo
                         // bytes. selFile ends up pointing at the private copy.
-                        filePath = result.a().getPath();
+                        filePath = result.getUri().getPath();
                         selFile = new File(filePath);
                         Bitmap bitmap = SocialUtils.a(selFile);
                         FileOutputStream fileOutputStream = getActivity()
@@ -233,7 +233,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                     }
 
                 } else if (resultCode == 204) {
-                    Exception error = result.b();
+                    Exception error = result.getError();
                 }
                 break;
             case ACTIVITY_TAKE_PHOTO:
@@ -244,8 +244,8 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                     // case above receives its result only if the activity passes it on.
                     CropImage.activity(fileUri)
                             .setGuidelines(CropImageView.Guidelines.ON)
-                            .b(AppUtils.dpToPixels(getActivity(), 280),
-                                    AppUtils.dpToPixels(getActivity(), 210)).a(4, 3)
+                            .setRequestedSize(AppUtils.dpToPixels(getActivity(), 280),
+                                    AppUtils.dpToPixels(getActivity(), 210)).setAspectRatio(4, 3)
                             .start(getActivity());
                 }
                 break;
@@ -259,8 +259,8 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         Uri selectedImageUri = data.getData();
                         CropImage.activity(selectedImageUri)
                                 .setGuidelines(CropImageView.Guidelines.ON)
-                                .a(4, 3)
-                                .b(AppUtils.dpToPixels(getActivity(), 280),
+                                .setAspectRatio(4, 3)
+                                .setRequestedSize(AppUtils.dpToPixels(getActivity(), 280),
                                         AppUtils.dpToPixels(getActivity(), 210))
                                 .start(getActivity());
                     } catch (Exception ex) {
@@ -272,7 +272,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
             case GOOGLE_SIGN_IN:
                 // This runs whatever the resultCode is. A cancelled or failed sign-in surfaces as
                 // ApiStatusException in handleSignInTask.
-                handleSignInTask(GoogleSignInHelper.getSignedInAccountFromIntent(data));
+                handleSignInTask(GoogleSignIn.getSignedInAccountFromIntent(data));
                 break;
             default:
                 callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -282,8 +282,8 @@ public abstract class SocialLoginFragment extends BaseFragment implements
 
     protected void signInWithGoogle() {
         // A new client is created on every call, from the options built in onCreate.
-        mGoogleSignInClient = GoogleSignInHelper.getClient(getContext(), googleSignInOptions);
-        if (GoogleSignInHelper.getLastSignedInAccount(getContext()) != null) {
+        mGoogleSignInClient = GoogleSignIn.getClient(getContext(), googleSignInOptions);
+        if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
             // sign out the previous account so the account chooser is shown again
             mGoogleSignInClient.signOut();
             startActivityForResult(mGoogleSignInClient.getSignInIntent(), GOOGLE_SIGN_IN);
@@ -298,18 +298,18 @@ public abstract class SocialLoginFragment extends BaseFragment implements
         }
     }
 
-    private void handleSignInTask(ResultTask<GoogleSignInAccount> completedTask) {
+    private void handleSignInTask(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.getResult(ApiStatusException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             handleGoogleSignInResult(account);
-        } catch (ApiStatusException e) {
+        } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             handleGoogleSignInResult(null);
         }
     }
 
     @Override
-    public void onConnectionFailed(ApiConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // Message and code are joined without a separator, e.g. "timeout" and 7 give "timeout7".
         onSignInError(connectionResult.getErrorMessage() + connectionResult.getErrorCode());
     }
@@ -317,8 +317,8 @@ public abstract class SocialLoginFragment extends BaseFragment implements
 
     protected void signInWithFacebook() {
         // Any existing session is logged out first, so every tap runs a full login.
-        FbLoginManager.getInstance().logOut();
-        FbLoginManager.getInstance().logInWithReadPermissions(SocialLoginFragment.this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logOut();
+        LoginManager.getInstance().logInWithReadPermissions(SocialLoginFragment.this, Arrays.asList("public_profile", "email"));
     }
 
     /**
@@ -397,15 +397,15 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                     R.string.social_googleplus_profile_error, Toast.LENGTH_SHORT).show();
             return;
         } else {
-            String email = googleSignInAccount.c();
+            String email = googleSignInAccount.getEmail();
             googleBundleData.putString(BUNDLE_SOCIAL_EMAIL, email);
         }
         if (googleSignInAccount != null) {
-            String fullName = googleSignInAccount.e();
+            String fullName = googleSignInAccount.getDisplayName();
             if (!AppUtils.isNullOrEmpty(fullName))
                 googleBundleData.putString(BUNDLE_DISPLAY_NAME, fullName);
-            String id = googleSignInAccount.a();
-            Uri personPhotoUrl = googleSignInAccount.h();
+            String id = googleSignInAccount.getId();
+            Uri personPhotoUrl = googleSignInAccount.getPhotoUrl();
             if (personPhotoUrl != null
                     && !AppUtils.isNullOrEmpty(personPhotoUrl.toString()))
                 googleBundleData.putString(BUNDLE_PROFILE_IMAGE,

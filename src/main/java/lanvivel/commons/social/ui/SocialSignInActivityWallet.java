@@ -27,7 +27,7 @@ public class SocialSignInActivityWallet extends CloveBaseActivity {
 
     private void showLoginFragment() {
         SocialSignInFragmentWallet fragment = SocialSignInFragmentWallet.newInstance();
-        getSupportFragmentManager().beginTransaction().b(R.id.fragmentContainer, fragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitAllowingStateLoss();
     }
 
 }

@@ -23,8 +23,8 @@ import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.EventParamsBuilder;
 import unnamed.ImageLoader;
-import unnamed.ImageTarget;
-import unnamed.SimpleImageTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
 import unnamed.ViewId;
@@ -74,7 +74,7 @@ public class SocialSignInFragmentWallet extends SocialLoginFragment implements V
         emailId = data.getString(BUNDLE_SOCIAL_EMAIL, "");
         imageUrl = data.getString(BUNDLE_PROFILE_IMAGE, "");
         String userData = "Name: " + name + " Gender: " + gender + ", Email: " + emailId;
-        AppUtils.logEvent5(AnalyticsAction.kh_social_login_result.toString(), EventParamsBuilder.create()
+        AppUtils.logEvent(AnalyticsAction.kh_social_login_result.toString(), EventParamsBuilder.create()
                 .setScreenName(ScreenName.social_login_screen.toString())
                 .setDescription(request_code == GOOGLE_SIGN_IN ? UiEvent.g_plus_user_data.toString() : UiEvent.facebook.toString())
                 .put(EventParamsBuilder.ParamKey.kh_user_data.toString(), userData)
@@ -106,9 +106,9 @@ public class SocialSignInFragmentWallet extends SocialLoginFragment implements V
         // The download is asynchronous and may complete after finish() below. The write then
         // relies on the captured activity. An empty imageUrl is passed through as is.
         ImageLoader.load(context, imageUrl,
-                new SimpleImageTarget<Bitmap>() {
+                new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, ImageTarget<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                         FileOutputStream fileOutputStream;
                         String file = context.getFilesDir() + "/" + "_profile_img.jpg";
                         try {
@@ -186,17 +186,17 @@ public class SocialSignInFragmentWallet extends SocialLoginFragment implements V
         // Any other click is treated as manual sign-up. Only the three bound views have this
         // listener.
         if (view.getId() == facebookImageView.getId()) {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.social_login_screen.toString()).setUiElementName(ViewId.facebook_button.toString())
                     .setDescription(UiEvent.open_facebook_login_screen.toString()));
             signInWithFacebook();
         } else if (view.getId() == googlePlusImageView.getId()) {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.social_login_screen.toString()).setUiElementName(ViewId.google_button.toString())
                     .setDescription(UiEvent.open_google_plus_login_screen.toString()));
             signInWithGoogle();
         } else {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.social_login_screen.toString()).setUiElementName(ViewId.email_button.toString())
                     .setDescription(UiEvent.open_profile_detail_screen.toString()));
             AppPreferences.saveLoginMode(context, "sign_up_mode_email");

@@ -26,7 +26,7 @@ import unnamed.EventParamsBuilder;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
 import unnamed.ViewId;
-import unnamed.cv;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Screen showing the installed version name and two tappable labels, privacy policy and terms.
@@ -97,7 +97,7 @@ public class AboutActivity extends CloveBaseActivity {
         // range 0..14. The color span uses the same range, so the tappable part and the colored
         // part match.
         ss.setSpan(clickableSpan, 0, privacyPolicyTextView.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(cv.c(AboutActivity.this, lanvivel.commons.R.color.colorPrimary));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(AboutActivity.this, lanvivel.commons.R.color.colorPrimary));
         ss.setSpan(foregroundColorSpan, 0, privacyPolicyTextView.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         privacyPolicyTextView.setText(ss);
         // Without LinkMovementMethod, taps never reach the ClickableSpan.
@@ -126,7 +126,7 @@ public class AboutActivity extends CloveBaseActivity {
             }
         };
         ss1.setSpan(clickableSpan1, 0, termsTextView.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(cv.c(AboutActivity.this, lanvivel.commons.R.color.colorPrimary));
+        ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(ContextCompat.getColor(AboutActivity.this, lanvivel.commons.R.color.colorPrimary));
         ss1.setSpan(foregroundColorSpan1, 0, termsTextView.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         termsTextView.setText(ss1);
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -139,13 +139,13 @@ public class AboutActivity extends CloveBaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
         TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        toolbarTitleTextView.setTextColor(cv.c(this, R.color.wallet_black));
+        toolbarTitleTextView.setTextColor(ContextCompat.getColor(this, R.color.wallet_black));
         toolbarTitleTextView.setText(getResources().getString(lanvivel.commons.R.string.about_app));
         toolbarTitleTextView.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         enableHomeButton();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -166,8 +166,8 @@ public class AboutActivity extends CloveBaseActivity {
      */
     public void enableHomeButton() {
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 }

@@ -49,19 +49,18 @@ import java.util.Calendar;
 
 import unnamed.AnalyticsAction;
 import unnamed.ApiClient;
-import unnamed.AppDialog;
 import unnamed.AppPreferenceKey;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.BusProvider;
-import unnamed.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.EventParamsBuilder;
 import unnamed.ImageLoader;
-import unnamed.JsonConverter;
-import unnamed.PermissionHelper;
+import com.google.gson.Gson;
+import android.support.v4.app.ActivityCompat;
 import unnamed.Prefs;
 import unnamed.ScreenName;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.UiEvent;
 import unnamed.ViewId;
 
@@ -162,7 +161,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.edit_profile_toolbar);
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        titleTextView.setTextColor(ColorUtils.getColor(this, R.color.wallet_black));
+        titleTextView.setTextColor(ContextCompat.getColor(this, R.color.wallet_black));
         titleTextView.setText(getResources().getString(lanvivel.commons.R.string.edit_profile));
         titleTextView.setVisibility(View.VISIBLE);
         ImageView poweredByImageView = (ImageView) findViewById(R.id.poweredByImageView);
@@ -172,14 +171,14 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         configureActionBar();
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.edit_user_profile_screen.toString())
                         .setUiElementName(ViewId.top_back_button.toString())
                         .setDescription(UiEvent.open_main_home_dashboard_screen.toString()));
@@ -197,8 +196,8 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
      */
     public void configureActionBar() {
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -222,7 +221,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         genderEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.edit_user_profile_screen.toString())
                         .setUiElementName(ViewId.gender.toString())
                         .setDescription(UiEvent.open_gender_select_dialog.toString()));
@@ -236,7 +235,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         birthdayEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.edit_user_profile_screen.toString())
                         .setUiElementName(ViewId.dob.toString())
                         .setDescription(UiEvent.open_date_selector.toString()));
@@ -296,19 +295,19 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase(maleLabel)) {
             maleImageView.setImageResource(R.drawable.gender_male_solid);
             femaleImageView.setImageResource(R.drawable.gender_female_hollow);
-            maleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_dark_blue));
-            femaleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_grey_1));
+            maleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_dark_blue));
+            femaleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_grey_1));
         } else {
             maleImageView.setImageResource(R.drawable.gender_male_hollow);
             femaleImageView.setImageResource(R.drawable.gender_female_solid);
-            maleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_grey_1));
-            femaleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_dark_blue));
+            maleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_grey_1));
+            femaleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_dark_blue));
         }
 
         mBuilder.setView(dialogView);
         final AlertDialog alert = mBuilder.show();
 
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
                 .setScreenName(ScreenName.gender_dialog.toString())
                 .setParentScreenName(ScreenName.edit_user_profile_screen.toString()));
 
@@ -324,9 +323,9 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 AppPreferences.saveUserGender(activity, maleLabel);
                 maleImageView.setImageResource(R.drawable.gender_male_solid);
                 femaleImageView.setImageResource(R.drawable.gender_female_hollow);
-                maleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_dark_blue));
-                femaleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_grey_1));
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                maleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_dark_blue));
+                femaleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_grey_1));
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.gender_dialog.toString())
                         .setUiElementName(ViewId.male.toString())
                         .setDescription(UiEvent.choose_gender.toString()));
@@ -341,9 +340,9 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 AppPreferences.saveUserGender(activity, femaleLabel);
                 maleImageView.setImageResource(R.drawable.gender_male_hollow);
                 femaleImageView.setImageResource(R.drawable.gender_female_solid);
-                maleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_grey_1));
-                femaleTextView.setTextColor(ColorUtils.getColor(activity, R.color.wallet_dark_blue));
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                maleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_grey_1));
+                femaleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_dark_blue));
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.gender_dialog.toString())
                         .setUiElementName(ViewId.female.toString())
                         .setDescription(UiEvent.choose_gender.toString()));
@@ -402,7 +401,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         switch (view.getId()) {
 
             case R.id.cameraIconImageView:
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.edit_user_profile_screen.toString())
                         .setUiElementName(ViewId.camera_icon.toString())
                         .setDescription(UiEvent.open_photo_selection_dialog.toString()));
@@ -469,7 +468,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 // used to build the array. Both places must use the same resources.
                 if (items[item].equals(getResources().getString(R.string.take_photo))) {
 
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.photo_selection_dialog.toString())
                             .setUiElementName(ViewId.take_photo_button.toString())
                             .setDescription(UiEvent.open_camera.toString())
@@ -478,7 +477,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
 
                 } else if (items[item].equals(getResources().getString(R.string.choose_from_library))) {
 
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.photo_selection_dialog.toString())
                             .setUiElementName(ViewId.choose_photo_from_gallery_button.toString())
                             .setDescription(UiEvent.open_gallery.toString())
@@ -494,7 +493,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 } else if (items[item].equals(getResources().getString(R.string.cancel_caps_off))) {
                     dialog.dismiss();
 
-                    AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                    AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                             .setScreenName(ScreenName.photo_selection_dialog.toString())
                             .setUiElementName(ViewId.cancel_button.toString())
                             .setDescription(UiEvent.close_photo_selection_dialog.toString())
@@ -504,7 +503,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         });
         builder.show();
 
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
                 .setScreenName(ScreenName.photo_selection_dialog.toString()));
     }
 
@@ -516,7 +515,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     public void checkCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            boolean isPermissionGranted = PermissionHelper.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean isPermissionGranted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             if (!isPermissionGranted) {
                 requestPermissions(permissions, requestCamera);
@@ -565,8 +564,8 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                     // After a denial, a false rationale flag means the system will no longer
                     // prompt, so only the app settings screen can grant the permission. When the
                     // flag is true, nothing is shown.
-                    if (!PermissionHelper.shouldShowRequestPermissionRationale(activity, this.permissions[0])) {
-                        AppDialog.AppDialogBuilder builder = new AppDialog.AppDialogBuilder(activity);
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, this.permissions[0])) {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
                         builder.setCancelable(true);
                         builder.setTitle(getResources().getString(R.string.permission_ext_storage_title));
                         builder.setMessage(getResources().getString(R.string.permission_ext_storage_message));
@@ -612,8 +611,8 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                             Uri pickedImage = data.getData();
                             CropImage.activity(pickedImage)
                                     .setGuidelines(CropImageView.Guidelines.ON)
-                                    .a(4, 3)
-                                    .b(AppUtils.dpToPixels(activity, 280), AppUtils.dpToPixels(activity, 210))
+                                    .setAspectRatio(4, 3)
+                                    .setRequestedSize(AppUtils.dpToPixels(activity, 280), AppUtils.dpToPixels(activity, 210))
                                     .start(activity);
                         } catch (Exception ex) {
 
@@ -628,8 +627,8 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                     Uri cameraImageUri = Uri.fromFile(SocialUtils.getImageFile(activity.getApplicationContext()));
                     CropImage.activity(cameraImageUri)
                             .setGuidelines(CropImageView.Guidelines.ON)
-                            .b(AppUtils.dpToPixels(activity, 280), AppUtils.dpToPixels(activity, 210))
-                            .a(4, 3)
+                            .setRequestedSize(AppUtils.dpToPixels(activity, 280), AppUtils.dpToPixels(activity, 210))
+                            .setAspectRatio(4, 3)
                             .start(activity);
                 }
                 break;
@@ -638,7 +637,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     try {
-                        imagePath = result.a().getPath();
+                        imagePath = result.getUri().getPath();
                         imageFile = new File(imagePath);
                         Bitmap bitmap = SocialUtils.decodeBitmap(imageFile);
                         // The cropped bitmap is recompressed as JPEG at quality 70 into the
@@ -660,7 +659,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                         imageChanged = false;
                     }
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    result.b();
+                    result.getError();
                     imageChanged = false;
                 }
                 break;
@@ -692,7 +691,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.date_selector.toString())
                         .setUiElementName(ViewId.cancel_button.toString())
                         .setDescription(UiEvent.cancelled.toString()));
@@ -715,7 +714,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         AppPreferences.saveUserDob(activity, dateOfBirth);
         birthdayEditText.setText(displayDate);
         emailEditText.requestFocus();
-        AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+        AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                 .setScreenName(ScreenName.date_selector.toString())
                 .setUiElementName(ViewId.ok_button.toString())
                 .setDescription(dateOfBirth));
@@ -845,7 +844,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         signUpPayLoad.setFcmRegistrationId(regId);
 
         // imageFile is null unless a crop has completed in this activity instance.
-        SignUpService service = new SignUpService(activity, signUpType, new JsonConverter().toJson(signUpPayLoad), accountId, imageFile, this);
+        SignUpService service = new SignUpService(activity, signUpType, new Gson().toJson(signUpPayLoad), accountId, imageFile, this);
         service.execute();
     }
 
@@ -876,7 +875,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
 
         // Analytics failures are caught so they can't interrupt the save.
         try {
-            AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
+            AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(getScreenName())
                     .setUiElementName(ViewId.save_button.toString())
                     .setDescription(UiEvent.save_user_profile.toString())

@@ -25,7 +25,7 @@ import unnamed.EventParamsBuilder;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
 import unnamed.ViewId;
-import unnamed.cv;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Shows the document given in "extra_url" inside a WebView, with "extra_title" as the toolbar
@@ -110,13 +110,13 @@ public class FixProblemActivity extends CloveBaseActivity {
     private void setupToolbar(String title) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.terms_and_condition_toolbar);
         TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        toolbarTitleTextView.setTextColor(cv.c(this, R.color.wallet_black));
+        toolbarTitleTextView.setTextColor(ContextCompat.getColor(this, R.color.wallet_black));
         toolbarTitleTextView.setText(title);
         toolbarTitleTextView.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         enableHomeButton();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -133,8 +133,8 @@ public class FixProblemActivity extends CloveBaseActivity {
 
     public void enableHomeButton() {
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 }

@@ -24,7 +24,7 @@ import unnamed.EventParamsBuilder;
 import unnamed.ScreenName;
 import unnamed.UiEvent;
 import unnamed.ViewId;
-import unnamed.cv;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Help screen with two tappable labels. FAQ opens TermsAndConditionsActivity and names this class
@@ -77,7 +77,7 @@ public class HelpActivity extends CloveBaseActivity {
         // The click span and the color span both run from 0 to the label length, so the colored
         // text is exactly the tappable text.
         ss.setSpan(clickableSpan, 0, faqTextView.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(cv.c(HelpActivity.this, lanvivel.commons.R.color.colorPrimary));
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(HelpActivity.this, lanvivel.commons.R.color.colorPrimary));
         ss.setSpan(foregroundColorSpan, 0, faqTextView.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         faqTextView.setText(ss);
         // The ClickableSpan only receives taps with LinkMovementMethod set.
@@ -104,7 +104,7 @@ public class HelpActivity extends CloveBaseActivity {
             }
         };
         ss1.setSpan(clickableSpan1, 0, fixProblemTextView.getText().length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(cv.c(HelpActivity.this, lanvivel.commons.R.color.colorPrimary));
+        ForegroundColorSpan foregroundColorSpan1 = new ForegroundColorSpan(ContextCompat.getColor(HelpActivity.this, lanvivel.commons.R.color.colorPrimary));
         ss1.setSpan(foregroundColorSpan1, 0, fixProblemTextView.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         fixProblemTextView.setText(ss1);
         fixProblemTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -117,13 +117,13 @@ public class HelpActivity extends CloveBaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.help_toolbar);
         TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        toolbarTitleTextView.setTextColor(cv.c(this, R.color.wallet_black));
+        toolbarTitleTextView.setTextColor(ContextCompat.getColor(this, R.color.wallet_black));
         toolbarTitleTextView.setText(getResources().getString(R.string.help_title));
         toolbarTitleTextView.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         enableHomeButton();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -143,8 +143,8 @@ public class HelpActivity extends CloveBaseActivity {
      */
     public void enableHomeButton() {
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 }

@@ -34,9 +34,9 @@ import unnamed.ScreenName;
 import unnamed.UiEvent;
 import unnamed.ViewId;
 import unnamed.WalletConnectionState;
-import unnamed.bys;
-import unnamed.cv;
-import unnamed.hq;
+import com.squareup.otto.Subscribe;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Shows an intro web page and an unpair button. Unpairing goes through the static
@@ -83,13 +83,13 @@ public class MyWalletActivity extends CloveBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BusProvider.getInstance().getBus().b(this);
+        BusProvider.getInstance().getBus().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        BusProvider.getInstance().getBus().c(this);
+        BusProvider.getInstance().getBus().unregister(this);
     }
 
     private void initViews() {
@@ -148,11 +148,11 @@ public class MyWalletActivity extends CloveBaseActivity {
     }
 
     private void showUnpairDialog() {
-        hq.a dialogBuilder = new hq.a(this);
-        dialogBuilder.a(getResources().getString(R.string.unpair_wallet));
-        dialogBuilder.b(getResources().getString(R.string.unpair_wallet_message));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(getResources().getString(R.string.unpair_wallet));
+        dialogBuilder.setMessage(getResources().getString(R.string.unpair_wallet_message));
 
-        dialogBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -174,7 +174,7 @@ public class MyWalletActivity extends CloveBaseActivity {
             }
         });
 
-        dialogBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
@@ -185,7 +185,7 @@ public class MyWalletActivity extends CloveBaseActivity {
             }
         });
 
-        dialogBuilder.c();
+        dialogBuilder.show();
 
         AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create()
                 .setScreenName(ScreenName.unpair_wallet_popup.toString())
@@ -195,7 +195,7 @@ public class MyWalletActivity extends CloveBaseActivity {
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.my_wallet_toolbar);
         TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.title_toolbar);
-        toolbarTitleTextView.setTextColor(cv.c(this, R.color.wallet_black));
+        toolbarTitleTextView.setTextColor(ContextCompat.getColor(this, R.color.wallet_black));
         toolbarTitleTextView.setText(getResources().getString(R.string.my_wallet));
         toolbarTitleTextView.setVisibility(View.VISIBLE);
 
@@ -205,7 +205,7 @@ public class MyWalletActivity extends CloveBaseActivity {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         enableHomeButton();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -218,8 +218,8 @@ public class MyWalletActivity extends CloveBaseActivity {
 
     public void enableHomeButton() {
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -277,7 +277,7 @@ public class MyWalletActivity extends CloveBaseActivity {
      * Runs for any BluetoothDisconnectionEvent received while this screen gets events, whether or
      * not an unpair was requested.
      */
-    @bys
+    @Subscribe
     public void onUnpairWallet(BluetoothDisconnectionEvent bluetoothDisconnectionEvent) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {

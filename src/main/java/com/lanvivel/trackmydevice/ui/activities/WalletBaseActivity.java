@@ -24,7 +24,7 @@ import unnamed.AppUtils;
 import unnamed.AnalyticsAction;
 import unnamed.AppPreferences;
 import unnamed.DrawerAdapter;
-import unnamed.DrawerToggle;
+import android.support.v7.app.ActionBarDrawerToggle;
 import unnamed.EventParamsBuilder;
 import unnamed.GeocodeTask;
 import unnamed.ImageLoader;
@@ -56,7 +56,7 @@ public class WalletBaseActivity extends CloveBaseActivity {
     public ImageView poweredByImageView;
 
     // Action Bar Drawer Toggle
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     // User Navigation Drawer
     public DrawerLayout drawerLayout;
@@ -86,7 +86,7 @@ public class WalletBaseActivity extends CloveBaseActivity {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         mFirebaseAnalytics.setCurrentScreen(this, getScreenName(), getScreenName());
-        AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
+        AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(getScreenName()));
 
         super.onStart();
     }
@@ -117,10 +117,10 @@ public class WalletBaseActivity extends CloveBaseActivity {
         editProfileImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent5(AnalyticsAction.kh_tap.toString(),
+                AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                         EventParamsBuilder.create().setScreenName(ScreenName.navigation_menu_screen.toString()).setUiElementName(ViewId.edit_user_profile_icon.toString()).setDescription(UiEvent.open_edit_user_profile_screen.toString()));
                 IntentLauncher.startEditProfile(WalletBaseActivity.this);
-                drawerLayout.i(naviDrawerLayout);
+                drawerLayout.closeDrawer(naviDrawerLayout);
             }
         });
 
@@ -197,7 +197,7 @@ public class WalletBaseActivity extends CloveBaseActivity {
         setupDrawerToggle();
 
         // Sets the Drawer Listener.
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Run after the toggle is created and attached so its indicator matches the drawer's
         // current state.
         drawerToggle.syncState();
@@ -225,7 +225,7 @@ public class WalletBaseActivity extends CloveBaseActivity {
     public void setupDrawerToggle() {
         // The open callback re-reads user data on every opening so profile edits show without
         // recreating the activity.
-        drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, lanvivel.commons.R.string.drawer_open, lanvivel.commons.R.string.drawer_closed) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, lanvivel.commons.R.string.drawer_open, lanvivel.commons.R.string.drawer_closed) {
 
             // Called when a drawer has settled in a completely closed state.
             @Override
@@ -258,7 +258,7 @@ public class WalletBaseActivity extends CloveBaseActivity {
                 invalidateOptionsMenu();
                 syncState();
 
-                AppUtils.logEvent5(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(ScreenName.navigation_menu_screen.toString()));
+                AppUtils.logEvent(AnalyticsAction.kh_open.toString(), EventParamsBuilder.create().setScreenName(ScreenName.navigation_menu_screen.toString()));
             }
         };
     }
@@ -303,8 +303,8 @@ public class WalletBaseActivity extends CloveBaseActivity {
     @Override
     public void onBackPressed() {
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 super.onBackPressed();
             }

@@ -15,8 +15,8 @@ import lanvivel.commons.social.server.IBleAddressUpdateCallback;
 import com.coveiot.android.titanwallet.R;
 
 import unnamed.AppPreferences;
-import unnamed.FragmentManager;
-import unnamed.JsonConverter;
+import android.support.v4.app.FragmentManager;
+import com.google.gson.Gson;
 import unnamed.PairWalletFragment;
 import unnamed.ScanFragment;
 import unnamed.ActionListener;
@@ -109,7 +109,7 @@ public class WalletPairActivity extends CloveBaseActivity implements ActionListe
 
 
             BleAddressUpdateService bleAddressUpdateService = new BleAddressUpdateService(this,
-                    new JsonConverter().toJson(bleAddressUpdatePayload), new IBleAddressUpdateCallback() {
+                    new Gson().toJson(bleAddressUpdatePayload), new IBleAddressUpdateCallback() {
                 @Override
                 public void onSuccess() {
                     // Skips the dismiss once the activity is finishing, so the dialog is not

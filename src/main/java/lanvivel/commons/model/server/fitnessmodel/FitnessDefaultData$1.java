@@ -2,13 +2,13 @@ package lanvivel.commons.model.server.fitnessmodel;
 
 import java.util.ArrayList;
 
-import unnamed.bvj;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * This subclass fixes ArrayList<FitnessDefaultData> as its superclass type argument, which
  * reflection can read at run time.
  */
-final class FitnessDefaultData$1 extends bvj<ArrayList<FitnessDefaultData>>
+final class FitnessDefaultData$1 extends TypeToken<ArrayList<FitnessDefaultData>>
 {
     
 }

@@ -2,12 +2,12 @@ package lanvivel.commons.model.server.fitnessmodel;
 
 import java.util.ArrayList;
 
-import unnamed.bvj;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * This class uses the same type argument as FitnessDefaultData$1, kept as a second distinct class.
  */
-final class FitnessDefaultData$2 extends bvj<ArrayList<FitnessDefaultData>>
+final class FitnessDefaultData$2 extends TypeToken<ArrayList<FitnessDefaultData>>
 {
     
 }

@@ -2,12 +2,12 @@ package lanvivel.commons.model.server.fitnessmodel;
 
 import java.util.ArrayList;
 
-import unnamed.bvj;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * This class uses the same type argument as FitnessDefaultData$DataBean$1, in a class of its own.
  */
-final class FitnessDefaultData$DataBean$2 extends bvj<ArrayList<FitnessDefaultData.DataBean>>
+final class FitnessDefaultData$DataBean$2 extends TypeToken<ArrayList<FitnessDefaultData.DataBean>>
 {
     
 }

@@ -2,7 +2,7 @@ package lanvivel.commons.model.server.fitnessmodel;
 
 import java.util.List;
 
-import unnamed.bui;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Unlike WhoInvitedMeModel, this class is not Serializable, even though it has the same status,
@@ -11,11 +11,11 @@ import unnamed.bui;
 public class FitnessDefaultData
 {
     
-    @bui( a = "status" )
+    @SerializedName( value = "status" )
     private String status;
-    @bui( a = "data" )
+    @SerializedName( value = "data" )
     private DataBean data;
-    @bui(a = "message")
+    @SerializedName(value = "message")
     private String message;
     
     
@@ -26,34 +26,34 @@ public class FitnessDefaultData
     public static class DataBean
     {
         
-        @bui( a = "defaultWeight" )
+        @SerializedName( value = "defaultWeight" )
         private String defaultWeight;
-        @bui( a = "defaultHeight" )
+        @SerializedName( value = "defaultHeight" )
         private String defaultHeight;
         /**
          * The formulas and defaults arrive as strings, so any numeric use has to parse them first.
          */
-        @bui( a = "kmFormula" )
+        @SerializedName( value = "kmFormula" )
         private String kmFormula;
-        @bui( a = "runningStrideLengthFormula" )
+        @SerializedName( value = "runningStrideLengthFormula" )
         private String runningStrideLengthFormula;
-        @bui( a = "walkingStrideLengthFormula" )
+        @SerializedName( value = "walkingStrideLengthFormula" )
         private String walkingStrideLengthFormula;
-        @bui( a = "distanceFormula" )
+        @SerializedName( value = "distanceFormula" )
         private String distanceFormula;
-        @bui( a = "runningEnergyFormula" )
+        @SerializedName( value = "runningEnergyFormula" )
         private String runningEnergyFormula;
-        @bui( a = "walkingEnergyFormula" )
+        @SerializedName( value = "walkingEnergyFormula" )
         private String walkingEnergyFormula;
-        @bui( a = "caloriesFormula" )
+        @SerializedName( value = "caloriesFormula" )
         private String caloriesFormula;
-        @bui( a = "defaultWalkingStrideLength" )
+        @SerializedName( value = "defaultWalkingStrideLength" )
         private String defaultWalkingStrideLength;
-        @bui( a = "defaultRunningStrideLength" )
+        @SerializedName( value = "defaultRunningStrideLength" )
         private String defaultRunningStrideLength;
-        @bui( a = "fitnessActivityBaseUnits" )
+        @SerializedName( value = "fitnessActivityBaseUnits" )
         private List< String > fitnessActivityBaseUnits;
-        @bui( a = "fitnessActivityTypes" )
+        @SerializedName( value = "fitnessActivityTypes" )
         private List< String > fitnessActivityTypes;
         
     }
