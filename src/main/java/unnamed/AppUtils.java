@@ -1,6 +1,9 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
@@ -27,6 +30,22 @@ public class AppUtils {
     }
 
     /**
+     * Logs an analytics event about a screen's component.
+     */
+    public static void logEvent(AnalyticsEvent event, String description, String componentName, String componentType) {
+        AnalyticsTracker.getInstance().logEvent(event, description, componentName, componentType);
+    }
+
+    /**
+     * Whether the device has a connected network.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /**
      * Fades the view's alpha from one value to another over the given time, and keeps the end
      * value.
      */
@@ -35,6 +54,13 @@ public class AppUtils {
         animation.setDuration(durationMs);
         animation.setFillAfter(true);
         view.startAnimation(animation);
+    }
+
+    /**
+     * The size in pixels of the given density-independent pixels on this screen.
+     */
+    public static int dpToPixels(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static boolean checkPlayServices(Activity activity) {

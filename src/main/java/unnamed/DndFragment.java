@@ -1,12 +1,15 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,6 +82,11 @@ public class DndFragment extends Fragment {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // From API 23 CALL_PHONE is granted at runtime: ask for it first, the next tap calls.
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+                    return;
+                }
                 // The number is trimmed before it goes into the "tel:" URI.
                 String uri = "tel:" + numberToCall.trim();
                 // ACTION_CALL places the call straight away, without a dialer confirmation step,

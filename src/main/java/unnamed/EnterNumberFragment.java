@@ -264,8 +264,8 @@ public class EnterNumberFragment extends BaseToastFragment {
         try {
             // The validator's result must also pass isValidPhone; only a number that passes both
             // reaches the listener.
-            String validMobileNo = PhoneNumberValidator.getValidPhoneNumber(getActivity(), countryCode, phoneNumber);
-            if (AppUtils.isValidPhone(validMobileNo)) {
+            String validMobileNo = CountryPhoneUtils.getValidPhoneNumber(getActivity(), countryCode, phoneNumber);
+            if (PhoneEntryFragment.isValidPhoneNumber(validMobileNo)) {
                 AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.mobile_number_verification_screen.toString())
                         .setUiElementName(ViewId.send_otp_button.toString())

@@ -52,7 +52,7 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
 
     public EnterOtpFragment() {
 
-        // One timer per fragment instance. It is started in onViewCreated and cancelled in onStop;
+        // One timer per fragment instance. It is started in onViewCreated and cancelled in onDestroyView;
         // onTick reads resources and timerView, so it must not run while detached.
         this.countDownTimer = new CountDownTimer(timeoutMillis, tickMillis) {
 
@@ -83,7 +83,7 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registration here is undone in onStop.
+        // Registration here is undone in onDestroyView.
         BusProvider.getInstance().getBus().register(this);
         return inflater.inflate(R.layout.fragment_enter_otp2, container, false);
     }
@@ -213,8 +213,8 @@ public class EnterOtpFragment extends BaseToastFragment implements TextWatcher {
 
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         countDownTimer.cancel();
         BusProvider.getInstance().getBus().unregister(this);
     }

@@ -82,7 +82,7 @@ public class ExistingUserFragment extends BaseToastFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ImageLoader.loadProfileImage(activity, profilePicView, userPic);
+            ImageLoader.loadImage(activity, profilePicView, userPic);
         }
 
         final Button signUpNewIdBtn = (Button) view.findViewById(R.id.signUpNewIdBtn);

@@ -352,7 +352,7 @@ public class MapFragment extends BaseToastFragment
         final FrameLayout markerLayout = (FrameLayout) View.inflate(activity, R.layout.map_marker_layout, null);
         final ImageView profilePicView = (ImageView) markerLayout.findViewById(R.id.profilePicImageView);
 
-        final String profileUrl = AppPreferences.getProfilePicUrl(activity);
+        final String profileUrl = AppPreferences.getUserSocialProfilePicUrl(activity);
 
         if (!AppUtils.isNullOrEmpty(AppPreferences.getProfilePicPath(activity))) {
             File profileFile= new File(AppPreferences.getProfilePicPath(activity));

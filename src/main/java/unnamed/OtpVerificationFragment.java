@@ -107,7 +107,7 @@ public class OtpVerificationFragment extends BaseToastFragment {
                 if (AppUtils.isNullOrEmpty(otp)) {
                     makeToast(getResources().getString(R.string.empty_otp), Toast.LENGTH_SHORT).show();
                 } else {
-                    AppUtils.logEvent4(AnalyticsEvent.TAP, "OTP Submit", "C3_verifyPhone", "fragment");
+                    AppUtils.logEvent(AnalyticsEvent.TAP, "OTP Submit", "C3_verifyPhone", "fragment");
                     listener.onOtpSubmitted(otp);
                 }
             }
@@ -116,8 +116,8 @@ public class OtpVerificationFragment extends BaseToastFragment {
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent4(AnalyticsEvent.TAP, "Resend OTP", "C3_verifyPhone", "fragment");
-                listener.onResendOtp();
+                AppUtils.logEvent(AnalyticsEvent.TAP, "Resend OTP", "C3_verifyPhone", "fragment");
+                listener.onResetVerification();
             }
         });
 

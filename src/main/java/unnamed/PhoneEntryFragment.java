@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import lanvivel.commons.CloveCommonApplication;
 import lanvivel.commons.R;
-import lanvivel.commons.phonevalid.ui.PhoneValidationActivity;
+import lanvivel.commons.phonevalid.ui.PhoneValidationActivityWallet;
 import lanvivel.commons.phonevalid.ui.TermsAndConditionsActivity;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
         str.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                AppUtils.logEvent4(AnalyticsEvent.TAP, "T&C link", "C2_EnterPhone", "fragment");
+                AppUtils.logEvent(AnalyticsEvent.TAP, "T&C link", "C2_EnterPhone", "fragment");
                 Intent i = new Intent(getActivity(), TermsAndConditionsActivity.class);
                 startActivity(i);
             }
@@ -151,10 +151,10 @@ public class PhoneEntryFragment extends BaseToastFragment {
 
         // The host must be a PhoneValidationActivity for this cast. Other application types keep
         // the layout's text, and the modify flow overrides both.
-        if (((PhoneValidationActivity)getActivity()).getApplicationType()== CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVE) {
+        if (((PhoneValidationActivityWallet)getActivity()).getApplicationType()== CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVE) {
             descriptionTextView.setText(getString(R.string.phone_valid_desc));
         }
-        else if (((PhoneValidationActivity)getActivity()).getApplicationType()== CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVENET) {
+        else if (((PhoneValidationActivityWallet)getActivity()).getApplicationType()== CloveCommonApplication.ApplicationType.APPLICATION_TYPE_CLOVENET) {
             descriptionTextView.setText(getString(R.string.phone_valid_desc_clovenet));
         }
         if (isModifyScenario)
@@ -171,7 +171,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
                 phoneNumberEditText.setText(phoneNumber);
             }
             else{
-                phoneNumber=UserSession.getInstance().getPhoneOwnerInfo().getPhoneNumber();
+                phoneNumber=UserSession.getInstance().getPhoneOwnerInfo().getLocalPhoneNumber();
                 if (phoneNumber != null && !phoneNumber.equals("")) {
                     phoneNumberEditText.setText(phoneNumber);
                 }
@@ -186,7 +186,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent4(AnalyticsEvent.TAP, "Phone_Submit", "C2_EnterPhone", "fragment");
+                AppUtils.logEvent(AnalyticsEvent.TAP, "Phone_Submit", "C2_EnterPhone", "fragment");
                 submitPhoneNumber();
             }
         });
@@ -199,7 +199,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
                 prefillNumber = (PhoneNumberInfo) args.getSerializable("prefill-phone-number");
 
                 if (prefillNumber != null) {
-                    isdCodeEditText.setText(prefillNumber.getIsdCode());
+                    isdCodeEditText.setText(prefillNumber.getCountryCode());
                     phoneNumberEditText.setText(prefillNumber.getPhoneNumber());
                 }
             }
@@ -244,7 +244,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
             }
             // The listener gets the combined number plus the ISD code and number exactly as typed.
             // The third PhoneNumberInfo value is empty.
-            listener.onPhoneNumberSubmitted(validPhoneNumber, new PhoneNumberInfo(isdCode, phoneNumber, ""));
+            listener.onPhoneNumberEntered(validPhoneNumber, new PhoneNumberInfo(isdCode, phoneNumber, ""));
         } catch (InvalidPhoneException ex) {
             showToast(ex.getErrorMessage());
             phoneNumberEditText.setText("");

@@ -45,7 +45,7 @@ import unnamed.BusProvider;
 import unnamed.ImageLoader;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import unnamed.IntentLauncher;
-import unnamed.JsonHeaderRequest;
+import unnamed.HeaderJsonRequest;
 import unnamed.LocationUpdates;
 import unnamed.Prefs;
 import com.android.volley.Response;
@@ -443,7 +443,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         // A TAU connection counts only when it has a non-empty name.
         if (tauConnectionModel != null && !AppUtils.isNullOrEmpty(tauConnectionModel.getName())) {
 
-            ImageLoader.loadProfileBitmap(this, tauConnectionModel.getProfilePicUrl(), new SimpleTarget<Bitmap>() {
+            ImageLoader.loadBitmap(this, tauConnectionModel.getProfilePicUrl(), new SimpleTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
@@ -555,7 +555,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             }
 
             String url = ApiClient.getInstance().buildUrl("thinkingAboutYou");
-            JsonHeaderRequest request = new JsonHeaderRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+            HeaderJsonRequest request = new HeaderJsonRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 
@@ -585,7 +585,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
             request.setTag(TAG);
 
-            ApiClient.getInstance().addRequest(request);
+            ApiClient.getInstance().addToRequestQueue(request);
         } catch (Exception e) {
             showProgress(false);
             return;

@@ -18,7 +18,7 @@ import unnamed.AppPreferenceKey;
 import unnamed.AppUtils;
 import unnamed.Prefs;
 import com.android.volley.Response;
-import unnamed.ServerJsonRequest;
+import unnamed.JsonRequest;
 import com.android.volley.VolleyError;
 
 /**
@@ -106,9 +106,9 @@ public class UploadFcmRegIdToServer extends Service {
         try {
             jsonRequest.put("gcmRegKey", fcmRegId);
 
-            ServerJsonRequest request = new ServerJsonRequest(
+            JsonRequest request = new JsonRequest(
                     2,
-                    ApiClient.getInstance().getUrl("usersgcmupdate/" + userId),
+                    ApiClient.getInstance().buildUrl("usersgcmupdate/" + userId),
                     jsonRequest,
                     new Response.Listener<JSONObject>() {
                         @Override

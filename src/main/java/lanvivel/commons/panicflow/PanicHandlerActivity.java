@@ -647,7 +647,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
             }
         });
-        ApiClient.getInstance().addRequest(jsonObjectRequest);
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
 
@@ -869,7 +869,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                         Toast.LENGTH_LONG).show();
             }
         });
-        ApiClient.getInstance().addRequest(panicStateResolveRequest);
+        ApiClient.getInstance().addToRequestQueue(panicStateResolveRequest);
     }
 
     private void dismissNeedyDialog() {
@@ -1051,7 +1051,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
             }
         });
-        ApiClient.getInstance().addRequest(jsonObjectRequest);
+        ApiClient.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
 

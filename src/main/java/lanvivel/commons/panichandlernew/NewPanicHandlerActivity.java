@@ -252,7 +252,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         });
         request.setTag(requestTag);
         request.setRetryPolicy(ApiClient.SHORT_RETRY_POLICY);
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     /**
@@ -342,7 +342,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         ImageView arrowIv = (ImageView) dialog.findViewById(R.id.panic_handler_user_info_arrow_iv);
         Button callButton = (Button) dialog.findViewById(R.id.user_info_call_button);
         Button shareButton = (Button) dialog.findViewById(R.id.user_info_share_button);
-        ImageLoader.load(this, userPhotoIv, user.getPhotoUrl());
+        ImageLoader.loadImage(this, userPhotoIv, user.getPhotoUrl());
         // The current user's own entry is labelled "You" instead of their name.
         if (this.userId.equals(user.getUserId())) {
             userNameTv.setText("You");
@@ -425,7 +425,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         });
         jsonRequest.setTag(requestTag);
-        ApiClient.getInstance().addRequest(jsonRequest);
+        ApiClient.getInstance().addToRequestQueue(jsonRequest);
     }
 
     private void handleCallResponse(JSONObject response) {
@@ -472,7 +472,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         });
         request.setTag(requestTag);
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     protected void processLocationJson(String json) {
@@ -732,7 +732,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     private void loadMarkerIcon(final Marker marker, String iconUrl) {
-        ImageLoader.load(this, iconUrl, new SimpleTarget<Bitmap>() {
+        ImageLoader.loadBitmap(this, iconUrl, new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 // Icons are scaled to 75 by 75 pixels. setIcon errors are caught so an image
@@ -980,7 +980,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         });
         request.setTag(requestTag);
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             public void onErrorResponse(VolleyError error) {
             }
         });
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     private void showSecurityDialog(ArrayList<CallSecurityResponse.DataBean> places) {
@@ -1193,7 +1193,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         });
         request.setTag(requestTag);
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     @Override
@@ -1286,7 +1286,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         });
         request.setTag(requestTag);
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     private void fetchGuardianActions() {
@@ -1322,7 +1322,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         });
         request.setTag(requestTag);
-        ApiClient.getInstance().addRequest(request);
+        ApiClient.getInstance().addToRequestQueue(request);
     }
 
     private void checkGpsEnabled() {

@@ -272,7 +272,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     // onStop passes the same TAG to cancelRequests, so pending requests for this screen are
     // cancelled when it stops.
     request.setTag((Object) TAG);
-    ApiClient.getInstance().addRequest(request);
+    ApiClient.getInstance().addToRequestQueue(request);
   }
 
   private void setLoading(boolean loading) {

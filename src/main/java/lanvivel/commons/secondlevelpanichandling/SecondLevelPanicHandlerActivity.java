@@ -277,7 +277,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 					}
 				});
 
-		ApiClient.getInstance().addRequest(jsonArrayRequest);
+		ApiClient.getInstance().addToRequestQueue(jsonArrayRequest);
  
 	}
 	

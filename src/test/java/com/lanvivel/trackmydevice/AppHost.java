@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -15,15 +17,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import unnamed.ApiClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the host's part for the start and the tests: the device's GPS and permission state, the
- * launcher's start, the passing of time, and reading what a screen shows.
+ * launcher's start, the stand-in server, the passing of time, and reading what a screen shows.
  */
 public class AppHost {
+    private static BackendServer server;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -46,8 +54,44 @@ public class AppHost {
         return (ActivityController<Activity>) Robolectric.buildActivity(launcher, intent).setup();
     }
 
+    /** Starts the activity that the manifest resolves for a started intent, as Android does. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> start(Intent intent) throws ClassNotFoundException {
+        ResolveInfo target = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(target.activityInfo.name);
+        return (ActivityController<Activity>) Robolectric.buildActivity(activity, new Intent(intent)).setup();
+    }
+
     public static void wait(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /**
+     * Starts the stand-in server on 127.0.0.1 (stopping the one before) and points the app's
+     * requests at it through ApiClient's setting.
+     */
+    public static BackendServer startServer() throws IOException {
+        if (server != null)
+            server.stop();
+        server = BackendServer.start();
+        System.setProperty(ApiClient.BASE_URL_SETTING, server.baseUrl());
+        ApiClient.reset();
+        return server;
+    }
+
+    /**
+     * Runs the main thread's work, answers from the server included, until the condition holds
+     * (at most 10 s of real time).
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The activity and the texts it shows. */

@@ -10,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start under Robolectric as host (the README's start command): the application is
- * built from the manifest, the launcher activity starts on a device with GPS on and location
+ * The app's start under Robolectric as host (the README's start command): the stand-in server
+ * starts on 127.0.0.1 and the app's requests are pointed at it, the application is built from
+ * the manifest, the launcher activity starts on a device with GPS on and location
  * allowed, its delayed work runs, and the screen that shows is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppHost.startServer();
         AppHost.setDevice(true, true);
         Activity splash = AppHost.launch().get();
         System.out.println("Screen: " + AppHost.screen(splash));

@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import lanvivel.commons.CloveBaseActivity;
+import lanvivel.commons.CloveCommonApplication;
 import lanvivel.commons.R;
 import lanvivel.commons.model.server.UserDataModel;
 import lanvivel.commons.social.server.SignUpPayLoad;
@@ -60,6 +61,13 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         return ScreenName.mobile_number_verification_screen.toString();
     }
 
+    /**
+     * Which app hosts the verification, for the screens that word it per app.
+     */
+    public CloveCommonApplication.ApplicationType getApplicationType() {
+        return ((CloveCommonApplication) getApplication()).getApplicationType();
+    }
+
     private static String requestTag;
 
     private PhoneNumberInfo verifyListener;
@@ -93,7 +101,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
     // Phone Verification Listener.
     @Override
-    public void onPhoneNumberChecked(final String mobileNumber, PhoneNumberInfo verifyListener) {
+    public void onPhoneNumberEntered(final String mobileNumber, PhoneNumberInfo verifyListener) {
         this.verifyListener = verifyListener;
         if (modifyPhoneScenario){
             String currentPhone = AppPreferences.getUserPhoneNo(this);
@@ -106,7 +114,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
     }
 
     @Override
-    public void onPhoneNumberEntered(String code) {
+    public void onOtpSubmitted(String code) {
         if (!AppUtils.isNullOrEmpty(code)) {
             AppPreferences.saveUserOtp(this, code);
             verificationCode = code;
@@ -125,7 +133,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
     }
 
     @Override
-    public void onPhoneNumberSubmitted(String phoneNumber) {
+    public void resendOtp(String phoneNumber) {
         sendPhoneVerificationCode(phoneNumber);
     }
 
@@ -202,7 +210,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
         getRequest.setTag(requestTag);
 
-        ApiClient.getInstance().addRequest(getRequest);
+        ApiClient.getInstance().addToRequestQueue(getRequest);
 
     }
 
@@ -271,7 +279,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             signUpPayLoad.setSocialMediaDetails(AppPreferences.getUserData(hostActivity)
                     .getSocialMediaDetails());
 
-            signUpPayLoad.setFlag(flag ? "1" : "0");
+            signUpPayLoad.setEditProfile(flag ? "1" : "0");
             signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter().getAddress());
             signUpPayLoad.setCloveDeviceBleId(AppPreferences.getUserData(hostActivity)
                     .getCloveDeviceBleId() == null ? "" : AppPreferences
@@ -292,7 +300,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                     new SignUpValidationCallBacks() {
 
                         @Override
-                        public void onSuccess(SignUpType type,
+                        public void onSignUpSuccess(SignUpType type,
                                               SignUpResponse signUpResponse) {
 
                             if (progressDialog != null
@@ -305,12 +313,12 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                         }
 
                         @Override
-                        public void onProgressChanged(boolean isProgressOn) {
+                        public void showProgress(boolean isProgressOn) {
 
                         }
 
                         @Override
-                        public void onError(SignUpType type, String message) {
+                        public void onSignUpError(SignUpType type, String message) {
                             if (progressDialog != null
                                     && progressDialog.isShowing()
                                     && !hostActivity.isFinishing())
@@ -376,7 +384,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             }
         }, params);
         getRequest.setTag(requestTag);
-        ApiClient.getInstance().addRequest(getRequest);
+        ApiClient.getInstance().addToRequestQueue(getRequest);
     }
 
     private void handleRemoveUserResponse(JSONObject response) {
@@ -385,6 +393,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             if (response != null) {
                 if (response.getString("status").contains(
                         "OK")) {
+                    AppPreferences.clearUserData(this);
                     finishWithResult(false);
                 }
             } else {
@@ -503,7 +512,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                         }
                     }, params);
             putRequest.setTag(requestTag);
-            ApiClient.getInstance().addRequest(putRequest);
+            ApiClient.getInstance().addToRequestQueue(putRequest);
         } catch (Exception e) {
             setResult(Activity.RESULT_CANCELED);
         }
@@ -611,13 +620,13 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
                     showErrorAndReset(errorMessage);
                 }
-                AppUtils.logEvent4(AnalyticsEvent.API_ERROR,"phoneNoVerification/", "C2_EnterPhone", "activity");
+                AppUtils.logEvent(AnalyticsEvent.API_ERROR,"phoneNoVerification/", "C2_EnterPhone", "activity");
 
             }
         });
 
         sendVerificationMessageRequest.setTag(requestTag);
-        ApiClient.getInstance().addRequest(
+        ApiClient.getInstance().addToRequestQueue(
                 sendVerificationMessageRequest);
     }
 

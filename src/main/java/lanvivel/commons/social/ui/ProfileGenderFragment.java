@@ -159,12 +159,12 @@ public class ProfileGenderFragment extends BaseToastFragment {
 
         // store the known gender as the localized male/female string
         if (!AppUtils.isNullOrEmpty(gender)) {
-            // A stored value of "M" or the localized male string maps to male. Any other non-empty
-            // value is saved as female. This runs on every view creation and rewrites the stored
-            // gender.
+            // A stored value of "M" or the localized male string maps to male, "F" or the female
+            // string to female; any other value (e.g. "won't say") is kept. This runs on every
+            // view creation and rewrites the stored gender.
             if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase(male)) {
                 AppPreferences.saveUserGender(context, male);
-            } else {
+            } else if (gender.equalsIgnoreCase("F") || gender.equalsIgnoreCase(female)) {
                 AppPreferences.saveUserGender(context, female);
             }
         }

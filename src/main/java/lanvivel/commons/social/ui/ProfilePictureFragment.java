@@ -189,7 +189,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
             nextButton.setEnabled(false);
             nextButton.setBackgroundResource(R.drawable.shape_rounded_disabled);
         } else if (!AppUtils.isNullOrEmpty(userSocialProfilePicUrl)) {
-            ImageLoader.load(getActivity(), userSocialProfilePicUrl, new SimpleTarget<Bitmap>() {
+            ImageLoader.loadBitmap(getActivity(), userSocialProfilePicUrl, new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
                     // Writes the downloaded picture as a quality-70 JPEG into private storage, so
@@ -389,7 +389,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                     // selFile keeps the crop output file. That path is the one saved and sent with
                     // sign-up, and the private copy is written separately.
                     selFile = new File(filePath);
-                    Bitmap bitmap = SocialUtils.loadBitmap(selFile);
+                    Bitmap bitmap = SocialUtils.decodeBitmap(selFile);
                     FileOutputStream outputStream = getActivity().openFileOutput(profile_name, Context.MODE_PRIVATE);
                     ByteArrayOutputStream streamLow = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
@@ -451,7 +451,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
      */
     private void showProfilePicture(Bitmap bm) {
         if (profilePicImageView != null && bm != null) {
-            ImageLoader.loadFile(context, profilePicImageView, selFile);
+            ImageLoader.loadImageFile(context, profilePicImageView, selFile);
             nextButton.setBackgroundResource(R.drawable.shape_rounded_dark_blue);
             nextButton.setEnabled(true);
         }
@@ -528,10 +528,10 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         payLoad.setSocialMediaDetails(socialMediaID);
         // Sent as the string "1" or "0", not as a boolean.
         payLoad.setIsCloveUser(mIsCloveUser ? "1" : "0");
-        payLoad.setBleAddress(BluetoothAdapter.getDefaultAdapter().getAddress());
+        payLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter().getAddress());
         // A missing device address is sent as an empty string. The FCM id below defaults to an
         // empty string too.
-        payLoad.setBleDeviceAddress(mBleDeviceAddress == null ? "" : mBleDeviceAddress);
+        payLoad.setCloveDeviceBleId(mBleDeviceAddress == null ? "" : mBleDeviceAddress);
         payLoad.setVerificationCode(mVerificationCode);
         payLoad.setFcmRegistrationId(Prefs.getString(getActivity(), AppPreferenceKey.FCM_REGISTRATION_ID, ""));
         // selFile may be null when no picture was set, and mExistingUserId may be null when no

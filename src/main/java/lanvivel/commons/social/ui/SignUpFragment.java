@@ -387,16 +387,16 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
         SignUpPayLoad payLoad = new SignUpPayLoad();
         payLoad.setName(name);
         payLoad.setDeviceId(Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
-        payLoad.setPhoneNumber(Prefs.getString(getActivity(), AppPreferenceKey.USER_PHONE_NO, ""));
+        payLoad.setMobileNumber(Prefs.getString(getActivity(), AppPreferenceKey.USER_PHONE_NO, ""));
         payLoad.setUserType("User");
-        payLoad.setSocialMediaId(socialMediaID);
+        payLoad.setSocialMediaDetails(socialMediaID);
         // The server receives the clove-user flag as the string "1" or "0".
         payLoad.setIsCloveUser(mIsCloveUser ? "1" : "0");
         // This is the phone's own Bluetooth adapter address, separate from the wearable's BLE
         // address set below.
         String bleAddress = BluetoothAdapter.getDefaultAdapter().getAddress();
         payLoad.setBluetoothAddress(bleAddress);
-        payLoad.setBleDeviceAddress(mBleDeviceAddress == null ? "" : mBleDeviceAddress);
+        payLoad.setCloveDeviceBleId(mBleDeviceAddress == null ? "" : mBleDeviceAddress);
         payLoad.setVerificationCode(mVerificationCode);
         payLoad.setFcmRegistrationId(Prefs.getString(getActivity(), AppPreferenceKey.FCM_REGISTRATION_ID, ""));
 

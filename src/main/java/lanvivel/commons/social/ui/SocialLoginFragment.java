@@ -100,9 +100,10 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                                             final JSONObject object,
                                             GraphResponse response) {
 
-                                        // A null profile (a JSONException, e.g. no "id") is
-                                        // reported as a cancellation, not an error.
-                                        Bundle data = parseFacebookProfile(object);
+                                        // A failed request (no object) or a null profile (a
+                                        // JSONException, e.g. no "id") is reported as a
+                                        // cancellation, not an error.
+                                        Bundle data = object != null ? parseFacebookProfile(object) : null;
                                         if (data != null) {
                                             // The login mode is saved before onSignInResult,
                                             // because the subclass may finish the activity inside
@@ -167,16 +168,16 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         Intent takePicture = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
                         // The ACTIVITY_TAKE_PHOTO branch never reads the returned intent. It
-                        // rebuilds the URI by calling SocialUtils.a again with the application
+                        // rebuilds the URI by calling SocialUtils.getPhotoFile again with the application
                         // context.
-                        File file = SocialUtils.a(getActivity());
+                        File file = SocialUtils.getPhotoFile(getActivity());
                         takePicture.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(file));
                         startActivityForResult(takePicture,
                                 ACTIVITY_TAKE_PHOTO);
                         dialog.dismiss();
                     } else {
-                        CloveBaseActivity.makeToast(getActivity(),
+                        CloveBaseActivity.makeToastFromResource(getActivity(),
                                 R.string.social_camera_error, Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     }
@@ -211,7 +212,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         // bytes. selFile ends up pointing at the private copy.
                         filePath = result.getUri().getPath();
                         selFile = new File(filePath);
-                        Bitmap bitmap = SocialUtils.a(selFile);
+                        Bitmap bitmap = SocialUtils.decodeBitmap(selFile);
                         FileOutputStream fileOutputStream = getActivity()
                                 .openFileOutput(profile_name,
                                         Context.MODE_PRIVATE);
@@ -239,7 +240,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
             case ACTIVITY_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri fileUri = Uri.fromFile(SocialUtils
-                            .a(getActivity().getApplicationContext()));
+                            .getPhotoFile(getActivity().getApplicationContext()));
                     // The cropper is started from the host activity, not this fragment. The 203
                     // case above receives its result only if the activity passes it on.
                     CropImage.activity(fileUri)
@@ -271,7 +272,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
 
             case GOOGLE_SIGN_IN:
                 // This runs whatever the resultCode is. A cancelled or failed sign-in surfaces as
-                // ApiStatusException in handleSignInTask.
+                // ApiException in handleSignInTask.
                 handleSignInTask(GoogleSignIn.getSignedInAccountFromIntent(data));
                 break;
             default:
@@ -304,7 +305,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
             handleGoogleSignInResult(account);
         } catch (ApiException e) {
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
-            handleGoogleSignInResult(null);
+            onSignInCancelled();
         }
     }
 
@@ -364,8 +365,10 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                 }
             }
             if (object.has("birthday")) {
+                // Facebook gives MM/dd/yyyy (or only a part); the DOB screen splits yyyy-MM-dd.
+                String[] birthday = object.getString("birthday").split("/");
                 data.putString(BUNDLE_SOCIAL_BIRTHDAY,
-                        object.getString("birthday"));
+                        birthday.length == 3 ? birthday[2] + "-" + birthday[0] + "-" + birthday[1] : "");
             }
             if (object.has("link")) {
                 data.putString(BUNDLE_SOCIAL_LINK, object.getString("link"));
@@ -393,7 +396,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
     private void sendGoogleUserData(GoogleSignInAccount googleSignInAccount) {
         googleBundleData = new Bundle();
         if (googleSignInAccount == null) {
-            CloveBaseActivity.makeToast(getActivity(),
+            CloveBaseActivity.makeToastFromResource(getActivity(),
                     R.string.social_googleplus_profile_error, Toast.LENGTH_SHORT).show();
             return;
         } else {

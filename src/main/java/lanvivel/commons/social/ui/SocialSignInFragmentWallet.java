@@ -105,7 +105,7 @@ public class SocialSignInFragmentWallet extends SocialLoginFragment implements V
         }
         // The download is asynchronous and may complete after finish() below. The write then
         // relies on the captured activity. An empty imageUrl is passed through as is.
-        ImageLoader.load(context, imageUrl,
+        ImageLoader.loadBitmap(context, imageUrl,
                 new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {

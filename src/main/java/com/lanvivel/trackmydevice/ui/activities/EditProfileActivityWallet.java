@@ -382,7 +382,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
 
         signUpType = SignUpType.EDIT_PROFILE;
         isEditMode = true;
-        ImageLoader.loadImageUrl(activity, profileImageView, userId);
+        ImageLoader.loadImage(activity, profileImageView, userId);
         maleLabel = getResources().getString(R.string.string_male);
         femaleLabel = getResources().getString(R.string.string_female);
         nameEditText.setText(userName);
@@ -534,9 +534,9 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri photoURI;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                photoURI = FileProvider.getUriForFile(activity, getString(R.string.file_provider_authority), SocialUtils.getImageFile(activity));
+                photoURI = FileProvider.getUriForFile(activity, getString(R.string.file_provider_authority), SocialUtils.getPhotoFile(activity));
             } else {
-                photoURI = Uri.fromFile(SocialUtils.getImageFile(activity));
+                photoURI = Uri.fromFile(SocialUtils.getPhotoFile(activity));
             }
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(cameraIntent, requestCamera);
@@ -624,7 +624,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 if (resultCode == RESULT_OK) {
                     // The photo is read back from the same SocialUtils file passed as
                     // EXTRA_OUTPUT. The returned intent is not consulted.
-                    Uri cameraImageUri = Uri.fromFile(SocialUtils.getImageFile(activity.getApplicationContext()));
+                    Uri cameraImageUri = Uri.fromFile(SocialUtils.getPhotoFile(activity.getApplicationContext()));
                     CropImage.activity(cameraImageUri)
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setRequestedSize(AppUtils.dpToPixels(activity, 280), AppUtils.dpToPixels(activity, 210))
@@ -721,7 +721,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     }
 
     @Override
-    public void showLoading(boolean isLoading) {
+    public void showProgress(boolean isLoading) {
         if (isLoading) {
             // Relies on the dialog created in initViews.
             progressDialog.show();
@@ -743,7 +743,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     }
 
     @Override
-    public void onSignUpFailure(SignUpType signUpActionType, String error) {
+    public void onSignUpError(SignUpType signUpActionType, String error) {
         if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing())
             progressDialog.dismiss();
 
@@ -821,15 +821,15 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         // The local save comes first, so preferences hold the edits even if the server request
         // fails.
         saveProfileLocally();
-        showLoading(true);
+        showProgress(true);
 
         SignUpPayLoad signUpPayLoad = new SignUpPayLoad();
         signUpPayLoad.setName(nameEditText.getText().toString());
         // The server gets the gender label upper-cased. The local copy keeps the label as
         // displayed.
         signUpPayLoad.setGender(genderEditText.getText().toString().toUpperCase());
-        signUpPayLoad.setDateOfBirth(dateOfBirth);
-        signUpPayLoad.setEmail(emailEditText.getText().toString());
+        signUpPayLoad.setBirthDate(dateOfBirth);
+        signUpPayLoad.setEmailId(emailEditText.getText().toString());
         signUpPayLoad.setDeviceId(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         signUpPayLoad.setMobileNumber(userMobile);
         signUpPayLoad.setUserType("User");

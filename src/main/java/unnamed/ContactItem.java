@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A contact of the user's session list.
+ */
+public class ContactItem {
+}

@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the Facebook SDK's LoginManager (com.facebook.login). As with the real SDK, login
+ * starts the Facebook login screen for a result (action com.facebook.LOGIN, the read permissions
+ * in extra "permissions", request code 64206) and the result reaches the registered callback
+ * through the CallbackManager. The screen that answers (in a run or test, the host) returns
+ * RESULT_OK with "access_token", "user_id", the granted "permissions" (a string list; the asked
+ * ones when absent) and "graph_me" (the user's Graph object as JSON), or "error_message" for a
+ * failed login. Any other result is a cancelled login.
+ */
+package com.facebook.login;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.internal.CallbackManagerImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class LoginManager {
+    static final int LOGIN_REQUEST_CODE = 0xface;
+    private static LoginManager instance;
+
+    private List<String> askedPermissions = new ArrayList<>();
+
+    public static synchronized LoginManager getInstance() {
+        if (instance == null)
+            instance = new LoginManager();
+        return instance;
+    }
+
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+        ((CallbackManagerImpl) callbackManager).registerCallback(LOGIN_REQUEST_CODE, new CallbackManagerImpl.Callback() {
+            @Override
+            public boolean onActivityResult(int resultCode, Intent data) {
+                deliver(resultCode, data, callback);
+                return true;
+            }
+        });
+    }
+
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
+        askedPermissions = new ArrayList<>(permissions);
+        Intent intent = new Intent("com.facebook.LOGIN")
+                .putStringArrayListExtra("permissions", new ArrayList<>(permissions));
+        fragment.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+    }
+
+    private void deliver(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            callback.onCancel();
+            return;
+        }
+        String error = data.getStringExtra("error_message");
+        String token = data.getStringExtra("access_token");
+        if (error == null && token == null)
+            error = "Login returned no access token";
+        if (error != null) {
+            callback.onError(new FacebookException(error));
+            return;
+        }
+        List<String> granted = data.getStringArrayListExtra("permissions");
+        JSONObject graphUser = null;
+        try {
+            String me = data.getStringExtra("graph_me");
+            if (me != null)
+                graphUser = new JSONObject(me);
+        } catch (JSONException e) {
+            callback.onError(new FacebookException(e.getMessage()));
+            return;
+        }
+        AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"),
+                granted != null ? granted : askedPermissions, graphUser);
+        AccessToken.setCurrentAccessToken(accessToken);
+        callback.onSuccess(new LoginResult(accessToken));
+    }
+}

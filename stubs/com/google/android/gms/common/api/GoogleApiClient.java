@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' GoogleApiClient (com.google.android.gms.common.api): the
+ * connection to Play services. Only its connection-failure listener type is used.
+ */
+package com.google.android.gms.common.api;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public abstract class GoogleApiClient {
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
