@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Called by the pom at generate-sources: unpacks each AAR and apklib that Maven copied to $1,
 # puts every classes.jar into the classes folder $2, and runs aapt over src/main/res and every
-# AAR's res, generating the R classes into $3 and the resource APK $4 that Robolectric reads.
+# AAR's res (and src/main/assets), generating the R classes into $3 and the resource APK $4 that
+# Robolectric reads.
 set -euo pipefail
 aars=$1 classes=$2 gen=$3 apk=$4
 mkdir -p "$classes" "$gen" "$aars/unpacked"
@@ -16,5 +17,7 @@ for a in "$aars"/*.aar "$aars"/*.apklib; do
   fi
 done
 extra=$(IFS=:; echo "lanvivel.commons:${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+assets=()
+if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$apk" --extra-packages "$extra"

@@ -1,6 +1,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,10 +17,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -37,6 +40,14 @@ import java.util.TimeZone;
  * <li>PUT updateUserPhoneNo: moves a user to a new, verified number.</li>
  * <li>POST signup, PUT users/{id}: creates or edits a profile, with its picture; GET
  * images/{name} serves the pictures.</li>
+ * <li>POST users/{id}/device: registers the paired wallet as the user's.</li>
+ * <li>PUT usersgcmupdate/{id}: keeps the user's push token.</li>
+ * <li>Panics (raised by the admin call {@link #raisePanic}, as the panic button's own service is
+ * not in this app): POST getalllocation (the panic's state and the answering users' positions),
+ * getShareUrl, phoneCall, forwardpanicticket, deletepanicscenario (also PUT
+ * deletepanicscenario/{code}/{user}), guardianActionDuringPanic, getActionsByGuardians,
+ * cloveUserAcceptsToHelp; GET panic/{code}/securityAgency. Pushes go to the push token a user
+ * uploaded: each is printed and kept ({@link #pushesTo}), as FCM cannot be reached here.</li>
  * </ul>
  * Answers are JSON objects {"status": "OK"|"ERROR", ...}. A wrong code on userbymobile is a 500
  * answer, a missing or wrong token elsewhere a 401 one. Tests set up state with the admin calls
@@ -60,6 +71,16 @@ public class BackendServer {
     /** picture name -> JPEG bytes */
     private final Map<String, byte[]> images = new HashMap<>();
     private int lastUserId = 0;
+    /** user id -> the ids of the guardians the user named */
+    private final Map<String, List<String>> guardians = new HashMap<>();
+    /** user id -> last known position {latitude, longitude, address} */
+    private final Map<String, JsonObject> locations = new HashMap<>();
+    /** panic code -> panic */
+    private final Map<String, JsonObject> panics = new LinkedHashMap<>();
+    /** security agencies {name, phoneNumber, latitude, longitude} */
+    private final List<JsonObject> agencies = new ArrayList<>();
+    /** user id -> push data messages sent to the user's push token */
+    private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
 
     private BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -75,7 +96,19 @@ public class BackendServer {
         endpoints.put("PUT updateUserPhoneNo", this::updatePhoneNumber);
         endpoints.put("POST signup", this::signUp);
         endpoints.put("PUT users", this::editProfile);
+        endpoints.put("POST users", this::registerDevice);
         endpoints.put("GET images", this::image);
+        endpoints.put("PUT usersgcmupdate", this::updateFcmKey);
+        endpoints.put("POST getalllocation", this::panicState);
+        endpoints.put("POST getShareUrl", this::shareUrl);
+        endpoints.put("POST phoneCall", this::phoneCall);
+        endpoints.put("POST forwardpanicticket", this::forwardPanic);
+        endpoints.put("POST deletepanicscenario", this::endPanic);
+        endpoints.put("PUT deletepanicscenario", this::endPanic);
+        endpoints.put("POST guardianActionDuringPanic", this::guardianAction);
+        endpoints.put("POST getActionsByGuardians", this::guardianActions);
+        endpoints.put("POST cloveUserAcceptsToHelp", this::acceptToHelp);
+        endpoints.put("GET panic", this::securityAgencies);
     }
 
     /** Starts a server on a free port of 127.0.0.1. */
@@ -112,6 +145,65 @@ public class BackendServer {
     public synchronized JsonObject userByMobile(String mobile) {
         JsonObject user = findByMobile(mobile);
         return user == null ? null : user.deepCopy();
+    }
+
+    /** Admin: the guardian is one of the user's named guardians. */
+    public synchronized void addGuardian(String userId, String guardianId) {
+        guardians.computeIfAbsent(userId, k -> new ArrayList<>()).add(guardianId);
+    }
+
+    /** Admin: the user's device reported this position. */
+    public synchronized void setLocation(String userId, double latitude, double longitude, String address) {
+        JsonObject location = new JsonObject();
+        location.addProperty("latitude", latitude);
+        location.addProperty("longitude", longitude);
+        location.addProperty("address", address);
+        location.addProperty("time", now());
+        locations.put(userId, location);
+    }
+
+    /** Admin: a security agency the server knows. */
+    public synchronized void addSecurityAgency(String name, String phoneNumber, double latitude, double longitude) {
+        JsonObject agency = new JsonObject();
+        agency.addProperty("name", name);
+        agency.addProperty("phoneNumber", phoneNumber);
+        agency.addProperty("latitude", latitude);
+        agency.addProperty("longitude", longitude);
+        agencies.add(agency);
+    }
+
+    /**
+     * Admin: the user pressed the panic button at this position. The panic gets a code, and its
+     * alert is pushed to the user's guardians (a second-level alert when asked).
+     */
+    public synchronized String raisePanic(String userId, double latitude, double longitude, String address, boolean secondLevel) {
+        setLocation(userId, latitude, longitude, address);
+        JsonObject panic = new JsonObject();
+        String code = "P" + (panics.size() + 1) + String.format(Locale.US, "%04d", random.nextInt(10000));
+        panic.addProperty("panicCode", code);
+        panic.addProperty("userId", userId);
+        panic.addProperty("createdAt", now());
+        panic.addProperty("active", true);
+        panic.addProperty("secondLevel", secondLevel);
+        panic.add("alerted", new JsonObject());
+        panic.add("actions", new JsonArray());
+        panic.add("calls", new JsonArray());
+        panic.add("helpResponses", new JsonObject());
+        panics.put(code, panic);
+        for (String guardian : guardians.getOrDefault(userId, new ArrayList<>()))
+            alert(panic, guardian, "NM");
+        return code;
+    }
+
+    /** Admin: the panic as the server keeps it, or null. */
+    public synchronized JsonObject panic(String code) {
+        JsonObject panic = panics.get(code);
+        return panic == null ? null : panic.deepCopy();
+    }
+
+    /** The push data messages sent to the user so far, oldest first. */
+    public synchronized List<Map<String, String>> pushesTo(String userId) {
+        return new ArrayList<>(pushes.getOrDefault(userId, new ArrayList<>()));
     }
 
     // ---- endpoints
@@ -178,7 +270,7 @@ public class BackendServer {
         return Reply.ok().with("userData", user).with("address", "");
     }
 
-    /** users/{id}; body as for signup. Continuing as an existing user ("editProfile" "1") needs the code too. */
+    /** users/{id}; body as for signup. A code sent along (continuing as an existing user) must be the number's last one. */
     private Reply editProfile(Call call) {
         JsonObject user = users.get(call.arg(0));
         if (user == null)
@@ -187,7 +279,7 @@ public class BackendServer {
         String mobile = text(user, "mobileNumber");
         if (!call.hasTokenFor(mobile))
             return Reply.error(401, "Session expired");
-        if ("1".equals(text(payload, "editProfile")) && !otps.get(mobile).equals(text(payload, "verificationCode")))
+        if (text(payload, "verificationCode") != null && !otps.get(mobile).equals(text(payload, "verificationCode")))
             return Reply.error(401, "Session expired");
         payload.remove("mobileNumber");
         applyProfile(user, payload, call);
@@ -195,9 +287,259 @@ public class BackendServer {
         return Reply.ok().with("userData", user).with("address", "");
     }
 
+    /**
+     * users/{id}/device; body: the paired wallet (bleAddress, deviceName, firmwareVersion, ...). The
+     * wallet's address becomes the user's cloveDeviceBleId and the rest is kept as its "device".
+     */
+    private Reply registerDevice(Call call) {
+        JsonObject user = users.get(call.arg(0));
+        if (user == null || !"device".equals(call.arg(1)))
+            return Reply.error(200, "User not found");
+        if (!call.hasTokenFor(text(user, "mobileNumber")))
+            return Reply.error(401, "Session expired");
+        JsonObject device = call.json();
+        if (text(device, "bleAddress") == null)
+            return Reply.error(400, "No wallet address");
+        user.addProperty("cloveDeviceBleId", text(device, "bleAddress"));
+        user.add("device", device.deepCopy());
+        touch(user);
+        return Reply.ok();
+    }
+
+    /** usersgcmupdate/{id}; body {"gcmRegKey"}: the user's push token, where pushes to the user go. */
+    private Reply updateFcmKey(Call call) {
+        JsonObject user = users.get(call.arg(0));
+        String key = text(call.json(), "gcmRegKey");
+        if (user == null || key == null)
+            return Reply.error(200, "User not found");
+        user.addProperty("fcmRegKey", key);
+        return Reply.ok();
+    }
+
     private Reply image(Call call) {
         byte[] jpeg = images.get(call.arg(0));
         return jpeg == null ? Reply.error(404, "No such picture") : Reply.bytes(jpeg);
+    }
+
+    /** getalllocation; body {panicCode, userID}: the panic's state, read three ways by the app's three panic screens. */
+    private Reply panicState(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        if (panic == null)
+            return panicError("Panic " + text(call.json(), "panicCode") + " is not active");
+        JsonObject needy = users.get(text(panic, "userId"));
+        if (!panic.get("active").getAsBoolean())
+            return panicError("RESCUED".equals(text(panic, "rescueStatus"))
+                    ? text(needy, "name") + " was rescued by " + text(users.get(text(panic, "rescuedBy")), "name")
+                    : "Panic of " + text(needy, "name") + " is not active");
+        JsonObject at = locations.get(text(panic, "userId"));
+        JsonObject needyJson = new JsonObject();
+        needyJson.addProperty("name", text(needy, "name"));
+        needyJson.addProperty("iconUrl", text(needy, "dpUrl"));
+        JsonObject details = new JsonObject();
+        details.add("latitude", at.get("latitude"));
+        details.add("longitude", at.get("longitude"));
+        details.addProperty("createdAt", text(panic, "createdAt"));
+        details.add("needy", needyJson);
+        details.addProperty("fallbackLatitude", "");
+        details.addProperty("fallbackLongitude", "");
+        details.add("originLatitude", at.get("latitude"));
+        details.add("originLongitude", at.get("longitude"));
+        details.add("priorities", new JsonArray());
+        JsonArray answering = new JsonArray();
+        JsonArray others = new JsonArray();
+        for (Map.Entry<String, JsonElement> alerted : panic.getAsJsonObject("alerted").entrySet()) {
+            JsonObject user = users.get(alerted.getKey());
+            JsonObject position = locations.get(alerted.getKey());
+            if (user == null || position == null)
+                continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("userId", alerted.getKey());
+            entry.addProperty("userName", text(user, "name"));
+            entry.addProperty("photoUrl", text(user, "dpUrl"));
+            entry.add("address", position.get("address"));
+            entry.add("latitude", position.get("latitude"));
+            entry.add("longitude", position.get("longitude"));
+            entry.add("type", alerted.getValue());
+            answering.add(entry);
+            JsonObject other = new JsonObject();
+            other.addProperty("userId", alerted.getKey());
+            other.addProperty("name", text(user, "name"));
+            other.add("userType", alerted.getValue());
+            other.addProperty("latitude", text(position, "latitude"));
+            other.addProperty("longitude", text(position, "longitude"));
+            others.add(other);
+        }
+        JsonObject panicUser = new JsonObject();
+        panicUser.addProperty("name", text(needy, "name"));
+        panicUser.addProperty("mobileNumber", text(needy, "mobileNumber"));
+        JsonObject master = new JsonObject();
+        master.addProperty("userId", text(panic, "userId"));
+        master.addProperty("panicCode", text(panic, "panicCode"));
+        master.addProperty("latitude", text(at, "latitude"));
+        master.addProperty("longitude", text(at, "longitude"));
+        master.add("panicUser", panicUser);
+        JsonObject data = new JsonObject();
+        data.add("details", details);
+        data.add("users", answering);
+        data.add("panicMasterData", master);
+        data.add("otherUserData", others);
+        JsonObject user = new JsonObject();
+        user.addProperty("name", text(needy, "name"));
+        user.addProperty("photoUrl", text(needy, "dpUrl"));
+        JsonObject where = new JsonObject();
+        where.add("latitude", at.get("latitude"));
+        where.add("longitude", at.get("longitude"));
+        where.add("timestamp", at.get("time"));
+        where.add("user", user);
+        JsonObject location = new JsonObject();
+        location.add("details", where);
+        return Reply.ok().with("data", data).with("location", location);
+    }
+
+    private static Reply panicError(String message) {
+        return Reply.error(200, message).with("error", message);
+    }
+
+    /** getShareUrl; body {panicCode}: a link anyone can open to follow the panic. */
+    private Reply shareUrl(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        if (panic == null)
+            return Reply.error(200, "No such panic");
+        if (!panic.has("shareToken"))
+            panic.addProperty("shareToken", Long.toHexString(random.nextLong() & Long.MAX_VALUE));
+        JsonObject data = new JsonObject();
+        data.addProperty("accessUrl", baseUrl() + "track/" + text(panic, "shareToken"));
+        return Reply.ok().with("data", data);
+    }
+
+    /** phoneCall; body {callingUserId, receivingUserId, panicCode}: bridges a call between the two. */
+    private Reply phoneCall(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        JsonObject caller = users.get(text(call.json(), "callingUserId"));
+        JsonObject called = users.get(text(call.json(), "receivingUserId"));
+        if (panic == null || caller == null || called == null)
+            return Reply.error(200, "Cannot connect the call");
+        panic.getAsJsonArray("calls").add(call.json());
+        System.out.println("Call from " + text(caller, "mobileNumber") + " to " + text(called, "mobileNumber"));
+        return Reply.ok();
+    }
+
+    /** forwardpanicticket; body {panicCode, toUserID: [ids], formUserID}: alerts more users. */
+    private Reply forwardPanic(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        if (panic == null || !panic.get("active").getAsBoolean())
+            return Reply.error(200, "Panic is not active");
+        for (JsonElement id : call.json().getAsJsonArray("toUserID"))
+            if (users.containsKey(id.getAsString()) && !panic.getAsJsonObject("alerted").has(id.getAsString()))
+                alert(panic, id.getAsString(), "NR");
+        return Reply.ok();
+    }
+
+    /**
+     * deletepanicscenario; body {userID, panicCode, rescueStatus}, or PUT
+     * deletepanicscenario/{code}/{user} (the person is safe): ends the panic and tells the others.
+     */
+    private Reply endPanic(Call call) {
+        boolean put = call.arg(0) != null;
+        String code = put ? call.arg(0) : text(call.json(), "panicCode");
+        String userId = put ? call.arg(1) : text(call.json(), "userID");
+        JsonObject panic = panics.get(code);
+        if (panic == null || !panic.get("active").getAsBoolean())
+            return Reply.error(200, "Panic is not active");
+        panic.addProperty("active", false);
+        panic.addProperty("rescuedBy", userId);
+        panic.addProperty("rescueStatus", put ? "RESCUED" : text(call.json(), "rescueStatus"));
+        panic.addProperty("endedAt", now());
+        JsonObject payload = new JsonObject();
+        payload.addProperty("panicCode", code);
+        for (String alerted : panic.getAsJsonObject("alerted").keySet())
+            if (!alerted.equals(userId))
+                push(alerted, "PANIC_END_MESSAGE", payload);
+        return Reply.ok();
+    }
+
+    /** guardianActionDuringPanic; body {userID, panicCode, action}. */
+    private Reply guardianAction(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        if (panic == null)
+            return Reply.error(200, "No such panic");
+        JsonObject action = new JsonObject();
+        action.addProperty("userId", text(call.json(), "userID"));
+        action.addProperty("userName", text(users.get(text(call.json(), "userID")), "name"));
+        action.addProperty("action", text(call.json(), "action"));
+        action.addProperty("createdAt", now());
+        panic.getAsJsonArray("actions").add(action);
+        return Reply.ok();
+    }
+
+    /** getActionsByGuardians; body {guardianUserID, panicCode}: what the guardians did. */
+    private Reply guardianActions(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        if (panic == null)
+            return Reply.error(200, "No such panic");
+        return Reply.ok().with("actions", panic.getAsJsonArray("actions"));
+    }
+
+    /** cloveUserAcceptsToHelp; body {cloveNetUserId, panicCode, acceptStatus (1 accept, 2 reject)}. */
+    private Reply acceptToHelp(Call call) {
+        JsonObject panic = panics.get(text(call.json(), "panicCode"));
+        String userId = text(call.json(), "cloveNetUserId");
+        if (panic == null || !users.containsKey(userId))
+            return Reply.error(200, "No such panic");
+        panic.getAsJsonObject("helpResponses").add(userId, call.json().get("acceptStatus"));
+        if ("1".equals(text(call.json(), "acceptStatus")) && !panic.getAsJsonObject("alerted").has(userId))
+            panic.getAsJsonObject("alerted").addProperty(userId, "NR");
+        return Reply.ok();
+    }
+
+    /** panic/{code}/securityAgency: the security agencies within 10 km of the person in panic. */
+    private Reply securityAgencies(Call call) {
+        JsonObject panic = panics.get(call.arg(0));
+        if (panic == null || !"securityAgency".equals(call.arg(1)))
+            return Reply.error(404, "No such panic");
+        JsonObject at = locations.get(text(panic, "userId"));
+        JsonArray near = new JsonArray();
+        for (JsonObject agency : agencies)
+            if (kmBetween(at, agency) <= 10)
+                near.add(agency);
+        return Reply.ok().with("data", near);
+    }
+
+    private void alert(JsonObject panic, String userId, String type) {
+        panic.getAsJsonObject("alerted").addProperty(userId, type);
+        JsonObject needy = users.get(text(panic, "userId"));
+        JsonObject at = locations.get(text(panic, "userId"));
+        JsonObject payload = new JsonObject();
+        payload.addProperty("userId", text(panic, "userId"));
+        payload.addProperty("userName", text(needy, "name"));
+        payload.addProperty("latitude", text(at, "latitude"));
+        payload.addProperty("longitude", text(at, "longitude"));
+        payload.addProperty("address", text(at, "address"));
+        payload.addProperty("panicCode", text(panic, "panicCode"));
+        payload.addProperty("firstLevelFlag", 1);
+        push(userId, panic.get("secondLevel").getAsBoolean() ? "PANIC_ALERT_MESSAGE_FOR_SECOND_LEVEL" : "PANIC_ALERT_MESSAGE", payload);
+    }
+
+    /** Sends a push data message to the user's push token, if the user uploaded one. */
+    private void push(String userId, String type, JsonObject payload) {
+        String token = text(users.get(userId), "fcmRegKey");
+        if (token == null) {
+            System.out.println("No push token for user " + userId + ": " + type + " not sent");
+            return;
+        }
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("type", type);
+        data.put("payload", payload.toString());
+        data.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        pushes.computeIfAbsent(userId, k -> new ArrayList<>()).add(data);
+        System.out.println("Push to " + token + ": " + data);
+    }
+
+    private static double kmBetween(JsonObject a, JsonObject b) {
+        double lat1 = Math.toRadians(a.get("latitude").getAsDouble()), lat2 = Math.toRadians(b.get("latitude").getAsDouble());
+        double dLat = lat2 - lat1, dLon = Math.toRadians(b.get("longitude").getAsDouble() - a.get("longitude").getAsDouble());
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
     // ---- state

@@ -100,6 +100,7 @@ public enum AppPreferenceKey implements PreferenceKey {
     INVITE_SENT_SCREEN("inviteSentScreen"),
     PANIC_CODE("panic_code"),
     APP_TYPE("app_type"),
+    DASHBOARD_MODE("dashboard_mode"),
     FIRST_TIME_PHONE_OVERLAY("phone_overlay"),
 
     FITNESS_NOTIFICATION_COUNT("fitnessNotificationCount"),

@@ -136,6 +136,20 @@ public class AppPreferences {
     }
 
     /**
+     * The local file of the profile picture chosen for the profile.
+     */
+    public static void saveUserSocialProfilePicFilePath(Context context, String path) {
+        Prefs.putValue(context, AppPreferenceKey.USER_SOCIAL_PROFILE_PIC_FILE_PATH, path);
+    }
+
+    /**
+     * The user's address as the server knows it.
+     */
+    public static void saveAddress(Context context, String address) {
+        Prefs.putValue(context, AppPreferenceKey.ADDRESS, address);
+    }
+
+    /**
      * How the profile was started: "sign_up_mode_email", "sign_up_mode_fb" or
      * "sign_up_mode_g_plus".
      */
@@ -156,6 +170,215 @@ public class AppPreferences {
 
     public static void setDndDone(Context context, boolean done) {
         Prefs.putValue(context, AppPreferenceKey.IS_DND_SHOWN, done);
+    }
+
+    // ---- wallet
+
+    /** The paired wallet's firmware version, e.g. "1.1.21", or "" before pairing. */
+    public static String getWalletFirmwareVersion(Context context) {
+        return Prefs.getString(context, AppPreferenceKey.WALLET_FIRMWARE_VERSION, "");
+    }
+
+    public static void saveWalletFirmwareVersion(Context context, String version) {
+        Prefs.putValue(context, AppPreferenceKey.WALLET_FIRMWARE_VERSION, version);
+    }
+
+    public static boolean isWalletFirmwareUpdated(Context context) {
+        return Prefs.getBoolean(context, AppPreferenceKey.WALLET_FIRMWARE_UPDATED, false);
+    }
+
+    public static boolean isWalletFirmwareUpdateLater(Context context) {
+        return Prefs.getBoolean(context, AppPreferenceKey.WALLET_FIRMWARE_UPDATE_LATER, false);
+    }
+
+    /** Whether the user wants the left-behind alert; on until turned off. */
+    public static boolean isWalletAlertMe(Context context) {
+        return Prefs.getBoolean(context, AppPreferenceKey.WALLET_ALERT_ME, true);
+    }
+
+    public static void setWalletAlertMe(Context context, boolean alertMe) {
+        Prefs.putValue(context, AppPreferenceKey.WALLET_ALERT_ME, alertMe);
+    }
+
+    /** Whether the user dismissed the left-behind alert since the wallet last connected. */
+    public static boolean isUserDismissedAlert(Context context) {
+        return Prefs.getBoolean(context, AppPreferenceKey.USER_DISMISSED_ALERT, false);
+    }
+
+    public static void setUserDismissedAlert(Context context, boolean dismissed) {
+        Prefs.putValue(context, AppPreferenceKey.USER_DISMISSED_ALERT, dismissed);
+    }
+
+    /** Whether the place of the last drop of the wallet's link is stored. */
+    public static boolean isWalletDisconLocSaved(Context context) {
+        return Prefs.getBoolean(context, AppPreferenceKey.WALLET_DISCON_LOC_SAVED, false);
+    }
+
+    public static void setWalletDisconLocSaved(Context context, boolean saved) {
+        Prefs.putValue(context, AppPreferenceKey.WALLET_DISCON_LOC_SAVED, saved);
+    }
+
+    /** Stores where and when the wallet was last seen. */
+    public static void saveLocationLatLonWallet(Context context, String latitude, String longitude, String dateTime) {
+        Prefs.putValue(context, AppPreferenceKey.LOCATION_LAT_LONG_WALLET, new Gson().toJson(new String[]{latitude, longitude, dateTime}));
+    }
+
+    /** Where and when the wallet was last seen: {latitude, longitude, time}, or empty. */
+    public static String[] getLocationLatLonWallet(Context context) {
+        return getStrings(context, AppPreferenceKey.LOCATION_LAT_LONG_WALLET);
+    }
+
+    /** The user's own last place: {latitude, longitude}, or empty. */
+    public static String[] getLocationLatLon(Context context) {
+        return getStrings(context, AppPreferenceKey.LOCATION_LAT_LON);
+    }
+
+    private static String[] getStrings(Context context, AppPreferenceKey key) {
+        String json = Prefs.getString(context, key, null);
+        return json == null ? new String[0] : new Gson().fromJson(json, String[].class);
+    }
+
+    /** The city of the last place geocoded, shown in the drawer. */
+    public static void setLastKnownCity(Context context, String city) {
+        Prefs.putValue(context, AppPreferenceKey.USER_CITY, city);
+    }
+
+    public static String getUserCity(Context context) {
+        return Prefs.getString(context, AppPreferenceKey.USER_CITY, "");
+    }
+
+    public static void setLastKnownCountry(Context context, String country) {
+        Prefs.putValue(context, AppPreferenceKey.USER_COUNTRY, country);
+    }
+
+    public static String getUserCountry(Context context) {
+        return Prefs.getString(context, AppPreferenceKey.USER_COUNTRY, "");
+    }
+
+    /** The address where the wallet was last seen, or "". */
+    public static void setLastKnownAddress(Context context, String address) {
+        Prefs.putValue(context, AppPreferenceKey.ADDRESS_WALLET, address);
+    }
+
+    public static String getLastKnownAddress(Context context) {
+        return Prefs.getString(context, AppPreferenceKey.ADDRESS_WALLET, "");
+    }
+
+    /** The local file of the user's profile picture, or "". */
+    public static String getProfilePicPath(Context context) {
+        return Prefs.getString(context, AppPreferenceKey.USER_SOCIAL_PROFILE_PIC_FILE_PATH, "");
+    }
+
+    // ---- push messages: counts of messages not yet viewed, and change notices
+
+    private static int getCount(Context context, AppPreferenceKey key) {
+        return Integer.parseInt(Prefs.getString(context, key, "0"));
+    }
+
+    private static void setCount(Context context, AppPreferenceKey key, int count) {
+        Prefs.putValue(context, key, String.valueOf(count));
+    }
+
+    /** Answers to this user's nominations and invitations not yet viewed. */
+    public static int getUnviewedNominationCount(Context context) {
+        return getCount(context, AppPreferenceKey.SAFETY_NOTIFICATION_COUNT);
+    }
+
+    public static void setUnviewedNominationCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.SAFETY_NOTIFICATION_COUNT, count);
+    }
+
+    /** Nominations and invitations of this user by others not yet viewed. */
+    public static int getUnviewedResponsibilityCount(Context context) {
+        return getCount(context, AppPreferenceKey.SAFETY_CLOVERTO_NOTIFICATION_COUNT);
+    }
+
+    public static void setUnviewedResponsibilityCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.SAFETY_CLOVERTO_NOTIFICATION_COUNT, count);
+    }
+
+    public static int getUnviewedThinkingAboutYouCount(Context context) {
+        return getCount(context, AppPreferenceKey.TAU_NOTIFICATION_COUNT);
+    }
+
+    public static void setUnviewedThinkingAboutYouCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.TAU_NOTIFICATION_COUNT, count);
+    }
+
+    public static int getUnviewedTayInboxCount(Context context) {
+        return getCount(context, AppPreferenceKey.TAU_MESSAGE_COUNT);
+    }
+
+    public static void setUnviewedTayInboxCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.TAU_MESSAGE_COUNT, count);
+    }
+
+    public static int getUnviewedTauRequestCount(Context context) {
+        return getCount(context, AppPreferenceKey.TAU_NOTIFICATION_ACCEPTREJECT_COUNT);
+    }
+
+    public static void setUnviewedTauRequestCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.TAU_NOTIFICATION_ACCEPTREJECT_COUNT, count);
+    }
+
+    public static int getUnviewedFitnessRequestCount(Context context) {
+        return getCount(context, AppPreferenceKey.FITNESS_NOTIFICATION_COUNT);
+    }
+
+    public static void setUnviewedFitnessRequestCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.FITNESS_NOTIFICATION_COUNT, count);
+    }
+
+    public static int getUnviewedCheerCount(Context context) {
+        return getCount(context, AppPreferenceKey.FITNESS_CHEER_COUNT);
+    }
+
+    public static void setUnviewedCheerCount(Context context, int count) {
+        setCount(context, AppPreferenceKey.FITNESS_CHEER_COUNT, count);
+    }
+
+    /** Tells the app's screens (a broadcast within the app) that this user's nominees changed. */
+    public static void notifyNominationsChanged(Context context) {
+        sendChangeNotice(context, "NominationsChanged");
+    }
+
+    public static void notifyResponsibilitiesChanged(Context context) {
+        sendChangeNotice(context, "ResponsibilitiesChanged");
+    }
+
+    public static void notifyInviteesChanged(Context context) {
+        sendChangeNotice(context, "InviteesChanged");
+    }
+
+    public static void notifyTauChanged(Context context) {
+        sendChangeNotice(context, "TauChanged");
+    }
+
+    public static void notifyTayInboxChanged(Context context) {
+        sendChangeNotice(context, "TayInboxChanged");
+    }
+
+    static void sendChangeNotice(Context context, String action) {
+        context.sendBroadcast(new android.content.Intent(action).setPackage(context.getPackageName()));
+    }
+
+    /** Which dashboard layout the user chose: 0, the default, or another mode. */
+    public static int getDashboardMode(Context context) {
+        return getCount(context, AppPreferenceKey.DASHBOARD_MODE);
+    }
+
+    /** Drops the buddy from the saved accepted fitness buddies. */
+    public static void removeFitnessBuddy(Context context, String buddyId) {
+        String json = Prefs.getString(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, null);
+        if (json == null || buddyId == null)
+            return;
+        com.google.gson.JsonArray buddies = new com.google.gson.JsonParser().parse(json).getAsJsonArray();
+        for (int i = buddies.size() - 1; i >= 0; i--) {
+            com.google.gson.JsonElement buddyKey = buddies.get(i).getAsJsonObject().get("buddyId");
+            if (buddyKey != null && buddyId.equals(buddyKey.getAsString()))
+                buddies.remove(i);
+        }
+        Prefs.putValue(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, buddies.toString());
     }
 
     /**

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Patterns;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Locale;
 
 /**
  * Small helpers shared by the screens.
@@ -61,6 +64,93 @@ public class AppUtils {
      */
     public static int dpToPixels(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Whether the text has the form of an e-mail address.
+     */
+    public static boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    /**
+     * The date as yyyy-MM-dd; the month counts from 0, as the date picker gives it.
+     */
+    public static String formatDate(int year, int month, int day) {
+        return String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
+    }
+
+    /**
+     * The time now as the server writes times: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC.
+     */
+    public static String getTimestamp() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
+    }
+
+    // ---- wallet
+
+    /**
+     * Whether the device's Bluetooth adapter is on; false without one.
+     */
+    public static boolean isBluetoothEnabled(Context context) {
+        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        return manager != null && manager.getAdapter() != null && manager.getAdapter().isEnabled();
+    }
+
+    /**
+     * Whether the app may read the fine location.
+     */
+    public static boolean hasLocationPermission() {
+        return android.support.v4.content.ContextCompat.checkSelfPermission(AppContextHolder.getInstance().getContext(),
+                android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The local time now as it is shown to the user, e.g. "05 Mar 2019, 04:30 PM".
+     */
+    public static String getCurrentDateTime() {
+        return new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(new java.util.Date());
+    }
+
+    /**
+     * Compares two dotted versions part by part as numbers ("1.1.9" is older than "1.1.21"):
+     * negative, zero or positive as the first is older, the same or newer; null when either is not
+     * a version.
+     */
+    public static Integer compareVersions(String version, String other) {
+        if (isNullOrEmpty(version) || isNullOrEmpty(other))
+            return null;
+        String[] parts = version.trim().split("\\."), otherParts = other.trim().split("\\.");
+        try {
+            for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+                int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
+                int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
+                if (part != otherPart)
+                    return part < otherPart ? -1 : 1;
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return 0;
+    }
+
+    /**
+     * A date as the server keeps it (yyyy-MM-dd) in the form the screens show (d/M/yyyy).
+     */
+    public static String convertDateFormat(String date) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat("d/M/yyyy", Locale.US)
+                .format(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date));
+    }
+
+    /**
+     * Shows the stored user's profile picture in the view.
+     */
+    public static void loadProfileImage(Activity activity, android.widget.ImageView imageView) {
+        lanvivel.commons.model.server.UserDataModel userData = AppPreferences.getUserData(activity);
+        if (userData != null)
+            ImageLoader.loadImage(activity, imageView, userData.getDpUrl());
     }
 
     public static boolean checkPlayServices(Activity activity) {

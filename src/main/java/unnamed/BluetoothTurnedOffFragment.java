@@ -94,7 +94,7 @@ public class BluetoothTurnedOffFragment extends BaseToastFragment
 				// Fewer than two entries means no stored location, so a toast is shown instead of
 				// the map.
 				if (latLon.length > 1) {
-					MapFragment fragment = MapFragment.newInstance(latLon[0], latLon[1], AppPreferences.getWalletAddress(activity), BluetoothTurnedOffFragment.class.getSimpleName());
+					MapFragment fragment = MapFragment.newInstance(latLon[0], latLon[1], AppPreferences.getLastKnownAddress(activity), BluetoothTurnedOffFragment.class.getSimpleName());
 
 					activity.getSupportFragmentManager().beginTransaction()
 							.replace(R.id.containerLayout, fragment)

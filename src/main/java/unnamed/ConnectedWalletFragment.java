@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 
-import lanvivel.commons.animation.RippleBackground;
+import com.skyfishjy.library.RippleBackground;
 
 import com.lanvivel.trackmydevice.ui.activities.MainActivity;
 import com.coveiot.android.titanwallet.R;
@@ -122,10 +122,10 @@ public class ConnectedWalletFragment extends BaseToastFragment {
         // activity is set in onAttach, which runs before onViewCreated. The host's toolbar fields
         // must already exist when the view is bound.
         activity.toolbar.setNavigationIcon(R.drawable.hamburger_icon_dark);
-        activity.titleLogoView.setVisibility(View.VISIBLE);
-        activity.titleLogoView.setBackground(ContextCompat.getDrawable(activity , R.drawable.wallet_title_logo_dashboard_dark));
+        activity.poweredByImageView.setVisibility(View.VISIBLE);
+        activity.poweredByImageView.setBackground(ContextCompat.getDrawable(activity , R.drawable.wallet_title_logo_dashboard_dark));
         activity.toolbar.setBackgroundColor(getResources().getColor(lanvivel.commons.R.color.white_color));
-        activity.toolbarTitleView.setVisibility(View.GONE);
+        activity.titleTextView.setVisibility(View.GONE);
     }
 
     @Override

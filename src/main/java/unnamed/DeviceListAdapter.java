@@ -72,7 +72,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
     public void addDevice(BluetoothDevice device, byte[] scanRecord) {
         if (activity.isPairExtra) {
             if(!this.devices.contains(device))
-                if (!AppPreferences.getUserData(activity).getDeviceAddress().equalsIgnoreCase(device.getAddress()))
+                if (!AppPreferences.getUserData(activity).getCloveDeviceBleId().equalsIgnoreCase(device.getAddress()))
                     this.devices.add(device);
         } else {
             if (!this.devices.contains(device))

@@ -65,10 +65,10 @@ public class DrawerAdapter extends BaseAdapter
 		}
 
 		TextView textView = (TextView) convertView.findViewById(R.id.navi_drawer_menu_item_tv);
-		textView.setText(items.get(position).getTitle());
+		textView.setText(items.get(position).getItemName());
 
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.navi_drawer_icon_iv);
-		imageView.setImageResource(items.get(position).getIconResId());
+		imageView.setImageResource(items.get(position).getItemIconId());
 
 		TextView firmwareUpdateView = (TextView) convertView.findViewById(R.id.firmwareUpdateImageView);
 

@@ -88,7 +88,7 @@ public class GeocodeTask extends AsyncTask<Double, Void, String> {
                 // Only the first match is requested.
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
-                if (addresses != null) {
+                if (addresses != null && !addresses.isEmpty()) {
                     Address address = addresses.get(0);
                     StringBuilder builder = new StringBuilder("");
 

@@ -81,6 +81,6 @@ public class InboxMessageStore {
 
     saveMessages(context);
     // Posted after saving, so listeners reading the store see the new message.
-    EventBusProvider.getInstance().getBus().post(new InboxUpdatedEvent());
+    BusProvider.getInstance().getBus().post(new InboxUpdatedEvent());
   }
 }

@@ -171,8 +171,8 @@ public class InboxNotifier {
         i.putExtra("notification_message", message);
         i.putExtra("navigation_intent",
                 notificationIntent);
-        // The request code is always 0 here, unlike the id-based codes elsewhere.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
+        // The request code is the id this notification takes, so each tap opens its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, this.notificationId, i,
                 PendingIntent.FLAG_ONE_SHOT);
         builder1.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context
@@ -227,7 +227,7 @@ public class InboxNotifier {
         i.putExtra("notification_message", message);
         i.putExtra("navigation_intent",
                 navigationIntent);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, i,
                 PendingIntent.FLAG_ONE_SHOT);
         InboxMessageStore.getInstance().addMessage(context, messageModel);
         showNotificationWithIntent(context, R.drawable.notificat, title, message,
@@ -269,7 +269,7 @@ public class InboxNotifier {
         broadcastIntent.putExtra("date", timestamp);
         context.sendBroadcast(broadcastIntent);
 
-        EventBusProvider.getInstance().getBus().post(new FitnessCheerEvent());
+        BusProvider.getInstance().getBus().post(new FitnessCheerEvent());
 
         Intent i = new Intent("fitnessDashboardActivityIf");
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -194,6 +194,13 @@ public class IntentLauncher {
         }).start();
     }
 
+    /**
+     * Tells the app's screens (a broadcast within the app) that the fitness buddies changed.
+     */
+    public static void notifyFitnessBuddiesChanged(Context context) {
+        AppPreferences.sendChangeNotice(context, "FitnessBuddiesChanged");
+    }
+
     public static void startCloveOnboarding(Activity activity, int request_code){
         activity.startActivityForResult(new Intent("CloveOnboardingWalletIF"), request_code);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

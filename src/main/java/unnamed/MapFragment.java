@@ -57,7 +57,7 @@ public class MapFragment extends BaseToastFragment
     }
 
     private LocationCallback locationCallback;
-    private LocationHelper locationClient;
+    private FusedLocationTracker locationClient;
     private Location lastLocation;
 
     private String tag = this.getClass().getSimpleName();
@@ -243,7 +243,7 @@ public class MapFragment extends BaseToastFragment
                     }
         };
         //init current location handler
-        locationClient=LocationHelper.getInstance();
+        locationClient=FusedLocationTracker.getInstance();
         // Updates are requested before the permission check. The check below gates only the
         // one-shot lookup.
         locationClient.requestLocationUpdates(activity, locationCallback);

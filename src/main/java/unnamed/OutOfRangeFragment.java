@@ -12,7 +12,7 @@ import android.widget.Toast;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
-import lanvivel.commons.animation.RippleBackground;
+import com.skyfishjy.library.RippleBackground;
 
 import com.lanvivel.trackmydevice.ui.activities.MainActivity;
 import com.coveiot.android.titanwallet.R;
@@ -67,7 +67,7 @@ public class OutOfRangeFragment extends Fragment {
         // Any exception while reading or trimming the stored values, such as fewer than three
         // entries or a null address, logs "NA" for both parameters instead.
         try {
-            String[] lastKnown = AppPreferences.getLastKnownLocation(activity);
+            String[] lastKnown = AppPreferences.getLocationLatLonWallet(activity);
             lastKnownLatitude = lastKnown[0];
             lastKnownLongitude = lastKnown[1];
             lastKnownTimeStamp = lastKnown[2];
@@ -124,7 +124,7 @@ public class OutOfRangeFragment extends Fragment {
                                 .setUiElementName(ViewId.map_icon.toString())
                                 .setDescription(UiEvent.open_map_screen.toString()));
 
-                String[] location = AppPreferences.getLastKnownLocation(activity);
+                String[] location = AppPreferences.getLocationLatLonWallet(activity);
                 // The map needs at least latitude and longitude. Otherwise a toast says no
                 // location is available.
                 if (location.length > 1) {
@@ -141,7 +141,7 @@ public class OutOfRangeFragment extends Fragment {
             }
         });
 
-        lastKnownLocation = AppPreferences.getLastKnownLocation(activity);
+        lastKnownLocation = AppPreferences.getLocationLatLonWallet(activity);
 
         // Reverse geocoding starts only when both coordinates parse. Its address comes back
         // through updateLastSeen.

@@ -16,13 +16,13 @@ import com.coveiot.android.titanwallet.R;
 
 /**
  * First pairing step. The pair-now button asks to enable Bluetooth if it is off, then hands off to
- * the host through AuthListener.onAction.
+ * the host through ActionListener.onAction.
  */
 public class PairWalletFragment extends BaseToastFragment 
 {
 	private String param1;
 	private String param2;
-	private AuthListener listener;
+	private ActionListener listener;
 	private WalletPairActivity activity;
 
 	public static PairWalletFragment newInstance()
@@ -98,9 +98,9 @@ public class PairWalletFragment extends BaseToastFragment
 		// The cast throws if the host is not a WalletPairActivity, before the AuthListener check
 		// runs.
 		this.activity = (WalletPairActivity)context;
-		if ((context instanceof AuthListener)) 
+		if ((context instanceof ActionListener)) 
 		{
-			this.listener = ((AuthListener)context);
+			this.listener = ((ActionListener)context);
 			return;
 		}
 		throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListenerForPairing");

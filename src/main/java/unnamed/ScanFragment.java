@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lanvivel.commons.animation.RippleBackground;
+import com.skyfishjy.library.RippleBackground;
 import lanvivel.commons.model.server.UserDataModel;
 
 import com.lanvivel.trackmydevice.ui.activities.WalletPairActivity;
@@ -232,13 +232,13 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                         if (scanner.canRetryScan()) {
                             scanner.registerRetry();
 
-                            // The retry calls startScan directly, not startScanning, so no new 15
-                            // s timeout is set for it. The timeout and the retry both use
-                            // timeoutHandler, so stopScanning and connectWallet cancel a pending
-                            // retry.
+                            // The retry sets a new 15 s timeout before it scans again. The
+                            // timeout and the retry both use timeoutHandler, so stopScanning and
+                            // connectWallet cancel a pending retry.
                             timeoutHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    scheduleTimeout();
                                     if (Build.VERSION.SDK_INT >= 21) {
                                         scanner.lollipopScanner.startScan();
                                     } else {
@@ -319,7 +319,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                     if (BleUtils.isCloveDevice(device)) {
                         walletListLayout.setVisibility(View.VISIBLE);
                         walletAdapter.addDevice(device, scanRecord);
-                        walletAdapter.refreshList();
+                        walletAdapter.notifyDataSetChanged();
                     }
 
                 }

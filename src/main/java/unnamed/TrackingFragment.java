@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
-import lanvivel.commons.animation.RippleBackground;
+import com.skyfishjy.library.RippleBackground;
 
 import com.lanvivel.trackmydevice.ui.activities.MainActivity;
 import com.coveiot.android.titanwallet.R;

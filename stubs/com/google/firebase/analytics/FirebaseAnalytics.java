@@ -22,6 +22,10 @@ public class FirebaseAnalytics {
         Log.i(TAG, "event " + name + " " + params);
     }
 
+    public void setCurrentScreen(android.app.Activity activity, String screenName, String screenClassOverride) {
+        Log.i(TAG, "screen " + screenName + " (" + screenClassOverride + ")");
+    }
+
     public void setUserId(String id) {
         Log.i(TAG, "user id " + id);
     }

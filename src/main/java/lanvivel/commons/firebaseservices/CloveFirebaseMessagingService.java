@@ -70,10 +70,10 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
         // never parsed for the same message.
         if (remoteMessage.getNotification() != null) {
             // Notification received.. update in the inbox
-            InboxNotifier.getInstance().showGenericNotification(getApplicationContext(),
+            InboxNotifier.getInstance().notifyGeneric(getApplicationContext(),
                     remoteMessage.getNotification().getTitle(),
                     remoteMessage.getNotification().getBody(),
-                    null);
+                    remoteMessage.getSentTime());
         } else {
             // Parse the data
             Gson converter = new Gson();
@@ -98,7 +98,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                 switch (cmmessage.getType()) {
                     case GENERIC_MESSAGE: {
                         CloveCMGenericMessage gen_msg = converter.fromJson(cmmessage.getPayload(), CloveCMGenericMessage.class);
-                        InboxNotifier.getInstance().showGenericNotification(getApplicationContext(),
+                        InboxNotifier.getInstance().notifyGeneric(getApplicationContext(),
                                 gen_msg.getTitle(),
                                 gen_msg.getMessage(),
                                 timestamp);
@@ -112,7 +112,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         // notifyNominationsChanged runs.
                         int unviewed_count = AppPreferences.getUnviewedNominationCount(this);
                         AppPreferences.setUnviewedNominationCount(this, unviewed_count+1);
-                        InboxNotifier.getInstance().showNominationNotification(getApplicationContext(),
+                        InboxNotifier.getInstance().notifyNomineeAcceptReject(getApplicationContext(),
                                 ca_msg.getTitle(),
                                 ca_msg.getMessage(),
                                 ca_msg.getNomineeId(),
@@ -128,7 +128,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         CloveCMNetUserYouWereNominatedMessage ca_msg = converter.fromJson(cmmessage.getPayload(), CloveCMNetUserYouWereNominatedMessage.class);
                         int unviewed_count = AppPreferences.getUnviewedResponsibilityCount(this);
                         AppPreferences.setUnviewedResponsibilityCount(this, unviewed_count+1);
-                        InboxNotifier.getInstance().showNominationNotification(getApplicationContext(),
+                        InboxNotifier.getInstance().notifyNominated(getApplicationContext(),
                                 ca_msg.getTitle(),
                                 ca_msg.getMessage(),
                                 ca_msg.getUserId(),
@@ -144,7 +144,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         CloveCMInviteeAcceptRejectMessage ca_msg = converter.fromJson(cmmessage.getPayload(), CloveCMInviteeAcceptRejectMessage.class);
                         int unviewed_count = AppPreferences.getUnviewedNominationCount(this);
                         AppPreferences.setUnviewedNominationCount(this, unviewed_count+1);
-                        InboxNotifier.getInstance().showInviteeResponseNotification(getApplicationContext(),
+                        InboxNotifier.getInstance().notifyInviteeAccept(getApplicationContext(),
                                 ca_msg.getTitle(),
                                 ca_msg.getMessage(),
                                 ca_msg.getInviteeId(),
@@ -157,7 +157,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         CloveCMNetUserYouWereInvitedMessage ca_msg = converter.fromJson(cmmessage.getPayload(), CloveCMNetUserYouWereInvitedMessage.class);
                         int unviewed_count = AppPreferences.getUnviewedResponsibilityCount(this);
                         AppPreferences.setUnviewedResponsibilityCount(this, unviewed_count+1);
-                        InboxNotifier.getInstance().showInvitationNotification(getApplicationContext(),
+                        InboxNotifier.getInstance().notifyInvited(getApplicationContext(),
                                 ca_msg.getTitle(),
                                 ca_msg.getMessage(),
                                 ca_msg.getUserId(),
@@ -174,7 +174,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                     // only the inbox count.
                     case THINKING_ABOUT_YOU: {
                         CloveCMThinkingAboutYouMessage msg = converter.fromJson(cmmessage.getPayload(), CloveCMThinkingAboutYouMessage.class);
-                        InboxNotifier.getInstance().showThinkingAboutYouNotification(this, msg.getTitle(), msg.getMessage());
+                        InboxNotifier.getInstance().notifyThinkingAboutYou(this, msg.getTitle(), msg.getMessage());
                         int unviewedCount = AppPreferences.getUnviewedThinkingAboutYouCount(this);
                         AppPreferences.setUnviewedThinkingAboutYouCount(this, unviewedCount+1);
                         unviewedCount = AppPreferences.getUnviewedTayInboxCount(this);
@@ -185,7 +185,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                     case SMILE_BACK: {
                         CloveCMThinkingAboutYouMessage msg = converter.fromJson(cmmessage.getPayload(), CloveCMThinkingAboutYouMessage.class);
-                        InboxNotifier.getInstance().showThinkingAboutYouNotification(this, msg.getTitle(), msg.getMessage());
+                        InboxNotifier.getInstance().notifyThinkingAboutYou(this, msg.getTitle(), msg.getMessage());
                         int unviewedCount = AppPreferences.getUnviewedTayInboxCount(this);
                         AppPreferences.setUnviewedTayInboxCount(this, unviewedCount+1);
                         AppPreferences.notifyTayInboxChanged(getApplicationContext());
@@ -195,7 +195,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                     // TAU change notice.
                     case THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE: {
                         TAUAceeptRejectMessage msg = converter.fromJson(cmmessage.getPayload(), TAUAceeptRejectMessage.class);
-                        InboxNotifier.getInstance().showTauResponseNotification(this, msg.getTitle(), msg.getMessage());
+                        InboxNotifier.getInstance().notifyThinkingAboutYouNewTask(this, msg.getTitle(), msg.getMessage());
                         int unviewedCount = AppPreferences.getUnviewedTauRequestCount(this);
                         AppPreferences.setUnviewedTauRequestCount(this, unviewedCount+1);
                         AppPreferences.notifyTauChanged(getApplicationContext());
@@ -203,7 +203,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                     case TAU_NEW_REQUEST_MESSAGE: {
                         TAUNewRequestMessage msg = converter.fromJson(cmmessage.getPayload(), TAUNewRequestMessage.class);
-                        InboxNotifier.getInstance().showTauRequestNotification(this, msg.getTitle(), msg.getMessage());
+                        InboxNotifier.getInstance().notifyThinkingAboutYouNewTask(this, msg.getTitle(), msg.getMessage());
                         int unviewedCount = AppPreferences.getUnviewedTauRequestCount(this);
                         AppPreferences.setUnviewedTauRequestCount(this, unviewedCount+1);
                         AppPreferences.notifyTauChanged(getApplicationContext());
@@ -255,7 +255,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         FitnessCMMessage msg = converter.fromJson(cmmessage.getPayload(), FitnessCMMessage.class);
                         int unviewedCount = AppPreferences.getUnviewedFitnessRequestCount(this);
                         AppPreferences.setUnviewedFitnessRequestCount(this, unviewedCount+1);
-                        InboxNotifier.getInstance().showFitnessBuddyNotification(getApplicationContext(), msg.getTitle(), msg.getMessage());
+                        InboxNotifier.getInstance().notifyFitnessAccept(getApplicationContext(), msg.getTitle(), msg.getMessage());
                         IntentLauncher.notifyFitnessBuddiesChanged(getApplicationContext());
                     }
                     break;
@@ -263,7 +263,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         FitnessCMMessage msg = converter.fromJson(cmmessage.getPayload(), FitnessCMMessage.class);
                         int unviewedCount = AppPreferences.getUnviewedFitnessRequestCount(this);
                         AppPreferences.setUnviewedFitnessRequestCount(this, unviewedCount+1);
-                        InboxNotifier.getInstance().showFitnessBuddyNotification(getApplicationContext(), msg.getTitle(), msg.getMessage());
+                        InboxNotifier.getInstance().notifyFitnessAccept(getApplicationContext(), msg.getTitle(), msg.getMessage());
                         IntentLauncher.notifyFitnessBuddiesChanged(getApplicationContext());
                     }
                     break;
@@ -279,7 +279,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         FitnessCMCheerCloverMessage msg = converter.fromJson(cmmessage.getPayload(), FitnessCMCheerCloverMessage.class);
                         int unviewedCount = AppPreferences.getUnviewedCheerCount(this);
                         AppPreferences.setUnviewedCheerCount(this, unviewedCount+1);
-                        InboxNotifier.getInstance().showCheerNotification(getApplicationContext(), msg.getTitle(), msg.getMessage(), msg.getSenderId(), msg.getCheerType());
+                        InboxNotifier.getInstance().notifyFitnessCheer(getApplicationContext(), msg.getSenderId(), msg.getTitle(), msg.getCheerType(), msg.getMessage());
                     }
                     break;
                     case PANIC_SCAN_NEAR_BY_DEVICE_MESSAGE: {

@@ -74,6 +74,8 @@ import unnamed.GuardianAction;
 import unnamed.GuardianActionsResponse;
 import unnamed.GuardianActionItem;
 import unnamed.PanicActionCallbacks;
+import unnamed.Nominee;
+import unnamed.NomineeListener;
 import unnamed.PriorityData;
 import unnamed.RescueStatus;
 import unnamed.UserLocation;
@@ -87,7 +89,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
 public class NewPanicHandlerActivity extends CloveBaseActivity implements
-        OnMapReadyCallback, ActionDialog.Callback, PanicActionCallbacks {
+        OnMapReadyCallback, ActionDialog.Callback, PanicActionCallbacks, NomineeListener {
     private static final String requestTag = "NewPanicHandlerActivity";
 
     private boolean mapReady;
@@ -161,7 +163,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // Every later step reads panicMessage, so without an alert the activity finishes at once.
         // The return keeps the rest of onCreate from running.
         if (this.panicMessage == null) {
-            CloveBaseActivity.makeToast(this, R.string.unexpected_error, 1).show();
+            CloveBaseActivity.makeToastFromResource(this, R.string.unexpected_error, 1).show();
             finish();
             return;
         }
@@ -644,8 +646,8 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void updateNeedyMarker(PanicData panicData) {
         String title = "";
-        if (this.panicMessage.getName() != null) {
-            title = this.panicMessage.getName().split(" ")[0];
+        if (this.panicMessage.getUserName() != null) {
+            title = this.panicMessage.getUserName().split(" ")[0];
         }
         if (this.needyMarker == null) {
             this.needyMarkerOptions = new MarkerOptions().position(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zIndex(1.0f).title(title);
@@ -1219,12 +1221,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         Button confirmNeedySafeButton = (Button) exitDialog.findViewById(R.id.panic_exit_dialog_confirm_needy_safe_button);
         Button falseAlarmButton = (Button) exitDialog.findViewById(R.id.panic_exit_dialog_false_alarm_button);
         if (this.needyName == null) {
-            this.needyName = this.panicMessage.getName();
+            this.needyName = this.panicMessage.getUserName();
         }
         // The needy name falls back to the alert's name when no poll has completed yet. The info
         // line below uses the alert's name directly, so PanicAlert.getName must be non-null here.
         confirmNeedySafeButton.setText(String.format(getString(R.string.confirm_needy_is_safe), new Object[]{this.needyName.toUpperCase()}));
-        ((TextView) exitDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + this.panicMessage.getName().toUpperCase() + " ?");
+        ((TextView) exitDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + this.panicMessage.getUserName().toUpperCase() + " ?");
         exitPanicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1258,6 +1260,35 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     private void onUsersUpdated(ArrayList<UserLocation> arrayList) {
+    }
+
+    /**
+     * A row of the list was tapped: the list shows the users of the last poll, so the same popup
+     * as for their map marker opens.
+     */
+    @Override
+    public void onNomineeSelected(Nominee nominee) {
+        showUserInfo((UserLocation) nominee);
+    }
+
+    @Override
+    public void onCallClicked() {
+    }
+
+    @Override
+    public void onMessageClicked() {
+    }
+
+    @Override
+    public void onLocationClicked() {
+    }
+
+    @Override
+    public void onDirectionsClicked() {
+    }
+
+    @Override
+    public void onDetailsClicked() {
     }
 
     private void sendGuardianAction(GuardianAction action) {
@@ -1385,7 +1416,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
         public int compareByDistance(UserLocation left, UserLocation right) {
             // Sorts ascending, so the nearest user comes first.
-            return left.getDistance() > right.getDistance() ? 1 : -1;
+            return Float.compare(left.getDistance(), right.getDistance());
         }
     }
 }

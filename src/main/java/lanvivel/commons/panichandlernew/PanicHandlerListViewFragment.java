@@ -92,7 +92,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
           // Assumes the host is NewPanicHandlerActivity. Any other host throws ClassCastException
           // on tap.
           NewPanicHandlerActivity activity = (NewPanicHandlerActivity) getActivity();
-          IntentLauncher.shareLocation(getActivity(), accessKey, activity.getPanicReport());
+          IntentLauncher.shareLocation(getActivity(), accessKey, activity.getPanicMessage());
         } else {
           CloveBaseActivity.makeToast(getActivity(), getString(R.string.access_key_not_available), Toast.LENGTH_SHORT).show();
         }

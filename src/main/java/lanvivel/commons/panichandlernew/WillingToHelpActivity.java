@@ -207,7 +207,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     catch(Exception e)
     {
       // The request below is still sent, with only the fields that were set before the failure.
-      makeToast(this, R.string.unexpected_error,
+      makeToastFromResource(this, R.string.unexpected_error,
           Toast.LENGTH_SHORT).show();
     }
     setLoading(true);
@@ -232,14 +232,14 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
               // For ACCEPT, the screen stays open behind the dialog, which finishes it on OK or
               // dismiss. Other statuses show a toast and close at once.
               if(status != CloveCMNomineeAcceptStatus.ACCEPT) {
-                makeToast(WillingToHelpActivity.this, R.string.your_response_is_recorded, Toast.LENGTH_SHORT).show();
+                makeToastFromResource(WillingToHelpActivity.this, R.string.your_response_is_recorded, Toast.LENGTH_SHORT).show();
                 finish();
               }
             }
             else
             {
               // A status other than "OK" still shows the "recorded" toast and closes the screen.
-              makeToast(WillingToHelpActivity.this, R.string.your_response_is_recorded,
+              makeToastFromResource(WillingToHelpActivity.this, R.string.your_response_is_recorded,
                   Toast.LENGTH_SHORT).show();
               finish();
             }
@@ -247,13 +247,13 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
           catch(Exception e)
           {
             // If the response cannot be read, the screen stays open so the user can answer again.
-            makeToast(WillingToHelpActivity.this, R.string.server_udpate_error_msg,
+            makeToastFromResource(WillingToHelpActivity.this, R.string.server_udpate_error_msg,
                 Toast.LENGTH_SHORT).show();
           }
         }
         else
         {
-          makeToast(WillingToHelpActivity.this, R.string.unexpected_error,
+          makeToastFromResource(WillingToHelpActivity.this, R.string.unexpected_error,
               Toast.LENGTH_SHORT).show();
         }
       }
@@ -264,7 +264,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
       public void onErrorResponse(VolleyError error)
       {
         setLoading(false);
-        makeToast(WillingToHelpActivity.this,
+        makeToastFromResource(WillingToHelpActivity.this,
             R.string.unexpected_error, Toast.LENGTH_SHORT).show();
       }
     });

@@ -56,7 +56,7 @@ import com.android.volley.VolleyError;
 public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implements LocationListener,  OnMapReadyCallback {
 	private static final String activityName = "SecondLevelPanicHandlerActivity"; 
 	@Override
-	public String getActivityName() {
+	public String getScreenName() {
 		return activityName; 
 	}
 	
@@ -97,7 +97,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		// and the return keeps the rest of setup from touching a null alert.
 		panicMessage = (PanicAlert)getIntent().getSerializableExtra("panic-message-key");
 		if(panicMessage == null) {
-			makeResourceToast(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
+			makeToastFromResource(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}

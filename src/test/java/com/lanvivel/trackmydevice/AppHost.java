@@ -66,6 +66,91 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    private static Application servicesApp;
+    private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /**
+     * Delivers a push as FCM does: the data (and any "gcm.notification.*" keys) go to the
+     * manifest's MESSAGING_EVENT service, whose onMessageReceived runs on a worker thread.
+     */
+    @SuppressWarnings("unchecked")
+    public static void push(java.util.Map<String, String> data) throws Exception {
+        forgetServicesOfEarlierRuns();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
+        ResolveInfo target = app().getPackageManager().resolveService(event, 0);
+        Class<? extends com.google.firebase.messaging.FirebaseMessagingService> serviceClass =
+                (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(target.serviceInfo.name);
+        final com.google.firebase.messaging.FirebaseMessagingService service = Robolectric.buildService(serviceClass, event).create().get();
+        android.os.Bundle extras = new android.os.Bundle();
+        for (java.util.Map.Entry<String, String> entry : data.entrySet())
+            extras.putString(entry.getKey(), entry.getValue());
+        extras.putString("google.message_id", "0:" + System.nanoTime());
+        extras.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
+        final com.google.firebase.messaging.RemoteMessage message = new com.google.firebase.messaging.RemoteMessage(extras);
+        Thread worker = new Thread(() -> service.onMessageReceived(message));
+        worker.start();
+        worker.join();
+    }
+
+    /**
+     * Plays the system for the services the app started: each is created once (and kept running)
+     * and given its start command; a service the app stopped is destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        forgetServicesOfEarlierRuns();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            if (!services.containsKey(name))
+                services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create());
+            services.get(name).withIntent(intent).startCommand(0, services.size());
+        }
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            org.robolectric.android.controller.ServiceController<?> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null)
+                stopped.destroy();
+        }
+    }
+
+    /**
+     * Creates the service as Android does for the first start or bind, so that a later bind gets
+     * its binder; runStartedServices then gives it the start commands.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Service> T createService(Class<T> serviceClass) throws ClassNotFoundException {
+        runStartedServices();
+        org.robolectric.android.controller.ServiceController<T> created = Robolectric.buildService(serviceClass).create();
+        services.put(serviceClass.getName(), created);
+        Intent intent = new Intent(app(), serviceClass);
+        shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), created.get().onBind(intent));
+        return created.get();
+    }
+
+    /** Services still running from an earlier test's app end with it. */
+    private static void forgetServicesOfEarlierRuns() {
+        if (servicesApp != app()) {
+            for (org.robolectric.android.controller.ServiceController<?> running : services.values())
+                running.destroy();
+            services.clear();
+            servicesApp = app();
+        }
+    }
+
+    /** The service of that class that runStartedServices keeps running, or null. */
+    public static android.app.Service runningService(Class<? extends android.app.Service> serviceClass) {
+        org.robolectric.android.controller.ServiceController<?> running = services.get(serviceClass.getName());
+        return servicesApp == app() && running != null ? running.get() : null;
+    }
+
+    /** Starts the next activity the app asked for (from any screen or service), as Android does. */
+    public static ActivityController<Activity> startNext() throws ClassNotFoundException {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (next == null)
+            throw new AssertionError("no activity was started");
+        return start(next);
+    }
+
     /**
      * Starts the stand-in server on 127.0.0.1 (stopping the one before) and points the app's
      * requests at it through ApiClient's setting.

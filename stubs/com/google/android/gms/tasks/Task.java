@@ -1,8 +1,12 @@
 /*
  * Stand-in for Google Play services' Task (com.google.android.gms.tasks): the outcome of a
- * Play-services call, either a result or the exception it failed with. Made by Tasks.
+ * Play-services call, either a result or the exception it failed with. Made by Tasks. As with the
+ * real Task, listeners are told on the main thread.
  */
 package com.google.android.gms.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<TResult> {
     private final TResult result;
@@ -11,6 +15,34 @@ public class Task<TResult> {
     Task(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
+    }
+
+    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(Task.this);
+            }
+        });
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+        if (exception != null)
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure(exception);
+                }
+            });
+        return this;
+    }
+
+    /** The result; a failure is thrown wrapped, as the real Task does. */
+    public TResult getResult() {
+        if (exception != null)
+            throw new IllegalStateException(exception);
+        return result;
     }
 
     /**

@@ -325,8 +325,8 @@ public class TMDBluetoothHandlerService extends Service {
                 // The saved flag is cleared on every connection and set once a position is stored.
                 // As a result, only the first callback after a connection records where the link
                 // was lost. While no position has been stored, each later callback tries again.
-                if (!AppPreferences.isWalletDisconLocSaved(getApplicationContext())) {
-                    Task<Location> locationTask = locationManager.client.getLastLocation();
+                if ((newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) && !AppPreferences.isWalletDisconLocSaved(getApplicationContext())) {
+                    Task<Location> locationTask = locationManager.fusedLocationClient.getLastLocation();
                     if (locationTask != null) {
                         locationTask
                                 .addOnCompleteListener(
@@ -421,8 +421,8 @@ public class TMDBluetoothHandlerService extends Service {
                                 // This code will run after a delay
                                 if (disconnected) {
                                     BusProvider.getInstance().getBus().post(new BluetoothDisconnectionEvent());
+                                    showNotification(getResources().getString(R.string.wallet_disconnected_notifn), getResources().getString(R.string.wallet_disconnected_notifn_message), 1);
                                 }
-                                showNotification(getResources().getString(R.string.wallet_disconnected_notifn), getResources().getString(R.string.wallet_disconnected_notifn_message), 1);
                                 // Remove the callbacks and messages after the delay
                                 disconnectHandler.removeCallbacksAndMessages(null);
                             }
@@ -873,8 +873,8 @@ public class TMDBluetoothHandlerService extends Service {
 
     /**
      * autoConnect=false makes a direct attempt. reconnect=true only ever sets reconnectRequested;
-     * false leaves it as it is. This method overwrites bluetoothGatt without closing it, so
-     * callers replacing a live client close it first.
+     * false leaves it as it is. A client left from an earlier attempt is closed before the new
+     * one replaces it.
      */
     private void connectGatt(boolean reconnect) {
 
@@ -890,6 +890,7 @@ public class TMDBluetoothHandlerService extends Service {
                 }
 
                 connectionState = WalletConnectionState.ConnectionState.DISCONNECTED;
+                if (bluetoothGatt != null) bluetoothGatt.close();
                 bluetoothGatt = targetDevice.connectGatt(getApplicationContext(), false, gattCallback);
 
             } catch (Exception e) {
@@ -945,13 +946,13 @@ public class TMDBluetoothHandlerService extends Service {
 
     private void requestLocationUpdates() {
         if (locationManager != null && locationCallback != null) {
-            locationManager.requestUpdates(getApplicationContext(), locationCallback);
+            locationManager.requestLocationUpdates(getApplicationContext(), locationCallback);
         }
     }
 
     private void removeLocationUpdates() {
         if (locationManager != null && locationCallback != null) {
-            locationManager.removeUpdates(locationCallback);
+            locationManager.removeLocationUpdates(locationCallback);
         }
     }
 

@@ -24,7 +24,7 @@ import unnamed.HeaderJsonRequest;
  * Sends a new profile (POST signup) or an edit of a stored one (PUT users/{id}) to the server,
  * as {"data": the payload, "image": the picture as Base64 JPEG when the file exists}, with the
  * phone's auth token. On success the server's copy of the user is saved and the callbacks get
- * the answer; otherwise they get the server's message, or "".
+ * the answer; otherwise the progress is turned off and they get the server's message, or "".
  */
 public class SignUpService {
     private final Context context;
@@ -51,6 +51,7 @@ public class SignUpService {
             if (picture != null && picture.isFile())
                 body.put("image", Base64.encodeToString(read(picture), Base64.NO_WRAP));
         } catch (Exception e) {
+            callBacks.showProgress(false);
             callBacks.onSignUpError(type, "");
             return;
         }
@@ -67,6 +68,7 @@ public class SignUpService {
                             AppPreferences.saveUserData(context, signUpResponse.getUserData());
                             callBacks.onSignUpSuccess(type, signUpResponse);
                         } else {
+                            callBacks.showProgress(false);
                             callBacks.onSignUpError(type, response.optString("message"));
                         }
                     }
@@ -79,6 +81,7 @@ public class SignUpService {
                         } catch (Exception e) {
                             // no answer from the server, or not JSON
                         }
+                        callBacks.showProgress(false);
                         callBacks.onSignUpError(type, message);
                     }
                 }, headers);

@@ -263,7 +263,7 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
     @Override
     public void onSignUpError(SignUpType signUpType, String errorMessage) {
         // A null or empty message falls back to the generic error string.
-        createToast(this, AppUtils.isNullOrEmpty(errorMessage) ? getResources().getString(R.string.social_generic_error) : errorMessage, Toast.LENGTH_SHORT).show();
+        makeToast(this, AppUtils.isNullOrEmpty(errorMessage) ? getResources().getString(R.string.social_generic_error) : errorMessage, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -277,7 +277,7 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
 
     @Override
     public void onBackPressed() {
-        AppPreferences.setSocialSignInDone(getApplicationContext(), false);
+        AppPreferences.setSocialSignUpDone(getApplicationContext(), false);
 
         // The result must be set before super.onBackPressed, which finishes the activity. The
         // social sign-in flag is cleared on this exit path.

@@ -328,7 +328,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
             // reads that same file back.
             startActivityForResult(cameraIntent, ACTIVITY_TAKE_PHOTO);
         } else {
-            CloveBaseActivity.makeToast(getActivity(), R.string.social_camera_error, Toast.LENGTH_SHORT).show();
+            CloveBaseActivity.makeToastFromResource(getActivity(), R.string.social_camera_error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -140,7 +140,7 @@ public class SignUpActivity extends CloveBaseActivity implements SignUpValidatio
     @Override
     public void onSignUpError(SignUpType type, String error) {
         // A null or empty error falls back to the generic message.
-        makeTextToast(this, AppUtils.isNullOrEmpty(error) ? getResources().getString(R.string.social_generic_error) : error, Toast.LENGTH_SHORT).show();
+        makeToast(this, AppUtils.isNullOrEmpty(error) ? getResources().getString(R.string.social_generic_error) : error, Toast.LENGTH_SHORT).show();
     }
 
 

@@ -386,6 +386,7 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
         // set it.
         SignUpPayLoad payLoad = new SignUpPayLoad();
         payLoad.setName(name);
+        payLoad.setEmailId(emailId);
         payLoad.setDeviceId(Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID));
         payLoad.setMobileNumber(Prefs.getString(getActivity(), AppPreferenceKey.USER_PHONE_NO, ""));
         payLoad.setUserType("User");

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -172,7 +173,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         // context.
                         File file = SocialUtils.getPhotoFile(getActivity());
                         takePicture.putExtra(MediaStore.EXTRA_OUTPUT,
-                                Uri.fromFile(file));
+                                FileProvider.getUriForFile(getActivity(), getString(R.string.file_provider_authority), file));
                         startActivityForResult(takePicture,
                                 ACTIVITY_TAKE_PHOTO);
                         dialog.dismiss();

@@ -63,6 +63,7 @@ import unnamed.ScreenName;
 import com.squareup.otto.Subscribe;
 import unnamed.UiEvent;
 import unnamed.ViewId;
+import unnamed.WalletConnectionState;
 
 /**
  * Screen for editing the cached user profile. Save writes the edits to preferences, then posts
@@ -418,7 +419,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                     if (AppUtils.isNetworkAvailable(activity)) {
                         submitProfile();
                     } else {
-                        makeMessage(activity, getString(R.string.checkyourinternet), 0).show();
+                        makeToast(activity, getString(R.string.checkyourinternet), 0).show();
                     }
                 }
                 break;
@@ -435,19 +436,19 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         // Checks run in order and the first failure wins. Name and email are trimmed only for
         // checking; the untrimmed text is what gets saved and sent.
         if (AppUtils.isNullOrEmpty(nameEditText.getText().toString().trim())) {
-            makeMessage(activity, getResources().getString(R.string.string_empty_name), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_empty_name), 0).show();
             nameEditText.requestFocus();
             return false;
         } else if (AppUtils.isNullOrEmpty(gender)) {
-            makeMessage(activity, getResources().getString(R.string.string_empty_gender), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_empty_gender), 0).show();
             genderEditText.performClick();
             return false;
         } else if (AppUtils.isNullOrEmpty(birthdayEditText.getText().toString())) {
-            makeMessage(activity, getResources().getString(R.string.string_empty_dob), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_empty_dob), 0).show();
             birthdayEditText.performClick();
             return false;
         } else if (!AppUtils.isValidEmail(emailEditText.getText().toString().trim())) {
-            makeMessage(activity, getResources().getString(R.string.string_valid_email), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_valid_email), 0).show();
             emailEditText.requestFocus();
             return false;
         }
@@ -541,7 +542,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(cameraIntent, requestCamera);
         } else {
-            CloveBaseActivity.makeMessage(activity, R.string.social_camera_error, 0).show();
+            CloveBaseActivity.makeToastFromResource(activity, R.string.social_camera_error, 0).show();
         }
     }
 
@@ -735,7 +736,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     public void onSignUpSuccess(SignUpType signUpActionType, SignUpResponse signUpResponse) {
         if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing())
             progressDialog.dismiss();
-        makeMessage(activity, getResources().getString(lanvivel.commons.R.string.update_success), 0).show();
+        makeToast(activity, getResources().getString(lanvivel.commons.R.string.update_success), 0).show();
         // The server's copy of the user data replaces the cached model. ApiClient.reset runs only
         // after that save.
         AppPreferences.saveUserData(this, signUpResponse.getUserData());
@@ -748,7 +749,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
             progressDialog.dismiss();
 
         if (AppUtils.isNullOrEmpty(error)) {
-            makeMessage(this, getResources().getString(R.string.social_generic_error), 0).show();
+            makeToast(this, getResources().getString(R.string.social_generic_error), 0).show();
         } else {
             // Session expiry is recognised by matching the error text, case-insensitively, against
             // a localized string resource.
@@ -761,24 +762,25 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (!EditProfileActivityWallet.this.activity.isFinishing())
                             dialogInterface.dismiss();
-                        // When the BLE service is running, the flags are cleared and a disconnect
+                        // When the wallet is connected, the flags are cleared and a disconnect
                         // is requested. Navigation then waits for the BluetoothDisconnectionEvent
                         // handled in onUnpairWallet.
-                        if (MainActivity.bleService != null) {
+                        if (MainActivity.bleService != null && MainActivity.bleService.getConnectionState() != WalletConnectionState.ConnectionState.DISCONNECTED) {
                             waitDialog = new ProgressDialog(activity);
                             waitDialog.setMessage(getString(R.string.please_wait_string));
-                            AppPreferences.setSignupDone(activity, false);
+                            waitDialog.show();
+                            AppPreferences.setSignUpDone(activity, false);
                             AppPreferences.setBtPairingDone(activity, false);
-                            AppPreferences.setSocialSignInDone(activity, false);
+                            AppPreferences.setSocialSignUpDone(activity, false);
                             profileReset = true;
                             MainActivity.bleService.disconnect();
 
                         } else {
-                            // With no BLE service, nothing will post a disconnection event, so the
+                            // With no connected wallet, nothing will post a disconnection event, so the
                             // flags are cleared and the splash screen opens immediately.
-                            AppPreferences.setSignupDone(activity, false);
+                            AppPreferences.setSignUpDone(activity, false);
                             AppPreferences.setBtPairingDone(activity, false);
-                            AppPreferences.setSocialSignInDone(activity, false);
+                            AppPreferences.setSocialSignUpDone(activity, false);
 
                             Intent intent = new Intent(activity, TrackMyDeviceSplashActivity.class);
                             startActivity(intent);
@@ -800,6 +802,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
      */
     @Subscribe
     public void onUnpairWallet(BluetoothDisconnectionEvent event) {
+        if (!profileReset) return;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null)
             notificationManager.cancelAll();

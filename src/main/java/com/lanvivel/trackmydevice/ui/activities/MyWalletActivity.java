@@ -169,7 +169,7 @@ public class MyWalletActivity extends CloveBaseActivity {
                 // Checked again because the static service may have become null while the dialog
                 // was open.
                 if (MainActivity.bleService != null) {
-                    MainActivity.bleService.unpair();
+                    MainActivity.bleService.disconnect();
                 }
             }
         });
@@ -274,11 +274,12 @@ public class MyWalletActivity extends CloveBaseActivity {
     }
 
     /**
-     * Runs for any BluetoothDisconnectionEvent received while this screen gets events, whether or
-     * not an unpair was requested.
+     * Runs for a BluetoothDisconnectionEvent received while this screen gets events, once an unpair
+     * was requested.
      */
     @Subscribe
     public void onUnpairWallet(BluetoothDisconnectionEvent bluetoothDisconnectionEvent) {
+        if (!unpairing) return;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // cancelAll removes every notification this app has posted, not only those for the

@@ -1,0 +1,17 @@
+package lanvivel.commons.inbox.model;
+
+/**
+ * Payload of GENERIC_MESSAGE: a title and a text shown as they are.
+ */
+public class CloveCMGenericMessage {
+    private String title;
+    private String message;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

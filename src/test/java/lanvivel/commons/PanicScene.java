@@ -1,0 +1,106 @@
+package lanvivel.commons;
+
+import android.app.Activity;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lanvivel.trackmydevice.AppHost;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import lanvivel.commons.model.server.UserDataModel;
+import unnamed.AppPreferences;
+
+/**
+ * A panic raised by Asha, as this device's user Ravi (one of her guardians, signed in, his push
+ * token known to the server) receives it. Meena, another guardian, is 60 m from Asha; Kiran is a
+ * user near by who is no guardian.
+ */
+public class PanicScene {
+    public static final double LAT = 12.9716, LNG = 77.5946;
+
+    public final BackendServer server;
+    public final String asha, ravi, meena, kiran;
+    public String panicCode;
+
+    public PanicScene() throws Exception {
+        server = AppHost.startServer();
+        asha = user("Asha", "+919800000001", null);
+        ravi = user("Ravi", "+919800000002", FirebaseInstanceId.getInstance().getToken());
+        meena = user("Meena", "+919800000003", "meena-token");
+        kiran = user("Kiran", "+919800000004", "kiran-token");
+        server.addGuardian(asha, ravi);
+        server.addGuardian(asha, meena);
+        server.setLocation(ravi, 12.9816, 77.6046, "Indiranagar");
+        server.setLocation(meena, 12.9720, 77.5950, "MG Road");
+        server.setLocation(kiran, 12.9900, 77.6200, "Domlur");
+        AppPreferences.saveUserData(AppHost.app(), new Gson().fromJson(server.userByMobile("+919800000002"), UserDataModel.class));
+        AppHost.setDevice(true, true);
+        // the device plays sound files (the alarm's siren)
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    }
+
+    private String user(String name, String mobile, String pushToken) {
+        JsonObject user = new JsonObject();
+        user.addProperty("name", name);
+        user.addProperty("mobileNumber", mobile);
+        if (pushToken != null)
+            user.addProperty("fcmRegKey", pushToken);
+        return server.addUser(user).get("id").getAsString();
+    }
+
+    /** Asha presses the panic button; the server pushes the alert to her guardians. */
+    public PanicScene raise(boolean secondLevel) {
+        panicCode = server.raisePanic(asha, LAT, LNG, "MG Road", secondLevel);
+        return this;
+    }
+
+    /** Another guardian's phone tells the server that the person is safe. */
+    public void endedBy(String userId) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("userID", userId);
+        body.addProperty("panicCode", panicCode);
+        body.addProperty("rescueStatus", "RESCUED");
+        HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + "deletepanicscenario").openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        try (OutputStream out = call.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (call.getResponseCode() != 200)
+            throw new AssertionError("the server refused: " + call.getResponseCode());
+    }
+
+    /** The last push the server sent to this device. */
+    public Map<String, String> lastPush() {
+        List<Map<String, String>> pushes = server.pushesTo(ravi);
+        return pushes.get(pushes.size() - 1);
+    }
+
+    /** FCM delivers the last push; the system runs the services the app starts; the alarm opens. */
+    public ActivityController<Activity> deliverAlert() throws Exception {
+        AppHost.push(lastPush());
+        AppHost.runStartedServices();
+        AppHost.wait(0);
+        return AppHost.startNext();
+    }
+
+    /** Through the alarm: the guardian stops it and asks to see where the person is. */
+    public ActivityController<Activity> openDetails() throws Exception {
+        Activity alarm = deliverAlert().get();
+        alarm.findViewById(R.id.no_panic_stop_alarm_button).performClick();
+        AppHost.wait(0);
+        alarm.findViewById(R.id.dont_panic_show_details_button).performClick();
+        return AppHost.startNext();
+    }
+}

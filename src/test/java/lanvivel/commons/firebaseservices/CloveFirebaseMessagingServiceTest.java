@@ -1,0 +1,96 @@
+package lanvivel.commons.firebaseservices;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanvivel.trackmydevice.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lanvivel.commons.inbox.NotificationActivity;
+import lanvivel.commons.inbox.model.CloveInboxMessageTypes;
+import lanvivel.commons.inbox.model.InboxMessageModel;
+import unnamed.AppPreferenceKey;
+import unnamed.AppPreferences;
+import unnamed.InboxMessageStore;
+import unnamed.Prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloveFirebaseMessagingServiceTest {
+
+    private static Map<String, String> push(String type, String payload) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        data.put("payload", payload);
+        data.put("timestamp", "1525168800000");
+        return data;
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the notification, as the user does, and shows the screen it opens. */
+    private static String tap(Notification notification) throws Exception {
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
+        return AppHost.screen(AppHost.start(opened).get());
+    }
+
+    @Test
+    public void messagesAreNotifiedAndKeptInTheInbox() throws Exception {
+        AppHost.push(push("GENERIC_MESSAGE", "{\"title\":\"Welcome\",\"message\":\"Your network is ready\"}"));
+        AppHost.push(push("GENERIC_MESSAGE", "{\"title\":\"Reminder\",\"message\":\"Add a guardian\"}"));
+        AppHost.push(push("YOU_WERE_NOMINATED_REMOVED_MESSAGE",
+                "{\"title\":\"Guardian\",\"message\":\"Asha chose you as guardian\",\"userId\":\"7\",\"status\":\"NOMINATED\"}"));
+
+        List<Notification> shown = notifications();
+        assertEquals(3, shown.size());
+        assertTrue(tap(shown.get(0)).contains("Your network is ready"));
+        assertTrue(tap(shown.get(1)).contains("Add a guardian"));
+
+        List<InboxMessageModel> inbox = InboxMessageStore.getInstance().getMessages(AppHost.app());
+        assertEquals("Asha chose you as guardian", inbox.get(0).getMessage());
+        assertEquals(CloveInboxMessageTypes.YOU_WERE_NOMINATED_MESSAGE, inbox.get(0).getType());
+        assertEquals(1525168800000L, inbox.get(2).getDateTime());
+        assertEquals(1, AppPreferences.getUnviewedResponsibilityCount(AppHost.app()));
+        assertTrue(shadowOf(AppHost.app()).getBroadcastIntents().stream().anyMatch(sent -> "ResponsibilitiesChanged".equals(sent.getAction())));
+    }
+
+    @Test
+    public void notificationMessageIsShownWithItsSendTime() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("gcm.notification.title", "Update");
+        data.put("gcm.notification.body", "A new version is out");
+        AppHost.push(data);
+
+        assertTrue(tap(notifications().get(0)).contains("A new version is out"));
+        assertTrue(InboxMessageStore.getInstance().getMessages(AppHost.app()).get(0).getDateTime() > 0);
+    }
+
+    @Test
+    public void unreadableMessagesAreIgnored() throws Exception {
+        AppHost.push(push("NO_SUCH_TYPE", "{}"));
+        AppHost.push(push("GENERIC_MESSAGE", "not json"));
+        AppHost.push(push("SOFTWARE_UPDATE_CHECK", ""));
+
+        assertTrue(notifications().isEmpty());
+        assertTrue(InboxMessageStore.getInstance().getMessages(AppHost.app()).isEmpty());
+        assertTrue(Prefs.getBoolean(AppHost.app(), AppPreferenceKey.SOFTWARE_UPDATE_CHECK, false));
+        assertFalse(Prefs.getBoolean(AppHost.app(), AppPreferenceKey.FCM_REGISTRATION_TO_SERVER_OK, false));
+    }
+}

@@ -1,0 +1,170 @@
+package lanvivel.commons.panichandlernew;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.lanvivel.trackmydevice.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import lanvivel.commons.PanicScene;
+import lanvivel.commons.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
+public class NewPanicHandlerActivityTest {
+
+    /** From the push to the panic screen, through the alarm, until the first poll is shown. */
+    private static NewPanicHandlerActivity open(PanicScene scene) throws Exception {
+        final NewPanicHandlerActivity panic = (NewPanicHandlerActivity) scene.openDetails().get();
+        AppHost.waitUntil(() -> list(panic).getAdapter() != null && list(panic).getAdapter().getItemCount() == 2);
+        AppHost.wait(1);
+        return panic;
+    }
+
+    private static RecyclerView list(Activity panic) {
+        return (RecyclerView) panic.findViewById(R.id.panic_handler_list_recycler_view);
+    }
+
+    private static TextView text(Dialog dialog, int id) {
+        return (TextView) dialog.findViewById(id);
+    }
+
+    @Test
+    public void showsWhoAnswersNearestFirstInTheListAndOnTheMap() throws Exception {
+        NewPanicHandlerActivity panic = open(new PanicScene().raise(false));
+
+        String screen = AppHost.screen(panic);
+        assertTrue(screen, screen.contains("All angels"));
+        assertTrue(screen, screen.contains("Asha\n  NOT moving\nSounded Alarm 00 minutes ago"));
+        assertTrue(screen, screen.indexOf("Meena") < screen.indexOf("Ravi"));
+        assertTrue(screen, screen.contains("0.06 kms, NOT moving"));
+
+        panic.findViewById(R.id.panic_handler_map_list_switch_icon_iv).performClick();
+        assertEquals(3, panic.googleMap.getMarkers().size());
+        Marker needy = panic.needyMarker;
+        assertEquals("Asha", needy.getTitle());
+        assertEquals(PanicScene.LAT, needy.getPosition().latitude, 1e-9);
+        Marker meena = panic.googleMap.getMarkers().get(1);
+        panic.googleMap.getOnMarkerClickListener().onMarkerClick(meena);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Meena", text(popup, R.id.panic_handler_user_name_tv).getText().toString());
+    }
+
+    @Test
+    public void callsAGuardianThroughTheServerAndForwardsOnlyToOthers() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        scene.server.addSecurityAgency("City Guards", "+918000000001", 12.975, 77.6);
+        NewPanicHandlerActivity panic = open(scene);
+
+        list(panic).getChildAt(0).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Meena", text(popup, R.id.panic_handler_user_name_tv).getText().toString());
+        popup.findViewById(R.id.user_info_call_button).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Your call with Meena will be recorded.", text(confirm, R.id.dialog_message_tv).getText().toString());
+        confirm.findViewById(R.id.dialog_yes_button).performClick();
+        AppHost.waitUntil(() -> "Connecting your call. You will get a ring shortly.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(scene.meena, scene.server.panic(scene.panicCode).getAsJsonArray("calls").get(0)
+                .getAsJsonObject().get("receivingUserId").getAsString());
+
+        // a guardian was alerted by the server already: nothing is forwarded to her
+        popup.findViewById(R.id.user_info_share_button).performClick();
+        assertEquals("Guardians Meena,  will not receive this forward", ShadowToast.getTextOfLatestToast());
+
+        panic.findViewById(R.id.call_security_button).performClick();
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("City Guards\n+918000000001",
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
+    }
+
+    @Test
+    public void guardianEndsThePanicAndTheOthersAreTold() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        NewPanicHandlerActivity panic = open(scene);
+
+        panic.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals("Are you leaving ASHA ?", text(exit, R.id.panic_exit_dialog_info_tv).getText().toString());
+        Button safe = (Button) exit.findViewById(R.id.panic_exit_dialog_confirm_needy_safe_button);
+        assertEquals("ASHA IS SAFE", safe.getText().toString());
+        safe.performClick();
+        AppHost.waitUntil(panic::isFinishing);
+
+        assertEquals("You saved Asha", ShadowToast.getTextOfLatestToast());
+        JsonObject ended = scene.server.panic(scene.panicCode);
+        assertFalse(ended.get("active").getAsBoolean());
+        assertEquals(scene.ravi, ended.get("rescuedBy").getAsString());
+        assertEquals("PANIC_END_MESSAGE", scene.server.pushesTo(scene.meena).get(1).get("type"));
+    }
+
+    @Test
+    public void panicEndedByAnotherGuardianClosesTheScreen() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        NewPanicHandlerActivity panic = open(scene);
+
+        scene.endedBy(scene.meena);
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_close_button) != null);
+        Dialog rescued = ShadowDialog.getLatestDialog();
+        assertEquals("Asha was rescued by Meena", text(rescued, R.id.dialog_message_tv).getText().toString());
+        rescued.findViewById(R.id.ok_close_button).performClick();
+        assertTrue(panic.isFinishing());
+    }
+
+    @Test
+    public void actionsAreReportedAndShownToTheGuardians() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        NewPanicHandlerActivity panic = open(scene);
+
+        panic.findViewById(R.id.call_police_button).performClick();
+        Intent call = shadowOf(panic).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel://100", call.getDataString());
+        panic.findViewById(R.id.drive_me_to_button).performClick();
+        Intent drive = shadowOf(panic).getNextStartedActivityForResult().intent;
+        assertEquals("google.navigation:q=12.9716,77.5946", drive.getDataString());
+        assertEquals("com.google.android.apps.maps", drive.getPackage());
+
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> AppHost.screen(panic).contains("Ravi: IS_DRIVING_TO_NEEDY"));
+        assertTrue(AppHost.screen(panic).contains("Ravi: CALLED_POLICE\nRavi: IS_DRIVING_TO_NEEDY"));
+    }
+
+    @Test
+    public void guardianNearThePersonIsAskedWhetherSheIsSafe() throws Exception {
+        PanicScene scene = new PanicScene();
+        scene.server.setLocation(scene.ravi, 12.97162, 77.59462, "MG Road");
+        NewPanicHandlerActivity panic = open(scene.raise(false));
+
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertEquals("You are near Asha. Is Asha safe?", text(asked, R.id.instruct_user_near_to_needy_tv).getText().toString());
+        asked.findViewById(R.id.yes_button).performClick();
+        AppHost.waitUntil(panic::isFinishing);
+        assertEquals("RESCUED", scene.server.panic(scene.panicCode).get("rescueStatus").getAsString());
+    }
+
+    @Test
+    public void withoutAnAlertTheScreenCloses() throws Exception {
+        Activity panic = AppHost.start(new Intent(AppHost.app(), NewPanicHandlerActivity.class)).get();
+        assertTrue(panic.isFinishing());
+        assertEquals("Something unexpected happened. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+}

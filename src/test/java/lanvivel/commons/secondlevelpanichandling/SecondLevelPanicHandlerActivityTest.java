@@ -1,0 +1,78 @@
+package lanvivel.commons.secondlevelpanichandling;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.lanvivel.trackmydevice.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import lanvivel.commons.PanicScene;
+import lanvivel.commons.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SecondLevelPanicHandlerActivityTest {
+
+    /** Through the second-level alarm to this screen, until the person's marker is on the map. */
+    private static SecondLevelPanicHandlerActivity open(PanicScene scene) throws Exception {
+        final SecondLevelPanicHandlerActivity panic = (SecondLevelPanicHandlerActivity) scene.raise(true).openDetails().get();
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> panic.marker != null);
+        return panic;
+    }
+
+    @Test
+    public void showsThePersonAndDrivesThere() throws Exception {
+        SecondLevelPanicHandlerActivity panic = open(new PanicScene());
+
+        Marker asha = panic.marker;
+        assertEquals(PanicScene.LAT, asha.getPosition().latitude, 1e-9);
+        assertEquals(12f, panic.map.getCameraPosition().zoom, 0f);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.9816);
+        here.setLongitude(77.6046);
+        LocationManager locations = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(here);
+        AppHost.wait(0);
+        Button drive = (Button) panic.findViewById(R.id.second_level_panic_handler_drive_button);
+        assertEquals("Drive 1.56 kms", drive.getText().toString());
+
+        panic.map.getOnMarkerClickListener().onMarkerClick(asha);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Asha", ((TextView) popup.findViewById(R.id.panic_handler_user_name_tv)).getText().toString());
+        assertTrue(((TextView) popup.findViewById(R.id.panic_handler_user_details_tv)).getText().toString()
+                .startsWith("1.56 kms away"));
+
+        drive.performClick();
+        Intent navigation = shadowOf(panic).getNextStartedActivity();
+        assertEquals("google.navigation:q=12.9716,77.5946", navigation.getDataString());
+    }
+
+    @Test
+    public void panicEndedElsewhereClosesTheScreen() throws Exception {
+        PanicScene scene = new PanicScene();
+        SecondLevelPanicHandlerActivity panic = open(scene);
+
+        scene.endedBy(scene.meena);
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_close_button) != null);
+        Dialog rescued = ShadowDialog.getLatestDialog();
+        assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
+        rescued.findViewById(R.id.ok_close_button).performClick();
+        assertTrue(panic.isFinishing());
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate (com.google.android.gms.maps): a camera move, made by
+ * CameraUpdateFactory and applied by GoogleMap.moveCamera.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

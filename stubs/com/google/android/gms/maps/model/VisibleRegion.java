@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps' VisibleRegion (com.google.android.gms.maps.model): the area the map
+ * view shows, as worked out by the Projection stand-in.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Play services' OnCompleteListener (com.google.android.gms.tasks): told when a Task
+ * completes, with or without success.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
