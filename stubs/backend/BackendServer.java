@@ -46,8 +46,10 @@ import java.util.TimeZone;
  * not in this app): POST getalllocation (the panic's state and the answering users' positions),
  * getShareUrl, phoneCall, forwardpanicticket, deletepanicscenario (also PUT
  * deletepanicscenario/{code}/{user}), guardianActionDuringPanic, getActionsByGuardians,
- * cloveUserAcceptsToHelp; GET panic/{code}/securityAgency. Pushes go to the push token a user
- * uploaded: each is printed and kept ({@link #pushesTo}), as FCM cannot be reached here.</li>
+ * cloveUserAcceptsToHelp; GET panic/{code}/securityAgency.</li>
+ * <li>POST thinkingAboutYou (x-clove-user-id): tells the sender's connection ({@link #connectTau}).</li>
+ * <li>Pushes go to the push token a user uploaded: each is printed and kept ({@link #pushesTo}),
+ * as FCM cannot be reached here.</li>
  * </ul>
  * Answers are JSON objects {"status": "OK"|"ERROR", ...}. A wrong code on userbymobile is a 500
  * answer, a missing or wrong token elsewhere a 401 one. Tests set up state with the admin calls
@@ -79,6 +81,8 @@ public class BackendServer {
     private final Map<String, JsonObject> panics = new LinkedHashMap<>();
     /** security agencies {name, phoneNumber, latitude, longitude} */
     private final List<JsonObject> agencies = new ArrayList<>();
+    /** user id -> the user's accepted "thinking about you" connection */
+    private final Map<String, String> tauConnections = new HashMap<>();
     /** user id -> push data messages sent to the user's push token */
     private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
 
@@ -109,6 +113,7 @@ public class BackendServer {
         endpoints.put("POST getActionsByGuardians", this::guardianActions);
         endpoints.put("POST cloveUserAcceptsToHelp", this::acceptToHelp);
         endpoints.put("GET panic", this::securityAgencies);
+        endpoints.put("POST thinkingAboutYou", this::thinkingAboutYou);
     }
 
     /** Starts a server on a free port of 127.0.0.1. */
@@ -193,6 +198,12 @@ public class BackendServer {
         for (String guardian : guardians.getOrDefault(userId, new ArrayList<>()))
             alert(panic, guardian, "NM");
         return code;
+    }
+
+    /** Admin: the two users accepted each other as "thinking about you" connection. */
+    public synchronized void connectTau(String userId, String otherId) {
+        tauConnections.put(userId, otherId);
+        tauConnections.put(otherId, userId);
     }
 
     /** Admin: the panic as the server keeps it, or null. */
@@ -503,6 +514,21 @@ public class BackendServer {
             if (kmBetween(at, agency) <= 10)
                 near.add(agency);
         return Reply.ok().with("data", near);
+    }
+
+    /** thinkingAboutYou; header x-clove-user-id, body {location}: tells the sender's connection. */
+    private Reply thinkingAboutYou(Call call) {
+        String from = call.header("x-clove-user-id");
+        String to = tauConnections.get(from);
+        if (!users.containsKey(from) || to == null)
+            return Reply.error(200, "No accepted connection");
+        String where = text(call.json(), "location");
+        JsonObject payload = new JsonObject();
+        payload.addProperty("title", "Thinking of you");
+        payload.addProperty("message", text(users.get(from), "name") + " is thinking of you"
+                + (where == null || where.isEmpty() ? "" : " from " + where));
+        push(to, "THINKING_ABOUT_YOU", payload);
+        return Reply.ok();
     }
 
     private void alert(JsonObject panic, String userId, String type) {

@@ -367,6 +367,62 @@ public class AppPreferences {
         return getCount(context, AppPreferenceKey.DASHBOARD_MODE);
     }
 
+    // ---- the user's network
+
+    /** The guardians the user named, as last saved (empty when none). */
+    public static java.util.ArrayList<lanvivel.commons.model.server.MyNomineeModel> getNominees(Context context) {
+        return listOf(context, AppPreferenceKey.USER_NOMINEES_JSON, lanvivel.commons.model.server.MyNomineeModel.class);
+    }
+
+    /** The people the user invited, as last saved (empty when none). */
+    public static java.util.ArrayList<lanvivel.commons.model.server.MyInviteesModel> getInvitees(Context context) {
+        return listOf(context, AppPreferenceKey.USER_INVITEES, lanvivel.commons.model.server.MyInviteesModel.class);
+    }
+
+    private static <T> java.util.ArrayList<T> listOf(Context context, AppPreferenceKey key, Class<T> type) {
+        String json = Prefs.getString(context, key, null);
+        java.util.ArrayList<T> list = new java.util.ArrayList<>();
+        if (json != null)
+            for (com.google.gson.JsonElement item : new com.google.gson.JsonParser().parse(json).getAsJsonArray())
+                list.add(new Gson().fromJson(item, type));
+        return list;
+    }
+
+    /** Today's steps and step target ("noOfSteps", "target"), or null before any are saved. */
+    public static java.util.HashMap<String, Integer> getFitnessDataHashMap(Context context) {
+        String json = Prefs.getString(context, AppPreferenceKey.FITNESS_DATA_HASHMAP, null);
+        return json == null ? null : new Gson().<java.util.HashMap<String, Integer>>fromJson(json,
+                new com.google.gson.reflect.TypeToken<java.util.HashMap<String, Integer>>() {}.getType());
+    }
+
+    /** The fitness buddies who accepted, or null before any are saved. */
+    public static java.util.ArrayList<lanvivel.commons.model.server.fitnessmodel.FitnessCloverData> getFitnessAcceptedClovers(Context context) {
+        String json = Prefs.getString(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, null);
+        return json == null ? null : listOf(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON,
+                lanvivel.commons.model.server.fitnessmodel.FitnessCloverData.class);
+    }
+
+    /** The user's "thinking about you" connection, or null when there is none. */
+    public static lanvivel.commons.model.server.taymodels.TAUConnectionModel getTauConnectionData(Context context) {
+        String json = Prefs.getString(context, AppPreferenceKey.TAU_CONNECTION_DATA_JSON, null);
+        return json == null ? null : new Gson().fromJson(json, lanvivel.commons.model.server.taymodels.TAUConnectionModel.class);
+    }
+
+    /** Whether the user lets the app send their location with messages. */
+    public static boolean isLocationShared(Context context) {
+        return Prefs.getBoolean(context, AppPreferenceKey.SHARE_LOCATION_STATE, false);
+    }
+
+    /** The address saved with saveAddress, or null. */
+    public static String getAddress(Context context) {
+        return Prefs.getString(context, AppPreferenceKey.ADDRESS, null);
+    }
+
+    /** Asks the app's retrieve service for the "thinking about you" log again. */
+    public static void startTauLogRetrieveService(Context context) {
+        context.startService(new android.content.Intent("tauLogRetrieveServiceIf").setPackage(context.getPackageName()));
+    }
+
     /** Drops the buddy from the saved accepted fitness buddies. */
     public static void removeFitnessBuddy(Context context, String buddyId) {
         String json = Prefs.getString(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, null);

@@ -80,6 +80,10 @@ public class AppUtils {
         return String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
     }
 
+    public static void showToast(Context context, String message) {
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * The time now as the server writes times: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC.
      */

@@ -26,6 +26,14 @@ public class LocationUpdates {
                 manager.requestLocationUpdates(provider, mode.intervalMs, mode.distanceMeters, listener, Looper.getMainLooper());
     }
 
+    /**
+     * Whether location is on: GPS or network positioning enabled.
+     */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
     public static void removeUpdates2(Context context, LocationListener listener) {
         ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
     }

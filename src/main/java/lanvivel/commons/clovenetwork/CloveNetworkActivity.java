@@ -97,7 +97,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
     private boolean isNetworkProviderEnabled;
 
     @Override
-    public String getActivityName() {
+    public String getScreenName() {
         return CloveNetworkActivity.class.getSimpleName();
     }
 
@@ -144,6 +144,14 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
     }
 
+    /**
+     * Makes the layout's toolbar the action bar, with the back arrow.
+     */
+    private void setupToolbar() {
+        setupToolbar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        setupActionBarHome();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -177,7 +185,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         btnAddSafetyClovers.setText(R.string.add_guard_clover);
 
         if (nominees.size() >= 5) {
-            imageView.setImageResource(R.drawable.safety_weak);
+            imageView.setImageResource(R.drawable.safety_strong);
             statusMsg.setText(getString(R.string.your_satfy_network_ok));
         } else {
             imageView.setImageResource(R.drawable.safety_weak);
@@ -243,7 +251,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         btnAddSafetyClovers.setText(R.string.add_remove_clovers);
 
         if (invitees.size() >= 5) {
-            imageView.setImageResource(R.drawable.safety_weak);
+            imageView.setImageResource(R.drawable.safety_strong);
             statusMsg.setText(getString(R.string.your_satfy_network_ok_clovenet));
         } else {
             imageView.setImageResource(R.drawable.safety_weak);
@@ -387,11 +395,11 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                 fitnessStatusMsg.setText(String.format(getString(R.string.fitnessmsg_70_hasclovers),
                         AppPreferences.getUserData(this).getName()));
             }
-            if (percent > 70 && percent < 95) {
+            if (percent >= 70 && percent < 95) {
                 fitnessStatusMsg.setText(getString(R.string.fitnessmsg_70_95_hasclovers));
             }
 
-            if (percent > 95) {
+            if (percent >= 95) {
                 fitnessStatusMsg.setText(getString(R.string.fitnessmsg_90_hasclovers));
             }
 
@@ -406,11 +414,11 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                 if (percent < 70) {
                     fitnessStatusMsg.setText(String.format(getString(R.string.fitnessmsg_70), AppPreferences.getUserData(this).getName()));
                 }
-                if (percent > 70 && percent < 95) {
+                if (percent >= 70 && percent < 95) {
                     fitnessStatusMsg.setText(getString(R.string.fitnessmsg_70_95));
                 }
 
-                if (percent > 95) {
+                if (percent >= 95) {
                     fitnessStatusMsg.setText(getString(R.string.fitnessmsg_90));
                 }
             }
@@ -520,13 +528,14 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
     private void sendThinkingOfYou() {
 
         if (!AppUtils.isNetworkAvailable(this)) {
-            createToast(this, R.string.checkyourinternet, Toast.LENGTH_LONG).show();
+            makeToastFromResource(this, R.string.checkyourinternet, Toast.LENGTH_LONG).show();
+            showProgress(false);
             return;
         }
 
         HashMap<String, String> headers = new HashMap<String, String>();
         // Identifies the sender to the server by the stored user id.
-        headers.put("x-clove-user-id", AppPreferences.getUserData(this).getUserId());
+        headers.put("x-clove-user-id", AppPreferences.getUserData(this).getId());
 
         try {
             JSONObject jsonObject = new JSONObject();
@@ -565,7 +574,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                     // toast.
                     TAUConnectionModel tauConnectionModel = AppPreferences.getTauConnectionData(CloveNetworkActivity.this);
                     AppPreferences.startTauLogRetrieveService(CloveNetworkActivity.this);
-                    CloveBaseActivity.createToast(CloveNetworkActivity.this,
+                    CloveBaseActivity.makeToast(CloveNetworkActivity.this,
                             getString(R.string.msg_sent_to) + tauConnectionModel.getName(),
                             Toast.LENGTH_LONG).show();
 
@@ -577,7 +586,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
                     showProgress(false);
 
-                    createToast(CloveNetworkActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
+                    makeToastFromResource(CloveNetworkActivity.this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
 
                 }
             }, headers

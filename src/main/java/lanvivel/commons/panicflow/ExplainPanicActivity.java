@@ -91,6 +91,7 @@ public class ExplainPanicActivity
     indexText.setText(text);
     skipButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
+        onExplainDone();
       }
     });
 

@@ -942,6 +942,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
                 intent.setClassName("com.google.android.apps.maps",
                         "com.google.android.maps.MapsActivity");
+                startActivity(intent);
             } else {
                 makeToast(this,
                         "Your location is still being determined ......",

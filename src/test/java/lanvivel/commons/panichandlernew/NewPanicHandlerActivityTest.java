@@ -69,7 +69,7 @@ public class NewPanicHandlerActivityTest {
     }
 
     @Test
-    public void callsAGuardianThroughTheServerAndForwardsOnlyToOthers() throws Exception {
+    public void callsAGuardianSharesTheLinkAndForwardsOnlyToOthers() throws Exception {
         PanicScene scene = new PanicScene().raise(false);
         scene.server.addSecurityAgency("City Guards", "+918000000001", 12.975, 77.6);
         NewPanicHandlerActivity panic = open(scene);
@@ -88,6 +88,11 @@ public class NewPanicHandlerActivityTest {
         // a guardian was alerted by the server already: nothing is forwarded to her
         popup.findViewById(R.id.user_info_share_button).performClick();
         assertEquals("Guardians Meena,  will not receive this forward", ShadowToast.getTextOfLatestToast());
+
+        panic.findViewById(R.id.share_location_url_tv).performClick();
+        Intent shared = shadowOf(panic).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Asha needs your help.\n" + scene.server.baseUrl() + "track/"));
 
         panic.findViewById(R.id.call_security_button).performClick();
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -143,6 +148,7 @@ public class NewPanicHandlerActivityTest {
         assertEquals("google.navigation:q=12.9716,77.5946", drive.getDataString());
         assertEquals("com.google.android.apps.maps", drive.getPackage());
 
+        AppHost.waitUntil(() -> scene.server.panic(scene.panicCode).getAsJsonArray("actions").size() == 2);
         AppHost.wait(10);
         AppHost.waitUntil(() -> AppHost.screen(panic).contains("Ravi: IS_DRIVING_TO_NEEDY"));
         assertTrue(AppHost.screen(panic).contains("Ravi: CALLED_POLICE\nRavi: IS_DRIVING_TO_NEEDY"));

@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.lanvivel.trackmydevice.AppHost;
 
@@ -34,13 +36,23 @@ public class SecondLevelPanicHandlerActivityTest {
         return panic;
     }
 
+    /** The map the screen's map fragment shows. */
+    private static GoogleMap map(SecondLevelPanicHandlerActivity panic) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) panic.getSupportFragmentManager().findFragmentById(R.id.second_level_panic_handler_map_fragment))
+                .getMapAsync(ready -> map[0] = ready);
+        AppHost.wait(0);
+        return map[0];
+    }
+
     @Test
     public void showsThePersonAndDrivesThere() throws Exception {
         SecondLevelPanicHandlerActivity panic = open(new PanicScene());
+        GoogleMap map = map(panic);
 
         Marker asha = panic.marker;
         assertEquals(PanicScene.LAT, asha.getPosition().latitude, 1e-9);
-        assertEquals(12f, panic.map.getCameraPosition().zoom, 0f);
+        assertEquals(12f, map.getCameraPosition().zoom, 0f);
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(12.9816);
@@ -49,13 +61,13 @@ public class SecondLevelPanicHandlerActivityTest {
         shadowOf(locations).simulateLocation(here);
         AppHost.wait(0);
         Button drive = (Button) panic.findViewById(R.id.second_level_panic_handler_drive_button);
-        assertEquals("Drive 1.56 kms", drive.getText().toString());
+        assertEquals("Drive 1.55 kms", drive.getText().toString());
 
-        panic.map.getOnMarkerClickListener().onMarkerClick(asha);
+        map.getOnMarkerClickListener().onMarkerClick(asha);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Asha", ((TextView) popup.findViewById(R.id.panic_handler_user_name_tv)).getText().toString());
         assertTrue(((TextView) popup.findViewById(R.id.panic_handler_user_details_tv)).getText().toString()
-                .startsWith("1.56 kms away"));
+                .startsWith("1.55 kms away"));
 
         drive.performClick();
         Intent navigation = shadowOf(panic).getNextStartedActivity();

@@ -193,4 +193,28 @@ public class MainActivityTest {
         firmwareRow = menu.getAdapter().getView(2, null, menu);
         assertEquals(android.view.View.INVISIBLE, firmwareRow.findViewById(R.id.firmwareUpdateImageView).getVisibility());
     }
+
+    private static void tapLink(Activity activity, int textView) {
+        TextView link = (TextView) activity.findViewById(textView);
+        ((android.text.Spanned) link.getText()).getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(link);
+    }
+
+    @Test
+    public void drawerOpensAboutAndHelpPages() throws Exception {
+        Activity main = Wallet.openDashboard();
+        ListView menu = (ListView) main.findViewById(lanvivel.commons.R.id.navi_drawer_menu_list_lv);
+        menu.performItemClick(null, 3, 0);
+        Activity about = AppHost.startNext().get();
+        assertTrue(AppHost.screen(about).contains("1.0"));
+        tapLink(about, R.id.privacyPolicyTextView);
+        assertEquals("http://static.wearables.example/app/privacy-policy.html",
+                shadowOf(AppHost.app()).getNextStartedActivity().getStringExtra("extra_url"));
+
+        menu.performItemClick(null, 4, 0);
+        Activity help = AppHost.startNext().get();
+        tapLink(help, R.id.fixProblemTextView);
+        Activity fix = AppHost.startNext().get();
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fdocs.wearables.example%2Fsmart-wallet%2Ftroubleshoot-v1.pdf",
+                shadowOf((android.webkit.WebView) fix.findViewById(R.id.terms_webview)).getLastLoadedUrl());
+    }
 }

@@ -1,25 +1,27 @@
 package com.lanvivel.trackmydevice.ui.activities;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.coveiot.android.titanwallet.R;
 import com.lanvivel.trackmydevice.AppHost;
 import com.lanvivel.trackmydevice.Wallet;
+import com.lanvivel.trackmydevice.ble.TMDBluetoothHandlerService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-
-import com.lanvivel.trackmydevice.ble.TMDBluetoothHandlerService;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import unnamed.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +75,44 @@ public class WalletPairActivityTest {
         wallet.connect();
         AppHost.wait(1);
         assertTrue(AppHost.screen(main).contains(main.getString(R.string.wallet_in_range)));
+    }
+
+    private Activity pairingScreen() throws Exception {
+        Activity pair = AppHost.start(new Intent("ClovePairWalletIF")).get();
+        pair.findViewById(R.id.pairNowBtn).performClick();
+        return pair;
+    }
+
+    @Test
+    public void asksToTurnBluetoothOnAndEndsAnEmptySearchAfterOneRetry() throws Exception {
+        Wallet.bluetooth(false);
+        Wallet.signedUpUser(server);
+        Activity pair = pairingScreen();
+        ShadowActivity.IntentForResult enable = shadowOf(pair).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        Wallet.bluetooth(true);
+        shadowOf(pair).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        AppHost.wait(16);
+        assertFalse(AppHost.screen(pair).contains(pair.getString(R.string.wallet_not_found)));
+        AppHost.wait(20);
+        assertTrue(AppHost.screen(pair).contains(pair.getString(R.string.wallet_not_found)));
+        assertTrue(AppHost.screen(pair).contains(pair.getString(R.string.try_again)));
+    }
+
+    @Test
+    public void serverRefusingTheWalletReturnsToTheFirstStep() throws Exception {
+        Wallet wallet = Wallet.nearby(Wallet.ADDRESS);
+        Wallet.signedUpUser(server);
+        AppPreferences.saveAuthToken(AppHost.app(), "not-a-token");
+        Activity pair = pairingScreen();
+        AppHost.wait(1);
+        ((RecyclerView) pair.findViewById(R.id.walletListRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.wait(3);
+        wallet.connect();
+        AppHost.wait(8);
+        AppHost.waitUntil(() -> pair.getString(R.string.error_msg).equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.wait(0);
+        assertFalse(pair.isFinishing());
+        assertTrue(AppHost.screen(pair).contains(pair.getString(R.string.pair_now)));
     }
 }

@@ -1,0 +1,66 @@
+package lanvivel.commons.panicflow;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.lanvivel.trackmydevice.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import lanvivel.commons.PanicScene;
+import lanvivel.commons.R;
+import lanvivel.commons.inbox.model.CloveCMPanicMessage;
+import unnamed.AppPreferenceKey;
+import unnamed.PanicAlert;
+import unnamed.Prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanicHandlerActivityTest {
+
+    /** The alert as the pushed message carries it. */
+    private static PanicAlert alertOf(Map<String, String> push) {
+        CloveCMPanicMessage message = new Gson().fromJson(push.get("payload"), CloveCMPanicMessage.class);
+        return new PanicAlert(message.getUserId(), message.getUserName(), message.getLatitude(), message.getLongitude(),
+                message.getAddress(), true, 0, message.getPanicCode());
+    }
+
+    @Test
+    public void oldPanicMapShowsTheNearestHelperCallsAndDrives() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        Intent open = new Intent(AppHost.app(), PanicHandlerActivity.class).putExtra("panic-message-key", alertOf(scene.lastPush()));
+        final PanicHandlerActivity panic = (PanicHandlerActivity) AppHost.start(open).get();
+        assertEquals(View.GONE, panic.findViewById(R.id.ll_bottom_bar).getVisibility());
+        assertTrue(Prefs.getString(AppHost.app(), AppPreferenceKey.PANIC_MESSAGE_JSON, "").contains(scene.panicCode));
+
+        panic.findViewById(R.id.map_holder_show_map_button).performClick();
+        AppHost.wait(1);
+        AppHost.waitUntil(() -> panic.markerUsers.size() == 3);
+        String screen = AppHost.screen(panic);
+        assertTrue(screen, screen.contains("Asha needs help"));
+        assertTrue(screen, screen.contains("Meena\n  0 mins, 0.06 kms away"));
+
+        panic.findViewById(R.id.bt_call).performClick();
+        assertEquals("tel:+919800000001", shadowOf(panic).getNextStartedActivity().getDataString());
+        panic.findViewById(R.id.bt_start_driving).performClick();
+        Intent drive = shadowOf(panic).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?saddr=12.9816,77.6046&daddr=12.9716,77.5946", drive.getDataString());
+
+        panic.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        exit.findViewById(R.id.panic_exit_dialog_exit_panic_button).performClick();
+        assertTrue(panic.isFinishing());
+        assertNull(Prefs.getString(AppHost.app(), AppPreferenceKey.PANIC_MESSAGE_JSON, null));
+    }
+}
