@@ -8,8 +8,7 @@ import java.util.Map;
 /**
  * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push as FCM hands it to the app, read
  * from the extras FCM delivers (the sender's data keys, "google.message_id", "google.sent_time",
- * and "gcm.notification.title"/"gcm.notification.body" for a notification message), or built from
- * a data map with the Builder.
+ * and "gcm.notification.title"/"gcm.notification.body" for a notification message).
  */
 public class RemoteMessage {
     private final Bundle extras;
@@ -60,31 +59,6 @@ public class RemoteMessage {
 
         public String getBody() {
             return body;
-        }
-    }
-
-    /** Builds a data message. */
-    public static class Builder {
-        private final Bundle extras = new Bundle();
-
-        public Builder(String to) {
-            extras.putString("google.to", to);
-        }
-
-        public Builder setData(Map<String, String> data) {
-            for (Map.Entry<String, String> entry : data.entrySet())
-                extras.putString(entry.getKey(), entry.getValue());
-            return this;
-        }
-
-        public Builder setMessageId(String messageId) {
-            extras.putString("google.message_id", messageId);
-            return this;
-        }
-
-        public RemoteMessage build() {
-            extras.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
-            return new RemoteMessage(new Bundle(extras));
         }
     }
 }

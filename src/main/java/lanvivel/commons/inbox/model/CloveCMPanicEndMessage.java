@@ -10,8 +10,4 @@ public class CloveCMPanicEndMessage {
     public CloveCMPanicEndMessage(String panicCode) {
         this.panicCode = panicCode;
     }
-
-    public String getPanicCode() {
-        return panicCode;
-    }
 }
