@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's GraphRequest (com.facebook): the "me" request. It answers on the
  * main thread from the Graph user that the access token carries (see AccessToken), with the id and
  * only the fields asked for in the "fields" parameter (id and name when none are asked). A token
- * without a user makes a failed request: a null object and an error in the response.
+ * without a user makes a failed request: a null object.
  */
 package com.facebook;
 
@@ -41,11 +41,11 @@ public class GraphRequest {
             public void run() {
                 JSONObject me = accessToken == null ? null : accessToken.getGraphUser();
                 if (me == null) {
-                    callback.onCompleted(null, new GraphResponse(null, "An active access token must be used to query information about the current user."));
+                    callback.onCompleted(null, new GraphResponse());
                     return;
                 }
                 JSONObject object = select(me, parameters.getString("fields", "id,name"));
-                callback.onCompleted(object, new GraphResponse(object, null));
+                callback.onCompleted(object, new GraphResponse());
             }
         });
     }

@@ -1,22 +1,11 @@
 /*
- * Stand-in for the Facebook SDK's GraphResponse (com.facebook): the answer to a Graph request, its
- * object or its error.
+ * Stand-in for the Facebook SDK's GraphResponse (com.facebook): the answer to a Graph request. The
+ * app reads only the request's object (null for a failed request), so the answer holds nothing.
  */
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-    private final JSONObject object;
-    private final String error;
 
-    GraphResponse(JSONObject object, String error) {
-        this.object = object;
-        this.error = error;
-    }
-
-    @Override
-    public String toString() {
-        return "{Response: graphObject: " + object + ", error: " + error + "}";
+    GraphResponse() {
     }
 }

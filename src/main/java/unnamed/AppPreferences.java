@@ -1,10 +1,22 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import lanvivel.commons.model.server.MyInviteesModel;
+import lanvivel.commons.model.server.MyNomineeModel;
 import lanvivel.commons.model.server.UserDataModel;
+import lanvivel.commons.model.server.fitnessmodel.FitnessCloverData;
+import lanvivel.commons.model.server.taymodels.TAUConnectionModel;
 
 /**
  * Typed access to the app's saved state. Every value is kept under its AppPreferenceKey, so
@@ -359,7 +371,7 @@ public class AppPreferences {
     }
 
     static void sendChangeNotice(Context context, String action) {
-        context.sendBroadcast(new android.content.Intent(action).setPackage(context.getPackageName()));
+        context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
     }
 
     /** Which dashboard layout the user chose: 0, the default, or another mode. */
@@ -370,42 +382,41 @@ public class AppPreferences {
     // ---- the user's network
 
     /** The guardians the user named, as last saved (empty when none). */
-    public static java.util.ArrayList<lanvivel.commons.model.server.MyNomineeModel> getNominees(Context context) {
-        return listOf(context, AppPreferenceKey.USER_NOMINEES_JSON, lanvivel.commons.model.server.MyNomineeModel.class);
+    public static ArrayList<MyNomineeModel> getNominees(Context context) {
+        return listOf(Prefs.getString(context, AppPreferenceKey.USER_NOMINEES_JSON, null), MyNomineeModel.class);
     }
 
     /** The people the user invited, as last saved (empty when none). */
-    public static java.util.ArrayList<lanvivel.commons.model.server.MyInviteesModel> getInvitees(Context context) {
-        return listOf(context, AppPreferenceKey.USER_INVITEES, lanvivel.commons.model.server.MyInviteesModel.class);
+    public static ArrayList<MyInviteesModel> getInvitees(Context context) {
+        return listOf(Prefs.getString(context, AppPreferenceKey.USER_INVITEES, null), MyInviteesModel.class);
     }
 
-    private static <T> java.util.ArrayList<T> listOf(Context context, AppPreferenceKey key, Class<T> type) {
-        String json = Prefs.getString(context, key, null);
-        java.util.ArrayList<T> list = new java.util.ArrayList<>();
+    /** The items of the JSON array, empty when there is none. */
+    private static <T> ArrayList<T> listOf(String json, Class<T> type) {
+        ArrayList<T> list = new ArrayList<>();
         if (json != null)
-            for (com.google.gson.JsonElement item : new com.google.gson.JsonParser().parse(json).getAsJsonArray())
+            for (JsonElement item : new JsonParser().parse(json).getAsJsonArray())
                 list.add(new Gson().fromJson(item, type));
         return list;
     }
 
     /** Today's steps and step target ("noOfSteps", "target"), or null before any are saved. */
-    public static java.util.HashMap<String, Integer> getFitnessDataHashMap(Context context) {
+    public static HashMap<String, Integer> getFitnessDataHashMap(Context context) {
         String json = Prefs.getString(context, AppPreferenceKey.FITNESS_DATA_HASHMAP, null);
-        return json == null ? null : new Gson().<java.util.HashMap<String, Integer>>fromJson(json,
-                new com.google.gson.reflect.TypeToken<java.util.HashMap<String, Integer>>() {}.getType());
+        return json == null ? null : new Gson().<HashMap<String, Integer>>fromJson(json,
+                new TypeToken<HashMap<String, Integer>>() {}.getType());
     }
 
     /** The fitness buddies who accepted, or null before any are saved. */
-    public static java.util.ArrayList<lanvivel.commons.model.server.fitnessmodel.FitnessCloverData> getFitnessAcceptedClovers(Context context) {
+    public static ArrayList<FitnessCloverData> getFitnessAcceptedClovers(Context context) {
         String json = Prefs.getString(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, null);
-        return json == null ? null : listOf(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON,
-                lanvivel.commons.model.server.fitnessmodel.FitnessCloverData.class);
+        return json == null ? null : listOf(json, FitnessCloverData.class);
     }
 
     /** The user's "thinking about you" connection, or null when there is none. */
-    public static lanvivel.commons.model.server.taymodels.TAUConnectionModel getTauConnectionData(Context context) {
+    public static TAUConnectionModel getTauConnectionData(Context context) {
         String json = Prefs.getString(context, AppPreferenceKey.TAU_CONNECTION_DATA_JSON, null);
-        return json == null ? null : new Gson().fromJson(json, lanvivel.commons.model.server.taymodels.TAUConnectionModel.class);
+        return json == null ? null : new Gson().fromJson(json, TAUConnectionModel.class);
     }
 
     /** Whether the user lets the app send their location with messages. */
@@ -420,7 +431,7 @@ public class AppPreferences {
 
     /** Asks the app's retrieve service for the "thinking about you" log again. */
     public static void startTauLogRetrieveService(Context context) {
-        context.startService(new android.content.Intent("tauLogRetrieveServiceIf").setPackage(context.getPackageName()));
+        context.startService(new Intent("tauLogRetrieveServiceIf").setPackage(context.getPackageName()));
     }
 
     /** Drops the buddy from the saved accepted fitness buddies. */
@@ -428,9 +439,9 @@ public class AppPreferences {
         String json = Prefs.getString(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, null);
         if (json == null || buddyId == null)
             return;
-        com.google.gson.JsonArray buddies = new com.google.gson.JsonParser().parse(json).getAsJsonArray();
+        JsonArray buddies = new JsonParser().parse(json).getAsJsonArray();
         for (int i = buddies.size() - 1; i >= 0; i--) {
-            com.google.gson.JsonElement buddyKey = buddies.get(i).getAsJsonObject().get("buddyId");
+            JsonElement buddyKey = buddies.get(i).getAsJsonObject().get("buddyId");
             if (buddyKey != null && buddyId.equals(buddyKey.getAsString()))
                 buddies.remove(i);
         }

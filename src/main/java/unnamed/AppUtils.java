@@ -1,18 +1,30 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.ContextCompat;
 import android.util.Patterns;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
+
+import lanvivel.commons.model.server.UserDataModel;
 
 /**
  * Small helpers shared by the screens.
@@ -81,16 +93,16 @@ public class AppUtils {
     }
 
     public static void showToast(Context context, String message) {
-        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
      * The time now as the server writes times: yyyy-MM-dd'T'HH:mm:ss.SSS'Z' in UTC.
      */
     public static String getTimestamp() {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return format.format(new java.util.Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     // ---- wallet
@@ -99,7 +111,7 @@ public class AppUtils {
      * Whether the device's Bluetooth adapter is on; false without one.
      */
     public static boolean isBluetoothEnabled(Context context) {
-        android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return manager != null && manager.getAdapter() != null && manager.getAdapter().isEnabled();
     }
 
@@ -107,15 +119,15 @@ public class AppUtils {
      * Whether the app may read the fine location.
      */
     public static boolean hasLocationPermission() {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(AppContextHolder.getInstance().getContext(),
-                android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(AppContextHolder.getInstance().getContext(),
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * The local time now as it is shown to the user, e.g. "05 Mar 2019, 04:30 PM".
      */
     public static String getCurrentDateTime() {
-        return new java.text.SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(new java.util.Date());
+        return new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(new Date());
     }
 
     /**
@@ -143,16 +155,16 @@ public class AppUtils {
     /**
      * A date as the server keeps it (yyyy-MM-dd) in the form the screens show (d/M/yyyy).
      */
-    public static String convertDateFormat(String date) throws java.text.ParseException {
-        return new java.text.SimpleDateFormat("d/M/yyyy", Locale.US)
-                .format(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date));
+    public static String convertDateFormat(String date) throws ParseException {
+        return new SimpleDateFormat("d/M/yyyy", Locale.US)
+                .format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(date));
     }
 
     /**
      * Shows the stored user's profile picture in the view.
      */
-    public static void loadProfileImage(Activity activity, android.widget.ImageView imageView) {
-        lanvivel.commons.model.server.UserDataModel userData = AppPreferences.getUserData(activity);
+    public static void loadProfileImage(Activity activity, ImageView imageView) {
+        UserDataModel userData = AppPreferences.getUserData(activity);
         if (userData != null)
             ImageLoader.loadImage(activity, imageView, userData.getDpUrl());
     }

@@ -48,14 +48,6 @@ public class PanicAlert implements Serializable {
         return address;
     }
 
-    public boolean isFirstLevel() {
-        return firstLevel;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public String getPanicCode() {
         return panicCode;
     }

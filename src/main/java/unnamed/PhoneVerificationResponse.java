@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * The server's answer to a request for a verification code: the code itself goes out by SMS.
+ * The server's answer to a request for a verification code. The code itself goes out by SMS, so
+ * the app reads nothing from it.
  */
 public class PhoneVerificationResponse {
-    private String status;
-    private String message;
 }

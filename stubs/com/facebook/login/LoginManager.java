@@ -3,9 +3,9 @@
  * starts the Facebook login screen for a result (action com.facebook.LOGIN, the read permissions
  * in extra "permissions", request code 64206) and the result reaches the registered callback
  * through the CallbackManager. The screen that answers (in a run or test, the host) returns
- * RESULT_OK with "access_token", "user_id", the granted "permissions" (a string list; the asked
- * ones when absent) and "graph_me" (the user's Graph object as JSON), or "error_message" for a
- * failed login. Any other result is a cancelled login.
+ * RESULT_OK with "access_token" and "graph_me" (the user's Graph object as JSON), or
+ * "error_message" for a failed login. Any other result is a cancelled login. No token is kept
+ * between logins, so logging out has nothing to clear.
  */
 package com.facebook.login;
 
@@ -24,13 +24,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public class LoginManager {
     static final int LOGIN_REQUEST_CODE = 0xface;
     private static LoginManager instance;
-
-    private List<String> askedPermissions = new ArrayList<>();
 
     public static synchronized LoginManager getInstance() {
         if (instance == null)
@@ -49,11 +46,9 @@ public class LoginManager {
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        askedPermissions = new ArrayList<>(permissions);
         Intent intent = new Intent("com.facebook.LOGIN")
                 .putStringArrayListExtra("permissions", new ArrayList<>(permissions));
         fragment.startActivityForResult(intent, LOGIN_REQUEST_CODE);
@@ -72,7 +67,6 @@ public class LoginManager {
             callback.onError(new FacebookException(error));
             return;
         }
-        List<String> granted = data.getStringArrayListExtra("permissions");
         JSONObject graphUser = null;
         try {
             String me = data.getStringExtra("graph_me");
@@ -82,9 +76,6 @@ public class LoginManager {
             callback.onError(new FacebookException(e.getMessage()));
             return;
         }
-        AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"),
-                granted != null ? granted : askedPermissions, graphUser);
-        AccessToken.setCurrentAccessToken(accessToken);
-        callback.onSuccess(new LoginResult(accessToken));
+        callback.onSuccess(new LoginResult(new AccessToken(graphUser)));
     }
 }

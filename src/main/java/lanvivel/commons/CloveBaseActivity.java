@@ -2,6 +2,7 @@ package lanvivel.commons;
 
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -36,7 +37,7 @@ public class CloveBaseActivity extends AppCompatActivity {
     /**
      * Makes the layout's toolbar this screen's action bar.
      */
-    public void setupToolbar(android.support.v7.widget.Toolbar toolbar) {
+    public void setupToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
     }
 

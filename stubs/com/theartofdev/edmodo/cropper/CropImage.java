@@ -19,7 +19,6 @@ public final class CropImage {
     static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
     static final String EXTRA_REQUESTED_WIDTH = "CROP_IMAGE_EXTRA_REQUESTED_WIDTH";
     static final String EXTRA_REQUESTED_HEIGHT = "CROP_IMAGE_EXTRA_REQUESTED_HEIGHT";
-    static final String EXTRA_GUIDELINES = "CROP_IMAGE_EXTRA_GUIDELINES";
     static final String EXTRA_RESULT_URI = "CROP_IMAGE_EXTRA_RESULT";
     static final String EXTRA_RESULT_ERROR = "CROP_IMAGE_EXTRA_ERROR";
 
@@ -37,7 +36,6 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
         private int aspectRatioX;
         private int aspectRatioY;
         private int requestedWidth;
@@ -47,8 +45,8 @@ public final class CropImage {
             this.source = source;
         }
 
+        /** When the crop window shows its guidelines; the stand-in cropper shows no window. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
@@ -69,7 +67,6 @@ public final class CropImage {
         public Intent getIntent(Context context) {
             return new Intent(context, CropImageActivity.class)
                     .putExtra(EXTRA_SOURCE, source)
-                    .putExtra(EXTRA_GUIDELINES, guidelines.name())
                     .putExtra(EXTRA_ASPECT_X, aspectRatioX)
                     .putExtra(EXTRA_ASPECT_Y, aspectRatioY)
                     .putExtra(EXTRA_REQUESTED_WIDTH, requestedWidth)

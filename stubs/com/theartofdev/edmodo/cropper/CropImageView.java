@@ -8,6 +8,6 @@ public class CropImageView {
 
     /** When the crop window shows its guidelines. */
     public enum Guidelines {
-        OFF, ON_TOUCH, ON
+        ON
     }
 }

@@ -10,6 +10,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Scans for Bluetooth LE devices near this phone while a panic ("panic_code_extra") is on, and
  * logs each device found once. The scan stops when the service is stopped.
@@ -28,7 +31,7 @@ public class ScanNearByDeviceService extends Service {
                 && adapter != null && adapter.isEnabled()) {
             scanner = adapter.getBluetoothLeScanner();
             scanCallback = new ScanCallback() {
-                private final java.util.Set<String> found = new java.util.HashSet<>();
+                private final Set<String> found = new HashSet<>();
 
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {

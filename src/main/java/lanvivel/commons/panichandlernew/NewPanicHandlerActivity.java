@@ -1416,7 +1416,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
         public int compareByDistance(UserLocation left, UserLocation right) {
             // Sorts ascending, so the nearest user comes first.
-            return Float.compare(left.getDistance(), right.getDistance());
+            return left.getDistance() > right.getDistance() ? 1 : -1;
         }
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services' LocationRequest (com.google.android.gms.location): how often
- * FusedLocationProviderClient should deliver fixes.
+ * FusedLocationProviderClient should deliver fixes. The client asks every enabled provider
+ * whatever the priority, so the priority is not kept.
  */
 package com.google.android.gms.location;
 
@@ -8,7 +9,6 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 3600000;
-    private int priority = 102;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -20,15 +20,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public long getInterval() {
         return interval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

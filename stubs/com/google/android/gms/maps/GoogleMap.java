@@ -1,8 +1,9 @@
 /*
- * Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps). It draws nothing: it keeps
- * the markers, circles, camera, settings and listeners, so a run or test can read what the app
- * put on the map (getMarkers, getCircles, getCameraPosition) and tap a marker as the user would
- * (getOnMarkerClickListener). Camera changes are told to the camera listener on the main thread.
+ * Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps). It draws nothing, so it keeps
+ * no circles, layers or control settings; it keeps the markers, camera and listeners, so a run or
+ * test can read what the app put on the map (getMarkers, getCameraPosition) and tap a marker as
+ * the user would (getOnMarkerClickListener). Camera changes are told to the camera listener on
+ * the main thread.
  */
 package com.google.android.gms.maps;
 
@@ -32,15 +33,12 @@ public class GoogleMap {
 
     private final View view;
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
-    private boolean trafficEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnCameraChangeListener cameraChangeListener;
 
-    /** Made by MapView and SupportMapFragment for the view that shows the map. */
+    /** Made by MapView (also the view of SupportMapFragment) for the view that shows the map. */
     GoogleMap(View view) {
         this.view = view;
     }
@@ -52,9 +50,7 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle(options);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -75,7 +71,6 @@ public class GoogleMap {
 
     public void clear() {
         markers.clear();
-        circles.clear();
     }
 
     public UiSettings getUiSettings() {
@@ -83,11 +78,9 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     public Projection getProjection() {
@@ -105,11 +98,6 @@ public class GoogleMap {
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    /** The circles on the map, in the order they were added. */
-    public List<Circle> getCircles() {
-        return new ArrayList<>(circles);
     }
 
     public OnMarkerClickListener getOnMarkerClickListener() {

@@ -21,9 +21,9 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        float density = view == null ? 1f : view.getResources().getDisplayMetrics().density;
-        double halfWidth = view == null ? 0 : view.getWidth() / density / 2;
-        double halfHeight = view == null ? 0 : view.getHeight() / density / 2;
+        float density = view.getResources().getDisplayMetrics().density;
+        double halfWidth = view.getWidth() / density / 2;
+        double halfHeight = view.getHeight() / density / 2;
         double worldSize = 256 * Math.pow(2, camera.zoom);
         double x = (camera.target.longitude + 180) / 360 * worldSize;
         double sin = Math.sin(Math.toRadians(camera.target.latitude));

@@ -3,18 +3,8 @@ package lanvivel.commons.inbox.model;
 /**
  * Payload of INVITEE_ACCEPT_REJECT_MESSAGE: a person this user invited answered.
  */
-public class CloveCMInviteeAcceptRejectMessage {
-    private String title;
-    private String message;
+public class CloveCMInviteeAcceptRejectMessage extends CloveCMGenericMessage {
     private String inviteeId;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getInviteeId() {
         return inviteeId;

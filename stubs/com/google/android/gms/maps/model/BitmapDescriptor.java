@@ -1,19 +1,11 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor (com.google.android.gms.maps.model): the image a
- * marker is drawn with, kept as a bitmap, a drawable resource or a default marker's hue.
+ * marker is drawn with. The stand-in map draws nothing, so it keeps no image.
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-    final int resourceId;
-    final float hue;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId, float hue) {
-        this.bitmap = bitmap;
-        this.resourceId = resourceId;
-        this.hue = hue;
+    BitmapDescriptor() {
     }
 }

@@ -1,16 +1,12 @@
 /*
  * Stand-in for Google Maps' CircleOptions (com.google.android.gms.maps.model): what a circle is
- * made with.
+ * made with. The stand-in map draws nothing, so only the centre and radius are kept (see Circle).
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10f;
-    private int strokeColor = 0xff000000;
-    private int fillColor;
-    private float zIndex;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -23,22 +19,18 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -48,9 +40,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps' Marker (com.google.android.gms.maps.model): a marker on a GoogleMap
- * stand-in; it keeps its position, title, icon and visibility and leaves the map on remove().
+ * stand-in; it keeps its position and title and leaves the map on remove(). The map draws
+ * nothing, so icon, info window and visibility are not kept.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,16 +11,12 @@ public final class Marker {
     private final List<Marker> map;
     private LatLng position;
     private final String title;
-    private BitmapDescriptor icon;
-    private boolean visible = true;
-    private boolean infoWindowShown;
 
     /** Made by GoogleMap.addMarker, which passes the list of markers the map shows. */
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.icon = options.getIcon();
     }
 
     public void remove() {
@@ -39,22 +36,11 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

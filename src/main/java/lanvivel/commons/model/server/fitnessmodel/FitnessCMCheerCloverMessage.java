@@ -1,21 +1,13 @@
 package lanvivel.commons.model.server.fitnessmodel;
 
+import lanvivel.commons.inbox.model.CloveCMGenericMessage;
+
 /**
  * Payload of FITNESSBUDDY_CHEER_MESSAGE: a buddy cheered this user on.
  */
-public class FitnessCMCheerCloverMessage {
-    private String title;
-    private String message;
+public class FitnessCMCheerCloverMessage extends CloveCMGenericMessage {
     private String senderId;
     private String cheerType;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public String getSenderId() {
         return senderId;

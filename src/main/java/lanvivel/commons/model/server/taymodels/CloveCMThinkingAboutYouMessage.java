@@ -1,17 +1,9 @@
 package lanvivel.commons.model.server.taymodels;
 
+import lanvivel.commons.inbox.model.CloveCMGenericMessage;
+
 /**
  * Payload of THINKING_ABOUT_YOU and SMILE_BACK: a connection thinks of this user, or smiled back.
  */
-public class CloveCMThinkingAboutYouMessage {
-    private String title;
-    private String message;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class CloveCMThinkingAboutYouMessage extends CloveCMGenericMessage {
 }

@@ -1,17 +1,9 @@
 package lanvivel.commons.model.server.taymodels;
 
+import lanvivel.commons.inbox.model.CloveCMGenericMessage;
+
 /**
  * Payload of THINKINGABOUTYOU_ACCEPT_REJECT_MESSAGE: a connection request was answered.
  */
-public class TAUAceeptRejectMessage {
-    private String title;
-    private String message;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class TAUAceeptRejectMessage extends CloveCMGenericMessage {
 }

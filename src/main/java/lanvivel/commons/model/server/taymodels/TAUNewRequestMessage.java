@@ -1,17 +1,9 @@
 package lanvivel.commons.model.server.taymodels;
 
+import lanvivel.commons.inbox.model.CloveCMGenericMessage;
+
 /**
  * Payload of TAU_NEW_REQUEST_MESSAGE: someone asks to connect.
  */
-public class TAUNewRequestMessage {
-    private String title;
-    private String message;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+public class TAUNewRequestMessage extends CloveCMGenericMessage {
 }
