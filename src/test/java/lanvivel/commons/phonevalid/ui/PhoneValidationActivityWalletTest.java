@@ -24,13 +24,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import lanvivel.commons.model.server.UserDataModel;
 import unnamed.AppPreferenceKey;
@@ -204,6 +207,33 @@ public class PhoneValidationActivityWalletTest {
         BusProvider.getInstance().getBus().post(new OtpReceivedEvent(server.lastOtp(NUMBER)));
         AppHost.waitUntil(() -> shown() instanceof OtpDoneFragment);
         controller.pause().stop();
+    }
+
+    /** The system's SMS broadcast: one 3GPP SMS-DELIVER PDU from 12345678, the text in UCS-2. */
+    private void receiveSms(String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {0, 4, 8, (byte) 0x81, 0x21, 0x43, 0x65, (byte) 0x87, 0, 8, 0x52, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length}, 0, 18);
+        pdu.write(body, 0, body.length);
+        activity.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void smsWithTheCodeFillsItInAndVerifiesTheNumber() throws Exception {
+        sendNumber("9876543210");
+        receiveSms("Your code is on its way");
+        EditText pin = (EditText) activity.findViewById(R.id.txt_pin_entry);
+        assertEquals("", pin.getText().toString());
+        assertTrue(shown() instanceof EnterOtpFragment);
+
+        String otp = server.lastOtp(NUMBER);
+        receiveSms(otp + " is your verification code");
+        assertEquals(otp, pin.getText().toString());
+        AppHost.waitUntil(() -> shown() instanceof OtpDoneFragment);
+        AppHost.wait(4);
+        assertEquals(otp, shadowOf(activity).getResultIntent().getStringExtra("phone-verification-code-key"));
     }
 
     @Test
