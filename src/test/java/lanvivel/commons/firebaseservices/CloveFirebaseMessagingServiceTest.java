@@ -5,9 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.lanvivel.trackmydevice.AppHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lanvivel.commons.R;
 import lanvivel.commons.inbox.NotificationActivity;
 import lanvivel.commons.inbox.model.CloveInboxMessageTypes;
 import lanvivel.commons.inbox.model.InboxMessageModel;
@@ -44,6 +47,12 @@ public class CloveFirebaseMessagingServiceTest {
         return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The store is one for the process, and the tests share a process. */
+    @Before
+    public void emptyInbox() {
+        InboxMessageStore.getInstance().getMessages(AppHost.app()).clear();
+    }
+
     /** Taps the notification, as the user does, and shows the screen it opens. */
     private static String tap(Notification notification) throws Exception {
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
@@ -69,6 +78,26 @@ public class CloveFirebaseMessagingServiceTest {
         assertEquals(1525168800000L, inbox.get(2).getDateTime());
         assertEquals(1, AppPreferences.getUnviewedResponsibilityCount(AppHost.app()));
         assertTrue(shadowOf(AppHost.app()).getBroadcastIntents().stream().anyMatch(sent -> "ResponsibilitiesChanged".equals(sent.getAction())));
+    }
+
+    @Test
+    public void theNotifiedScreenListsTheInboxAndAnswersInvitations() throws Exception {
+        AppHost.push(push("YOU_WERE_INVITED_REMOVED_MESSAGE", "{\"title\":\"Invitation\",\"message\":\"Asha invited you\",\"userId\":\"7\"}"));
+        AppHost.push(push("GENERIC_MESSAGE", "{\"title\":\"Welcome\",\"message\":\"Your network is ready\"}"));
+        Activity screen = AppHost.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent()).get();
+        AppHost.wait(1);
+        assertEquals("NotificationActivity\n  Invitation\n  Asha invited you\n  Open"
+                + "\n  Welcome\n  Your network is ready\n  2018-05-01 04:30"
+                + "\n  Invitation\n  Asha invited you\n  2018-05-01 04:30\n  Accept\n  Reject", AppHost.screen(screen));
+
+        RecyclerView inbox = (RecyclerView) screen.findViewById(R.id.inbox_recycler_view);
+        inbox.getChildAt(1).findViewById(R.id.button_yes).performClick();
+        AppHost.wait(1);
+        assertTrue(AppHost.screen(screen).endsWith("\n  Invitation\n  Asha invited you You Accepted\n  2018-05-01 04:30"));
+
+        AppHost.push(push("GENERIC_MESSAGE", "{\"title\":\"Reminder\",\"message\":\"Add a guardian\"}"));
+        AppHost.wait(1);
+        assertTrue(AppHost.screen(screen).contains("Open\n  Reminder\n  Add a guardian\n  2018-05-01 04:30\n  Welcome"));
     }
 
     @Test
