@@ -95,7 +95,7 @@ public class PairWalletFragment extends BaseToastFragment
 	public void onAttach(Context context) 
 	{
 		super.onAttach(context);
-		// The cast throws if the host is not a WalletPairActivity, before the AuthListener check
+		// The cast throws if the host is not a WalletPairActivity, before the ActionListener check
 		// runs.
 		this.activity = (WalletPairActivity)context;
 		if ((context instanceof ActionListener)) 

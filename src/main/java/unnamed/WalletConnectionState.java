@@ -14,8 +14,4 @@ public class WalletConnectionState {
     public WalletConnectionState(ConnectionState state) {
         this.state = state;
     }
-
-    public ConnectionState getState() {
-        return state;
-    }
 }

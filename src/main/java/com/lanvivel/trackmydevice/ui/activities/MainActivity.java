@@ -110,10 +110,15 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
         handleIntent(intent);
     }
 
-    /** The service's alert start (wallet left behind while the app was away) shows the alert. */
+    /**
+     * The service's alert start (wallet left behind while the app was away) shows the out-of-range
+     * state and the alert.
+     */
     private void handleIntent(Intent intent) {
-        if ("DeviceTrackingServiceStatusReceiver".equals(intent.getAction()))
+        if ("DeviceTrackingServiceStatusReceiver".equals(intent.getAction())) {
+            onDisconnected(null);
             showLeftBehindAlert();
+        }
     }
 
     @Override
@@ -160,7 +165,13 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
                 startActivity(new Intent(this, MyWalletActivity.class));
                 break;
             case 1:
-                confirmSwap();
+                // the service lets the wallet go (the disconnect is marked as meant) and the
+                // pairing screen searches for the other wallet, leaving this one out
+                swapInProgress = true;
+                if (bleService != null) {
+                    bleService.disconnect();
+                }
+                startActivity(new Intent(this, WalletPairActivity.class).putExtra("wallet_pair_extra", true));
                 break;
             case 3:
                 startActivity(new Intent(this, AboutActivity.class));
@@ -171,28 +182,6 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
             default:
                 break;
         }
-    }
-
-    /**
-     * After the user confirms, the service lets the wallet go (the disconnect is marked as meant)
-     * and the pairing screen searches for the other wallet, leaving this one out.
-     */
-    private void confirmSwap() {
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.drawer_swap_wallet)
-                .setMessage(R.string.swap_wallet_message)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        swapInProgress = true;
-                        if (bleService != null)
-                            bleService.disconnect();
-                        startActivity(new Intent(MainActivity.this, WalletPairActivity.class)
-                                .putExtra("wallet_pair_extra", true));
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
     }
 
     /**
@@ -225,12 +214,6 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
         } else {
             super.onBackPressed();
         }
-    }
-
-    @Subscribe
-    public void onConnectionStateChanged(WalletConnectionState event) {
-        if (event.getState() != WalletConnectionState.ConnectionState.DISCONNECTED)
-            onConnected(null);
     }
 
     @Subscribe

@@ -40,8 +40,8 @@ import android.support.v7.app.AlertDialog;
 
 /**
  * Shows an intro web page and an unpair button. Unpairing goes through the static
- * MainActivity.bleService. When a BluetoothDisconnectionEvent arrives, this screen clears
- * notifications, opens WalletPairActivity and finishes.
+ * MainActivity.bleService. When a BluetoothDisconnectionEvent arrives during an unpair, this
+ * screen clears notifications, opens WalletPairActivity and finishes.
  */
 public class MyWalletActivity extends CloveBaseActivity {
     // Set while an unpair request is in progress

@@ -25,12 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import unnamed.ActivityTracker;
 import unnamed.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +128,39 @@ public class MainActivityTest {
     }
 
     @Test
+    public void walletLeftBehindWithTheAppAwayOpensTheOutOfRangeState() throws Exception {
+        // the tracker's counts are static and earlier tests leave screens resumed: start as a new process
+        ReflectionHelpers.setStaticField(ActivityTracker.class, "resumedCount", 0);
+        ReflectionHelpers.setStaticField(ActivityTracker.class, "pausedCount", 0);
+        ActivityController<Activity> splash = AppHost.launch();
+        AppHost.wait(3);
+        AppHost.createService(com.lanvivel.trackmydevice.ble.TMDBluetoothHandlerService.class);
+        ActivityController<Activity> dashboard = AppHost.startNext();
+        AppHost.runStartedServices();
+        wallet.connect();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.97);
+        here.setLongitude(77.59);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        splash.pause().stop();
+        dashboard.pause().stop();
+
+        wallet.moveAway();
+        AppHost.wait(15);
+        Activity alerted = AppHost.startNext().get();
+        AppHost.wait(0);
+        assertEquals(alerted.getString(R.string.wallet_disconnected_notifn_message), dialogMessage());
+        assertTrue(shows(alerted, R.string.wallet_out_of_range));
+        alerted.findViewById(R.id.locationMarkerImageView).performClick();
+        AppHost.wait(1);
+        List<GoogleMap> maps = new ArrayList<>();
+        ((MapView) alerted.findViewById(R.id.map)).getMapAsync(maps::add);
+        AppHost.wait(0);
+        assertEquals(12.97, maps.get(0).getMarkers().get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
     public void walletBackInTimeKeepsTheConnectedNotice() throws Exception {
         Activity main = Wallet.openDashboard();
         wallet.connect();
@@ -154,7 +190,6 @@ public class MainActivityTest {
         Wallet other = Wallet.nearby("C0:FF:EE:00:00:02");
         ListView menu = (ListView) main.findViewById(lanvivel.commons.R.id.navi_drawer_menu_list_lv);
         menu.performItemClick(null, 1, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.wait(0);
         assertTrue(MainActivity.swapInProgress);
         assertTrue(shows(main, R.string.wallet_in_range));
