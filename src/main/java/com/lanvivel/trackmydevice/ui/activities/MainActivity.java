@@ -56,8 +56,12 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             bleService = ((TMDBluetoothHandlerService.LocalBinder) binder).getService();
-            if (bleService.getConnectionState() != WalletConnectionState.ConnectionState.DISCONNECTED)
+            if (bleService.getConnectionState() != WalletConnectionState.ConnectionState.DISCONNECTED) {
                 showState(ConnectedWalletFragment.class);
+            } else if (AppPreferences.isWalletDisconLocSaved(MainActivity.this)) {
+                // the service kept where the wallet dropped (the notice's tap): it is out of range
+                onDisconnected(null);
+            }
         }
 
         @Override

@@ -158,6 +158,11 @@ public class MainActivityTest {
         ((MapView) alerted.findViewById(R.id.map)).getMapAsync(maps::add);
         AppHost.wait(0);
         assertEquals(12.97, maps.get(0).getMarkers().get(0).getPosition().latitude, 1e-9);
+
+        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Activity tapped = AppHost.start(shadowOf(shadowOf(manager).getNotification(111).contentIntent).getSavedIntent()).get();
+        AppHost.runStartedServices();
+        assertTrue(shows(tapped, R.string.wallet_out_of_range));
     }
 
     @Test
