@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's backend server and for the Google Directions web service, which cannot
+ * be had here.
+ */
 package backend;
 
 import com.google.gson.Gson;
@@ -48,6 +52,9 @@ import java.util.TimeZone;
  * deletepanicscenario/{code}/{user}), guardianActionDuringPanic, getActionsByGuardians,
  * cloveUserAcceptsToHelp; GET panic/{code}/securityAgency.</li>
  * <li>POST thinkingAboutYou (x-clove-user-id): tells the sender's connection ({@link #connectTau}).</li>
+ * <li>GET user/{id}: the user's picture.</li>
+ * <li>GET directions/json?origin=lat,lng&amp;destination=lat,lng (in place of the Google Directions web
+ * service): a one-leg driving route between the two points.</li>
  * <li>Pushes go to the push token a user uploaded: each is printed and kept ({@link #pushesTo}),
  * as FCM cannot be reached here.</li>
  * </ul>
@@ -75,8 +82,14 @@ public class BackendServer {
     private int lastUserId = 0;
     /** user id -> the ids of the guardians the user named */
     private final Map<String, List<String>> guardians = new HashMap<>();
-    /** user id -> last known position {latitude, longitude, address} */
+    /** user id -> last known position {latitude, longitude, address, time, at (ms by the server's clock)} */
     private final Map<String, JsonObject> locations = new HashMap<>();
+    /** user id -> every position the user reported, oldest first */
+    private final Map<String, List<JsonObject>> places = new HashMap<>();
+    /** A panicking person's position older than this is stale: the panic then gives a fallback. */
+    private static final long STALE_MS = 5 * 60000;
+    /** How far the server's clock is ahead of the system's ({@link #passTime}). */
+    private long clockAhead = 0;
     /** panic code -> panic */
     private final Map<String, JsonObject> panics = new LinkedHashMap<>();
     /** security agencies {name, phoneNumber, latitude, longitude} */
@@ -114,6 +127,8 @@ public class BackendServer {
         endpoints.put("POST cloveUserAcceptsToHelp", this::acceptToHelp);
         endpoints.put("GET panic", this::securityAgencies);
         endpoints.put("POST thinkingAboutYou", this::thinkingAboutYou);
+        endpoints.put("GET user", this::userPicture);
+        endpoints.put("GET directions", this::directions);
     }
 
     /** Starts a server on a free port of 127.0.0.1. */
@@ -164,7 +179,14 @@ public class BackendServer {
         location.addProperty("longitude", longitude);
         location.addProperty("address", address);
         location.addProperty("time", now());
+        location.addProperty("at", clock());
         locations.put(userId, location);
+        places.computeIfAbsent(userId, k -> new ArrayList<>()).add(location);
+    }
+
+    /** Admin: time passes for the server (a test's stand-in for waiting that long). */
+    public synchronized void passTime(int minutes) {
+        clockAhead += minutes * 60000L;
     }
 
     /** Admin: a security agency the server knows. */
@@ -184,6 +206,8 @@ public class BackendServer {
     public synchronized String raisePanic(String userId, double latitude, double longitude, String address, boolean secondLevel) {
         setLocation(userId, latitude, longitude, address);
         JsonObject panic = new JsonObject();
+        panic.addProperty("originLatitude", latitude);
+        panic.addProperty("originLongitude", longitude);
         String code = "P" + (panics.size() + 1) + String.format(Locale.US, "%04d", random.nextInt(10000));
         panic.addProperty("panicCode", code);
         panic.addProperty("userId", userId);
@@ -278,10 +302,10 @@ public class BackendServer {
             return Reply.error(200, "Mobile number already registered");
         JsonObject user = newUser();
         applyProfile(user, payload, call);
-        return Reply.ok().with("userData", user).with("address", "");
+        return Reply.ok().with("userData", user).with("address", addressOf(text(user, "id")));
     }
 
-    /** users/{id}; body as for signup. A code sent along (continuing as an existing user) must be the number's last one. */
+    /** users/{id}; body as for signup. A code sent along (continuing as an existing user) must be the number's last one; "" is none. */
     private Reply editProfile(Call call) {
         JsonObject user = users.get(call.arg(0));
         if (user == null)
@@ -290,12 +314,14 @@ public class BackendServer {
         String mobile = text(user, "mobileNumber");
         if (!call.hasTokenFor(mobile))
             return Reply.error(401, "Session expired");
-        if (text(payload, "verificationCode") != null && !otps.get(mobile).equals(text(payload, "verificationCode")))
+        String code = text(payload, "verificationCode");
+        if (code != null && !code.isEmpty() && !otps.get(mobile).equals(code)) {
             return Reply.error(401, "Session expired");
+        }
         payload.remove("mobileNumber");
         applyProfile(user, payload, call);
         touch(user);
-        return Reply.ok().with("userData", user).with("address", "");
+        return Reply.ok().with("userData", user).with("address", addressOf(call.arg(0)));
     }
 
     /**
@@ -332,6 +358,50 @@ public class BackendServer {
         return jpeg == null ? Reply.error(404, "No such picture") : Reply.bytes(jpeg);
     }
 
+    /** user/{id}: the user's picture. */
+    private Reply userPicture(Call call) {
+        byte[] jpeg = images.get(text(users.get(call.arg(0)), "profilePictureName"));
+        return jpeg == null ? Reply.error(404, "No such picture") : Reply.bytes(jpeg);
+    }
+
+    /**
+     * directions/json?origin=lat,lng&amp;destination=lat,lng, as the Google Directions web service:
+     * one route of one leg, as long as the distance between the points, driven at 30 km/h.
+     */
+    private Reply directions(Call call) {
+        Map<String, JsonObject> points = new HashMap<>();
+        for (String pair : call.exchange.getRequestURI().getQuery().split("&")) {
+            String[] keyValue = pair.split("=", 2);
+            String[] latLng = keyValue[1].split(",");
+            if (latLng.length == 2) {
+                JsonObject point = new JsonObject();
+                point.addProperty("latitude", Double.parseDouble(latLng[0]));
+                point.addProperty("longitude", Double.parseDouble(latLng[1]));
+                points.put(keyValue[0], point);
+            }
+        }
+        if (!points.containsKey("origin") || !points.containsKey("destination")) {
+            return Reply.error(400, "Origin and destination needed");
+        }
+        double km = kmBetween(points.get("origin"), points.get("destination"));
+        JsonObject distance = new JsonObject();
+        distance.addProperty("text", String.format(Locale.US, "%.1f km", km));
+        distance.addProperty("value", Math.round(km * 1000));
+        JsonObject duration = new JsonObject();
+        duration.addProperty("text", Math.max(1, Math.round(km * 2)) + " mins");
+        duration.addProperty("value", Math.round(km * 120));
+        JsonObject leg = new JsonObject();
+        leg.add("distance", distance);
+        leg.add("duration", duration);
+        JsonArray legs = new JsonArray();
+        legs.add(leg);
+        JsonObject route = new JsonObject();
+        route.add("legs", legs);
+        JsonArray routes = new JsonArray();
+        routes.add(route);
+        return Reply.ok().with("routes", routes);
+    }
+
     /** getalllocation; body {panicCode, userID}: the panic's state, read three ways by the app's three panic screens. */
     private Reply panicState(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
@@ -351,11 +421,12 @@ public class BackendServer {
         details.add("longitude", at.get("longitude"));
         details.addProperty("createdAt", text(panic, "createdAt"));
         details.add("needy", needyJson);
-        details.addProperty("fallbackLatitude", "");
-        details.addProperty("fallbackLongitude", "");
-        details.add("originLatitude", at.get("latitude"));
-        details.add("originLongitude", at.get("longitude"));
-        details.add("priorities", new JsonArray());
+        boolean stale = clock() - at.get("at").getAsLong() > STALE_MS;
+        details.addProperty("fallbackLatitude", stale ? text(at, "latitude") : "");
+        details.addProperty("fallbackLongitude", stale ? text(at, "longitude") : "");
+        details.add("originLatitude", panic.get("originLatitude"));
+        details.add("originLongitude", panic.get("originLongitude"));
+        details.add("priorities", priorities(text(panic, "userId")));
         JsonArray answering = new JsonArray();
         JsonArray others = new JsonArray();
         for (Map.Entry<String, JsonElement> alerted : panic.getAsJsonObject("alerted").entrySet()) {
@@ -405,6 +476,35 @@ public class BackendServer {
         JsonObject location = new JsonObject();
         location.add("details", where);
         return Reply.ok().with("data", data).with("location", location);
+    }
+
+    /** The places (by address) the user reported, each with how often the user was there as its priority. */
+    private JsonArray priorities(String userId) {
+        Map<String, JsonObject> byAddress = new LinkedHashMap<>();
+        for (JsonObject position : places.getOrDefault(userId, new ArrayList<>())) {
+            JsonObject place = byAddress.get(text(position, "address"));
+            if (place == null) {
+                place = new JsonObject();
+                place.addProperty("latitude", text(position, "latitude"));
+                place.addProperty("longitude", text(position, "longitude"));
+                place.addProperty("priority", "0");
+                byAddress.put(text(position, "address"), place);
+            }
+            place.addProperty("priority", String.valueOf(place.get("priority").getAsInt() + 1));
+        }
+        JsonArray priorities = new JsonArray();
+        for (JsonObject place : byAddress.values()) {
+            JsonObject entry = new JsonObject();
+            entry.add("location", place);
+            priorities.add(entry);
+        }
+        return priorities;
+    }
+
+    /** The user's last known address, or "" when none. */
+    private String addressOf(String userId) {
+        String address = text(locations.get(userId), "address");
+        return address == null ? "" : address;
     }
 
     private static Reply panicError(String message) {
@@ -614,10 +714,15 @@ public class BackendServer {
         return object == null || !object.has(key) || object.get(key).isJsonNull() ? null : object.get(key).getAsString();
     }
 
-    private static String now() {
+    /** The server's clock, in ms. */
+    private long clock() {
+        return System.currentTimeMillis() + clockAhead;
+    }
+
+    private String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format.format(new Date(clock()));
     }
 
     // ---- HTTP

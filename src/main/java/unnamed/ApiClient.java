@@ -16,8 +16,9 @@ import java.io.File;
  * The app's one Volley request queue, and the server address the requests are built on.
  * <p>
  * The Java system property {@value #BASE_URL_SETTING} moves every request this client sends onto
- * another base URL (runs and tests give the stand-in server's address on 127.0.0.1): a HurlStack
- * UrlRewriter puts each URL on that base, the absolute ones too. Without the setting, requests go
+ * another base URL (runs and tests give the stand-in server's address on 127.0.0.1): buildUrl
+ * builds on that base (so do the URLs it gives to others, the picture loader's), and a HurlStack
+ * UrlRewriter puts each other URL on it, the absolute ones too. Without the setting, requests go
  * where the code says.
  */
 public class ApiClient {
@@ -60,7 +61,7 @@ public class ApiClient {
     }
 
     public String buildUrl(String path) {
-        return BASE_URL + path;
+        return rewrite(BASE_URL + path);
     }
 
     public <T> void addToRequestQueue(Request<T> request) {
@@ -73,11 +74,12 @@ public class ApiClient {
 
     /**
      * With the setting given, a URL on the base keeps its path below the set base, and any other
-     * URL keeps its path and query below it; without the setting the URL is unchanged.
+     * URL keeps its path and query below it; without the setting, or on the set base already, the
+     * URL is unchanged.
      */
     static String rewrite(String url) {
         String base = System.getProperty(BASE_URL_SETTING);
-        if (base == null || base.isEmpty())
+        if (base == null || base.isEmpty() || url.startsWith(base))
             return url;
         if (url.startsWith(BASE_URL))
             return base + url.substring(BASE_URL.length());

@@ -1,6 +1,8 @@
 package lanvivel.commons;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -10,6 +12,7 @@ import com.lanvivel.trackmydevice.AppHost;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,8 +74,25 @@ public class PanicScene {
         body.addProperty("userID", userId);
         body.addProperty("panicCode", panicCode);
         body.addProperty("rescueStatus", "RESCUED");
-        HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + "deletepanicscenario").openConnection();
-        call.setRequestMethod("POST");
+        send("POST", "deletepanicscenario", body, null);
+    }
+
+    /** Asha's phone, its number verified, puts a picture on her profile. */
+    public void ashaTakesAPicture() throws Exception {
+        new URL(server.baseUrl() + "phoneNoVerification/+919800000001").openStream().close();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        JsonObject body = new JsonObject();
+        body.add("data", new JsonObject());
+        body.addProperty("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        send("PUT", "users/" + asha, body, Base64.encodeToString(("+919800000001:" + server.lastOtp("+919800000001")).getBytes(), Base64.NO_WRAP));
+    }
+
+    private void send(String method, String path, JsonObject body, String token) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        call.setRequestMethod(method);
+        if (token != null)
+            call.setRequestProperty("x-clove-auth-token", token);
         call.setDoOutput(true);
         try (OutputStream out = call.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import unnamed.ApiClient;
+import unnamed.DirectionsParser;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,13 +154,15 @@ public class AppHost {
 
     /**
      * Starts the stand-in server on 127.0.0.1 (stopping the one before) and points the app's
-     * requests at it through ApiClient's setting.
+     * requests at it through ApiClient's setting, and the Directions requests through
+     * DirectionsParser's.
      */
     public static BackendServer startServer() throws IOException {
         if (server != null)
             server.stop();
         server = BackendServer.start();
         System.setProperty(ApiClient.BASE_URL_SETTING, server.baseUrl());
+        System.setProperty(DirectionsParser.BASE_URL_SETTING, server.baseUrl());
         ApiClient.reset();
         return server;
     }

@@ -38,7 +38,9 @@ public class PanicHandlerActivityTest {
 
     @Test
     public void oldPanicMapShowsTheNearestHelperCallsAndDrives() throws Exception {
-        PanicScene scene = new PanicScene().raise(false);
+        PanicScene scene = new PanicScene();
+        scene.ashaTakesAPicture();
+        scene.raise(false);
         Intent open = new Intent(AppHost.app(), PanicHandlerActivity.class).putExtra("panic-message-key", alertOf(scene.lastPush()));
         final PanicHandlerActivity panic = (PanicHandlerActivity) AppHost.start(open).get();
         assertEquals(View.GONE, panic.findViewById(R.id.ll_bottom_bar).getVisibility());
@@ -50,12 +52,17 @@ public class PanicHandlerActivityTest {
         String screen = AppHost.screen(panic);
         assertTrue(screen, screen.contains("Asha needs help"));
         assertTrue(screen, screen.contains("Meena\n  0 mins, 0.06 kms away"));
+        AppHost.waitUntil(() -> "Driving 1.6 km".equals(panic.drivingDistText.getText().toString()));
+        AppHost.waitUntil(() -> panic.userPhoto.getDrawable() != null);
 
         panic.findViewById(R.id.bt_call).performClick();
         assertEquals("tel:+919800000001", shadowOf(panic).getNextStartedActivity().getDataString());
         panic.findViewById(R.id.bt_start_driving).performClick();
         Intent drive = shadowOf(panic).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?saddr=12.9816,77.6046&daddr=12.9716,77.5946", drive.getDataString());
+        scene.server.setLocation(scene.ravi, 12.9760, 77.5990, "Richmond Road");
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> "Driving 0.7 km".equals(panic.drivingDistText.getText().toString()));
 
         panic.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();

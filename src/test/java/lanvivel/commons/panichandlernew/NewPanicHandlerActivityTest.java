@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.lanvivel.trackmydevice.AppHost;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import lanvivel.commons.PanicScene;
 import lanvivel.commons.R;
@@ -66,6 +69,32 @@ public class NewPanicHandlerActivityTest {
         panic.googleMap.getOnMarkerClickListener().onMarkerClick(meena);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Meena", text(popup, R.id.panic_handler_user_name_tv).getText().toString());
+    }
+
+    @Test
+    public void whenThePersonGoesQuietTheMapShowsWhereTheAlarmSoundedAndHerLikeliestPlaces() throws Exception {
+        PanicScene scene = new PanicScene();
+        scene.server.setLocation(scene.asha, 12.9352, 77.6245, "Home");
+        scene.server.setLocation(scene.asha, 12.9279, 77.6271, "Office");
+        scene.server.setLocation(scene.asha, 12.9352, 77.6245, "Home");
+        scene.server.setLocation(scene.asha, 12.9279, 77.6271, "Office");
+        scene.server.setLocation(scene.asha, 12.9352, 77.6245, "Home");
+        scene.server.setLocation(scene.asha, 12.9410, 77.6200, "Gym");
+        NewPanicHandlerActivity panic = open(scene.raise(false));
+        panic.findViewById(R.id.panic_handler_map_list_switch_icon_iv).performClick();
+        assertTrue(panic.googleMap.getCircles().isEmpty());
+
+        // she moves on, and then her phone tells nothing more for six minutes
+        scene.server.setLocation(scene.asha, 12.9750, 77.6000, "Ulsoor");
+        scene.server.passTime(6);
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> panic.googleMap.getCircles().size() == 3);
+        List<Circle> circles = panic.googleMap.getCircles();
+        assertEquals(12.9352, circles.get(0).getCenter().latitude, 1e-9);
+        assertEquals(12.9279, circles.get(1).getCenter().latitude, 1e-9);
+        assertEquals(12.9410, circles.get(2).getCenter().latitude, 1e-9);
+        assertEquals(12.9352, panic.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(PanicScene.LAT, panic.needyMarker.getPosition().latitude, 1e-9);
     }
 
     @Test

@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps). It draws nothing, so it keeps
- * no circles, layers or control settings; it keeps the markers, camera and listeners, so a run or
- * test can read what the app put on the map (getMarkers, getCameraPosition) and tap a marker as
- * the user would (getOnMarkerClickListener). Camera changes are told to the camera listener on
- * the main thread.
+ * no layers or control settings; it keeps the markers, circles, camera and listeners, so a run or
+ * test can read what the app put on the map (getMarkers, getCircles, getCameraPosition) and tap a
+ * marker as the user would (getOnMarkerClickListener). Camera changes are told to the camera
+ * listener on the main thread.
  */
 package com.google.android.gms.maps;
 
@@ -33,6 +33,7 @@ public class GoogleMap {
 
     private final View view;
     private final List<Marker> markers = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private OnMarkerClickListener markerClickListener;
@@ -50,7 +51,9 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        return new Circle(options);
+        Circle circle = new Circle(options);
+        circles.add(circle);
+        return circle;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -71,6 +74,7 @@ public class GoogleMap {
 
     public void clear() {
         markers.clear();
+        circles.clear();
     }
 
     public UiSettings getUiSettings() {
@@ -98,6 +102,11 @@ public class GoogleMap {
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
+    }
+
+    /** The circles on the map, in the order they were added. */
+    public List<Circle> getCircles() {
+        return new ArrayList<>(circles);
     }
 
     public OnMarkerClickListener getOnMarkerClickListener() {

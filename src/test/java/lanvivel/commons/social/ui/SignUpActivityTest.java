@@ -46,7 +46,7 @@ public class SignUpActivityTest {
      * IntentLauncher.startSignupActionWithDevice builds, on a phone whose number is verified.
      */
     @Test
-    public void manualFormCreatesTheUserWithItsNameEmailAndPhoto() throws Exception {
+    public void manualFormCreatesTheUserWithItsNameEmailAndPhotoAndThenEditsIt() throws Exception {
         BackendServer server = AppHost.startServer();
         new URL(server.baseUrl() + "phoneNoVerification/" + NUMBER).openStream().close();
         String otp = server.lastOtp(NUMBER);
@@ -92,5 +92,18 @@ public class SignUpActivityTest {
         assertEquals("ravi@example.com", user.get("emailId").getAsString());
         assertEquals(WALLET, user.get("cloveDeviceBleId").getAsString());
         assertTrue(user.has("dpUrl"));
+        assertEquals("", AppPreferences.getAddress(activity));
+
+        // the same form edits the profile, with no code; the answer brings the address the server holds
+        server.setLocation(user.get("id").getAsString(), 12.9784, 77.6408, "Indiranagar");
+        IntentLauncher.startSignupActionWithDevice(caller, SignUpType.EDIT_PROFILE, null, true, WALLET, 8);
+        SignUpActivity edit = (SignUpActivity) AppHost.start(shadowOf(caller).getNextStartedActivityForResult().intent).get();
+        AppHost.waitUntil(() -> ((ImageView) edit.findViewById(R.id.sign_in_camera_imageview)).getDrawable() != null);
+        ((EditText) edit.findViewById(R.id.sign_up_name)).setText("Ravi K");
+        edit.findViewById(R.id.sign_up_button).performClick();
+        AppHost.waitUntil(() -> "Ravi K".equals(AppPreferences.getUserData(edit).getName()));
+        AppHost.wait(1);
+        assertTrue(edit.isFinishing());
+        assertEquals("Indiranagar", AppPreferences.getAddress(edit));
     }
 }
