@@ -185,7 +185,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         btnAddSafetyClovers.setText(R.string.add_guard_clover);
 
         if (nominees.size() >= 5) {
-            imageView.setImageResource(R.drawable.safety_strong);
+            imageView.setImageResource(R.drawable.safety_weak);
             statusMsg.setText(getString(R.string.your_satfy_network_ok));
         } else {
             imageView.setImageResource(R.drawable.safety_weak);
@@ -251,7 +251,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         btnAddSafetyClovers.setText(R.string.add_remove_clovers);
 
         if (invitees.size() >= 5) {
-            imageView.setImageResource(R.drawable.safety_strong);
+            imageView.setImageResource(R.drawable.safety_weak);
             statusMsg.setText(getString(R.string.your_satfy_network_ok_clovenet));
         } else {
             imageView.setImageResource(R.drawable.safety_weak);

@@ -779,7 +779,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                     .contains("ERROR")) {
                 // Only these two messages end the session; any other ERROR message leaves polling
                 // running. rescuedDialogShown keeps repeated responses from stacking dialogs.
-                String msg = parser.parse(result).getAsJsonObject().get("message").toString();
+                String msg = parser.parse(result).getAsJsonObject().get("message").getAsString();
                 if (msg != null) {
                     if (msg.contains("is not active")) {
                         stopPolling();
@@ -1065,7 +1065,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         Button cancel_button = (Button) dialog.findViewById(R.id.panic_exit_dialog_cancel_button);
         TextView info_tv = (TextView) dialog.findViewById(R.id.panic_exit_dialog_info_tv);
 
-        info_tv.append(panicMessage.getUserName() + " ?");
+        info_tv.append(" " + panicMessage.getUserName() + " ?");
 
         exit_button.setOnClickListener(new View.OnClickListener() {
             @Override

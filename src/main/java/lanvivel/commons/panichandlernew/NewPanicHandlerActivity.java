@@ -1224,7 +1224,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             this.needyName = this.panicMessage.getUserName();
         }
         // The needy name falls back to the alert's name when no poll has completed yet. The info
-        // line below uses the alert's name directly, so PanicAlert.getName must be non-null here.
+        // line below uses the alert's name directly, so PanicAlert.getUserName must be non-null here.
         confirmNeedySafeButton.setText(String.format(getString(R.string.confirm_needy_is_safe), new Object[]{this.needyName.toUpperCase()}));
         ((TextView) exitDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + this.panicMessage.getUserName().toUpperCase() + " ?");
         exitPanicButton.setOnClickListener(new View.OnClickListener() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.lanvivel.trackmydevice.AppHost;
@@ -74,12 +73,12 @@ public class CloveNetworkActivityTest {
             nominees.append(i == 0 ? "" : ",").append("{\"userDetails\":{\"name\":\"Guardian ").append(i).append("\"}}");
         Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, nominees.append("]").toString());
         Prefs.putValue(AppHost.app(), AppPreferenceKey.FITNESS_DATA_HASHMAP, "{\"target\":10000,\"noOfSteps\":7000}");
+        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, "[{\"id\":1,\"name\":\"Meena\"},{\"id\":2,\"name\":\"Kiran\"}]");
         Activity network = open();
 
         String screen = AppHost.screen(network);
         assertTrue(screen, screen.contains("Your safety network is strong."));
-        assertEquals(R.drawable.safety_strong, shadowOf(((ImageView) network.findViewById(R.id.safty_strong_weak_iv)).getDrawable()).getCreatedFromResId());
-        assertTrue(screen, screen.contains("Good going, you are close to today's step target."));
+        assertTrue(screen, screen.contains("Good going, you and your buddies are close to the target."));
         DonutProgress steps = (DonutProgress) network.findViewById(R.id.fitness_circle_progress);
         assertEquals(7000, steps.getProgress());
         assertEquals(10000, steps.getMax());

@@ -3,6 +3,7 @@ package lanvivel.commons.panicflow;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lanvivel.trackmydevice.AppHost;
@@ -66,8 +67,25 @@ public class PanicHandlerActivityTest {
 
         panic.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
+        assertEquals("Are you leaving Asha ?", ((TextView) exit.findViewById(R.id.panic_exit_dialog_info_tv)).getText().toString());
         exit.findViewById(R.id.panic_exit_dialog_exit_panic_button).performClick();
         assertTrue(panic.isFinishing());
         assertNull(Prefs.getString(AppHost.app(), AppPreferenceKey.PANIC_MESSAGE_JSON, null));
+    }
+
+    @Test
+    public void panicEndedElsewhereClosesTheMap() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        Intent open = new Intent(AppHost.app(), PanicHandlerActivity.class).putExtra("panic-message-key", alertOf(scene.lastPush()));
+        PanicHandlerActivity panic = (PanicHandlerActivity) AppHost.start(open).get();
+        panic.findViewById(R.id.map_holder_show_map_button).performClick();
+
+        scene.endedBy(scene.meena);
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_close_button) != null);
+        Dialog rescued = ShadowDialog.getLatestDialog();
+        assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
+        rescued.findViewById(R.id.ok_close_button).performClick();
+        assertTrue(panic.isFinishing());
     }
 }
