@@ -1,6 +1,33 @@
 /*
- * Stand-in for the app's backend server and for the Google Directions web service, which cannot
- * be had here.
+ * Stand-in for the app's backend server and the Google Directions web service, which cannot be had
+ * here: a small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) that keeps its state in
+ * memory and does the server's work for the endpoints the app calls under {@code /service/}.
+ * <ul>
+ * <li>GET phoneNoVerification/{mobile}: makes a random 6-digit code for the number and "sends"
+ * it: prints the SMS on standard output and keeps it ({@link #lastOtp}).</li>
+ * <li>GET userbymobile/{mobile}: checks x-clove-auth-token (Base64 of "mobile:code") and
+ * answers the user of that number, or ERROR for a number it does not know.</li>
+ * <li>DELETE removeUser: removes the user named by x-clovenet-id, for its number's token.</li>
+ * <li>PUT updateUserPhoneNo: moves a user to a new, verified number.</li>
+ * <li>POST signup, PUT users/{id}: creates or edits a profile, with its picture; GET
+ * images/{name} serves the pictures.</li>
+ * <li>POST users/{id}/device: registers the paired wallet as the user's.</li>
+ * <li>PUT usersgcmupdate/{id}: keeps the user's push token.</li>
+ * <li>Panics (raised by the admin call {@link #raisePanic}, as the panic button's own service is
+ * not in this app): POST getalllocation (the panic's state and the answering users' positions),
+ * getShareUrl, phoneCall, forwardpanicticket, deletepanicscenario (also PUT
+ * deletepanicscenario/{code}/{user}), guardianActionDuringPanic, getActionsByGuardians,
+ * cloveUserAcceptsToHelp; GET panic/{code}/securityAgency.</li>
+ * <li>POST thinkingAboutYou (x-clove-user-id): tells the sender's connection ({@link #connectTau}).</li>
+ * <li>GET user/{id}: the user's picture.</li>
+ * <li>GET directions/json?origin=lat,lng&amp;destination=lat,lng (in place of the Google Directions web
+ * service): a one-leg driving route between the two points.</li>
+ * <li>Pushes go to the push token a user uploaded: each is printed and kept ({@link #pushesTo}),
+ * as FCM cannot be reached here.</li>
+ * </ul>
+ * Answers are JSON objects {"status": "OK"|"ERROR", ...}. A wrong code on userbymobile is a 500
+ * answer, a missing or wrong token elsewhere a 401 one. Tests set up state with the admin calls
+ * {@link #addUser} and read it with {@link #lastOtp} and {@link #userByMobile}.
  */
 package backend;
 
@@ -31,37 +58,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/**
- * Stand-in for the app's backend server, which cannot be had here: a small HTTP server on
- * 127.0.0.1 (JDK com.sun.net.httpserver) that keeps its state in memory and does the server's
- * work for the endpoints the app calls under {@code /service/}.
- * <ul>
- * <li>GET phoneNoVerification/{mobile}: makes a random 6-digit code for the number and "sends"
- * it: prints the SMS on standard output and keeps it ({@link #lastOtp}).</li>
- * <li>GET userbymobile/{mobile}: checks x-clove-auth-token (Base64 of "mobile:code") and
- * answers the user of that number, or ERROR for a number it does not know.</li>
- * <li>DELETE removeUser: removes the user named by x-clovenet-id, for its number's token.</li>
- * <li>PUT updateUserPhoneNo: moves a user to a new, verified number.</li>
- * <li>POST signup, PUT users/{id}: creates or edits a profile, with its picture; GET
- * images/{name} serves the pictures.</li>
- * <li>POST users/{id}/device: registers the paired wallet as the user's.</li>
- * <li>PUT usersgcmupdate/{id}: keeps the user's push token.</li>
- * <li>Panics (raised by the admin call {@link #raisePanic}, as the panic button's own service is
- * not in this app): POST getalllocation (the panic's state and the answering users' positions),
- * getShareUrl, phoneCall, forwardpanicticket, deletepanicscenario (also PUT
- * deletepanicscenario/{code}/{user}), guardianActionDuringPanic, getActionsByGuardians,
- * cloveUserAcceptsToHelp; GET panic/{code}/securityAgency.</li>
- * <li>POST thinkingAboutYou (x-clove-user-id): tells the sender's connection ({@link #connectTau}).</li>
- * <li>GET user/{id}: the user's picture.</li>
- * <li>GET directions/json?origin=lat,lng&amp;destination=lat,lng (in place of the Google Directions web
- * service): a one-leg driving route between the two points.</li>
- * <li>Pushes go to the push token a user uploaded: each is printed and kept ({@link #pushesTo}),
- * as FCM cannot be reached here.</li>
- * </ul>
- * Answers are JSON objects {"status": "OK"|"ERROR", ...}. A wrong code on userbymobile is a 500
- * answer, a missing or wrong token elsewhere a 401 one. Tests set up state with the admin calls
- * {@link #addUser} and read it with {@link #lastOtp} and {@link #userByMobile}.
- */
 public class BackendServer {
 
     /** One endpoint: answers a call. */

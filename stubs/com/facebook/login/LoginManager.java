@@ -1,10 +1,10 @@
 /*
  * Stand-in for the Facebook SDK's LoginManager (com.facebook.login). As with the real SDK, login
- * starts the Facebook login screen for a result (action com.facebook.LOGIN, the read permissions
- * in extra "permissions", request code 64206) and the result reaches the registered callback
- * through the CallbackManager. The screen that answers (in a run or test, the host) returns
- * RESULT_OK with "access_token" and "graph_me" (the user's Graph object as JSON), or
- * "error_message" for a failed login. Any other result is a cancelled login. No token is kept
+ * starts the Facebook login screen for a result (action com.facebook.LOGIN, request code 64206)
+ * and the result reaches the registered callback through the CallbackManager. The screen that
+ * answers (in a run or test, the host) returns RESULT_OK with "access_token" and "graph_me" (the
+ * user's Graph object as JSON), or "error_message" for a failed login. RESULT_OK without a token
+ * is an error too; any other result, or one without data, is a cancelled login. No token is kept
  * between logins, so logging out has nothing to clear.
  */
 package com.facebook.login;
@@ -22,7 +22,6 @@ import com.facebook.internal.CallbackManagerImpl;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
@@ -49,9 +48,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        Intent intent = new Intent("com.facebook.LOGIN")
-                .putStringArrayListExtra("permissions", new ArrayList<>(permissions));
-        fragment.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+        fragment.startActivityForResult(new Intent("com.facebook.LOGIN"), LOGIN_REQUEST_CODE);
     }
 
     private void deliver(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the circle-progress library's DonutProgress (com.github.lzyzsd.circleprogress),
+ * which is not served from Maven Central: a ring that draws its progress out of its maximum.
+ */
 package com.github.lzyzsd.circleprogress;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the circle-progress library's DonutProgress (com.github.lzyzsd.circleprogress),
- * which is not served from Maven Central: a ring that draws its progress out of its maximum.
- */
 public class DonutProgress extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int max = 100;
@@ -26,17 +26,9 @@ public class DonutProgress extends View {
         invalidate();
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public void setProgress(int progress) {
         this.progress = progress;
         invalidate();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     @Override

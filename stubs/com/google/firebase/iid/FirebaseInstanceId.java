@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase's FirebaseInstanceId, which cannot be had here: the device's push token is
+ * made on the device (random) the first time it is asked for, and kept in the app's preferences.
+ */
 package com.google.firebase.iid;
 
 import android.app.Application;
@@ -6,10 +10,6 @@ import android.util.Base64;
 
 import java.security.SecureRandom;
 
-/**
- * Stand-in for Firebase's FirebaseInstanceId, which cannot be had here: the device's push token is
- * made on the device (random) the first time it is asked for, and kept in the app's preferences.
- */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push as FCM hands it to the app, read
+ * from the extras FCM delivers (the sender's data keys, "google.message_id", "google.sent_time",
+ * and "gcm.notification.title"/"gcm.notification.body" for a notification message).
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,11 +10,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage: a push as FCM hands it to the app, read
- * from the extras FCM delivers (the sender's data keys, "google.message_id", "google.sent_time",
- * and "gcm.notification.title"/"gcm.notification.body" for a notification message).
- */
 public class RemoteMessage {
     private final Bundle extras;
 

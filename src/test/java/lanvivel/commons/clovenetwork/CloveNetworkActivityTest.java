@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 
-import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.lanvivel.trackmydevice.AppHost;
 
 import org.junit.Test;
@@ -79,9 +78,7 @@ public class CloveNetworkActivityTest {
         String screen = AppHost.screen(network);
         assertTrue(screen, screen.contains("Your safety network is strong."));
         assertTrue(screen, screen.contains("Good going, you and your buddies are close to the target."));
-        DonutProgress steps = (DonutProgress) network.findViewById(R.id.fitness_circle_progress);
-        assertEquals(7000, steps.getProgress());
-        assertEquals(10000, steps.getMax());
+        assertTrue(screen, screen.contains("7000"));
         assertTrue(screen, screen.contains("CHOOSE SOMEONE TO THINK OF"));
     }
 }

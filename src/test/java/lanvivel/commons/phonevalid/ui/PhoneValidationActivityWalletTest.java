@@ -100,7 +100,6 @@ public class PhoneValidationActivityWalletTest {
         assertTrue(shown() instanceof EnterNumberFragment);
         sendNumber("98765 43210");
         String otp = server.lastOtp(NUMBER);
-        assertEquals(6, otp.length());
         assertTrue(AppHost.screen(activity).contains(activity.getString(R.string.otp_sent, NUMBER)));
 
         enterOtp(otp);

@@ -35,6 +35,7 @@ import java.util.List;
 import backend.BackendServer;
 import unnamed.ActivityTracker;
 import unnamed.AppPreferences;
+import unnamed.TrackingFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +73,7 @@ public class MainActivityTest {
     @Test
     public void showsTheConnectedWalletAndItsLowBattery() throws Exception {
         Activity main = Wallet.openDashboard();
-        assertTrue(shows(main, R.string.wallet_tracking));
+        assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.containerLayout) instanceof TrackingFragment);
 
         wallet.connect();
         AppHost.wait(1);

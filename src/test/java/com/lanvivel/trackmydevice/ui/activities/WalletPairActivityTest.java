@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import unnamed.AppPreferences;
+import unnamed.TrackingFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +71,7 @@ public class WalletPairActivityTest {
         assertEquals("physicalwalletscreen", dashboard.getAction());
         AppHost.createService(TMDBluetoothHandlerService.class);
         Activity main = AppHost.start(dashboard).get();
-        assertTrue(AppHost.screen(main).contains(main.getString(R.string.wallet_tracking)));
+        assertTrue(((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.containerLayout) instanceof TrackingFragment);
         AppHost.runStartedServices();
         wallet.connect();
         AppHost.wait(1);

@@ -19,7 +19,7 @@ public final class GoogleSignIn {
     static GoogleSignInAccount lastSignedInAccount;
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {

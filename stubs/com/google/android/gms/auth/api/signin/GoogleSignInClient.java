@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google sign-in's GoogleSignInClient (com.google.android.gms.auth.api.signin): makes
- * the sign-in intent (action com.google.android.gms.auth.GOOGLE_SIGN_IN, the asked scopes in
- * extra "scopes") and signs the kept account out. See GoogleSignIn for the result.
+ * the sign-in intent (action com.google.android.gms.auth.GOOGLE_SIGN_IN) and signs the kept
+ * account out. See GoogleSignIn for the result.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -11,15 +11,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
-                .putStringArrayListExtra("scopes", options.getScopes());
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
     public Task<Void> signOut() {
