@@ -152,8 +152,9 @@ public class BackendServer {
     /** Admin: stores a user as the server knows it (UserDataModel keys), giving it an id. */
     public synchronized JsonObject addUser(JsonObject user) {
         JsonObject stored = newUser();
-        for (Map.Entry<String, JsonElement> field : user.entrySet())
+        for (Map.Entry<String, JsonElement> field : user.entrySet()) {
             stored.add(field.getKey(), field.getValue().deepCopy());
+        }
         return stored.deepCopy();
     }
 
@@ -215,8 +216,9 @@ public class BackendServer {
         panic.add("calls", new JsonArray());
         panic.add("helpResponses", new JsonObject());
         panics.put(code, panic);
-        for (String guardian : guardians.getOrDefault(userId, new ArrayList<>()))
+        for (String guardian : guardians.getOrDefault(userId, new ArrayList<>())) {
             alert(panic, guardian, "NM");
+        }
         return code;
     }
 
@@ -241,8 +243,9 @@ public class BackendServer {
 
     private Reply sendOtp(Call call) {
         String mobile = call.arg(0);
-        if (mobile == null || !mobile.matches("\\+?[1-9][0-9]{7,14}"))
+        if (mobile == null || !mobile.matches("\\+?[1-9][0-9]{7,14}")) {
             return Reply.error(400, "Invalid mobile number");
+        }
         String otp = String.format(Locale.US, "%06d", random.nextInt(1000000));
         otps.put(mobile, otp);
         System.out.println("SMS to " + mobile + ": " + otp + " is your verification code");
@@ -252,23 +255,28 @@ public class BackendServer {
     private Reply userByMobile(Call call) {
         String mobile = call.arg(0);
         String[] token = call.token();
-        if (token == null)
+        if (token == null) {
             return Reply.error(401, "Missing auth token");
-        if (!token[0].equals(mobile) || !token[1].equals(otps.get(mobile)))
+        }
+        if (!token[0].equals(mobile) || !token[1].equals(otps.get(mobile))) {
             return Reply.error(500, "Invalid OTP");
+        }
         JsonObject user = findByMobile(mobile);
-        if (user == null)
+        if (user == null) {
             return Reply.error(200, "User not found");
+        }
         return Reply.ok().with("data", user);
     }
 
     private Reply removeUser(Call call) {
         String mobile = call.header("x-clovenet-mobileNumber");
-        if (!call.hasTokenFor(mobile))
+        if (!call.hasTokenFor(mobile)) {
             return Reply.error(401, "Session expired");
+        }
         JsonObject user = users.get(call.header("x-clovenet-id"));
-        if (user == null || !mobile.equals(text(user, "mobileNumber")))
+        if (user == null || !mobile.equals(text(user, "mobileNumber"))) {
             return Reply.error(200, "User not found");
+        }
         users.remove(text(user, "id"));
         return Reply.ok().with("message", "User removed");
     }
@@ -276,13 +284,16 @@ public class BackendServer {
     private Reply updatePhoneNumber(Call call) {
         JsonObject body = call.json();
         String mobile = text(body, "mobileNumber");
-        if (!call.hasTokenFor(mobile) || !otps.get(mobile).equals(text(body, "verificationCode")))
+        if (!call.hasTokenFor(mobile) || !otps.get(mobile).equals(text(body, "verificationCode"))) {
             return Reply.error(401, "Session expired");
+        }
         JsonObject user = users.get(text(body, "userId"));
-        if (user == null)
+        if (user == null) {
             return Reply.error(200, "User not found");
-        if (findByMobile(mobile) != null)
+        }
+        if (findByMobile(mobile) != null) {
             return Reply.error(200, "Mobile number already registered");
+        }
         user.addProperty("mobileNumber", mobile);
         touch(user);
         return Reply.ok().with("data", user);
@@ -292,10 +303,12 @@ public class BackendServer {
     private Reply signUp(Call call) {
         JsonObject payload = call.json().getAsJsonObject("data");
         String mobile = text(payload, "mobileNumber");
-        if (!call.hasTokenFor(mobile) || !otps.get(mobile).equals(text(payload, "verificationCode")))
+        if (!call.hasTokenFor(mobile) || !otps.get(mobile).equals(text(payload, "verificationCode"))) {
             return Reply.error(401, "Session expired");
-        if (findByMobile(mobile) != null)
+        }
+        if (findByMobile(mobile) != null) {
             return Reply.error(200, "Mobile number already registered");
+        }
         JsonObject user = newUser();
         applyProfile(user, payload, call);
         return Reply.ok().with("userData", user).with("address", addressOf(text(user, "id")));
@@ -304,12 +317,14 @@ public class BackendServer {
     /** users/{id}; body as for signup. A code sent along (continuing as an existing user) must be the number's last one; "" is none. */
     private Reply editProfile(Call call) {
         JsonObject user = users.get(call.arg(0));
-        if (user == null)
+        if (user == null) {
             return Reply.error(200, "User not found");
+        }
         JsonObject payload = call.json().getAsJsonObject("data");
         String mobile = text(user, "mobileNumber");
-        if (!call.hasTokenFor(mobile))
+        if (!call.hasTokenFor(mobile)) {
             return Reply.error(401, "Session expired");
+        }
         String code = text(payload, "verificationCode");
         if (code != null && !code.isEmpty() && !otps.get(mobile).equals(code)) {
             return Reply.error(401, "Session expired");
@@ -326,13 +341,16 @@ public class BackendServer {
      */
     private Reply registerDevice(Call call) {
         JsonObject user = users.get(call.arg(0));
-        if (user == null || !"device".equals(call.arg(1)))
+        if (user == null || !"device".equals(call.arg(1))) {
             return Reply.error(200, "User not found");
-        if (!call.hasTokenFor(text(user, "mobileNumber")))
+        }
+        if (!call.hasTokenFor(text(user, "mobileNumber"))) {
             return Reply.error(401, "Session expired");
+        }
         JsonObject device = call.json();
-        if (text(device, "bleAddress") == null)
+        if (text(device, "bleAddress") == null) {
             return Reply.error(400, "No wallet address");
+        }
         user.addProperty("cloveDeviceBleId", text(device, "bleAddress"));
         user.add("device", device.deepCopy());
         touch(user);
@@ -343,8 +361,9 @@ public class BackendServer {
     private Reply updateFcmKey(Call call) {
         JsonObject user = users.get(call.arg(0));
         String key = text(call.json(), "gcmRegKey");
-        if (user == null || key == null)
+        if (user == null || key == null) {
             return Reply.error(200, "User not found");
+        }
         user.addProperty("fcmRegKey", key);
         return Reply.ok();
     }
@@ -401,13 +420,15 @@ public class BackendServer {
     /** getalllocation; body {panicCode, userID}: the panic's state, read three ways by the app's three panic screens. */
     private Reply panicState(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
-        if (panic == null)
+        if (panic == null) {
             return panicError("Panic " + text(call.json(), "panicCode") + " is not active");
+        }
         JsonObject needy = users.get(text(panic, "userId"));
-        if (!panic.get("active").getAsBoolean())
+        if (!panic.get("active").getAsBoolean()) {
             return panicError("RESCUED".equals(text(panic, "rescueStatus"))
                     ? text(needy, "name") + " was rescued by " + text(users.get(text(panic, "rescuedBy")), "name")
                     : "Panic of " + text(needy, "name") + " is not active");
+        }
         JsonObject at = locations.get(text(panic, "userId"));
         JsonObject needyJson = new JsonObject();
         needyJson.addProperty("name", text(needy, "name"));
@@ -428,8 +449,9 @@ public class BackendServer {
         for (Map.Entry<String, JsonElement> alerted : panic.getAsJsonObject("alerted").entrySet()) {
             JsonObject user = users.get(alerted.getKey());
             JsonObject position = locations.get(alerted.getKey());
-            if (user == null || position == null)
+            if (user == null || position == null) {
                 continue;
+            }
             JsonObject entry = new JsonObject();
             entry.addProperty("userId", alerted.getKey());
             entry.addProperty("userName", text(user, "name"));
@@ -510,10 +532,12 @@ public class BackendServer {
     /** getShareUrl; body {panicCode}: a link anyone can open to follow the panic. */
     private Reply shareUrl(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
-        if (panic == null)
+        if (panic == null) {
             return Reply.error(200, "No such panic");
-        if (!panic.has("shareToken"))
+        }
+        if (!panic.has("shareToken")) {
             panic.addProperty("shareToken", Long.toHexString(random.nextLong() & Long.MAX_VALUE));
+        }
         JsonObject data = new JsonObject();
         data.addProperty("accessUrl", baseUrl() + "track/" + text(panic, "shareToken"));
         return Reply.ok().with("data", data);
@@ -524,8 +548,9 @@ public class BackendServer {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
         JsonObject caller = users.get(text(call.json(), "callingUserId"));
         JsonObject called = users.get(text(call.json(), "receivingUserId"));
-        if (panic == null || caller == null || called == null)
+        if (panic == null || caller == null || called == null) {
             return Reply.error(200, "Cannot connect the call");
+        }
         panic.getAsJsonArray("calls").add(call.json());
         System.out.println("Call from " + text(caller, "mobileNumber") + " to " + text(called, "mobileNumber"));
         return Reply.ok();
@@ -534,11 +559,14 @@ public class BackendServer {
     /** forwardpanicticket; body {panicCode, toUserID: [ids], formUserID}: alerts more users. */
     private Reply forwardPanic(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
-        if (panic == null || !panic.get("active").getAsBoolean())
+        if (panic == null || !panic.get("active").getAsBoolean()) {
             return Reply.error(200, "Panic is not active");
-        for (JsonElement id : call.json().getAsJsonArray("toUserID"))
-            if (users.containsKey(id.getAsString()) && !panic.getAsJsonObject("alerted").has(id.getAsString()))
+        }
+        for (JsonElement id : call.json().getAsJsonArray("toUserID")) {
+            if (users.containsKey(id.getAsString()) && !panic.getAsJsonObject("alerted").has(id.getAsString())) {
                 alert(panic, id.getAsString(), "NR");
+            }
+        }
         return Reply.ok();
     }
 
@@ -551,25 +579,29 @@ public class BackendServer {
         String code = put ? call.arg(0) : text(call.json(), "panicCode");
         String userId = put ? call.arg(1) : text(call.json(), "userID");
         JsonObject panic = panics.get(code);
-        if (panic == null || !panic.get("active").getAsBoolean())
+        if (panic == null || !panic.get("active").getAsBoolean()) {
             return Reply.error(200, "Panic is not active");
+        }
         panic.addProperty("active", false);
         panic.addProperty("rescuedBy", userId);
         panic.addProperty("rescueStatus", put ? "RESCUED" : text(call.json(), "rescueStatus"));
         panic.addProperty("endedAt", now());
         JsonObject payload = new JsonObject();
         payload.addProperty("panicCode", code);
-        for (String alerted : panic.getAsJsonObject("alerted").keySet())
-            if (!alerted.equals(userId))
+        for (String alerted : panic.getAsJsonObject("alerted").keySet()) {
+            if (!alerted.equals(userId)) {
                 push(alerted, "PANIC_END_MESSAGE", payload);
+            }
+        }
         return Reply.ok();
     }
 
     /** guardianActionDuringPanic; body {userID, panicCode, action}. */
     private Reply guardianAction(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
-        if (panic == null)
+        if (panic == null) {
             return Reply.error(200, "No such panic");
+        }
         JsonObject action = new JsonObject();
         action.addProperty("userId", text(call.json(), "userID"));
         action.addProperty("userName", text(users.get(text(call.json(), "userID")), "name"));
@@ -582,8 +614,9 @@ public class BackendServer {
     /** getActionsByGuardians; body {guardianUserID, panicCode}: what the guardians did. */
     private Reply guardianActions(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
-        if (panic == null)
+        if (panic == null) {
             return Reply.error(200, "No such panic");
+        }
         return Reply.ok().with("actions", panic.getAsJsonArray("actions"));
     }
 
@@ -591,24 +624,29 @@ public class BackendServer {
     private Reply acceptToHelp(Call call) {
         JsonObject panic = panics.get(text(call.json(), "panicCode"));
         String userId = text(call.json(), "cloveNetUserId");
-        if (panic == null || !users.containsKey(userId))
+        if (panic == null || !users.containsKey(userId)) {
             return Reply.error(200, "No such panic");
+        }
         panic.getAsJsonObject("helpResponses").add(userId, call.json().get("acceptStatus"));
-        if ("1".equals(text(call.json(), "acceptStatus")) && !panic.getAsJsonObject("alerted").has(userId))
+        if ("1".equals(text(call.json(), "acceptStatus")) && !panic.getAsJsonObject("alerted").has(userId)) {
             panic.getAsJsonObject("alerted").addProperty(userId, "NR");
+        }
         return Reply.ok();
     }
 
     /** panic/{code}/securityAgency: the security agencies within 10 km of the person in panic. */
     private Reply securityAgencies(Call call) {
         JsonObject panic = panics.get(call.arg(0));
-        if (panic == null || !"securityAgency".equals(call.arg(1)))
+        if (panic == null || !"securityAgency".equals(call.arg(1))) {
             return Reply.error(404, "No such panic");
+        }
         JsonObject at = locations.get(text(panic, "userId"));
         JsonArray near = new JsonArray();
-        for (JsonObject agency : agencies)
-            if (kmBetween(at, agency) <= 10)
+        for (JsonObject agency : agencies) {
+            if (kmBetween(at, agency) <= 10) {
                 near.add(agency);
+            }
+        }
         return Reply.ok().with("data", near);
     }
 
@@ -616,8 +654,9 @@ public class BackendServer {
     private Reply thinkingAboutYou(Call call) {
         String from = call.header("x-clove-user-id");
         String to = tauConnections.get(from);
-        if (!users.containsKey(from) || to == null)
+        if (!users.containsKey(from) || to == null) {
             return Reply.error(200, "No accepted connection");
+        }
         String where = text(call.json(), "location");
         JsonObject payload = new JsonObject();
         payload.addProperty("title", "Thinking of you");
@@ -676,9 +715,11 @@ public class BackendServer {
     }
 
     private JsonObject findByMobile(String mobile) {
-        for (JsonObject user : users.values())
-            if (mobile != null && mobile.equals(text(user, "mobileNumber")))
+        for (JsonObject user : users.values()) {
+            if (mobile != null && mobile.equals(text(user, "mobileNumber"))) {
                 return user;
+            }
+        }
         return null;
     }
 
@@ -689,9 +730,11 @@ public class BackendServer {
                 {"socialMediaDetails", "socialMediaDetails"}, {"isCloveUser", "isCloveUser"},
                 {"userType", "userType"}, {"deviceId", "deviceID"}, {"bluetoothAddress", "bleId"},
                 {"cloveDeviceBleId", "cloveDeviceBleId"}, {"fcmRegistrationId", "fcmRegKey"}};
-        for (String[] key : keys)
-            if (payload.has(key[0]) && !payload.get(key[0]).isJsonNull())
+        for (String[] key : keys) {
+            if (payload.has(key[0]) && !payload.get(key[0]).isJsonNull()) {
                 user.add(key[1], payload.get(key[0]));
+            }
+        }
         JsonElement image = call.json().get("image");
         if (image != null && !image.isJsonNull()) {
             String name = text(user, "id") + ".jpg";
@@ -772,16 +815,18 @@ public class BackendServer {
         }
 
         JsonObject json() {
-            if (json == null)
+            if (json == null) {
                 json = new JsonParser().parse(body).getAsJsonObject();
+            }
             return json;
         }
 
         /** The token's number and code, or null without a readable token. */
         String[] token() {
             String token = header("x-clove-auth-token");
-            if (token == null)
+            if (token == null) {
                 return null;
+            }
             try {
                 String[] parts = new String(Base64.getMimeDecoder().decode(token.trim()), StandardCharsets.UTF_8).split(":", 2);
                 return parts.length == 2 ? parts : null;
@@ -800,8 +845,9 @@ public class BackendServer {
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
+        for (int n; (n = in.read(buffer)) > 0; ) {
             out.write(buffer, 0, n);
+        }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 

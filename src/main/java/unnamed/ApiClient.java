@@ -45,8 +45,9 @@ public class ApiClient {
     }
 
     public static synchronized ApiClient getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new ApiClient(AppContextHolder.getInstance().getContext());
+        }
         return instance;
     }
 
@@ -79,10 +80,12 @@ public class ApiClient {
      */
     static String rewrite(String url) {
         String base = System.getProperty(BASE_URL_SETTING);
-        if (base == null || base.isEmpty() || url.startsWith(base))
+        if (base == null || base.isEmpty() || url.startsWith(base)) {
             return url;
-        if (url.startsWith(BASE_URL))
+        }
+        if (url.startsWith(BASE_URL)) {
             return base + url.substring(BASE_URL.length());
+        }
         int hostStart = url.indexOf("://");
         int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
         return base + (pathStart < 0 ? "" : url.substring(pathStart + 1));

@@ -394,9 +394,11 @@ public class AppPreferences {
     /** The items of the JSON array, empty when there is none. */
     private static <T> ArrayList<T> listOf(String json, Class<T> type) {
         ArrayList<T> list = new ArrayList<>();
-        if (json != null)
-            for (JsonElement item : new JsonParser().parse(json).getAsJsonArray())
+        if (json != null) {
+            for (JsonElement item : new JsonParser().parse(json).getAsJsonArray()) {
                 list.add(new Gson().fromJson(item, type));
+            }
+        }
         return list;
     }
 
@@ -437,13 +439,15 @@ public class AppPreferences {
     /** Drops the buddy from the saved accepted fitness buddies. */
     public static void removeFitnessBuddy(Context context, String buddyId) {
         String json = Prefs.getString(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, null);
-        if (json == null || buddyId == null)
+        if (json == null || buddyId == null) {
             return;
+        }
         JsonArray buddies = new JsonParser().parse(json).getAsJsonArray();
         for (int i = buddies.size() - 1; i >= 0; i--) {
             JsonElement buddyKey = buddies.get(i).getAsJsonObject().get("buddyId");
-            if (buddyKey != null && buddyId.equals(buddyKey.getAsString()))
+            if (buddyKey != null && buddyId.equals(buddyKey.getAsString())) {
                 buddies.remove(i);
+            }
         }
         Prefs.putValue(context, AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, buddies.toString());
     }

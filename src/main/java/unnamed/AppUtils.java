@@ -40,8 +40,9 @@ public class AppUtils {
      */
     public static void logEvent(String action, EventParamsBuilder params) {
         FirebaseAnalytics analytics = AnalyticsTracker.getInstance().getFirebaseAnalytics();
-        if (analytics != null)
+        if (analytics != null) {
             analytics.logEvent(action, params.build());
+        }
     }
 
     /**
@@ -136,15 +137,17 @@ public class AppUtils {
      * a version.
      */
     public static Integer compareVersions(String version, String other) {
-        if (isNullOrEmpty(version) || isNullOrEmpty(other))
+        if (isNullOrEmpty(version) || isNullOrEmpty(other)) {
             return null;
+        }
         String[] parts = version.trim().split("\\."), otherParts = other.trim().split("\\.");
         try {
             for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
                 int part = i < parts.length ? Integer.parseInt(parts[i]) : 0;
                 int otherPart = i < otherParts.length ? Integer.parseInt(otherParts[i]) : 0;
-                if (part != otherPart)
+                if (part != otherPart) {
                     return part < otherPart ? -1 : 1;
+                }
             }
         } catch (NumberFormatException e) {
             return null;
@@ -165,8 +168,9 @@ public class AppUtils {
      */
     public static void loadProfileImage(Activity activity, ImageView imageView) {
         UserDataModel userData = AppPreferences.getUserData(activity);
-        if (userData != null)
+        if (userData != null) {
             ImageLoader.loadImage(activity, imageView, userData.getDpUrl());
+        }
     }
 
     public static boolean checkPlayServices(Activity activity) {

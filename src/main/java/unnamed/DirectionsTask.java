@@ -30,7 +30,8 @@ public class DirectionsTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String distance) {
-        if (distance != null && textView != null)
+        if (distance != null && textView != null) {
             textView.setText("Driving " + distance);
+        }
     }
 }

@@ -27,8 +27,9 @@ public class ExplainFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explain, container, false);
         PanicAlert alert = (PanicAlert) getArguments().getSerializable("panic-message-key");
-        if (alert != null)
+        if (alert != null) {
             ((TextView) view.findViewById(R.id.explain_title_tv)).setText(getString(R.string.needs_your_help, alert.getUserName()));
+        }
         View next = view.findViewById(R.id.explain_continue_button);
         next.setVisibility(getArguments().getBoolean("show-continue") ? View.VISIBLE : View.GONE);
         next.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,8 @@ public class FusedLocationTracker {
     }
 
     public void removeLocationUpdates(LocationCallback callback) {
-        if (fusedLocationClient != null)
+        if (fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(callback);
+        }
     }
 }

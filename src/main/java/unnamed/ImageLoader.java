@@ -36,8 +36,9 @@ public class ImageLoader {
     @SuppressWarnings("unchecked")
     public static void loadImage(Context context, ImageView imageView, String url, RequestListener listener, String pictureName) {
         DrawableRequestBuilder<String> request = Glide.with(context).load(url).listener(listener);
-        if (pictureName != null)
+        if (pictureName != null) {
             request = request.signature(new StringSignature(pictureName));
+        }
         request.into(imageView);
     }
 

@@ -18,12 +18,15 @@ public class LocationUpdates {
      * says; nothing when location is not allowed.
      */
     public static void requestUpdates(Context context, UpdateMode mode, LocationListener listener) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
-            if (manager.isProviderEnabled(provider))
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (manager.isProviderEnabled(provider)) {
                 manager.requestLocationUpdates(provider, mode.intervalMs, mode.distanceMeters, listener, Looper.getMainLooper());
+            }
+        }
     }
 
     /**

@@ -21,7 +21,8 @@ public class PairedDeviceStore {
     }
 
     public synchronized void addDevice(BluetoothDevice device) {
-        if (!devices.contains(device))
+        if (!devices.contains(device)) {
             devices.add(device);
+        }
     }
 }

@@ -47,16 +47,17 @@ public class PanicActionFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         PanicActionCallbacks callbacks = (PanicActionCallbacks) getActivity();
-        if (v.getId() == R.id.call_police_button)
+        if (v.getId() == R.id.call_police_button) {
             callbacks.callPolice();
-        else if (v.getId() == R.id.call_security_button)
+        } else if (v.getId() == R.id.call_security_button) {
             callbacks.requestSecurityAgencies();
-        else if (v.getId() == R.id.drive_me_to_button)
+        } else if (v.getId() == R.id.drive_me_to_button) {
             callbacks.navigateToNeedy();
-        else if (v.getId() == R.id.alert_safety_contacts_button)
+        } else if (v.getId() == R.id.alert_safety_contacts_button) {
             callbacks.alertNewAngels();
-        else if (v.getId() == R.id.panic_action_back_button)
+        } else if (v.getId() == R.id.panic_action_back_button) {
             callbacks.goBack();
+        }
     }
 
     /**
@@ -68,11 +69,13 @@ public class PanicActionFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showActions() {
-        if (actionsText == null || actions == null)
+        if (actionsText == null || actions == null) {
             return;
+        }
         StringBuilder text = new StringBuilder();
-        for (GuardianActionItem item : actions)
+        for (GuardianActionItem item : actions) {
             text.append(text.length() == 0 ? "" : "\n").append(item.getUserName()).append(": ").append(item.getAction());
+        }
         actionsText.setText(text);
     }
 }

@@ -31,8 +31,9 @@ public class SecurityAgencyDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] names = new String[agencies.size()];
-        for (int i = 0; i < names.length; i++)
+        for (int i = 0; i < names.length; i++) {
             names[i] = agencies.get(i).getName() + "\n" + agencies.get(i).getPhoneNumber();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.security_agencies)
                 .setItems(names, new DialogInterface.OnClickListener() {
@@ -44,8 +45,9 @@ public class SecurityAgencyDialog extends DialogFragment {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (callback != null)
+                        if (callback != null) {
                             callback.goBack();
+                        }
                     }
                 })
                 .create();

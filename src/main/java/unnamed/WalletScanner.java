@@ -74,8 +74,9 @@ public class WalletScanner {
      * Connects directly to the device with this address.
      */
     public void connect(String address) {
-        if (bluetoothGatt != null)
+        if (bluetoothGatt != null) {
             bluetoothGatt.close();
+        }
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address.toUpperCase());
         bluetoothGatt = device.connectGatt(activity, false, gattCallback);
     }
@@ -85,8 +86,9 @@ public class WalletScanner {
      * refused.
      */
     public boolean write(BluetoothGattCharacteristic characteristic, byte[] value) {
-        if (bluetoothGatt == null || characteristic == null)
+        if (bluetoothGatt == null || characteristic == null) {
             return false;
+        }
         characteristic.setValue(value);
         return bluetoothGatt.writeCharacteristic(characteristic);
     }
@@ -104,8 +106,9 @@ public class WalletScanner {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS)
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 listener.onServicesDiscovered(gatt, gatt.getDevice(), gatt.getServices());
+            }
         }
 
         @Override
@@ -136,14 +139,16 @@ public class WalletScanner {
         };
 
         public void startScan() {
-            if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null)
+            if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
                 bluetoothAdapter.getBluetoothLeScanner().startScan(null,
                         new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+            }
         }
 
         public void stopScan() {
-            if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null)
+            if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            }
         }
     }
 
@@ -159,13 +164,15 @@ public class WalletScanner {
         };
 
         public void startScan() {
-            if (bluetoothAdapter != null)
+            if (bluetoothAdapter != null) {
                 bluetoothAdapter.startLeScan(leScanCallback);
+            }
         }
 
         public void stopScan() {
-            if (bluetoothAdapter != null)
+            if (bluetoothAdapter != null) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
+            }
         }
     }
 }

@@ -29,8 +29,9 @@ public class LoginManager {
     private static LoginManager instance;
 
     public static synchronized LoginManager getInstance() {
-        if (instance == null)
+        if (instance == null) {
             instance = new LoginManager();
+        }
         return instance;
     }
 
@@ -58,8 +59,9 @@ public class LoginManager {
         }
         String error = data.getStringExtra("error_message");
         String token = data.getStringExtra("access_token");
-        if (error == null && token == null)
+        if (error == null && token == null) {
             error = "Login returned no access token";
+        }
         if (error != null) {
             callback.onError(new FacebookException(error));
             return;
@@ -67,8 +69,9 @@ public class LoginManager {
         JSONObject graphUser = null;
         try {
             String me = data.getStringExtra("graph_me");
-            if (me != null)
+            if (me != null) {
                 graphUser = new JSONObject(me);
+            }
         } catch (JSONException e) {
             callback.onError(new FacebookException(e.getMessage()));
             return;

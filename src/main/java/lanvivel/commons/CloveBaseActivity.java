@@ -45,8 +45,9 @@ public class CloveBaseActivity extends AppCompatActivity {
      * Shows the back arrow on the action bar; a tap on it is handled by onOptionsItemSelected.
      */
     public void setupActionBarHome() {
-        if (getSupportActionBar() != null)
+        if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     /**
@@ -67,8 +68,9 @@ public class CloveBaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (!consumeBackPress())
+            if (!consumeBackPress()) {
                 onBackPressed();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -57,8 +57,9 @@ public class PanicScene {
         JsonObject user = new JsonObject();
         user.addProperty("name", name);
         user.addProperty("mobileNumber", mobile);
-        if (pushToken != null)
+        if (pushToken != null) {
             user.addProperty("fcmRegKey", pushToken);
+        }
         return server.addUser(user).get("id").getAsString();
     }
 
@@ -91,14 +92,16 @@ public class PanicScene {
     private void send(String method, String path, JsonObject body, String token) throws Exception {
         HttpURLConnection call = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         call.setRequestMethod(method);
-        if (token != null)
+        if (token != null) {
             call.setRequestProperty("x-clove-auth-token", token);
+        }
         call.setDoOutput(true);
         try (OutputStream out = call.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        if (call.getResponseCode() != 200)
+        if (call.getResponseCode() != 200) {
             throw new AssertionError("the server refused: " + call.getResponseCode());
+        }
     }
 
     /** The last push the server sent to this device. */

@@ -13,8 +13,9 @@ public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null)
+        if (instance == null) {
             instance = new FirebaseAnalytics();
+        }
         return instance;
     }
 

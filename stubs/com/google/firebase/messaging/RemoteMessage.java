@@ -20,9 +20,11 @@ public class RemoteMessage {
     /** The sender's data: every extra that is not FCM's own. */
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
-        for (String key : extras.keySet())
-            if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("collapse_key"))
+        for (String key : extras.keySet()) {
+            if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("collapse_key")) {
                 data.put(key, String.valueOf(extras.get(key)));
+            }
+        }
         return data;
     }
 
@@ -38,8 +40,9 @@ public class RemoteMessage {
 
     /** The notification part, or null for a data message. */
     public Notification getNotification() {
-        if (!extras.containsKey("gcm.notification.title") && !extras.containsKey("gcm.notification.body"))
+        if (!extras.containsKey("gcm.notification.title") && !extras.containsKey("gcm.notification.body")) {
             return null;
+        }
         return new Notification(extras.getString("gcm.notification.title"), extras.getString("gcm.notification.body"));
     }
 

@@ -28,8 +28,9 @@ public final class CropImage {
 
     /** The result that CropImageActivity returned, or null without one. */
     public static ActivityResult getActivityResult(Intent data) {
-        if (data == null)
+        if (data == null) {
             return null;
+        }
         return new ActivityResult((Uri) data.getParcelableExtra(EXTRA_RESULT_URI),
                 (Exception) data.getSerializableExtra(EXTRA_RESULT_ERROR));
     }

@@ -41,15 +41,17 @@ public class CropImageActivity extends Activity {
         try (InputStream in = getContentResolver().openInputStream(source)) {
             picture = BitmapFactory.decodeStream(in);
         }
-        if (picture == null)
+        if (picture == null) {
             throw new IOException("Cannot read the picture at " + source);
+        }
         int width = picture.getWidth();
         int height = picture.getHeight();
         if (aspectX > 0 && aspectY > 0) {
-            if ((long) width * aspectY > (long) height * aspectX)
+            if ((long) width * aspectY > (long) height * aspectX) {
                 width = height * aspectX / aspectY;
-            else
+            } else {
                 height = width * aspectY / aspectX;
+            }
         }
         Bitmap result = Bitmap.createBitmap(picture, (picture.getWidth() - width) / 2, (picture.getHeight() - height) / 2, width, height);
         if (maxWidth > 0 && maxHeight > 0 && (width > maxWidth || height > maxHeight)) {

@@ -58,8 +58,9 @@ public class CircularView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float dx = event.getX() - getWidth() / 2f, dy = event.getY() - getHeight() / 2f;
         boolean onButton = dx * dx + dy * dy <= buttonRadius() * buttonRadius();
-        if (onButton && event.getAction() == MotionEvent.ACTION_UP && addButtonListener != null)
+        if (onButton && event.getAction() == MotionEvent.ACTION_UP && addButtonListener != null) {
             addButtonListener.onClick(this);
+        }
         return onButton;
     }
 }

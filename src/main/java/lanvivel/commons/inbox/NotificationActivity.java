@@ -37,8 +37,9 @@ public class NotificationActivity extends Activity implements InboxActionListene
             @Override
             public void onClick(View v) {
                 Intent navigation = getIntent().getParcelableExtra("navigation_intent");
-                if (navigation != null && navigation.resolveActivity(getPackageManager()) != null)
+                if (navigation != null && navigation.resolveActivity(getPackageManager()) != null) {
                     startActivity(navigation);
+                }
                 finish();
             }
         });

@@ -35,8 +35,9 @@ public class ScanNearByDeviceService extends Service {
 
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    if (found.add(result.getDevice().getAddress()))
+                    if (found.add(result.getDevice().getAddress())) {
                         Log.i(TAG, "Panic " + panicCode + ": device near by " + result.getDevice().getAddress());
+                    }
                 }
             };
             try {

@@ -26,11 +26,13 @@ public class SocialUtils {
      * files when there are any, else internal files). The same file until init is called again.
      */
     public static File getPhotoFile(Context context) {
-        if (photoName == null)
+        if (photoName == null) {
             init();
+        }
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null)
+        if (dir == null) {
             dir = new File(context.getFilesDir(), Environment.DIRECTORY_PICTURES);
+        }
         dir.mkdirs();
         return new File(dir, photoName);
     }

@@ -41,10 +41,11 @@ public class AppHost {
     public static void setDevice(boolean gpsOn, boolean locationGranted) {
         LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
-        if (locationGranted)
+        if (locationGranted) {
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        else
+        } else {
             shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
     }
 
     /** Starts the activity that the manifest names as launcher, as the home screen does. */
@@ -83,8 +84,9 @@ public class AppHost {
                 (Class<? extends com.google.firebase.messaging.FirebaseMessagingService>) Class.forName(target.serviceInfo.name);
         final com.google.firebase.messaging.FirebaseMessagingService service = Robolectric.buildService(serviceClass, event).create().get();
         android.os.Bundle extras = new android.os.Bundle();
-        for (java.util.Map.Entry<String, String> entry : data.entrySet())
+        for (java.util.Map.Entry<String, String> entry : data.entrySet()) {
             extras.putString(entry.getKey(), entry.getValue());
+        }
         extras.putString("google.message_id", "0:" + System.nanoTime());
         extras.putString("google.sent_time", String.valueOf(System.currentTimeMillis()));
         final com.google.firebase.messaging.RemoteMessage message = new com.google.firebase.messaging.RemoteMessage(extras);
@@ -103,14 +105,16 @@ public class AppHost {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
-            if (!services.containsKey(name))
+            if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create());
+            }
             services.get(name).withIntent(intent).startCommand(0, services.size());
         }
         while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
             org.robolectric.android.controller.ServiceController<?> stopped = services.remove(intent.getComponent().getClassName());
-            if (stopped != null)
+            if (stopped != null) {
                 stopped.destroy();
+            }
         }
     }
 
@@ -131,8 +135,9 @@ public class AppHost {
     /** Services still running from an earlier test's app end with it. */
     private static void forgetServicesOfEarlierRuns() {
         if (servicesApp != app()) {
-            for (org.robolectric.android.controller.ServiceController<?> running : services.values())
+            for (org.robolectric.android.controller.ServiceController<?> running : services.values()) {
                 running.destroy();
+            }
             services.clear();
             servicesApp = app();
         }
@@ -147,8 +152,9 @@ public class AppHost {
     /** Starts the next activity the app asked for (from any screen or service), as Android does. */
     public static ActivityController<Activity> startNext() throws ClassNotFoundException {
         Intent next = shadowOf(app()).getNextStartedActivity();
-        if (next == null)
+        if (next == null) {
             throw new AssertionError("no activity was started");
+        }
         return start(next);
     }
 
@@ -158,8 +164,9 @@ public class AppHost {
      * DirectionsParser's.
      */
     public static BackendServer startServer() throws IOException {
-        if (server != null)
+        if (server != null) {
             server.stop();
+        }
         server = BackendServer.start();
         System.setProperty(ApiClient.BASE_URL_SETTING, server.baseUrl());
         System.setProperty(DirectionsParser.BASE_URL_SETTING, server.baseUrl());
@@ -175,8 +182,9 @@ public class AppHost {
         long end = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
+            }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -190,12 +198,16 @@ public class AppHost {
     }
 
     private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE) {
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("\n  ").append(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 }

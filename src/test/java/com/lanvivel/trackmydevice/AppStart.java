@@ -27,7 +27,8 @@ public class AppStart {
         AppHost.wait(3);
         Intent next = shadowOf(splash).peekNextStartedActivity();
         System.out.println("Asks for: " + (next == null ? "nothing" : next.getAction() != null ? next.getAction() : next.getComponent()));
-        if (next != null)
+        if (next != null) {
             System.out.println("Screen: " + AppHost.screen(AppHost.start(next).get()));
+        }
     }
 }

@@ -68,8 +68,9 @@ public class CloveNetworkActivityTest {
     public void showsHowStrongTheNetworksAre() throws Exception {
         new PanicScene();
         StringBuilder nominees = new StringBuilder("[");
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 5; i++) {
             nominees.append(i == 0 ? "" : ",").append("{\"userDetails\":{\"name\":\"Guardian ").append(i).append("\"}}");
+        }
         Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, nominees.append("]").toString());
         Prefs.putValue(AppHost.app(), AppPreferenceKey.FITNESS_DATA_HASHMAP, "{\"target\":10000,\"noOfSteps\":7000}");
         Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON, "[{\"id\":1,\"name\":\"Meena\"},{\"id\":2,\"name\":\"Kiran\"}]");

@@ -35,8 +35,9 @@ public class FusedLocationProviderClient {
             Location newest = null;
             for (String provider : PROVIDERS) {
                 Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (newest == null || location.getTime() > newest.getTime()))
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
                     newest = location;
+                }
             }
             return Tasks.forResult(newest);
         } catch (SecurityException e) {
@@ -65,10 +66,12 @@ public class FusedLocationProviderClient {
             }
         };
         try {
-            for (String provider : PROVIDERS)
-                if (locationManager.getProvider(provider) != null)
+            for (String provider : PROVIDERS) {
+                if (locationManager.getProvider(provider) != null) {
                     locationManager.requestLocationUpdates(provider, request.getInterval(), 0, listener,
                             looper != null ? looper : Looper.getMainLooper());
+                }
+            }
         } catch (SecurityException e) {
             locationManager.removeUpdates(listener);
             return Tasks.forException(e);
@@ -79,8 +82,9 @@ public class FusedLocationProviderClient {
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
-        if (listener != null)
+        if (listener != null) {
             locationManager.removeUpdates(listener);
+        }
         return Tasks.forResult(null);
     }
 }

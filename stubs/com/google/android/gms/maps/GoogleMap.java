@@ -62,8 +62,9 @@ public class GoogleMap {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (cameraChangeListener != null)
+                if (cameraChangeListener != null) {
                     cameraChangeListener.onCameraChange(position);
+                }
             }
         });
     }

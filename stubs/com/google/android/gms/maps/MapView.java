@@ -29,8 +29,9 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {
         created = true;
-        for (OnMapReadyCallback callback : waiting)
+        for (OnMapReadyCallback callback : waiting) {
             deliver(callback);
+        }
         waiting.clear();
     }
 
@@ -38,10 +39,11 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (created)
+        if (created) {
             deliver(callback);
-        else
+        } else {
             waiting.add(callback);
+        }
     }
 
     private void deliver(final OnMapReadyCallback callback) {

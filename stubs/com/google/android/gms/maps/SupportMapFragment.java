@@ -26,16 +26,18 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mapView = new MapView(inflater.getContext());
         mapView.onCreate(savedInstanceState);
-        for (OnMapReadyCallback callback : waiting)
+        for (OnMapReadyCallback callback : waiting) {
             mapView.getMapAsync(callback);
+        }
         waiting.clear();
         return mapView;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (mapView != null)
+        if (mapView != null) {
             mapView.getMapAsync(callback);
-        else
+        } else {
             waiting.add(callback);
+        }
     }
 }

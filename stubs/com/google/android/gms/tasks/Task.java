@@ -28,20 +28,22 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
-        if (exception != null)
+        if (exception != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onFailure(exception);
                 }
             });
+        }
         return this;
     }
 
     /** The result; a failure is thrown wrapped, as the real Task does. */
     public TResult getResult() {
-        if (exception != null)
+        if (exception != null) {
             throw new IllegalStateException(exception);
+        }
         return result;
     }
 
@@ -49,10 +51,12 @@ public class Task<TResult> {
      * The result, or the failure thrown as itself when it is of the given type.
      */
     public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
-        if (exception == null)
+        if (exception == null) {
             return result;
-        if (exceptionType.isInstance(exception))
+        }
+        if (exceptionType.isInstance(exception)) {
             throw exceptionType.cast(exception);
+        }
         throw new IllegalStateException(exception);
     }
 }

@@ -890,7 +890,9 @@ public class TMDBluetoothHandlerService extends Service {
                 }
 
                 connectionState = WalletConnectionState.ConnectionState.DISCONNECTED;
-                if (bluetoothGatt != null) bluetoothGatt.close();
+                if (bluetoothGatt != null) {
+                    bluetoothGatt.close();
+                }
                 bluetoothGatt = targetDevice.connectGatt(getApplicationContext(), false, gattCallback);
 
             } catch (Exception e) {

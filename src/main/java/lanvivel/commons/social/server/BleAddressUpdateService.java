@@ -40,10 +40,11 @@ public class BleAddressUpdateService {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if ("OK".equals(response.optString("status")))
+                        if ("OK".equals(response.optString("status"))) {
                             callback.onSuccess();
-                        else
+                        } else {
                             callback.onFailure();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override

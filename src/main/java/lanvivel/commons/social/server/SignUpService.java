@@ -48,8 +48,9 @@ public class SignUpService {
         JSONObject body = new JSONObject();
         try {
             body.put("data", new JSONObject(payLoad));
-            if (picture != null && picture.isFile())
+            if (picture != null && picture.isFile()) {
                 body.put("image", Base64.encodeToString(read(picture), Base64.NO_WRAP));
+            }
         } catch (Exception e) {
             callBacks.showProgress(false);
             callBacks.onSignUpError(type, "");
@@ -93,8 +94,9 @@ public class SignUpService {
         InputStream in = new FileInputStream(file);
         try {
             int offset = 0;
-            for (int n; offset < bytes.length && (n = in.read(bytes, offset, bytes.length - offset)) > 0; )
+            for (int n; offset < bytes.length && (n = in.read(bytes, offset, bytes.length - offset)) > 0; ) {
                 offset += n;
+            }
         } finally {
             in.close();
         }

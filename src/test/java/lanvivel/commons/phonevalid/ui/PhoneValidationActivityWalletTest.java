@@ -178,8 +178,9 @@ public class PhoneValidationActivityWalletTest {
         Activity chooser = AppHost.start(choose.intent).get();
         ListView list = (ListView) chooser.findViewById(R.id.list_view);
         int position = 0;
-        while (!"US".equals(((Country) list.getItemAtPosition(position)).getIsoCode()))
+        while (!"US".equals(((Country) list.getItemAtPosition(position)).getIsoCode())) {
             position++;
+        }
         shadowOf(list).performItemClick(position);
         assertTrue(chooser.isFinishing());
 

@@ -247,9 +247,11 @@ public class ProfileActivityWalletTest {
         tapNext();
         assertTrue(step() instanceof ProfileEmailFragment);
         Toolbar toolbar = (Toolbar) wizard.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton)
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();
+            }
+        }
         ShadowLooper.idleMainLooper();
         assertTrue(step() instanceof ProfileNameFragment);
         assertFalse(wizard.isFinishing());

@@ -802,7 +802,9 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
      */
     @Subscribe
     public void onUnpairWallet(BluetoothDisconnectionEvent event) {
-        if (!profileReset) return;
+        if (!profileReset) {
+            return;
+        }
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null)
             notificationManager.cancelAll();

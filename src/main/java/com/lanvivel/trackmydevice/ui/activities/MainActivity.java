@@ -82,10 +82,11 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
         @Override
         public void onReceive(Context context, Intent intent) {
             int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-            if (adapterState == BluetoothAdapter.STATE_OFF)
+            if (adapterState == BluetoothAdapter.STATE_OFF) {
                 showState(BluetoothTurnedOffFragment.class);
-            else if (adapterState == BluetoothAdapter.STATE_ON)
+            } else if (adapterState == BluetoothAdapter.STATE_ON) {
                 showState(TrackingFragment.class);
+            }
         }
     };
 
@@ -130,8 +131,9 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
         super.onStart();
         BusProvider.getInstance().getBus().register(this);
         // back from a swap that was given up: track the paired wallet again
-        if (swapInProgress)
+        if (swapInProgress) {
             startTrackingService();
+        }
     }
 
     @Override
@@ -156,10 +158,11 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
     private void startTrackingService() {
         swapInProgress = false;
         Intent intent = new Intent(this, TMDBluetoothHandlerService.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
-        else
+        } else {
             startService(intent);
+        }
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -193,8 +196,9 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
      * when its map is open).
      */
     private void showState(Class<? extends Fragment> newState) {
-        if (newState == state || isFinishing())
+        if (newState == state || isFinishing()) {
             return;
+        }
         state = newState;
         showStateFragment();
     }
@@ -222,16 +226,18 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
 
     @Subscribe
     public void onConnected(BluetoothConnectionEvent event) {
-        if (alertDialog != null && alertDialog.isShowing())
+        if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
+        }
         showState(ConnectedWalletFragment.class);
     }
 
     /** Posted 15 s after a drop while the wallet is still away, and when the service stops. */
     @Subscribe
     public void onDisconnected(BluetoothDisconnectionEvent event) {
-        if (!swapInProgress)
+        if (!swapInProgress) {
             showState(isBluetoothEnabled() ? OutOfRangeFragment.class : BluetoothTurnedOffFragment.class);
+        }
     }
 
     /** Posted at once on a drop when the user wants the alert. */
@@ -257,8 +263,9 @@ public class MainActivity extends WalletBaseActivity implements DashboardInterac
     }
 
     private void showAlert(int title, int message, DialogInterface.OnClickListener onDismiss) {
-        if (alertDialog != null && alertDialog.isShowing())
+        if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
+        }
         alertDialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)

@@ -279,7 +279,9 @@ public class MyWalletActivity extends CloveBaseActivity {
      */
     @Subscribe
     public void onUnpairWallet(BluetoothDisconnectionEvent bluetoothDisconnectionEvent) {
-        if (!unpairing) return;
+        if (!unpairing) {
+            return;
+        }
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // cancelAll removes every notification this app has posted, not only those for the

@@ -28,8 +28,9 @@ public final class GoogleSignIn {
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         GoogleSignInAccount account = GoogleSignInAccount.fromResult(data);
-        if (account == null)
+        if (account == null) {
             return Tasks.forException(new ApiException(SIGN_IN_CANCELLED, "Sign in cancelled"));
+        }
         lastSignedInAccount = account;
         return Tasks.forResult(account);
     }

@@ -22,8 +22,9 @@ public class GoogleSignInAccount {
 
     /** The account in the sign-in screen's result, or null when it holds none. */
     static GoogleSignInAccount fromResult(Intent data) {
-        if (data == null || data.getStringExtra("id") == null)
+        if (data == null || data.getStringExtra("id") == null) {
             return null;
+        }
         return new GoogleSignInAccount(data.getStringExtra("id"), data.getStringExtra("email"),
                 data.getStringExtra("displayName"), data.getStringExtra("photoUrl"));
     }
