@@ -291,6 +291,7 @@ public class EnterNumberFragment extends BaseToastFragment {
                 imm.showSoftInput(mobileNumberField, InputMethodManager.SHOW_IMPLICIT);
             }
         } catch (Exception e) {
+            makeToast(getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
             mobileNumberField.setText("");
             mobileNumberField.requestFocus();
             if (imm != null) {

@@ -32,7 +32,7 @@ public class OtpDoneFragment extends BaseFragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The success screen stays for 3.5 s, then the activity finishes with false. Nothing here
+        // The success screen stays for 3.5 s, then the activity finishes with false. onDestroyView
         // removes the callback.
         handler.postDelayed(new Runnable() {
             @Override
@@ -41,6 +41,12 @@ public class OtpDoneFragment extends BaseFragment {
             }
         }, 3500);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

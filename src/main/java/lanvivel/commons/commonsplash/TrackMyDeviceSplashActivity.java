@@ -56,6 +56,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
     private final int gpsRequestCode = 11091;
     private LocationManager locationManager;
     private boolean openedSettings;
+    private final Handler handler = new Handler();
 
     String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     private SharedPreferences permissionPrefs;
@@ -85,7 +86,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
 
         // The 3000 ms delay matches the 3000 ms logo fade, so the permission dialogs appear only
         // after the animation.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkLocationPermission();
@@ -103,6 +104,12 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
             openedSettings = false;
             proceed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void animateLogos() {
@@ -296,7 +303,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
 
     private void trackPermissionState() {
         try {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(TrackMyDeviceSplashActivity.this, permissions[0]))
+            if (ActivityCompat.checkSelfPermission(TrackMyDeviceSplashActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
                 AppUtils.logEvent(AnalyticsAction.kh_grant_permission.toString(), EventParamsBuilder.create().setScreenName(ScreenName.grant_permission_dialog.toString()).setDescription(
                         UiEvent.deny.toString()).put(EventParamsBuilder.ParamKey.kh_app_permission_id.toString(), "location_permission"));
 
@@ -407,6 +414,8 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
 
                         checkLocationPermission();
 
+                    } else {
+                        finish();
                     }
                     break;
                 case 5:

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +81,18 @@ public class TrackMyDeviceSplashActivityTest {
         shadowOf(splash).receiveResult(onboarding.intent, Activity.RESULT_OK, null);
         assertTrue(Prefs.getBoolean(splash, AppPreferenceKey.IS_APP_ONBOARDING_DONE, false));
         assertEquals(1, shadowOf(splash).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void leavingBeforeTheLogoEndsAsksForNothing() throws Exception {
+        AppHost.setDevice(true, true);
+        // the logo's fade does not move the clock on by itself
+        ShadowChoreographer.setPaused(true);
+        ActivityController<Activity> controller = AppHost.launch();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        AppHost.wait(3);
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test

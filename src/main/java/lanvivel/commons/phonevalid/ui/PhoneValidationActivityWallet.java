@@ -84,8 +84,8 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         requestTag = this.getClass().getSimpleName();
 
         hostActivity = this;
-        showInitialFragment();
         modifyPhoneScenario = getIntent().getBooleanExtra("is-modify-phone-number-scenario-key", false);
+        showInitialFragment();
     }
 
     private void showInitialFragment() {
@@ -194,7 +194,10 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                                         getString(R.string.inavlid_otp), Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showErrorAndReset(getString(R.string.error_msg));
                             }
+                        } else {
+                            showErrorAndReset(getString(R.string.error_msg));
                         }
                     } else {
                         AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
@@ -280,7 +283,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                     .getSocialMediaDetails());
 
             signUpPayLoad.setEditProfile(flag ? "1" : "0");
-            signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter().getAddress());
+            signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
             signUpPayLoad.setCloveDeviceBleId(AppPreferences.getUserData(hostActivity)
                     .getCloveDeviceBleId() == null ? "" : AppPreferences
                     .getUserData(hostActivity).getCloveDeviceBleId());
@@ -446,6 +449,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                                    final String newMobileNumber) {
         if (oldMobileNumber.equals(newMobileNumber)) {
             CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this, "New phone number is same as existing one", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String apiUrl = ApiClient.getInstance().buildUrl(
@@ -506,8 +510,9 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                             }
                             if (error.getClass().equals(NoConnectionError.class)) {
                                 CloveBaseActivity.makeToast(PhoneValidationActivityWallet.this, getString(R.string.checkyourinternet), Toast.LENGTH_SHORT).show();
+                            } else {
+                                showErrorAndReset(getString(R.string.error_msg));
                             }
-                            showErrorAndReset(getString(R.string.error_msg));
 
                         }
                     }, params);

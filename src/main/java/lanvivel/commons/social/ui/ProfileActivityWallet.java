@@ -143,8 +143,10 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
         profilePictureFragment.setArguments(arguments);
 
 
-        // The name screen is always the first step shown.
-        fm.beginTransaction().replace(R.id.containerLayout, profileNameFragment, "profile").commit();
+        // The name screen is the first step shown; a recreated activity keeps its restored step.
+        if (fm.findFragmentById(R.id.containerLayout) == null) {
+            fm.beginTransaction().replace(R.id.containerLayout, profileNameFragment, "profile").commit();
+        }
 
         // Created here in onCreate, so showProgress(true) always finds a dialog once the activity
         // is created.

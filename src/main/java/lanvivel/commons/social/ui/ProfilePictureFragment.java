@@ -194,6 +194,10 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
                     // Writes the downloaded picture as a quality-70 JPEG into private storage, so
                     // the request has a local file even when the user picks nothing.
+                    // A fragment left before then is detached and has no activity to write with.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String filepath = getActivity().getFilesDir() + "/" + profile_name;
                     try {
                         FileOutputStream outputStream = getActivity().openFileOutput(profile_name, Context.MODE_PRIVATE);
@@ -406,6 +410,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                     profilePicImageView.setPadding(5, 5, 5, 5);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    makeResourceToast(R.string.error_msg, Toast.LENGTH_SHORT).show();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
@@ -460,6 +465,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nextButton) {
+            nextButton.setEnabled(false);
             AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.profile_picture_screen.toString())
                     .setUiElementName(ViewId.next_button.toString())
@@ -528,7 +534,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         payLoad.setSocialMediaDetails(socialMediaID);
         // Sent as the string "1" or "0", not as a boolean.
         payLoad.setIsCloveUser(mIsCloveUser ? "1" : "0");
-        payLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter().getAddress());
+        payLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
         // A missing device address is sent as an empty string. The FCM id below defaults to an
         // empty string too.
         payLoad.setCloveDeviceBleId(mBleDeviceAddress == null ? "" : mBleDeviceAddress);

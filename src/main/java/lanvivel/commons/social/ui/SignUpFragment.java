@@ -308,6 +308,10 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> imageTarget) {
                 // Unlike the other getActivity() lookups in this method, this one runs later when
                 // the bitmap arrives.
+                // A fragment left before then is detached and has no activity to write with.
+                if (getActivity() == null) {
+                    return;
+                }
                 String filePath = getActivity().getFilesDir() + "/_profile_img.jpg";
                 try {
                     FileOutputStream fs = getActivity().openFileOutput("_profile_img.jpg",
@@ -395,7 +399,7 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
         payLoad.setIsCloveUser(mIsCloveUser ? "1" : "0");
         // This is the phone's own Bluetooth adapter address, separate from the wearable's BLE
         // address set below.
-        String bleAddress = BluetoothAdapter.getDefaultAdapter().getAddress();
+        String bleAddress = BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "";
         payLoad.setBluetoothAddress(bleAddress);
         payLoad.setCloveDeviceBleId(mBleDeviceAddress == null ? "" : mBleDeviceAddress);
         payLoad.setVerificationCode(mVerificationCode);

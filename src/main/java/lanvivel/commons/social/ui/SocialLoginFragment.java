@@ -229,9 +229,10 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         selFile = new File(getActivity()
                                 .getFilesDir() + "/" + profile_name);
                     } catch (Exception ex) {
-                        // Any failure is only printed. selFile may then point at the cropper
+                        // Any failure is printed and told. selFile may then point at the cropper
                         // output, and photo keeps its old value.
                         ex.printStackTrace();
+                        CloveBaseActivity.makeToastFromResource(getActivity(), R.string.error_msg, Toast.LENGTH_SHORT).show();
                     }
 
                 } else if (resultCode == 204) {

@@ -319,6 +319,7 @@ public class PhoneValidationActivityWalletTest {
         AppPreferences.saveUserPhoneNo(AppHost.app(), "+919800000001");
         controller = AppHost.start(new Intent("PhoneValidationWalletIF").putExtra("is-modify-phone-number-scenario-key", true));
         activity = (FragmentActivity) controller.get();
+        assertTrue(shown().getArguments().getBoolean("is-modify-phone-number-scenario"));
 
         ((EditText) activity.findViewById(R.id.mobileNoEditText)).setText("9800000001");
         activity.findViewById(R.id.sendOtpButton).performClick();

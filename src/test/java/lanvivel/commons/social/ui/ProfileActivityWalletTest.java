@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +59,7 @@ public class ProfileActivityWalletTest {
     private BackendServer server;
     private Activity splash;
     private ShadowActivity.IntentForResult profileRequest;
+    private ActivityController<Activity> wizardController;
     private FragmentActivity wizard;
 
     /**
@@ -90,7 +92,8 @@ public class ProfileActivityWalletTest {
         profileRequest = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals("CloveProfileDetailsWalletIF", profileRequest.intent.getAction());
         assertEquals(2, profileRequest.requestCode);
-        wizard = (FragmentActivity) AppHost.start(profileRequest.intent).get();
+        wizardController = AppHost.start(profileRequest.intent);
+        wizard = (FragmentActivity) wizardController.get();
         assertTrue(wizard instanceof ProfileActivityWallet);
     }
 
@@ -238,6 +241,19 @@ public class ProfileActivityWalletTest {
         ShadowActivity.IntentForResult next = shadowOf(splash).getNextStartedActivityForResult();
         assertEquals("ClovePairWalletIF", next.intent.getAction());
         assertEquals(3, next.requestCode);
+    }
+
+    /** A turn of the phone keeps the page, and a stored gender the page does not know is kept. */
+    @Test
+    public void turnedWizardKeepsItsPageAndTheStoredGender() {
+        AppPreferences.saveUserGender(wizard, "Masculin");
+        type(R.id.nameEditText, "Asha Rao");
+        tapNext();
+        type(R.id.emailEditText, "asha@example.com");
+        tapNext();
+        wizard = (FragmentActivity) wizardController.recreate().get();
+        assertTrue(step() instanceof ProfileGenderFragment);
+        assertEquals("Masculin", AppPreferences.getUserGender(wizard));
     }
 
     /** The toolbar's arrow steps back one page; the back key leaves with -11 and sign-in again. */
