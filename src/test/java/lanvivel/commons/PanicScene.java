@@ -1,7 +1,10 @@
 package lanvivel.commons;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.PowerManager;
 import android.util.Base64;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -23,6 +26,8 @@ import java.util.Map;
 import backend.BackendServer;
 import lanvivel.commons.model.server.UserDataModel;
 import unnamed.AppPreferences;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A panic raised by Asha, as this device's user Ravi (one of her guardians, signed in, his push
@@ -102,6 +107,16 @@ public class PanicScene {
         if (call.getResponseCode() != 200) {
             throw new AssertionError("the server refused: " + call.getResponseCode());
         }
+    }
+
+    /** The device's screen is off, as when an alert comes to a phone in a pocket. */
+    public static void screenOff() {
+        shadowOf((PowerManager) AppHost.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+    }
+
+    /** Whether the device keeps its lock screen, as any keyguard lock tells. */
+    public static boolean lockScreenOn() {
+        return shadowOf(((KeyguardManager) AppHost.app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test")).isEnabled();
     }
 
     /** The last push the server sent to this device. */

@@ -42,6 +42,7 @@ public class DoNotPanicActivity
   private NoPanicFragment noPanicFragment;
   private DontPanicFragment secondaryFragment;
   private PowerManager.WakeLock wakeLock;
+  private KeyguardManager.KeyguardLock keyguardLock;
   private MediaPlayer mediaPlayer;
   private Handler wakeLockHandler = new Handler();
   private Handler alarmHandler = new Handler();
@@ -178,6 +179,14 @@ public class DoNotPanicActivity
   }
 
   @Override
+  protected void onDestroy() {
+    if (keyguardLock != null) {
+      keyguardLock.reenableKeyguard();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public PanicAlert getPanicReport() {
     return panicMessage;
   }
@@ -191,7 +200,7 @@ public class DoNotPanicActivity
     wakeLock.acquire();
 
     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-    KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(TAG);
+    keyguardLock = keyguardManager.newKeyguardLock(TAG);
     // Lets the alarm show over the lock screen. The window flags below do the same for this
     // window.
     keyguardLock.disableKeyguard();

@@ -111,6 +111,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     Handler sirenHandler= new Handler();
     MediaPlayer sirenPlayer;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     Handler wakeLockHandler=new Handler();
     boolean pollingStopped=false;
     private boolean panicDataLoaded;
@@ -288,7 +289,10 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     protected void onNewIntent(Intent intent) {
         if (panicMessage != null) {
             PanicAlert newPanic = getPanicMessage(intent);
-            newPanic.getPanicCode().equals(panicMessage.getPanicCode());
+            if (newPanic != null && !newPanic.getPanicCode().equals(panicMessage.getPanicCode())) {
+                finish();
+                startActivity(intent);
+            }
         }
         super.onNewIntent(intent);
     }
@@ -341,8 +345,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         // The keyguard is disabled, and the window flags below let the alert show over the lock
         // screen.
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock(wakeTag);
-        kl.disableKeyguard();
+        keyguardLock = km.newKeyguardLock(wakeTag);
+        keyguardLock.disableKeyguard();
         runOnUiThread (new Runnable() {
             @Override
             public void run() {
@@ -487,6 +491,9 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
+                if (needyCircle == null) {
+                    return;
+                }
                 LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
                 float otherResults[] = new float[3];
@@ -608,6 +615,14 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onBackPressed() {
@@ -665,6 +680,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                 }
 
                 markerUsers.clear();
+                nearestMarker = null;
                 JsonElement panicMasterDataJson = parser.parse(result).getAsJsonObject().get("data")
                         .getAsJsonObject().get("panicMasterData");
 

@@ -716,7 +716,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             }
         }
         // Restarts navigation when the needy has moved far enough from the last navigation target.
-        if (this.navigationLaunched && this.navOriginLng.doubleValue() > 0.0d) {
+        if (this.navigationLaunched && this.navOriginLng != null) {
             Location.distanceBetween(this.navOriginLat.doubleValue(), this.navOriginLng.doubleValue(), this.latitude.doubleValue(), this.longitude.doubleValue(), this.navDistanceResult);
             if (Math.abs(this.navDistanceResult[0]) >= this.navDistanceThreshold) {
                 // The origin moves to the new target before navigation is relaunched. Because of
@@ -809,6 +809,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
+                if (NewPanicHandlerActivity.this.radiusCircle == null) {
+                    return;
+                }
                 // Fits the search circle to the larger side of the visible map.
                 float[] distanceOut = new float[3];
                 LatLngBounds cornerPoints = NewPanicHandlerActivity.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
@@ -883,7 +886,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     private void stopRefreshing() {
-        this.handler.removeCallbacks(null);
+        this.handler.removeCallbacks(this.refreshRunnable);
         this.refreshCancelled = true;
     }
 
@@ -1207,6 +1210,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        stopRefreshing();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         showExitDialog();
     }
@@ -1221,12 +1230,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         Button confirmNeedySafeButton = (Button) exitDialog.findViewById(R.id.panic_exit_dialog_confirm_needy_safe_button);
         Button falseAlarmButton = (Button) exitDialog.findViewById(R.id.panic_exit_dialog_false_alarm_button);
         if (this.needyName == null) {
-            this.needyName = this.panicMessage.getUserName();
+            this.needyName = this.panicMessage.getUserName() != null ? this.panicMessage.getUserName() : "";
         }
-        // The needy name falls back to the alert's name when no poll has completed yet. The info
-        // line below uses the alert's name directly, so PanicAlert.getUserName must be non-null here.
+        // Until a poll has completed, the needy name falls back to the alert's name, or to an empty
+        // name when the alert has none. The info line below uses the same name.
         confirmNeedySafeButton.setText(String.format(getString(R.string.confirm_needy_is_safe), new Object[]{this.needyName.toUpperCase()}));
-        ((TextView) exitDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + this.panicMessage.getUserName().toUpperCase() + " ?");
+        ((TextView) exitDialog.findViewById(R.id.panic_exit_dialog_info_tv)).append(" " + this.needyName.toUpperCase() + " ?");
         exitPanicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1416,7 +1425,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
         public int compareByDistance(UserLocation left, UserLocation right) {
             // Sorts ascending, so the nearest user comes first.
-            return left.getDistance() > right.getDistance() ? 1 : -1;
+            return Float.compare(left.getDistance(), right.getDistance());
         }
     }
 }

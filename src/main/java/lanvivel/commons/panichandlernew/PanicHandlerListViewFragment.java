@@ -119,6 +119,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
 
     layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
+    recyclerView.setAdapter(adapter);
     userPhoto.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -136,7 +137,7 @@ public class PanicHandlerListViewFragment extends BaseFragment {
 
     ImageView contactIconIV = (ImageView) addNewFamilyMemberDialog.findViewById(R.id.contact_icon_iv);
     TextView contactName = (TextView) addNewFamilyMemberDialog.findViewById(R.id.contact_name);
-    if(userName.getText().toString() != null) {
+    if(!userName.getText().toString().isEmpty()) {
       contactName.setText(userName.getText().toString());
     } else {
       contactName.setVisibility(View.GONE);

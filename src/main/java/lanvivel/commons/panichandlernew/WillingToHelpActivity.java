@@ -113,6 +113,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
   }
 
   private PowerManager.WakeLock wakeLock;
+  private KeyguardManager.KeyguardLock keyguardLock;
   private MediaPlayer mediaPlayer;
   private Handler wakeLockHandler = new Handler();
   private Handler alarmHandler = new Handler();
@@ -123,7 +124,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     wakeLock.acquire();
 
     KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-    KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock(TAG);
+    keyguardLock = keyguardManager.newKeyguardLock(TAG);
     keyguardLock.disableKeyguard();
 
     runOnUiThread(new Runnable() {
@@ -228,7 +229,9 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
           {
             if(response.getString("status").equals("OK"))
             {
-              showResultDialog(getString(R.string.response_recorded), getString(R.string.your_response_is_recorded_you_will_be_contacted));
+              if(status == CloveCMNomineeAcceptStatus.ACCEPT) {
+                showResultDialog(getString(R.string.response_recorded), getString(R.string.your_response_is_recorded_you_will_be_contacted));
+              }
               // For ACCEPT, the screen stays open behind the dialog, which finishes it on OK or
               // dismiss. Other statuses show a toast and close at once.
               if(status != CloveCMNomineeAcceptStatus.ACCEPT) {
@@ -287,6 +290,14 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
   protected void onStop() {
     ApiClient.getInstance().cancelRequests((Object) TAG);
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (keyguardLock != null) {
+      keyguardLock.reenableKeyguard();
+    }
+    super.onDestroy();
   }
 
   private void showResultDialog(String title, String message)

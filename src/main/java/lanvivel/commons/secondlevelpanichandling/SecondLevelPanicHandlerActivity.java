@@ -138,7 +138,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 	boolean mapReady = false; 
  
 	private void stopPolling() {
-		handler.removeCallbacks(null);
+		handler.removeCallbacks(refreshRunnable);
 		// The polling runnable checks this flag before re-posting itself, so setting it ends the
 		// 10-second request chain at its next tick.
 		panicEnded = true; 
@@ -494,6 +494,12 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		
 		LocationUpdates.removeUpdates2(this, this);
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopPolling();
+		super.onDestroy();
 	}
 	
 

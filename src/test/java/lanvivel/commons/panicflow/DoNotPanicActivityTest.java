@@ -11,6 +11,7 @@ import com.lanvivel.trackmydevice.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import lanvivel.commons.PanicScene;
 import lanvivel.commons.R;
@@ -20,6 +21,7 @@ import lanvivel.commons.service.CloveNetService;
 import unnamed.PanicAlert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,5 +53,16 @@ public class DoNotPanicActivityTest {
         assertEquals(NewPanicHandlerActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(scene.panicCode, ((PanicAlert) details.getSerializableExtra("panic-message-key")).getPanicCode());
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void alarmWithTheScreenOffGivesTheLockScreenBackWhenItCloses() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        PanicScene.screenOff();
+        ActivityController<Activity> alarm = scene.deliverAlert();
+        assertFalse(PanicScene.lockScreenOn());
+
+        alarm.pause().stop().destroy();
+        assertTrue(PanicScene.lockScreenOn());
     }
 }

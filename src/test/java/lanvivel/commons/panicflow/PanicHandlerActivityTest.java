@@ -1,16 +1,23 @@
 package lanvivel.commons.panicflow;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvivel.trackmydevice.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -23,6 +30,7 @@ import unnamed.PanicAlert;
 import unnamed.Prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +43,10 @@ public class PanicHandlerActivityTest {
         CloveCMPanicMessage message = new Gson().fromJson(push.get("payload"), CloveCMPanicMessage.class);
         return new PanicAlert(message.getUserId(), message.getUserName(), message.getLatitude(), message.getLongitude(),
                 message.getAddress(), true, 0, message.getPanicCode());
+    }
+
+    private static ActivityController<Activity> start(PanicAlert alert) throws Exception {
+        return AppHost.start(new Intent(AppHost.app(), PanicHandlerActivity.class).putExtra("panic-message-key", alert));
     }
 
     @Test
@@ -87,5 +99,49 @@ public class PanicHandlerActivityTest {
         assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
         rescued.findViewById(R.id.ok_close_button).performClick();
         assertTrue(panic.isFinishing());
+    }
+
+    @Test
+    public void nearestHelperGoneFromThePollIsNoLongerOffered() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        final PanicHandlerActivity panic = (PanicHandlerActivity) start(alertOf(scene.lastPush())).get();
+        panic.findViewById(R.id.map_holder_show_map_button).performClick();
+        AppHost.wait(1);
+        AppHost.waitUntil(() -> panic.markerUsers.size() == 3);
+
+        JsonObject poll = new JsonParser().parse(panic.locationJson).getAsJsonObject();
+        poll.getAsJsonObject("data").add("otherUserData", new JsonArray());
+        panic.parseLocations(poll.toString());
+        panic.nearestUserNameText.performClick();
+        assertNull(panic.getFragmentManager().findFragmentByTag("mydialog"));
+    }
+
+    @Test
+    public void mapOfAnAlertWithoutCoordinatesCanBeMoved() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        PanicHandlerActivity panic = (PanicHandlerActivity) start(new PanicAlert(scene.asha, "Asha", null, null, "MG Road", true, 0, scene.panicCode)).get();
+        panic.findViewById(R.id.map_holder_show_map_button).performClick();
+        AppHost.wait(1);
+
+        panic.mapFragment.getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(PanicScene.LAT, PanicScene.LNG), 14f)));
+        AppHost.wait(0);
+        assertTrue(AppHost.screen(panic).contains("Asha needs help"));
+    }
+
+    @Test
+    public void aNewAlertOpensItsOwnMapAndTheScreenOffLockComesBack() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        PanicScene.screenOff();
+        ActivityController<Activity> panic = start(alertOf(scene.lastPush()));
+        assertFalse(PanicScene.lockScreenOn());
+
+        panic.newIntent(new Intent(AppHost.app(), PanicHandlerActivity.class));
+        assertFalse(panic.get().isFinishing());
+        panic.newIntent(new Intent(AppHost.app(), PanicHandlerActivity.class).putExtra("panic-message-key",
+                new PanicAlert(scene.meena, "Meena", "12.972", "77.595", "MG Road", true, 0, "P2")));
+        assertTrue(panic.get().isFinishing());
+        assertEquals("P2", ((PanicAlert) shadowOf(panic.get()).getNextStartedActivity().getSerializableExtra("panic-message-key")).getPanicCode());
+        panic.pause().stop().destroy();
+        assertTrue(PanicScene.lockScreenOn());
     }
 }

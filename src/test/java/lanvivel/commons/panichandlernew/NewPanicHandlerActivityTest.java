@@ -8,7 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.lanvivel.trackmydevice.AppHost;
@@ -16,6 +18,7 @@ import com.lanvivel.trackmydevice.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +27,7 @@ import java.util.List;
 
 import lanvivel.commons.PanicScene;
 import lanvivel.commons.R;
+import unnamed.PanicAlert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,5 +205,37 @@ public class NewPanicHandlerActivityTest {
         Activity panic = AppHost.start(new Intent(AppHost.app(), NewPanicHandlerActivity.class)).get();
         assertTrue(panic.isFinishing());
         assertEquals("Something unexpected happened. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alertWithoutNameOrPlaceCanBeLeftAndItsMapMoved() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        PanicAlert alert = new PanicAlert(scene.asha, null, null, null, null, true, 0, scene.panicCode);
+        final NewPanicHandlerActivity panic = (NewPanicHandlerActivity) AppHost.start(
+                new Intent(AppHost.app(), NewPanicHandlerActivity.class).putExtra("panic-message-key", alert)).get();
+        AppHost.waitUntil(() -> list(panic).getAdapter() != null);
+
+        panic.onBackPressed();
+        assertEquals("Are you leaving ASHA ?", text(ShadowDialog.getLatestDialog(), R.id.panic_exit_dialog_info_tv).getText().toString());
+        panic.findViewById(R.id.panic_handler_map_list_switch_icon_iv).performClick();
+        panic.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(PanicScene.LAT, PanicScene.LNG), 14f));
+        AppHost.wait(0);
+        assertEquals(PanicScene.LAT, panic.needyMarker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void screenClosedByTheSystemNoLongerFollowsThePanic() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        ActivityController<Activity> panic = scene.openDetails();
+        AppHost.waitUntil(() -> list(panic.get()).getAdapter() != null);
+        panic.pause().stop().destroy();
+
+        scene.endedBy(scene.meena);
+        AppHost.wait(10);
+        // the answer to a poll sent after the close would be back by now
+        Thread.sleep(500);
+        AppHost.wait(0);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.ok_close_button) == null);
     }
 }

@@ -10,6 +10,7 @@ import com.lanvivel.trackmydevice.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,10 +26,14 @@ public class WillingToHelpActivityTest {
 
     /** A user near a panic is asked whether they will help. */
     private static Activity ask(PanicScene scene, float meters) throws Exception {
+        return asking(scene, meters).get();
+    }
+
+    private static ActivityController<Activity> asking(PanicScene scene, float meters) throws Exception {
         Intent ask = new Intent(AppHost.app(), WillingToHelpActivity.class);
         ask.putExtra("panic-code", scene.panicCode);
         ask.putExtra("distance-to-needy-in-meters", meters);
-        return AppHost.start(ask).get();
+        return AppHost.start(ask);
     }
 
     private static int answerOf(PanicScene scene) {
@@ -72,5 +77,16 @@ public class WillingToHelpActivityTest {
         AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Something unexpected happened. Please try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(asked.isFinishing());
+    }
+
+    @Test
+    public void askingWithTheScreenOffGivesTheLockScreenBackWhenClosed() throws Exception {
+        PanicScene scene = new PanicScene().raise(false);
+        PanicScene.screenOff();
+        ActivityController<Activity> asked = asking(scene, 300);
+        assertFalse(PanicScene.lockScreenOn());
+
+        asked.pause().stop().destroy();
+        assertTrue(PanicScene.lockScreenOn());
     }
 }

@@ -1,5 +1,6 @@
 package lanvivel.commons.secondlevelpanichandling;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.lanvivel.trackmydevice.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import lanvivel.commons.PanicScene;
@@ -30,10 +32,15 @@ public class SecondLevelPanicHandlerActivityTest {
 
     /** Through the second-level alarm to this screen, until the person's marker is on the map. */
     private static SecondLevelPanicHandlerActivity open(PanicScene scene) throws Exception {
-        final SecondLevelPanicHandlerActivity panic = (SecondLevelPanicHandlerActivity) scene.raise(true).openDetails().get();
+        return (SecondLevelPanicHandlerActivity) opening(scene).get();
+    }
+
+    private static ActivityController<Activity> opening(PanicScene scene) throws Exception {
+        ActivityController<Activity> screen = scene.raise(true).openDetails();
+        final SecondLevelPanicHandlerActivity panic = (SecondLevelPanicHandlerActivity) screen.get();
         AppHost.wait(10);
         AppHost.waitUntil(() -> panic.marker != null);
-        return panic;
+        return screen;
     }
 
     /** The map the screen's map fragment shows. */
@@ -86,5 +93,21 @@ public class SecondLevelPanicHandlerActivityTest {
         assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
         rescued.findViewById(R.id.ok_close_button).performClick();
         assertTrue(panic.isFinishing());
+    }
+
+    @Test
+    public void leavingWithBackStopsFollowingThePerson() throws Exception {
+        PanicScene scene = new PanicScene();
+        ActivityController<Activity> screen = opening(scene);
+        SecondLevelPanicHandlerActivity panic = (SecondLevelPanicHandlerActivity) screen.get();
+        panic.onBackPressed();
+        screen.pause().stop().destroy();
+
+        scene.server.setLocation(scene.asha, 12.9800, 77.6000, "Ulsoor");
+        AppHost.wait(10);
+        // the answer to a poll sent after the close would be back by now
+        Thread.sleep(500);
+        AppHost.wait(0);
+        assertEquals(PanicScene.LAT, panic.marker.getPosition().latitude, 1e-9);
     }
 }
