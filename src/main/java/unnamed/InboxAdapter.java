@@ -50,17 +50,18 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageViewH
         if (message.getType() == CloveInboxMessageTypes.YOU_WERE_NOMINATED_MESSAGE) {
             holder.rejectButton.setVisibility(View.VISIBLE);
             holder.acceptButton.setVisibility(View.VISIBLE);
-            // The click handlers look up the message by the position captured at bind time.
+            // The click handlers answer the bound message, at the place it has in the list when
+            // clicked, since newer messages may have been put in front of it since the bind.
             holder.acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onNomineeResponse(true, messages.get(position), position);
+                    onNomineeResponse(true, message, messages.indexOf(message));
                 }
             });
             holder.rejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onNomineeResponse(false, messages.get(position), position);
+                    onNomineeResponse(false, message, messages.indexOf(message));
                 }
             });
         } else if (message.getType() == CloveInboxMessageTypes.YOU_WERE_INVITED_MESSAGE) {
@@ -69,13 +70,13 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageViewH
             holder.acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onInviteResponse(true, messages.get(position), position);
+                    onInviteResponse(true, message, messages.indexOf(message));
                 }
             });
             holder.rejectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onInviteResponse(false, messages.get(position), position);
+                    onInviteResponse(false, message, messages.indexOf(message));
                 }
             });
         } else {

@@ -261,6 +261,7 @@ public class InboxNotifier {
 
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("DatabaseOperationBroadCast");
+        broadcastIntent.setPackage(context.getPackageName());
         broadcastIntent.putExtra("DbOperationType", DbOperationType.INSERT_NOTIFICATION);
         broadcastIntent.putExtra("senderId", senderId);
         broadcastIntent.putExtra("senderName", senderName);

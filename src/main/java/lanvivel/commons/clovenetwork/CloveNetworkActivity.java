@@ -3,6 +3,7 @@ package lanvivel.commons.clovenetwork;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -65,13 +66,14 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
     /**
      * Counts nominee pictures whose load threw before a request was made. The nominee grid waits
-     * for nominees.size() minus this many bitmaps, so it is only ever incremented.
+     * for nominees.size() minus this many bitmaps; each load of the nominees starts it again at 0.
      */
     int failedImageCount = 0;
 
     /**
-     * Incremented when a fitness connection's other side has id 0, or when building its picture
-     * request throws.
+     * Incremented when a fitness connection's other side has id 0, or when its picture request
+     * throws or fails. The fitness grid waits for that many bitmaps fewer; each refresh starts it
+     * again at 0.
      */
     int fitnessErrorCount = 0;
 
@@ -175,6 +177,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
 
         final ArrayList<MyNomineeModel> nominees = AppPreferences.getNominees(this);
         final ArrayList<Bitmap> images = new ArrayList<Bitmap>();
+        failedImageCount = 0;
         progressBar = (ProgressBar) findViewById(R.id.tau_progressbar);
 
         ImageView imageView = (ImageView) findViewById(R.id.safty_strong_weak_iv);
@@ -323,6 +326,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         final ArrayList<FitnessCloverData> fitnessGuardian = new ArrayList<FitnessCloverData>();
         fitnessStatusMsg = (TextView) findViewById(R.id.fitness_strength_status_msg);
         final ArrayList<Bitmap> images = new ArrayList<Bitmap>();
+        fitnessErrorCount = 0;
 
         HashMap<String, Integer> fitnessHashMap = AppPreferences.getFitnessDataHashMap(this);
         // Integer percent of the daily target: 6500 steps of a 10000 target gives 65.
@@ -366,11 +370,13 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                             new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
-                                    images.add(bitmap);
+                                    if (bitmap != null) {
+                                        images.add(bitmap);
+                                    }
 
-                                    // Drawn only when every accepted clover has produced a bitmap.
-                                    // Failed loads are not subtracted here.
-                                    if (images.size() == fitnessGuardian.size()) {
+                                    // Drawn once every accepted clover has produced a bitmap or
+                                    // been counted as an error, and again on each later bitmap.
+                                    if (images.size() >= fitnessGuardian.size() - fitnessErrorCount) {
                                         CircularView circularView = (CircularView) findViewById(R.id.fitness_circularview);
                                         circularView.setObjectsList(images);
                                         circularView.setWillNotDraw(false);
@@ -381,6 +387,13 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                                             }
                                         });
                                     }
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    // The grid is drawn without a picture that cannot be had.
+                                    fitnessErrorCount++;
+                                    onResourceReady(null, null);
                                 }
                             });
 

@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import lanvivel.commons.CloveCommonApplication;
@@ -290,7 +292,13 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                         scanIntent.putExtra("panic_code_extra", msg.getPanicCode());
                         startService(scanIntent);
 
-                        Toast.makeText(this, "Started scanning near by devices", Toast.LENGTH_LONG).show();
+                        // This runs on FCM's worker thread, which has no looper for a toast.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(CloveFirebaseMessagingService.this, "Started scanning near by devices", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                     break;
                     // A second-level alert always passes false for the first-level flag and sets
@@ -341,6 +349,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
 

@@ -90,10 +90,24 @@ public class UploadFcmRegIdToServer extends Service {
         if ( !AppUtils.isNullOrEmpty(userId) &&
                 !AppUtils.isNullOrEmpty(fcmRegId))
             uploadRegIdToServer();
+        else
+            stopSelf();
 
         // If the process is killed, the last intent is delivered again, so the upload resumes with
         // the same user id and key.
         return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * A connectivity receiver still waiting for the network goes with the service.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (connectivityReceiver != null) {
+            getBaseContext().unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
     }
 
     /**
@@ -117,11 +131,11 @@ public class UploadFcmRegIdToServer extends Service {
                                 return;
 
                             try {
-                                // Only "OK" marks success and stops the service; "ERROR" goes
-                                // through the retry path. Any other status schedules nothing.
+                                // Only "OK" marks success and stops the service; "ERROR" or any
+                                // other status goes through the retry path.
                                 if (response.getString("status").equals("OK")) {
                                     markUploadedAndStop();
-                                } else if (response.getString("status").equals("ERROR")) {
+                                } else {
                                     handleUploadError("Server Returned Error");
                                 }
                             } catch (JSONException ex) {
@@ -191,6 +205,11 @@ public class UploadFcmRegIdToServer extends Service {
             return;
         }
 
+        // An upload started by the receiver may fail again offline; the receiver it came from
+        // gives way to the new one.
+        if (connectivityReceiver != null) {
+            getBaseContext().unregisterReceiver(connectivityReceiver);
+        }
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

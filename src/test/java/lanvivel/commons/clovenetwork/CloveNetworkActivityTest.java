@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -12,6 +13,7 @@ import com.lanvivel.trackmydevice.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import lanvivel.commons.PanicScene;
@@ -81,5 +83,30 @@ public class CloveNetworkActivityTest {
         assertTrue(screen, screen.contains("Good going, you and your buddies are close to the target."));
         assertTrue(screen, screen.contains("7000"));
         assertTrue(screen, screen.contains("CHOOSE SOMEONE TO THINK OF"));
+    }
+
+    /** Taps the add button in the middle of a grid; the screen it asks for, if any. */
+    private static Intent tapAdd(Activity network, int grid) {
+        View view = network.findViewById(grid);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        return shadowOf(network).getNextStartedActivity();
+    }
+
+    @Test
+    public void gridsDrawWhenSomePicturesCannotBeHad() throws Exception {
+        PanicScene scene = new PanicScene();
+        scene.ashaTakesAPicture();
+        String picture = scene.server.baseUrl() + "user/" + scene.asha;
+        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, "[{\"userDetails\":{\"name\":\"Kiran\"}}]");
+        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON,
+                "[{\"id\":1,\"name\":\"Kiran\"},{\"id\":2,\"name\":\"Asha\",\"dpUrl\":\"" + picture + "\"}]");
+        ActivityController<Activity> controller = AppHost.start(new Intent(AppHost.app(), CloveNetworkActivity.class));
+        Activity network = controller.get();
+        AppHost.waitUntil(() -> tapAdd(network, R.id.fitness_circularview) != null);
+
+        // back from adding Asha as a guardian
+        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, "[{\"userDetails\":{\"name\":\"Kiran\"}},{\"userDetails\":{\"name\":\"Asha\",\"dpUrl\":\"" + picture + "\"}}]");
+        controller.pause().resume();
+        AppHost.waitUntil(() -> tapAdd(network, R.id.circcularview) != null);
     }
 }

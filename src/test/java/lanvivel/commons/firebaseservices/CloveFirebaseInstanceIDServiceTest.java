@@ -1,5 +1,10 @@
 package lanvivel.commons.firebaseservices;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -11,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import backend.BackendServer;
 import unnamed.AppPreferenceKey;
@@ -81,5 +90,37 @@ public class CloveFirebaseInstanceIDServiceTest {
         AppHost.wait(60);
         AppHost.waitUntil(CloveFirebaseInstanceIDServiceTest::uploaded);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.userByMobile(NUMBER).get("fcmRegKey").getAsString());
+    }
+
+    private static List<BroadcastReceiver> connectivityReceivers() {
+        return shadowOf(AppHost.app()).getRegisteredReceivers().stream()
+                .filter(registered -> registered.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION))
+                .map(registered -> registered.broadcastReceiver).collect(Collectors.toList());
+    }
+
+    @Test
+    public void uploadRefusedOfflineAgainWaitsWithOneReceiver() throws Exception {
+        AppHost.startServer();
+        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_ID, "1");
+        ConnectivityManager manager = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        connectivity.setActiveNetworkInfo(null);
+
+        refreshToken();
+        AppHost.waitUntil(() -> connectivityReceivers().size() == 1);
+        BroadcastReceiver first = connectivityReceivers().get(0);
+
+        // the network is back for a moment: the upload is tried again and refused once it is gone
+        connectivity.setActiveNetworkInfo(online);
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        connectivity.setActiveNetworkInfo(null);
+        AppHost.waitUntil(() -> connectivityReceivers().size() != 1 || connectivityReceivers().get(0) != first);
+        assertEquals(1, connectivityReceivers().size());
+
+        // stopped here, so its receiver is let go while this test's app still holds it
+        AppHost.app().stopService(new Intent(AppHost.app(), UploadFcmRegIdToServer.class));
+        AppHost.runStartedServices();
     }
 }

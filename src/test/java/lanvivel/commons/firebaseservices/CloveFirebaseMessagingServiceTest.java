@@ -47,6 +47,11 @@ public class CloveFirebaseMessagingServiceTest {
         return shadowOf((NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** The shown notification with that text, whatever the order they are listed in. */
+    private static Notification notification(String text) {
+        return notifications().stream().filter(shown -> text.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
+    }
+
     /** The store is one for the process, and the tests share a process. */
     @Before
     public void emptyInbox() {
@@ -70,7 +75,7 @@ public class CloveFirebaseMessagingServiceTest {
         List<Notification> shown = notifications();
         assertEquals(3, shown.size());
         assertTrue(tap(shown.get(0)).contains("Your network is ready"));
-        assertTrue(tap(shown.get(1)).contains("Add a guardian"));
+        assertTrue(tap(notification("Add a guardian")).startsWith("NotificationActivity\n  Reminder\n  Add a guardian\n  Open"));
 
         List<InboxMessageModel> inbox = InboxMessageStore.getInstance().getMessages(AppHost.app());
         assertEquals("Asha chose you as guardian", inbox.get(0).getMessage());
@@ -90,14 +95,25 @@ public class CloveFirebaseMessagingServiceTest {
                 + "\n  Welcome\n  Your network is ready\n  2018-05-01 04:30"
                 + "\n  Invitation\n  Asha invited you\n  2018-05-01 04:30\n  Accept\n  Reject", AppHost.screen(screen));
 
+        // a new message comes in front of the invitation just before it is accepted
+        AppHost.push(push("GENERIC_MESSAGE", "{\"title\":\"Reminder\",\"message\":\"Add a guardian\"}"));
         RecyclerView inbox = (RecyclerView) screen.findViewById(R.id.inbox_recycler_view);
         inbox.getChildAt(1).findViewById(R.id.button_yes).performClick();
         AppHost.wait(1);
-        assertTrue(AppHost.screen(screen).endsWith("\n  Invitation\n  Asha invited you You Accepted\n  2018-05-01 04:30"));
+        assertEquals("Asha invited you You Accepted", InboxMessageStore.getInstance().getMessages(AppHost.app()).get(2).getMessage());
+        assertTrue(AppHost.screen(screen).contains("Open\n  Reminder\n  Add a guardian\n  2018-05-01 04:30\n  Welcome\n  Your network is ready\n"));
+    }
 
-        AppHost.push(push("GENERIC_MESSAGE", "{\"title\":\"Reminder\",\"message\":\"Add a guardian\"}"));
-        AppHost.wait(1);
-        assertTrue(AppHost.screen(screen).contains("Open\n  Reminder\n  Add a guardian\n  2018-05-01 04:30\n  Welcome"));
+    @Test
+    public void acceptedInvitationsAndCheersStayWithTheirMessage() throws Exception {
+        AppHost.push(push("INVITEE_ACCEPT_REJECT_MESSAGE", "{\"title\":\"Accepted\",\"message\":\"Asha joined your network\",\"inviteeId\":\"7\"}"));
+        AppHost.push(push("INVITEE_ACCEPT_REJECT_MESSAGE", "{\"title\":\"Accepted\",\"message\":\"Meena joined your network\",\"inviteeId\":\"8\"}"));
+        AppHost.push(push("FITNESSBUDDY_CHEER_MESSAGE", "{\"title\":\"Asha\",\"message\":\"Keep going!\",\"senderId\":\"7\",\"cheerType\":\"CLAP\"}"));
+
+        assertTrue(tap(notification("Meena joined your network")).startsWith("NotificationActivity\n  Accepted\n  Meena joined your network\n  Open"));
+        Intent cheer = shadowOf(AppHost.app()).getBroadcastIntents().stream().filter(sent -> "DatabaseOperationBroadCast".equals(sent.getAction())).findFirst().get();
+        assertEquals("Keep going!", cheer.getStringExtra("fullMessage"));
+        assertEquals(AppHost.app().getPackageName(), cheer.getPackage());
     }
 
     @Test
