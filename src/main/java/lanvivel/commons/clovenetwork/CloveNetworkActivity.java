@@ -65,7 +65,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
     private static final String TAG = "CloveNetworkActivity";
 
     /**
-     * Counts nominee pictures whose load threw before a request was made. The nominee grid waits
+     * Counts nominee pictures whose load threw or failed. The nominee grid waits
      * for nominees.size() minus this many bitmaps; each load of the nominees starts it again at 0.
      */
     int failedImageCount = 0;
@@ -206,7 +206,9 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
 
-                                    images.add(bitmap);
+                                    if (bitmap != null) {
+                                        images.add(bitmap);
+                                    }
 
                                     // Draw once every image that could be requested has arrived
                                     if (images.size() == nominees.size() - failedImageCount) {
@@ -224,6 +226,13 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
                                             }
                                         });
                                     }
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    // The grid is drawn without a picture that cannot be had.
+                                    failedImageCount++;
+                                    onResourceReady(null, null);
                                 }
 
                             });

@@ -97,12 +97,12 @@ public class CloveNetworkActivityTest {
         PanicScene scene = new PanicScene();
         scene.ashaTakesAPicture();
         String picture = scene.server.baseUrl() + "user/" + scene.asha;
-        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, "[{\"userDetails\":{\"name\":\"Kiran\"}}]");
+        Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, "[{\"userDetails\":{\"name\":\"Kiran\"}},{\"userDetails\":{\"name\":\"Ravi\",\"dpUrl\":\"" + scene.server.baseUrl() + "user/0\"}}]");
         Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_FITNESS_ACCEPTED_CLOVERS_JSON,
                 "[{\"id\":1,\"name\":\"Kiran\"},{\"id\":2,\"name\":\"Asha\",\"dpUrl\":\"" + picture + "\"}]");
         ActivityController<Activity> controller = AppHost.start(new Intent(AppHost.app(), CloveNetworkActivity.class));
         Activity network = controller.get();
-        AppHost.waitUntil(() -> tapAdd(network, R.id.fitness_circularview) != null);
+        AppHost.waitUntil(() -> tapAdd(network, R.id.fitness_circularview) != null && tapAdd(network, R.id.circcularview) != null);
 
         // back from adding Asha as a guardian
         Prefs.putValue(AppHost.app(), AppPreferenceKey.USER_NOMINEES_JSON, "[{\"userDetails\":{\"name\":\"Kiran\"}},{\"userDetails\":{\"name\":\"Asha\",\"dpUrl\":\"" + picture + "\"}}]");
