@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 
 /**
  * Connects to the device's GATT server in the background; the RFCOMM socket
- * created for the device is closed when the task is cancelled.
+ * created for the device is closed when the task ends or is cancelled.
  *
  */
 public class BleConnectTask extends AsyncTask<Void, BluetoothGatt, Boolean> {
@@ -42,7 +42,9 @@ public class BleConnectTask extends AsyncTask<Void, BluetoothGatt, Boolean> {
     public void closeSocket() {
 
         try {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {
         }
     }
@@ -89,6 +91,7 @@ public class BleConnectTask extends AsyncTask<Void, BluetoothGatt, Boolean> {
 
     protected void handleResult(Boolean result) {
         super.onPostExecute(result);
+        closeSocket();
     }
 
     @Override

@@ -280,15 +280,14 @@ public class MapFragment extends BaseToastFragment
     @Override
     public void onComplete(Task<Location> task) {
 
-        // Coordinates are taken only once the map exists. The marker is redrawn only if no live
-        // update has arrived, since a live update draws it itself.
-        if(googleMap!=null){
-            if(task.getResult()!=null){
-                userLatitude=task.getResult().getLatitude();
-                userLongitude=task.getResult().getLongitude();
-                if(lastLocation==null){
-                    updateProfileMarker();
-                }
+        // Coordinates from a successful task are kept for onMapReady when the map is not there
+        // yet. The marker is redrawn only if no live update has arrived, since a live update draws
+        // it itself.
+        if(task.isSuccessful() && task.getResult()!=null){
+            userLatitude=task.getResult().getLatitude();
+            userLongitude=task.getResult().getLongitude();
+            if(googleMap!=null && lastLocation==null){
+                updateProfileMarker();
             }
         }
     }
@@ -459,6 +458,9 @@ public class MapFragment extends BaseToastFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
 
         // Clearing the markers and nulling googleMap makes late image or location callbacks skip
         // drawing.

@@ -400,8 +400,8 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
     }
 
     /**
-     * notifyCharacteristic persists across loop iterations. Every service visited after the match
-     * repeats the descriptor write and schedules another sendInitCommand.
+     * notifyCharacteristic persists across loop iterations, so the loop ends once the descriptor
+     * write and sendInitCommand are under way.
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, BluetoothDevice device, List<BluetoothGattService> gattServices) {
@@ -436,6 +436,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                             sendInitCommand();
                         }
                     }, 1000);
+                    break;
                 }
             }
         } catch (Exception e) {

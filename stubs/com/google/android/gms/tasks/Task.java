@@ -39,6 +39,10 @@ public class Task<TResult> {
         return this;
     }
 
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
     /** The result; a failure is thrown wrapped, as the real Task does. */
     public TResult getResult() {
         if (exception != null) {

@@ -317,8 +317,10 @@ public class SignupBluetoothHelperService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (intent == null)
+        if (intent == null) {
             stopSelf();
+            return START_NOT_STICKY;
+        }
 
         if (!isBluetoothEnabled()) {
 
@@ -329,6 +331,7 @@ public class SignupBluetoothHelperService extends Service {
 
             }
             stopSelf();
+            return START_NOT_STICKY;
         }
 
         boolean isGpsProviderEnabled = ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -501,8 +504,9 @@ public class SignupBluetoothHelperService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Every provider change starts scanning again, each call posting its own 15 s stop.
-            if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
+            // A provider change starts the scan once location is on, unless one is already running.
+            if (intent.getAction().matches("android.location.PROVIDERS_CHANGED") && !scanning
+                    && ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 setScanning(true);
             }
 

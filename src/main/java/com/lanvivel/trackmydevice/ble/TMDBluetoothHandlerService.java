@@ -98,7 +98,7 @@ public class TMDBluetoothHandlerService extends Service {
     private static final long SCAN_PERIOD = 15000; // 15 s
     /**
      * Initial wait before a scheduled rescan. increaseRetryDelay raises it, and resetRetryState
-     * leaves it as last set.
+     * sets it back.
      */
     private long retryDelay = 10000; // 10 seconds
 
@@ -344,7 +344,7 @@ public class TMDBluetoothHandlerService extends Service {
                                                             // difference, which also falls inside it.
                                                             long timeDiff = location.getTime() - lastLocation.getTime();
                                                             if (timeDiff <= 15000) {
-                                                                if (location.getAccuracy() <= lastLocation.getAccuracy()) {
+                                                                if (location.getAccuracy() > lastLocation.getAccuracy()) {
                                                                     AppPreferences.saveLocationLatLonWallet(getApplicationContext(), Double.toString(lastLocation.getLatitude()), Double.toString(lastLocation.getLongitude()), AppUtils.getCurrentDateTime());
                                                                 } else {
                                                                     AppPreferences.saveLocationLatLonWallet(getApplicationContext(), Double.toString(location.getLatitude()), Double.toString(location.getLongitude()), AppUtils.getCurrentDateTime());
@@ -514,6 +514,8 @@ public class TMDBluetoothHandlerService extends Service {
                 try {
 
                     List<BluetoothGattService> services=  gatt.getServices();
+                    notifyCharacteristic = null;
+                    writeCharacteristic = null;
                     for (BluetoothGattService service : services)
                     {
                         // UUID.toString() yields lowercase hex, so these literals must stay
@@ -554,6 +556,7 @@ public class TMDBluetoothHandlerService extends Service {
                                     writeCommand("ATBATT");
                                 }
                             }, 1000);
+                            break;
                         }
                     }
                 }
@@ -1177,10 +1180,11 @@ public class TMDBluetoothHandlerService extends Service {
 
         /**
          * Called when the device is seen, on a successful connection and on destroy. retryDelay is
-         * left unchanged.
+         * set back to 10 s.
          */
         public void resetRetryState() {
         reconnectRequested = false;
         retryCount = 0;
+        retryDelay = 10000;
     }
 }

@@ -291,9 +291,9 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         final TextView maleTextView = (TextView) dialogView.findViewById(R.id.maleTextView);
         final TextView femaleTextView = (TextView) dialogView.findViewById(R.id.femaleTextView);
 
-        // A stored "M" and the localized male label both count as male. Any other value highlights
-        // female.
-        if (gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase(maleLabel)) {
+        // A stored "M" and the localized male label both count as male. Any other value, or none,
+        // highlights female.
+        if ("M".equalsIgnoreCase(gender) || maleLabel.equalsIgnoreCase(gender)) {
             maleImageView.setImageResource(R.drawable.gender_male_solid);
             femaleImageView.setImageResource(R.drawable.gender_female_hollow);
             maleTextView.setTextColor(ContextCompat.getColor(activity, R.color.wallet_dark_blue));
@@ -389,9 +389,9 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         nameEditText.setText(userName);
         mobileEditText.setText(userMobile);
         if (!AppUtils.isNullOrEmpty(gender)) {
-            // Only a case-insensitive match with the male label shows male. Every other non-empty
-            // value, including "M", shows the female label.
-            genderEditText.setText(gender.equalsIgnoreCase(maleLabel) ? maleLabel : femaleLabel);
+            // "M" or a case-insensitive match with the male label shows male. Every other
+            // non-empty value shows the female label.
+            genderEditText.setText(gender.equalsIgnoreCase("M") || gender.equalsIgnoreCase(maleLabel) ? maleLabel : femaleLabel);
         }
         birthdayEditText.setText(dob);
         emailEditText.setText(userEmail);
@@ -596,8 +596,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         switch (requestCode) {
             case 11:
                 // The phone validation screen returns the new number in the "MobileNo" extra. The
-                // server payload in submitProfile takes userMobile, read at load time, while
-                // saveProfileLocally takes this field.
+                // server payload in submitProfile and saveProfileLocally both take this field.
                 if(resultCode==RESULT_OK && data!=null){
                     String mobile=data.getStringExtra("MobileNo");
                     mobileEditText.setText(mobile);
@@ -836,7 +835,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         signUpPayLoad.setBirthDate(dateOfBirth);
         signUpPayLoad.setEmailId(emailEditText.getText().toString());
         signUpPayLoad.setDeviceId(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
-        signUpPayLoad.setMobileNumber(userMobile);
+        signUpPayLoad.setMobileNumber(mobileEditText.getText().toString());
         signUpPayLoad.setUserType("User");
         signUpPayLoad.setSocialMediaDetails(userCountry);
         // loadUserData always sets isEditMode, so this sends "1".

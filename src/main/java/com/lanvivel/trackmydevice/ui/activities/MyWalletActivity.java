@@ -156,8 +156,8 @@ public class MyWalletActivity extends CloveBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // Cleared only in onUnpairWallet, so it stays true until a disconnection event
-                // arrives.
+                // Cleared in onUnpairWallet when the disconnection event arrives, or below when
+                // there is no service to disconnect.
                 unpairing = true;
                 AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                         .setScreenName(ScreenName.unpair_wallet_popup.toString())
@@ -170,6 +170,10 @@ public class MyWalletActivity extends CloveBaseActivity {
                 // was open.
                 if (MainActivity.bleService != null) {
                     MainActivity.bleService.disconnect();
+                } else {
+                    unpairing = false;
+                    progressDialog.dismiss();
+                    makeToast(activity, activity.getResources().getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         });

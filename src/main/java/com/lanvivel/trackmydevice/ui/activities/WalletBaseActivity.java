@@ -242,15 +242,17 @@ public class WalletBaseActivity extends CloveBaseActivity {
             public void onDrawerOpened(View drawerView) {
 
                 // Profile Image and name update here.
-                String photoUrl = AppPreferences.getUserData(getApplicationContext()).getProfilePictureName();
-                // If updating
-                if (photoUrl != null && !photoUrl.equals(lastPhotoUrl)) {
-                    // A null picture name keeps the current image instead of clearing it.
-                    lastPhotoUrl = photoUrl;
-                    AppUtils.loadProfileImage(WalletBaseActivity.this, userPhotoView);
-                }
+                if (AppPreferences.getUserData(getApplicationContext()) != null) {
+                    String photoUrl = AppPreferences.getUserData(getApplicationContext()).getProfilePictureName();
+                    // If updating
+                    if (photoUrl != null && !photoUrl.equals(lastPhotoUrl)) {
+                        // A null picture name keeps the current image instead of clearing it.
+                        lastPhotoUrl = photoUrl;
+                        AppUtils.loadProfileImage(WalletBaseActivity.this, userPhotoView);
+                    }
 
-                userNameView.setText(AppPreferences.getUserData(WalletBaseActivity.this).getName());
+                    userNameView.setText(AppPreferences.getUserData(WalletBaseActivity.this).getName());
+                }
 
                 super.onDrawerOpened(drawerView);
 
@@ -265,9 +267,8 @@ public class WalletBaseActivity extends CloveBaseActivity {
 
     public boolean isBluetoothEnabled() {
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Assumes the device has a Bluetooth adapter; getDefaultAdapter returns null on devices
-        // without one.
-        return mBluetoothAdapter.isEnabled();
+        // getDefaultAdapter returns null on devices without a Bluetooth adapter.
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
     /**

@@ -92,8 +92,8 @@ public class WalletPairActivity extends CloveBaseActivity implements ActionListe
      * toast and returns to the welcome fragment.
      */
     public void pairDevice(final BluetoothDevice device) {
+        final ProgressDialog dialog = new ProgressDialog(activity);
         try {
-            final ProgressDialog dialog = new ProgressDialog(activity);
             dialog.setMessage(getString(R.string.please_wait_string));
             dialog.show();
 
@@ -137,6 +137,7 @@ public class WalletPairActivity extends CloveBaseActivity implements ActionListe
 
         } catch (Exception e) {
             e.printStackTrace();
+            dialog.dismiss();
             makeToast(activity, getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
             showWelcomeFragment();
         }

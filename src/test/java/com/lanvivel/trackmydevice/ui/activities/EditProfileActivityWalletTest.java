@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import lanvivel.commons.commonsplash.TrackMyDeviceSplashActivity;
+import lanvivel.commons.model.server.UserDataModel;
 import unnamed.AppPreferenceKey;
 import unnamed.AppPreferences;
 import unnamed.Prefs;
@@ -67,5 +68,20 @@ public class EditProfileActivityWalletTest {
         assertFalse(Prefs.getBoolean(edit, AppPreferenceKey.IS_BT_PAIRING_DONE, true));
         assertTrue(edit.isFinishing());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void showsTheStoredMaleCodeAndAsksForAMissingGender() throws Exception {
+        AppHost.setDevice(true, true);
+        UserDataModel user = Wallet.signedUpUser(AppHost.startServer());
+        user.setGender("M");
+        AppPreferences.saveUserData(AppHost.app(), user);
+        Activity edit = AppHost.start(new Intent(AppHost.app(), EditProfileActivityWallet.class)).get();
+        assertEquals(edit.getString(R.string.string_male), ((EditText) edit.findViewById(R.id.genderEditText)).getText().toString());
+
+        AppPreferences.clearUserData(edit);
+        Activity empty = AppHost.start(new Intent(AppHost.app(), EditProfileActivityWallet.class)).get();
+        empty.findViewById(R.id.genderEditText).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -235,6 +235,15 @@ public class MainActivityTest {
         assertEquals(android.view.View.INVISIBLE, firmwareRow.findViewById(R.id.firmwareUpdateImageView).getVisibility());
     }
 
+    @Test
+    public void drawerOpensWithTheUserDataCleared() throws Exception {
+        MainActivity main = (MainActivity) Wallet.openDashboard();
+        AppPreferences.clearUserData(main);
+        main.drawerLayout.openDrawer(android.view.Gravity.START, false);
+        AppHost.wait(1);
+        assertTrue(main.drawerLayout.isDrawerOpen(android.view.Gravity.START));
+    }
+
     private static void tapLink(Activity activity, int textView) {
         TextView link = (TextView) activity.findViewById(textView);
         ((android.text.Spanned) link.getText()).getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(link);
