@@ -113,8 +113,7 @@ public class CloveFirebaseInstanceIDServiceTest {
 
         // the network is back for a moment: the upload is tried again and refused once it is gone
         connectivity.setActiveNetworkInfo(online);
-        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        first.onReceive(AppHost.app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         connectivity.setActiveNetworkInfo(null);
         AppHost.waitUntil(() -> connectivityReceivers().size() != 1 || connectivityReceivers().get(0) != first);
         assertEquals(1, connectivityReceivers().size());
