@@ -58,9 +58,10 @@ public class NewPanicHandlerActivityTest {
     public void showsWhoAnswersNearestFirstInTheListAndOnTheMap() throws Exception {
         NewPanicHandlerActivity panic = open(new PanicScene().raise(false));
 
+        // the movement is told once the second poll's answer is in
+        AppHost.waitUntil(() -> AppHost.screen(panic).contains("Asha\n  NOT moving\nSounded Alarm 00 minutes ago"));
         String screen = AppHost.screen(panic);
         assertTrue(screen, screen.contains("All angels"));
-        assertTrue(screen, screen.contains("Asha\n  NOT moving\nSounded Alarm 00 minutes ago"));
         assertTrue(screen, screen.indexOf("Meena") < screen.indexOf("Ravi"));
         assertTrue(screen, screen.contains("0.06 kms, NOT moving"));
 
