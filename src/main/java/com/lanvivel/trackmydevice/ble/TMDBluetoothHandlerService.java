@@ -333,7 +333,7 @@ public class TMDBluetoothHandlerService extends Service {
                                         new OnCompleteListener<Location>() {
                                             @Override
                                             public void onComplete(Task<Location> task) {
-                                                Location location = task.getResult();
+                                                Location location = task.isSuccessful() ? task.getResult() : null;
                                                 if (location != null) {
                                                     try {
                                                         if (lastLocation != null) {

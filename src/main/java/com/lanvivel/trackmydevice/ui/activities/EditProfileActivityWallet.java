@@ -840,7 +840,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         signUpPayLoad.setSocialMediaDetails(userCountry);
         // loadUserData always sets isEditMode, so this sends "1".
         signUpPayLoad.setEditProfile(isEditMode ? "1" : "0");
-        signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter().getAddress());
+        signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
         // A null device id is sent as an empty string.
         signUpPayLoad.setCloveDeviceBleId(userLocation == null ? "" : userLocation);
 
