@@ -132,18 +132,18 @@ public class IntentLauncher {
 
     public static void openAppPermissionSettings(Activity activity) {
         // The permission screen opened is the standard app-details page for this package.
-        Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-        localIntent.putExtra("extra_pkgname", activity.getApplication().getPackageName());
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.setData(Uri.parse("package:" + activity.getApplication().getPackageName()));
+        Intent miuiIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+        miuiIntent.putExtra("extra_pkgname", activity.getApplication().getPackageName());
+        Intent settingsIntent = new Intent();
+        settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        settingsIntent.addCategory("android.intent.category.DEFAULT");
+        settingsIntent.setData(Uri.parse("package:" + activity.getApplication().getPackageName()));
         // NEW_TASK opens settings in its own task. NO_HISTORY and EXCLUDE_FROM_RECENTS keep it
         // from staying in the back stack or the recents list.
-        localIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        localIntent1.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        activity.startActivity(localIntent1);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        activity.startActivity(settingsIntent);
     }
 
     public static void startAppOnBoarding(Activity activity){
@@ -155,7 +155,7 @@ public class IntentLauncher {
      * ActivityNotFoundException, directly.
      */
     public static void sendLocationMessage(Context context, String message, PanicAlert panicAlert){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // we see kitkat or above devices.
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
 
