@@ -32,8 +32,8 @@ public class EventParamsBuilder {
         return instance;
     }
 
-    public EventParamsBuilder setDescription(String name){
-        params.put(ParamKey.kh_description_key.toString(), name);
+    public EventParamsBuilder setDescription(String description){
+        params.put(ParamKey.kh_description_key.toString(), description);
         return instance;
     }
 
