@@ -5,6 +5,7 @@
 package com.google.firebase.iid;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -19,7 +20,7 @@ public class FirebaseInstanceId {
 
     /** The device's push token. */
     public synchronized String getToken() {
-        SharedPreferences store = application().getSharedPreferences("com.google.firebase.iid", 0);
+        SharedPreferences store = application().getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = store.getString("token", null);
         if (token == null) {
             byte[] bytes = new byte[32];
