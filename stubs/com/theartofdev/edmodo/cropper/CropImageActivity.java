@@ -26,7 +26,7 @@ public class CropImageActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent request = getIntent();
         try {
-            Uri cropped = crop((Uri) request.getParcelableExtra(CropImage.EXTRA_SOURCE),
+            Uri cropped = crop(request.getParcelableExtra(CropImage.EXTRA_SOURCE),
                     request.getIntExtra(CropImage.EXTRA_ASPECT_X, 0), request.getIntExtra(CropImage.EXTRA_ASPECT_Y, 0),
                     request.getIntExtra(CropImage.EXTRA_REQUESTED_WIDTH, 0), request.getIntExtra(CropImage.EXTRA_REQUESTED_HEIGHT, 0));
             setResult(RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT_URI, cropped));
