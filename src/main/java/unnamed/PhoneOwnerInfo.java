@@ -25,7 +25,7 @@ public class PhoneOwnerInfo {
     public String getLocalPhoneNumber(){
         String phoneNumber = this.phoneNumber;
         if (this.phoneNumber != null &&
-                this.phoneNumber.length() > 10 && this.phoneNumber.startsWith(countryCode)) {
+                this.phoneNumber.length() > phoneLength && this.phoneNumber.startsWith(countryCode)) {
             phoneNumber = this.phoneNumber.substring(countryCode.length());
         }
         return phoneNumber;

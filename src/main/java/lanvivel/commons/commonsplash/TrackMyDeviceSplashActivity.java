@@ -71,7 +71,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_track_my_device_splash);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
@@ -100,7 +100,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
         // openedSettings is set only when the user was sent to the app details screen. 0 is
         // PackageManager.PERMISSION_GRANTED, so this resumes routing only if the user granted the
         // permission there.
-        if (openedSettings && ActivityCompat.checkSelfPermission(TrackMyDeviceSplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0) {
+        if (openedSettings && ActivityCompat.checkSelfPermission(TrackMyDeviceSplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             openedSettings = false;
             proceed();
         }
@@ -133,7 +133,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
 
     private void checkLocationPermission() {
         // Check location permissions
-        if (Build.VERSION.SDK_INT >= 23) { //Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Build.VERSION_CODES.M
             // On API 23 and above, GPS must be on before the permission is checked. The dialog
             // shown here cannot be cancelled.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -176,7 +176,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivityForResult(intent, 22);
-                                CloveBaseActivity.makeToast(getBaseContext(), getResources().getString(R.string.permission_loc_hint), 1).show();
+                                CloveBaseActivity.makeToast(getBaseContext(), getResources().getString(R.string.permission_loc_hint), Toast.LENGTH_LONG).show();
                             }
                         });
                         builder.setNegativeButton(getResources().getString(R.string.cancel_caps_off), new DialogInterface.OnClickListener() {
@@ -447,7 +447,7 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
             if (mIsGpsEnabled) gpsResolved = true;
             if (AppPreferences.shouldSkipGpsCheck(this))
                 gpsResolved = true;
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 gpsResolved = true;
 
             checkLocationPermission();

@@ -42,6 +42,7 @@ import com.google.gson.Gson;
 import unnamed.HeaderJsonRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import unnamed.OtpDoneFragment;
 import unnamed.PhoneNumberInfo;
 import unnamed.PhoneVerificationListener;
@@ -157,7 +158,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         }
         params.put("x-clove-auth-token", authToken);
 
-        HeaderJsonRequest getRequest = new HeaderJsonRequest(0, apiUrl, null,
+        HeaderJsonRequest getRequest = new HeaderJsonRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -359,7 +360,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         String apiUrl = ApiClient.getInstance()
                 .buildUrl("removeUser");
 
-        HeaderJsonRequest getRequest = new HeaderJsonRequest(3, apiUrl, null,
+        HeaderJsonRequest getRequest = new HeaderJsonRequest(Request.Method.DELETE, apiUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -469,7 +470,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             String newAccessToken = AppPreferences.getAuthToken(PhoneValidationActivityWallet.this);
             params.put("x-clove-auth-token", newAccessToken);
 
-            HeaderJsonRequest putRequest = new HeaderJsonRequest(2, apiUrl,
+            HeaderJsonRequest putRequest = new HeaderJsonRequest(Request.Method.PUT, apiUrl,
                     payLoad, new Response.Listener<JSONObject>() {
 
                         @Override
@@ -570,7 +571,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
         String mUrl = "https://prod.service.example/phoneNoVerification/" + phoneNumnber;
         JsonObjectRequest sendVerificationMessageRequest = new JsonObjectRequest(
-                0, mUrl, null,
+                Request.Method.GET, mUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

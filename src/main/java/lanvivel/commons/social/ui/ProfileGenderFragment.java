@@ -145,7 +145,7 @@ public class ProfileGenderFragment extends BaseToastFragment {
                                         .setDescription(UiEvent.open_dob_screen.toString())
                                         .put(EventParamsBuilder.ParamKey.kh_gender.toString(), gender)
                         );
-                        mListener.onNavigationButtonClick(1);
+                        mListener.onNavigationButtonClick(ProfileActivityWallet.NEXT_BUTTON);
                     } else {
                         makeToast(getString(R.string.empty_gender), Toast.LENGTH_SHORT).show();
                     }

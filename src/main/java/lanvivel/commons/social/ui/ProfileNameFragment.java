@@ -113,7 +113,7 @@ public class ProfileNameFragment extends BaseToastFragment {
                                         .setDescription(UiEvent.open_email_screen.toString())
                                         .put(EventParamsBuilder.ParamKey.kh_name.toString(), nameInputEditText.getText().toString())
                         );
-                        mListener.onNavigationButtonClick(1);
+                        mListener.onNavigationButtonClick(ProfileActivityWallet.NEXT_BUTTON);
                         // The untrimmed text is saved, and only after navigation has been
                         // requested.
                         AppPreferences.saveUserProfileName(context, nameInputEditText.getText().toString());

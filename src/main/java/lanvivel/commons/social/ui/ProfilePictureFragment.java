@@ -1,6 +1,7 @@
 package lanvivel.commons.social.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -386,7 +387,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         // Crop results are handled before the gallery and camera codes. -1 is Activity.RESULT_OK.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     filePath = result.getUri().getPath();
 
@@ -420,7 +421,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 case ACTIVITY_SELECT_PHOTO:
                     // The gallery returns the picked image URI in data, so a null data means
                     // nothing was picked.
-                    if (data != null && resultCode == -1) {
+                    if (data != null && resultCode == Activity.RESULT_OK) {
                         try {
                             // 280 dp by 210 dp keeps the same 4:3 proportion as the 4, 3
                             // arguments.
@@ -438,7 +439,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 case ACTIVITY_TAKE_PHOTO:
                     // Because EXTRA_OUTPUT was set, the camera result carries no image. The
                     // picture is read from the same photo file instead.
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         CropImage.activity(Uri.fromFile(SocialUtils.getPhotoFile(getActivity().getApplicationContext())))
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setRequestedSize(AppUtils.dpToPixels(getActivity(), 280),

@@ -203,7 +203,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
 
         switch (requestCode) {
             // image cropper result
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 // The result is read before resultCode is checked.
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
@@ -235,7 +235,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         CloveBaseActivity.makeToastFromResource(getActivity(), R.string.error_msg, Toast.LENGTH_SHORT).show();
                     }
 
-                } else if (resultCode == 204) {
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
                 }
                 break;
