@@ -45,9 +45,9 @@ public class CountryPhoneUtils {
         return fullNumber;
     }
 
-    public static String normalizePhone(String str) {
-        str = str.replaceAll("\\s+", "");
-        return str.trim();
+    public static String normalizePhone(String phone) {
+        phone = phone.replaceAll("\\s+", "");
+        return phone.trim();
     }
 
     /**
@@ -80,15 +80,15 @@ public class CountryPhoneUtils {
         Resources resources = context.getResources();
 
 
-        String []cachedUnCodes = resources.getStringArray(R.array.country_isd_un_code);
+        String []unCodes = resources.getStringArray(R.array.country_isd_un_code);
 
         if (isdCode.equals("1")) {
             countryNameList.add(CountryCodeParser.getUnCode("1,USA"));
         }
         else {
-            for (int i = 0; i < cachedUnCodes.length; i++) {
-                if (isdCode.equals(CountryCodeParser.getIsdCode(cachedUnCodes[i]))) {
-                    countryNameList.add(CountryCodeParser.getUnCode(cachedUnCodes[i]));
+            for (int i = 0; i < unCodes.length; i++) {
+                if (isdCode.equals(CountryCodeParser.getIsdCode(unCodes[i]))) {
+                    countryNameList.add(CountryCodeParser.getUnCode(unCodes[i]));
                 }
             }
         }

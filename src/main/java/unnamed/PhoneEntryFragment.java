@@ -135,8 +135,8 @@ public class PhoneEntryFragment extends BaseToastFragment {
         }
         // The link covers the text from the first "Terms" to the end of the string, so the string
         // resource must contain "Terms". Otherwise indexOf gives -1 and setSpan throws.
-        SpannableString str = new SpannableString(getString(R.string.social_sign_up_terms));
-        str.setSpan(new ClickableSpan() {
+        SpannableString termsSpannable = new SpannableString(getString(R.string.social_sign_up_terms));
+        termsSpannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 AppUtils.logEvent(AnalyticsEvent.TAP, "T&C link", "C2_EnterPhone", "fragment");
@@ -144,7 +144,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
                 startActivity(i);
             }
         }, getString(R.string.social_sign_up_terms).indexOf("Terms"), getString(R.string.social_sign_up_terms).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        termsTextView.setText(str);
+        termsTextView.setText(termsSpannable);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         descriptionTextView = (TextView) rootView.findViewById(R.id.phone_valid_description);

@@ -220,10 +220,10 @@ public class TrackMyDeviceSplashActivity extends CloveBaseActivity implements Pe
      * With false, cancelling marks GPS as resolved and routing continues without it. The OK button
      * dismisses without cancelling, so its path resumes in onActivityResult under gpsRequestCode.
      */
-    private void showEnableGpsDialog(boolean isLocationPermissionZero) {
+    private void showEnableGpsDialog(boolean notCancelable) {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.enable_gps));
-        if (isLocationPermissionZero) {
+        if (notCancelable) {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
         }

@@ -71,7 +71,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
     private static String requestTag;
 
-    private PhoneNumberInfo verifyListener;
+    private PhoneNumberInfo phoneNumberInfo;
     private ProgressDialog progressDialog;
     private String mobileNumber;
     private String verificationCode;
@@ -94,16 +94,16 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
     }
 
     private void showVerificationFragment() {
-        EnterNumberFragment fragment = verifyListener != null ?
-                EnterNumberFragment.newInstance(verifyListener, modifyPhoneScenario) :
+        EnterNumberFragment fragment = phoneNumberInfo != null ?
+                EnterNumberFragment.newInstance(phoneNumberInfo, modifyPhoneScenario) :
                 EnterNumberFragment.newInstanceForModify(modifyPhoneScenario);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     // Phone Verification Listener.
     @Override
-    public void onPhoneNumberEntered(final String mobileNumber, PhoneNumberInfo verifyListener) {
-        this.verifyListener = verifyListener;
+    public void onPhoneNumberEntered(final String mobileNumber, PhoneNumberInfo phoneNumberInfo) {
+        this.phoneNumberInfo = phoneNumberInfo;
         if (modifyPhoneScenario){
             String currentPhone = AppPreferences.getUserPhoneNo(this);
             if (mobileNumber.equals(currentPhone)) {
@@ -253,7 +253,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         finish();
     }
 
-    public void submitProfileEdit(final boolean flag) {
+    public void submitProfileEdit(final boolean editProfile) {
 
         try {
 
@@ -283,7 +283,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             signUpPayLoad.setSocialMediaDetails(AppPreferences.getUserData(hostActivity)
                     .getSocialMediaDetails());
 
-            signUpPayLoad.setEditProfile(flag ? "1" : "0");
+            signUpPayLoad.setEditProfile(editProfile ? "1" : "0");
             signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
             signUpPayLoad.setCloveDeviceBleId(AppPreferences.getUserData(hostActivity)
                     .getCloveDeviceBleId() == null ? "" : AppPreferences
@@ -360,7 +360,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         String apiUrl = ApiClient.getInstance()
                 .buildUrl("removeUser");
 
-        HeaderJsonRequest getRequest = new HeaderJsonRequest(Request.Method.DELETE, apiUrl, null,
+        HeaderJsonRequest deleteRequest = new HeaderJsonRequest(Request.Method.DELETE, apiUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -387,8 +387,8 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                 }
             }
         }, params);
-        getRequest.setTag(requestTag);
-        ApiClient.getInstance().addToRequestQueue(getRequest);
+        deleteRequest.setTag(requestTag);
+        ApiClient.getInstance().addToRequestQueue(deleteRequest);
     }
 
     private void handleRemoveUserResponse(JSONObject response) {

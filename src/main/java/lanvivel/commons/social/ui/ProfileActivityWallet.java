@@ -107,7 +107,7 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
 
     private void initFragments() {
         SignUpType signUpType = SignUpType.fromIntent(getIntent());
-        String phoneVerificationKey = getIntent().getStringExtra("phone-verification-code-key");
+        String phoneVerificationCode = getIntent().getStringExtra("phone-verification-code-key");
         boolean isCloveUser = getIntent().getBooleanExtra("is-clove-user", false);
         String bleDeviceAddress = getIntent().getStringExtra("ble-device-address");
         boolean isEditprofile = getIntent().getBooleanExtra("is-existing-user-key", false);
@@ -121,7 +121,7 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
         // The email fragment is given no arguments.
         Bundle arguments = new Bundle();
         arguments.putSerializable("CloveAppSignUpType", signUpType);
-        arguments.putString("phone-verification-code-key", phoneVerificationKey);
+        arguments.putString("phone-verification-code-key", phoneVerificationCode);
         arguments.putBoolean("is-clove-user", isCloveUser);
         arguments.putString("ble-device-address", bleDeviceAddress);
         arguments.putBoolean("is-existing-user-key", isEditprofile);

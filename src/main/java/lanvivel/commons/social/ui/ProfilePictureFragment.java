@@ -192,7 +192,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         } else if (!AppUtils.isNullOrEmpty(userSocialProfilePicUrl)) {
             ImageLoader.loadBitmap(getActivity(), userSocialProfilePicUrl, new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     // Writes the downloaded picture as a quality-70 JPEG into private storage, so
                     // the request has a local file even when the user picks nothing.
                     // A fragment left before then is detached and has no activity to write with.

@@ -184,13 +184,13 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
             signUpEmail.setText(userDataModel.getEmailId());
             ImageLoader.loadImage(getActivity(), signUpImageViewLarge, userDataModel.getDpUrl(), new RequestListener() {
                 @Override
-                public boolean onException(Exception e, Object o, Target imageResource, boolean b) {
+                public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                     mPhotoLoaded = false;
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Object o, Object o2, Target imageResource, boolean b, boolean b2) {
+                public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     mPhotoLoaded = true;
                     return false;
                 }
@@ -305,7 +305,7 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
 
         ImageLoader.loadBitmap(getActivity(), profileImageUrlString, new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> imageTarget) {
+            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                 // Unlike the other getActivity() lookups in this method, this one runs later when
                 // the bitmap arrives.
                 // A fragment left before then is detached and has no activity to write with.
