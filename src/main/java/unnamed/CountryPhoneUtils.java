@@ -40,9 +40,7 @@ public class CountryPhoneUtils {
      * "+919876543210". No "+" is added.
      */
     public static String buildFullNumber(ArrayList<String> countryIsoCodes, String isd, String number){
-        String fullNumber = CountryPhoneUtils.normalizePhone(isd) + CountryPhoneUtils.normalizePhone(number);
-
-        return fullNumber;
+        return CountryPhoneUtils.normalizePhone(isd) + CountryPhoneUtils.normalizePhone(number);
     }
 
     public static String normalizePhone(String phone) {
@@ -125,9 +123,7 @@ public class CountryPhoneUtils {
 
         try {
             int flagResourceId = resources.getIdentifier(flagName, "drawable", context.getPackageName());
-            Drawable flag = ContextCompat.getDrawable(context, flagResourceId);
-
-            return flag;
+            return ContextCompat.getDrawable(context, flagResourceId);
         }
         catch(Resources.NotFoundException ex){
         }

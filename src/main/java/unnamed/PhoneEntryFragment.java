@@ -334,9 +334,7 @@ public class PhoneEntryFragment extends BaseToastFragment {
      */
     private String getDevicePhoneNumber() {
         TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String phoneNumber = tMgr.getLine1Number();
-
-        return phoneNumber;
+        return tMgr.getLine1Number();
     }
 
     /**

@@ -20,7 +20,7 @@ public class DndActivity extends AppCompatActivity implements DndFragment.DndRes
 
         setContentView(R.layout.activity_dnd);
         // Both fragment arguments are passed as null.
-        getSupportFragmentManager().beginTransaction().replace(R.id.dnd_fragment_container, DndFragment.newInstance((String) null, (String) null)).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.dnd_fragment_container, DndFragment.newInstance(null, null)).commit();
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import lanvivel.commons.CloveBaseActivity;
@@ -44,8 +43,8 @@ public class OnboardingActivityWallet extends CloveBaseActivity {
 
     private void setupViews() {
 
-        AppUtils.fadeIn((ImageView) findViewById(R.id.logo), 0.7f, 1.0f, 1500);
-        AppUtils.fadeIn((ImageView) findViewById(R.id.logo_wallet), 0.7f, 1.0f, 1500);
+        AppUtils.fadeIn(findViewById(R.id.logo), 0.7f, 1.0f, 1500);
+        AppUtils.fadeIn(findViewById(R.id.logo_wallet), 0.7f, 1.0f, 1500);
 
         final TextView nextTextView = (TextView) findViewById(R.id.nextTextView);
         nextTextView.setOnClickListener(new View.OnClickListener() {

@@ -235,7 +235,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             UserDataModel userModel = data.getData();
             userModel.getIsCloveUser();
             AppPreferences.saveUserData(getApplicationContext(),
-                    (UserDataModel) data.getData());
+                    data.getData());
 
             AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.enter_otp_screen.toString())
@@ -645,8 +645,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         }
     }
 
-    private void showOtpFragment(String phone) {
-        String phoneNumber = phone;
+    private void showOtpFragment(String phoneNumber) {
         EnterOtpFragment fragment = EnterOtpFragment.newInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
         Bundle bundle = new Bundle();

@@ -111,11 +111,10 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
         boolean isCloveUser = getIntent().getBooleanExtra("is-clove-user", false);
         String bleDeviceAddress = getIntent().getStringExtra("ble-device-address");
         boolean isEditprofile = getIntent().getBooleanExtra("is-existing-user-key", false);
-        SignUpType signUpTypeEditProfile = (SignUpType.EDIT_PROFILE);
 
         // The edit-profile extra overrides whatever sign-up type the intent carries.
         if (isEditprofile) {
-            signUpType = signUpTypeEditProfile;
+            signUpType = SignUpType.EDIT_PROFILE;
         }
         // One Bundle instance is shared by the name, gender, date-of-birth and picture fragments.
         // The email fragment is given no arguments.

@@ -113,8 +113,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     }
 
     public static ProfilePictureFragment newInstance() {
-        ProfilePictureFragment fragment = new ProfilePictureFragment();
-        return fragment;
+        return new ProfilePictureFragment();
     }
 
     @Override
@@ -136,8 +135,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_profile_picture, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_picture, container, false);
     }
 
     @Override

@@ -281,7 +281,7 @@ public class SignUpFragment extends SocialLoginFragment implements OnClickListen
     }
 
     private void openPhoneVerification() {
-        IntentLauncher.startModifyPhoneNumber((Context) getActivity());
+        IntentLauncher.startModifyPhoneNumber(getActivity());
         // Finishing the activity keeps back navigation from returning to this form after the phone
         // number changes.
         getActivity().finish();

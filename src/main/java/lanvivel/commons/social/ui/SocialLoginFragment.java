@@ -236,7 +236,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                     }
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    Exception error = result.getError();
+                    result.getError();
                 }
                 break;
             case ACTIVITY_TAKE_PHOTO:
