@@ -40,14 +40,12 @@ public class CountryPhoneUtils {
      * "+919876543210". No "+" is added.
      */
     public static String buildFullNumber(ArrayList<String> countryIsoCodes, String isd, String number){
-        String fullNumber = CountryPhoneUtils.normalizePhone(isd) + CountryPhoneUtils.normalizePhone(number);
-
-        return fullNumber;
+        return CountryPhoneUtils.normalizePhone(isd) + CountryPhoneUtils.normalizePhone(number);
     }
 
-    public static String normalizePhone(String str) {
-        str = str.replaceAll("\\s+", "");
-        return str.trim();
+    public static String normalizePhone(String phone) {
+        phone = phone.replaceAll("\\s+", "");
+        return phone.trim();
     }
 
     /**
@@ -80,15 +78,15 @@ public class CountryPhoneUtils {
         Resources resources = context.getResources();
 
 
-        String []cachedUnCodes = resources.getStringArray(R.array.country_isd_un_code);
+        String []unCodes = resources.getStringArray(R.array.country_isd_un_code);
 
         if (isdCode.equals("1")) {
             countryNameList.add(CountryCodeParser.getUnCode("1,USA"));
         }
         else {
-            for (int i = 0; i < cachedUnCodes.length; i++) {
-                if (isdCode.equals(CountryCodeParser.getIsdCode(cachedUnCodes[i]))) {
-                    countryNameList.add(CountryCodeParser.getUnCode(cachedUnCodes[i]));
+            for (int i = 0; i < unCodes.length; i++) {
+                if (isdCode.equals(CountryCodeParser.getIsdCode(unCodes[i]))) {
+                    countryNameList.add(CountryCodeParser.getUnCode(unCodes[i]));
                 }
             }
         }
@@ -125,9 +123,7 @@ public class CountryPhoneUtils {
 
         try {
             int flagResourceId = resources.getIdentifier(flagName, "drawable", context.getPackageName());
-            Drawable flag = ContextCompat.getDrawable(context, flagResourceId);
-
-            return flag;
+            return ContextCompat.getDrawable(context, flagResourceId);
         }
         catch(Resources.NotFoundException ex){
         }

@@ -42,6 +42,7 @@ import com.google.gson.Gson;
 import unnamed.HeaderJsonRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import unnamed.OtpDoneFragment;
 import unnamed.PhoneNumberInfo;
 import unnamed.PhoneVerificationListener;
@@ -70,7 +71,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
     private static String requestTag;
 
-    private PhoneNumberInfo verifyListener;
+    private PhoneNumberInfo phoneNumberInfo;
     private ProgressDialog progressDialog;
     private String mobileNumber;
     private String verificationCode;
@@ -93,16 +94,16 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
     }
 
     private void showVerificationFragment() {
-        EnterNumberFragment fragment = verifyListener != null ?
-                EnterNumberFragment.newInstance(verifyListener, modifyPhoneScenario) :
+        EnterNumberFragment fragment = phoneNumberInfo != null ?
+                EnterNumberFragment.newInstance(phoneNumberInfo, modifyPhoneScenario) :
                 EnterNumberFragment.newInstanceForModify(modifyPhoneScenario);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commit();
     }
 
     // Phone Verification Listener.
     @Override
-    public void onPhoneNumberEntered(final String mobileNumber, PhoneNumberInfo verifyListener) {
-        this.verifyListener = verifyListener;
+    public void onPhoneNumberEntered(final String mobileNumber, PhoneNumberInfo phoneNumberInfo) {
+        this.phoneNumberInfo = phoneNumberInfo;
         if (modifyPhoneScenario){
             String currentPhone = AppPreferences.getUserPhoneNo(this);
             if (mobileNumber.equals(currentPhone)) {
@@ -157,7 +158,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         }
         params.put("x-clove-auth-token", authToken);
 
-        HeaderJsonRequest getRequest = new HeaderJsonRequest(0, apiUrl, null,
+        HeaderJsonRequest getRequest = new HeaderJsonRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -234,7 +235,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             UserDataModel userModel = data.getData();
             userModel.getIsCloveUser();
             AppPreferences.saveUserData(getApplicationContext(),
-                    (UserDataModel) data.getData());
+                    data.getData());
 
             AppUtils.logEvent(AnalyticsAction.kh_tap.toString(), EventParamsBuilder.create()
                     .setScreenName(ScreenName.enter_otp_screen.toString())
@@ -252,7 +253,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         finish();
     }
 
-    public void submitProfileEdit(final boolean flag) {
+    public void submitProfileEdit(final boolean editProfile) {
 
         try {
 
@@ -282,7 +283,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             signUpPayLoad.setSocialMediaDetails(AppPreferences.getUserData(hostActivity)
                     .getSocialMediaDetails());
 
-            signUpPayLoad.setEditProfile(flag ? "1" : "0");
+            signUpPayLoad.setEditProfile(editProfile ? "1" : "0");
             signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
             signUpPayLoad.setCloveDeviceBleId(AppPreferences.getUserData(hostActivity)
                     .getCloveDeviceBleId() == null ? "" : AppPreferences
@@ -359,7 +360,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         String apiUrl = ApiClient.getInstance()
                 .buildUrl("removeUser");
 
-        HeaderJsonRequest getRequest = new HeaderJsonRequest(3, apiUrl, null,
+        HeaderJsonRequest deleteRequest = new HeaderJsonRequest(Request.Method.DELETE, apiUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -386,8 +387,8 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
                 }
             }
         }, params);
-        getRequest.setTag(requestTag);
-        ApiClient.getInstance().addToRequestQueue(getRequest);
+        deleteRequest.setTag(requestTag);
+        ApiClient.getInstance().addToRequestQueue(deleteRequest);
     }
 
     private void handleRemoveUserResponse(JSONObject response) {
@@ -469,7 +470,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
             String newAccessToken = AppPreferences.getAuthToken(PhoneValidationActivityWallet.this);
             params.put("x-clove-auth-token", newAccessToken);
 
-            HeaderJsonRequest putRequest = new HeaderJsonRequest(2, apiUrl,
+            HeaderJsonRequest putRequest = new HeaderJsonRequest(Request.Method.PUT, apiUrl,
                     payLoad, new Response.Listener<JSONObject>() {
 
                         @Override
@@ -570,7 +571,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
 
         String mUrl = "https://prod.service.example/phoneNoVerification/" + phoneNumnber;
         JsonObjectRequest sendVerificationMessageRequest = new JsonObjectRequest(
-                0, mUrl, null,
+                Request.Method.GET, mUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -644,8 +645,7 @@ public class PhoneValidationActivityWallet extends CloveBaseActivity implements 
         }
     }
 
-    private void showOtpFragment(String phone) {
-        String phoneNumber = phone;
+    private void showOtpFragment(String phoneNumber) {
         EnterOtpFragment fragment = EnterOtpFragment.newInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
         Bundle bundle = new Bundle();

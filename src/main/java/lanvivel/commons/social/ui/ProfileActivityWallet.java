@@ -107,21 +107,20 @@ public class ProfileActivityWallet extends CloveBaseActivity implements SignUpVa
 
     private void initFragments() {
         SignUpType signUpType = SignUpType.fromIntent(getIntent());
-        String phoneVerificationKey = getIntent().getStringExtra("phone-verification-code-key");
+        String phoneVerificationCode = getIntent().getStringExtra("phone-verification-code-key");
         boolean isCloveUser = getIntent().getBooleanExtra("is-clove-user", false);
         String bleDeviceAddress = getIntent().getStringExtra("ble-device-address");
         boolean isEditprofile = getIntent().getBooleanExtra("is-existing-user-key", false);
-        SignUpType signUpTypeEditProfile = (SignUpType.EDIT_PROFILE);
 
         // The edit-profile extra overrides whatever sign-up type the intent carries.
         if (isEditprofile) {
-            signUpType = signUpTypeEditProfile;
+            signUpType = SignUpType.EDIT_PROFILE;
         }
         // One Bundle instance is shared by the name, gender, date-of-birth and picture fragments.
         // The email fragment is given no arguments.
         Bundle arguments = new Bundle();
         arguments.putSerializable("CloveAppSignUpType", signUpType);
-        arguments.putString("phone-verification-code-key", phoneVerificationKey);
+        arguments.putString("phone-verification-code-key", phoneVerificationCode);
         arguments.putBoolean("is-clove-user", isCloveUser);
         arguments.putString("ble-device-address", bleDeviceAddress);
         arguments.putBoolean("is-existing-user-key", isEditprofile);

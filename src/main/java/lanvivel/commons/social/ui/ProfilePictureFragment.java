@@ -1,6 +1,7 @@
 package lanvivel.commons.social.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -112,8 +113,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     }
 
     public static ProfilePictureFragment newInstance() {
-        ProfilePictureFragment fragment = new ProfilePictureFragment();
-        return fragment;
+        return new ProfilePictureFragment();
     }
 
     @Override
@@ -135,8 +135,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_profile_picture, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_picture, container, false);
     }
 
     @Override
@@ -191,7 +190,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         } else if (!AppUtils.isNullOrEmpty(userSocialProfilePicUrl)) {
             ImageLoader.loadBitmap(getActivity(), userSocialProfilePicUrl, new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> target) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     // Writes the downloaded picture as a quality-70 JPEG into private storage, so
                     // the request has a local file even when the user picks nothing.
                     // A fragment left before then is detached and has no activity to write with.
@@ -386,7 +385,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
         // Crop results are handled before the gallery and camera codes. -1 is Activity.RESULT_OK.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     filePath = result.getUri().getPath();
 
@@ -420,7 +419,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 case ACTIVITY_SELECT_PHOTO:
                     // The gallery returns the picked image URI in data, so a null data means
                     // nothing was picked.
-                    if (data != null && resultCode == -1) {
+                    if (data != null && resultCode == Activity.RESULT_OK) {
                         try {
                             // 280 dp by 210 dp keeps the same 4:3 proportion as the 4, 3
                             // arguments.
@@ -438,7 +437,7 @@ public class ProfilePictureFragment extends BaseToastFragment implements View.On
                 case ACTIVITY_TAKE_PHOTO:
                     // Because EXTRA_OUTPUT was set, the camera result carries no image. The
                     // picture is read from the same photo file instead.
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         CropImage.activity(Uri.fromFile(SocialUtils.getPhotoFile(getActivity().getApplicationContext())))
                                 .setGuidelines(CropImageView.Guidelines.ON)
                                 .setRequestedSize(AppUtils.dpToPixels(getActivity(), 280),

@@ -203,7 +203,7 @@ public abstract class SocialLoginFragment extends BaseFragment implements
 
         switch (requestCode) {
             // image cropper result
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 // The result is read before resultCode is checked.
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
@@ -235,8 +235,8 @@ public abstract class SocialLoginFragment extends BaseFragment implements
                         CloveBaseActivity.makeToastFromResource(getActivity(), R.string.error_msg, Toast.LENGTH_SHORT).show();
                     }
 
-                } else if (resultCode == 204) {
-                    Exception error = result.getError();
+                } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                    result.getError();
                 }
                 break;
             case ACTIVITY_TAKE_PHOTO:
