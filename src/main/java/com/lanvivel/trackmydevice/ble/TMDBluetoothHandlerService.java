@@ -198,13 +198,13 @@ public class TMDBluetoothHandlerService extends Service {
         }
 
 
-        void startScan2() {
+        void startScan() {
             scanning = true;
 
             bluetoothAdapter.startLeScan(leScanCallback);
         }
 
-        void stopScan2() {
+        void stopScan() {
             scanning = false;
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
@@ -253,7 +253,7 @@ public class TMDBluetoothHandlerService extends Service {
         }
 
 
-        void startScan3() {
+        void startScan() {
 
             if (bluetoothAdapter.getBluetoothLeScanner() != null) {
 
@@ -273,7 +273,7 @@ public class TMDBluetoothHandlerService extends Service {
             }
         }
 
-        void stopScan3() {
+        void stopScan() {
             if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                 scanning = false;
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -791,11 +791,11 @@ public class TMDBluetoothHandlerService extends Service {
                     // Gatt connect
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         if(lollipopScanner != null) {
-                            lollipopScanner.stopScan3();
+                            lollipopScanner.stopScan();
                         }
                     } else {
                         if(legacyScanner != null) {
-                            legacyScanner.stopScan2();
+                            legacyScanner.stopScan();
                         }
                     }
 
@@ -826,21 +826,21 @@ public class TMDBluetoothHandlerService extends Service {
             // Start scanning
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if(lollipopScanner != null) {
-                    lollipopScanner.startScan3();
+                    lollipopScanner.startScan();
                 }
             } else {
                 if(legacyScanner != null) {
-                    legacyScanner.startScan2();
+                    legacyScanner.startScan();
                 }
             }
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if(lollipopScanner != null) {
-                    lollipopScanner.stopScan3();
+                    lollipopScanner.stopScan();
                 }
             } else {
                 if(legacyScanner != null) {
-                    legacyScanner.stopScan2();
+                    legacyScanner.stopScan();
                 }
             }
         }
