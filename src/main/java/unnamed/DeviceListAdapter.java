@@ -124,7 +124,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
                         AppUtils.logEvent(AnalyticsAction.kh_tap.toString(),
                                 EventParamsBuilder.create().setScreenName(ScreenName.search_your_wallet_screen.toString())
                                         .setUiElementName(ViewId.wallet_device.toString()).setDescription(UiEvent.open_main_home_dashboard_screen.toString())
-                                        .put(EventParamsBuilder.ParamKey.kh_wallet_id.toString(), ((BluetoothDevice) DeviceListAdapter.this.devices.get(position)).getAddress()));
+                                        .put(EventParamsBuilder.ParamKey.kh_wallet_id.toString(), DeviceListAdapter.this.devices.get(position).getAddress()));
                         // The listener runs 100 after the analytics event, on a Handler for the
                         // current thread's Looper. The device is looked up again by the position
                         // captured at bind time. If that lookup throws, for example because the
@@ -135,7 +135,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
                             {
                                 try
                                 {
-                                    DeviceListAdapter.this.listener.onDeviceSelected(((BluetoothDevice) DeviceListAdapter.this.devices.get(position)).getAddress());
+                                    DeviceListAdapter.this.listener.onDeviceSelected(DeviceListAdapter.this.devices.get(position).getAddress());
                                 }
                                 catch (Exception e)
                                 {

@@ -264,15 +264,15 @@ public class MapFragment extends BaseToastFragment
             Task<Location> task = locationClient.fusedLocationClient.getLastLocation();
 
             if (task != null) {
-                task.addOnCompleteListener((OnCompleteListener<Location>) this);
-                task.addOnFailureListener((OnFailureListener) this);
+                task.addOnCompleteListener(this);
+                task.addOnFailureListener(this);
             }
         }else {
             Task<Location> task = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
 
             if (task != null) {
-                task.addOnCompleteListener((OnCompleteListener<Location>) this);
-                task.addOnFailureListener((OnFailureListener) this);
+                task.addOnCompleteListener(this);
+                task.addOnFailureListener(this);
             }
         }
     }

@@ -1102,7 +1102,7 @@ public class TMDBluetoothHandlerService extends Service {
         NotificationCompat.Builder alertNotificationBuilder =
                 new NotificationCompat.Builder(this, TITAN_ALERT_NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_wallet_noti_icon)
-                        .setContentTitle((CharSequence) alert_title)
+                        .setContentTitle(alert_title)
                         .setContentIntent(pendingIntent)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(alert_msg))
                         .setPriority(-1)
