@@ -201,7 +201,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
 
         scheduleTimeout();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner.lollipopScanner.startScan();
         } else {
             scanner.legacyScanner.startScan();
@@ -219,7 +219,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                 if (scanner == null)
                     return;
                 scanning = false;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanner.lollipopScanner.stopScan();
                 } else {
                     scanner.legacyScanner.stopScan();
@@ -239,7 +239,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                                 @Override
                                 public void run() {
                                     scheduleTimeout();
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         scanner.lollipopScanner.startScan();
                                     } else {
                                         scanner.legacyScanner.startScan();
@@ -275,7 +275,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
         if (scanner != null && walletAdapter != null) {
             if (scanning) {
                 scanning = false;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanner.lollipopScanner.stopScan();
                 } else {
                     scanner.legacyScanner.stopScan();
@@ -580,7 +580,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
             // welcome screen.
             if (isScanning()) {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanner.lollipopScanner.stopScan();
                 } else {
                     scanner.legacyScanner.stopScan();
@@ -602,7 +602,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
     @Override
     public void onDeviceSelected(String address) {
         // Scanning stops before connecting.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner.lollipopScanner.stopScan();
         } else {
             scanner.legacyScanner.stopScan();

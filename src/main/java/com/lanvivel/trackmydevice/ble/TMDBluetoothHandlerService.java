@@ -1105,7 +1105,7 @@ public class TMDBluetoothHandlerService extends Service {
                         .setContentTitle(alert_title)
                         .setContentIntent(pendingIntent)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(alert_msg))
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setContentText(alert_msg);
 
         if (alert_flag == 1) {

@@ -25,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import lanvivel.commons.CloveBaseActivity;
 import lanvivel.commons.commonsplash.TrackMyDeviceSplashActivity;
@@ -419,7 +420,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                     if (AppUtils.isNetworkAvailable(activity)) {
                         submitProfile();
                     } else {
-                        makeToast(activity, getString(R.string.checkyourinternet), 0).show();
+                        makeToast(activity, getString(R.string.checkyourinternet), Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -436,19 +437,19 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         // Checks run in order and the first failure wins. Name and email are trimmed only for
         // checking; the untrimmed text is what gets saved and sent.
         if (AppUtils.isNullOrEmpty(nameEditText.getText().toString().trim())) {
-            makeToast(activity, getResources().getString(R.string.string_empty_name), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_empty_name), Toast.LENGTH_SHORT).show();
             nameEditText.requestFocus();
             return false;
         } else if (AppUtils.isNullOrEmpty(gender)) {
-            makeToast(activity, getResources().getString(R.string.string_empty_gender), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_empty_gender), Toast.LENGTH_SHORT).show();
             genderEditText.performClick();
             return false;
         } else if (AppUtils.isNullOrEmpty(birthdayEditText.getText().toString())) {
-            makeToast(activity, getResources().getString(R.string.string_empty_dob), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_empty_dob), Toast.LENGTH_SHORT).show();
             birthdayEditText.performClick();
             return false;
         } else if (!AppUtils.isValidEmail(emailEditText.getText().toString().trim())) {
-            makeToast(activity, getResources().getString(R.string.string_valid_email), 0).show();
+            makeToast(activity, getResources().getString(R.string.string_valid_email), Toast.LENGTH_SHORT).show();
             emailEditText.requestFocus();
             return false;
         }
@@ -542,7 +543,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             startActivityForResult(cameraIntent, requestCamera);
         } else {
-            CloveBaseActivity.makeToastFromResource(activity, R.string.social_camera_error, 0).show();
+            CloveBaseActivity.makeToastFromResource(activity, R.string.social_camera_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -735,7 +736,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     public void onSignUpSuccess(SignUpType signUpActionType, SignUpResponse signUpResponse) {
         if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing())
             progressDialog.dismiss();
-        makeToast(activity, getResources().getString(lanvivel.commons.R.string.update_success), 0).show();
+        makeToast(activity, getResources().getString(lanvivel.commons.R.string.update_success), Toast.LENGTH_SHORT).show();
         // The server's copy of the user data replaces the cached model. ApiClient.reset runs only
         // after that save.
         AppPreferences.saveUserData(this, signUpResponse.getUserData());
@@ -748,7 +749,7 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
             progressDialog.dismiss();
 
         if (AppUtils.isNullOrEmpty(error)) {
-            makeToast(this, getResources().getString(R.string.social_generic_error), 0).show();
+            makeToast(this, getResources().getString(R.string.social_generic_error), Toast.LENGTH_SHORT).show();
         } else {
             // Session expiry is recognised by matching the error text, case-insensitively, against
             // a localized string resource.
