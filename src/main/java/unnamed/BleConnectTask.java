@@ -59,7 +59,7 @@ public class BleConnectTask extends AsyncTask<Void, BluetoothGatt, Boolean> {
             if (refresh != null) {
                 return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return false;
     }

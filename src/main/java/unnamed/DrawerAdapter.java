@@ -77,11 +77,11 @@ public class DrawerAdapter extends BaseAdapter
 		{
 			// Reads the stored version on each bind instead of appVersion, which is captured once
 			// in the constructor. A version saved after construction is therefore still seen.
-			Integer versionSame = AppUtils.compareVersions(AppPreferences.getWalletFirmwareVersion(context), "1.1.21");
+			Integer versionComparison = AppUtils.compareVersions(AppPreferences.getWalletFirmwareVersion(context), "1.1.21");
 			// A null comparison result hides the badge.
-			if(versionSame != null)
+			if(versionComparison != null)
 			{
-				if (versionSame < 0)
+				if (versionComparison < 0)
 				{
 					if (!AppPreferences.isWalletFirmwareUpdated(context))
 					{
@@ -99,7 +99,7 @@ public class DrawerAdapter extends BaseAdapter
 						firmwareUpdateView.setVisibility(View.INVISIBLE);
 					}
 				}
-				else if (versionSame > 0)
+				else if (versionComparison > 0)
 				{
 					firmwareUpdateView.setVisibility(View.INVISIBLE);
 				}

@@ -151,8 +151,8 @@ public class OutOfRangeFragment extends Fragment {
                 double longitude = Double.parseDouble(lastKnownLocation[1]);
 
                 new GeocodeTask(this, activity).execute(latitude, longitude);
-            } catch (NumberFormatException e1) {
-                e1.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
 

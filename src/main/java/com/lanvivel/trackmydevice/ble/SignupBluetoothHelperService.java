@@ -439,11 +439,11 @@ public class SignupBluetoothHelperService extends Service {
     /**
      * A TapEvent is posted on the bus and logged only while tapEnabled is true.
      */
-    private void notifyTap(int i) {
+    private void notifyTap(int count) {
 
         if (tapEnabled) {
 
-            BusProvider.getInstance().getBus().post(new TapEvent(i));
+            BusProvider.getInstance().getBus().post(new TapEvent(count));
             analyticsHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

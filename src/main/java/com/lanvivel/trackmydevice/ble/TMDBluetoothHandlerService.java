@@ -614,12 +614,12 @@ public class TMDBluetoothHandlerService extends Service {
     private void handleBatteryUpdate(BluetoothGattCharacteristic characteristic) {
         BatteryLevelHolder batteryLevelHolder = BatteryLevelHolder.getInstance();
 
-        byte[] batteryPrefix = characteristic.getValue();
+        byte[] reply = characteristic.getValue();
 
-        if (bytesStartWith(batteryPrefix, "ATBATT=")) {
+        if (bytesStartWith(reply, "ATBATT=")) {
             // Extract battery level value
             try {
-                String battery = new String(batteryPrefix,"UTF-8");
+                String battery = new String(reply,"UTF-8");
                 int battery_value = Integer.parseInt(battery.substring(battery.indexOf("=")+1, battery.length()));
                 batteryLevelHolder.setLevel(battery_value);
                 if (battery_value <= 20) {

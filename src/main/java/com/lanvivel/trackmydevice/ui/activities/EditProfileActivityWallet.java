@@ -98,11 +98,11 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
     private Button saveButton;
     private int year, month, day;
     /**
-     * Only userId has an initial value. The rest stay null when no user data is stored. userId
-     * receives getDpUrl() and is used as the profile image URL; userCountry and userLocation carry
-     * the social media details and the clove device BLE id.
+     * Only dpUrl has an initial value. The rest stay null when no user data is stored. dpUrl
+     * receives getDpUrl() and is used as the profile image URL; socialMediaDetails and
+     * cloveDeviceBleId carry the social media details and the clove device BLE id.
      */
-    private String displayDate, dateOfBirth, userName, userMobile, gender, userEmail, userLocation, userCountry, userId = "";
+    private String displayDate, dateOfBirth, userName, userMobile, gender, userEmail, cloveDeviceBleId, socialMediaDetails, dpUrl = "";
     private String maleLabel, femaleLabel;
     private String imagePath;
     private File imageFile;
@@ -376,15 +376,15 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
                 e.printStackTrace();
             }
             userEmail = userDataModel.getEmailId();
-            userCountry = userDataModel.getSocialMediaDetails();
+            socialMediaDetails = userDataModel.getSocialMediaDetails();
             accountId = userDataModel.getId();
-            userLocation = userDataModel.getCloveDeviceBleId();
-            userId = userDataModel.getDpUrl();
+            cloveDeviceBleId = userDataModel.getCloveDeviceBleId();
+            dpUrl = userDataModel.getDpUrl();
         }
 
         signUpType = SignUpType.EDIT_PROFILE;
         isEditMode = true;
-        ImageLoader.loadImage(activity, profileImageView, userId);
+        ImageLoader.loadImage(activity, profileImageView, dpUrl);
         maleLabel = getResources().getString(R.string.string_male);
         femaleLabel = getResources().getString(R.string.string_female);
         nameEditText.setText(userName);
@@ -838,12 +838,12 @@ public class EditProfileActivityWallet extends CloveBaseActivity implements Date
         signUpPayLoad.setDeviceId(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
         signUpPayLoad.setMobileNumber(mobileEditText.getText().toString());
         signUpPayLoad.setUserType("User");
-        signUpPayLoad.setSocialMediaDetails(userCountry);
+        signUpPayLoad.setSocialMediaDetails(socialMediaDetails);
         // loadUserData always sets isEditMode, so this sends "1".
         signUpPayLoad.setEditProfile(isEditMode ? "1" : "0");
         signUpPayLoad.setBluetoothAddress(BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getAddress() : "");
         // A null device id is sent as an empty string.
-        signUpPayLoad.setCloveDeviceBleId(userLocation == null ? "" : userLocation);
+        signUpPayLoad.setCloveDeviceBleId(cloveDeviceBleId == null ? "" : cloveDeviceBleId);
 
         String regId = Prefs.getString(activity, AppPreferenceKey.FCM_REGISTRATION_ID, "");
         signUpPayLoad.setFcmRegistrationId(regId);

@@ -34,7 +34,7 @@ public class WalletPairActivity extends CloveBaseActivity implements ActionListe
 
 
     // Fragments
-    private ScanFragment pairFragment;
+    private ScanFragment scanFragment;
 
     /**
      * Holds this activity for use inside the anonymous callbacks below.
@@ -83,8 +83,8 @@ public class WalletPairActivity extends CloveBaseActivity implements ActionListe
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Kept so onBackPressed can tell that the scan step was reached.
-        pairFragment = ScanFragment.newInstance();
-        fragmentManager.beginTransaction().replace(R.id.fragmentContainer, pairFragment).commit();
+        scanFragment = ScanFragment.newInstance();
+        fragmentManager.beginTransaction().replace(R.id.fragmentContainer, scanFragment).commit();
     }
 
     /**
@@ -151,7 +151,7 @@ public class WalletPairActivity extends CloveBaseActivity implements ActionListe
         // Back from the scan step returns to the welcome fragment instead of closing the screen.
         if (fragmentManager.findFragmentById(R.id.fragmentContainer) instanceof ScanFragment)
         {
-            if (pairFragment != null)
+            if (scanFragment != null)
             {
                 PairWalletFragment pairWalletFragment = PairWalletFragment.newInstance();
                 fragmentManager.beginTransaction().replace(R.id.fragmentContainer, pairWalletFragment).commit();
