@@ -106,8 +106,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter
 
     public void bindViewHolder(DeviceViewHolder holder, final int position)
     {
-        // Shows the name and address separated by two spaces, looked up through holder.e() rather
-        // than the position argument.
+        // Shows the name and address separated by two spaces, looked up through
+        // holder.getAdapterPosition() rather than the position argument.
         holder.addressTextView.setText(this.devices.get(holder.getAdapterPosition()).getName() + "  " + this.devices.get(holder.getAdapterPosition()).getAddress());
         holder.itemView.setOnClickListener(new View.OnClickListener()
         {

@@ -49,7 +49,7 @@ public class MapFragment extends BaseToastFragment
         implements OnMapReadyCallback,OnCompleteListener<Location>,OnFailureListener {
 
     /**
-     * Created in the view-creation step and only used after a(View, Bundle) has run.
+     * Created in the view-creation step and only used after onViewCreated(View, Bundle) has run.
      */
     private MapView mapView;
 
@@ -96,8 +96,8 @@ public class MapFragment extends BaseToastFragment
      *
      */
     public static MapFragment newInstance(String lat, String lon,String place,String source) {
-        // Coordinates travel as strings and are parsed in a(Bundle). The keys here must match the
-        // ones read back there.
+        // Coordinates travel as strings and are parsed in onCreate(Bundle). The keys here must
+        // match the ones read back there.
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
         args.putString("tmd_latitude", lat);

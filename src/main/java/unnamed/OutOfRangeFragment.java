@@ -24,7 +24,7 @@ import com.coveiot.android.titanwallet.R;
 public class OutOfRangeFragment extends Fragment {
 
     /**
-     * Required from the host. a(Context) throws if the host does not implement
+     * Required from the host. onAttach(Context) throws if the host does not implement
      * DashboardInteractionListener.
      */
     private DashboardInteractionListener listener;
