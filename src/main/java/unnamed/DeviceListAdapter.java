@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class DeviceListAdapter extends RecyclerView.Adapter
 {
 
-    private static final String TAG = "zh";
+    private static final String TAG = "DeviceListAdapter";
     public final ProgressDialog progressDialog;
     private final WalletPairActivity activity;
     private final OnDeviceSelectedListener listener;
