@@ -95,8 +95,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-        View mainView = layoutInflater.inflate(R.layout.fragment_searching_wallet, container, false);
-        return mainView;
+        return layoutInflater.inflate(R.layout.fragment_searching_wallet, container, false);
     }
 
     @Override
