@@ -24,7 +24,7 @@ import com.coveiot.android.titanwallet.R;
 public class OutOfRangeFragment extends Fragment {
 
     /**
-     * Required from the host. a(Context) throws if the host does not implement
+     * Required from the host. onAttach(Context) throws if the host does not implement
      * DashboardInteractionListener.
      */
     private DashboardInteractionListener listener;
@@ -151,8 +151,8 @@ public class OutOfRangeFragment extends Fragment {
                 double longitude = Double.parseDouble(lastKnownLocation[1]);
 
                 new GeocodeTask(this, activity).execute(latitude, longitude);
-            } catch (NumberFormatException e1) {
-                e1.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
         }
 

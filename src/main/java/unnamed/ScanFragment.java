@@ -95,8 +95,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-        View mainView = layoutInflater.inflate(R.layout.fragment_searching_wallet, container, false);
-        return mainView;
+        return layoutInflater.inflate(R.layout.fragment_searching_wallet, container, false);
     }
 
     @Override
@@ -201,7 +200,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
 
         scheduleTimeout();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner.lollipopScanner.startScan();
         } else {
             scanner.legacyScanner.startScan();
@@ -219,7 +218,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                 if (scanner == null)
                     return;
                 scanning = false;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanner.lollipopScanner.stopScan();
                 } else {
                     scanner.legacyScanner.stopScan();
@@ -239,7 +238,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
                                 @Override
                                 public void run() {
                                     scheduleTimeout();
-                                    if (Build.VERSION.SDK_INT >= 21) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         scanner.lollipopScanner.startScan();
                                     } else {
                                         scanner.legacyScanner.startScan();
@@ -275,7 +274,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
         if (scanner != null && walletAdapter != null) {
             if (scanning) {
                 scanning = false;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanner.lollipopScanner.stopScan();
                 } else {
                     scanner.legacyScanner.stopScan();
@@ -580,7 +579,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
             // welcome screen.
             if (isScanning()) {
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     scanner.lollipopScanner.stopScan();
                 } else {
                     scanner.legacyScanner.stopScan();
@@ -602,7 +601,7 @@ public class ScanFragment extends BaseToastFragment implements GattEventListener
     @Override
     public void onDeviceSelected(String address) {
         // Scanning stops before connecting.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner.lollipopScanner.stopScan();
         } else {
             scanner.legacyScanner.stopScan();

@@ -198,13 +198,13 @@ public class TMDBluetoothHandlerService extends Service {
         }
 
 
-        void startScan2() {
+        void startScan() {
             scanning = true;
 
             bluetoothAdapter.startLeScan(leScanCallback);
         }
 
-        void stopScan2() {
+        void stopScan() {
             scanning = false;
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
@@ -253,7 +253,7 @@ public class TMDBluetoothHandlerService extends Service {
         }
 
 
-        void startScan3() {
+        void startScan() {
 
             if (bluetoothAdapter.getBluetoothLeScanner() != null) {
 
@@ -273,7 +273,7 @@ public class TMDBluetoothHandlerService extends Service {
             }
         }
 
-        void stopScan3() {
+        void stopScan() {
             if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                 scanning = false;
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -614,12 +614,12 @@ public class TMDBluetoothHandlerService extends Service {
     private void handleBatteryUpdate(BluetoothGattCharacteristic characteristic) {
         BatteryLevelHolder batteryLevelHolder = BatteryLevelHolder.getInstance();
 
-        byte[] batteryPrefix = characteristic.getValue();
+        byte[] reply = characteristic.getValue();
 
-        if (bytesStartWith(batteryPrefix, "ATBATT=")) {
+        if (bytesStartWith(reply, "ATBATT=")) {
             // Extract battery level value
             try {
-                String battery = new String(batteryPrefix,"UTF-8");
+                String battery = new String(reply,"UTF-8");
                 int battery_value = Integer.parseInt(battery.substring(battery.indexOf("=")+1, battery.length()));
                 batteryLevelHolder.setLevel(battery_value);
                 if (battery_value <= 20) {
@@ -791,11 +791,11 @@ public class TMDBluetoothHandlerService extends Service {
                     // Gatt connect
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         if(lollipopScanner != null) {
-                            lollipopScanner.stopScan3();
+                            lollipopScanner.stopScan();
                         }
                     } else {
                         if(legacyScanner != null) {
-                            legacyScanner.stopScan2();
+                            legacyScanner.stopScan();
                         }
                     }
 
@@ -826,21 +826,21 @@ public class TMDBluetoothHandlerService extends Service {
             // Start scanning
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if(lollipopScanner != null) {
-                    lollipopScanner.startScan3();
+                    lollipopScanner.startScan();
                 }
             } else {
                 if(legacyScanner != null) {
-                    legacyScanner.startScan2();
+                    legacyScanner.startScan();
                 }
             }
         } else {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if(lollipopScanner != null) {
-                    lollipopScanner.stopScan3();
+                    lollipopScanner.stopScan();
                 }
             } else {
                 if(legacyScanner != null) {
-                    legacyScanner.stopScan2();
+                    legacyScanner.stopScan();
                 }
             }
         }
@@ -1102,10 +1102,10 @@ public class TMDBluetoothHandlerService extends Service {
         NotificationCompat.Builder alertNotificationBuilder =
                 new NotificationCompat.Builder(this, TITAN_ALERT_NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_wallet_noti_icon)
-                        .setContentTitle((CharSequence) alert_title)
+                        .setContentTitle(alert_title)
                         .setContentIntent(pendingIntent)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(alert_msg))
-                        .setPriority(-1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setContentText(alert_msg);
 
         if (alert_flag == 1) {
