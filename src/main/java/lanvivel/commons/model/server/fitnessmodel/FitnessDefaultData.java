@@ -1,8 +1,10 @@
 package lanvivel.commons.model.server.fitnessmodel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Unlike WhoInvitedMeModel, this class is not Serializable, even though it has the same status,
@@ -55,6 +57,40 @@ public class FitnessDefaultData
         private List< String > fitnessActivityBaseUnits;
         @SerializedName( value = "fitnessActivityTypes" )
         private List< String > fitnessActivityTypes;
+        
+        /**
+         * This class fixes ArrayList<FitnessDefaultData.DataBean> as its superclass type argument, and
+         * reflection can read it at run time.
+         */
+        static final class ListType extends TypeToken<ArrayList<FitnessDefaultData.DataBean>>
+        {
+            
+        }
+        
+        /**
+         * This class uses the same type argument as ListType, in a class of its own.
+         */
+        static final class SecondListType extends TypeToken<ArrayList<FitnessDefaultData.DataBean>>
+        {
+            
+        }
+        
+    }
+    
+    /**
+     * This subclass fixes ArrayList<FitnessDefaultData> as its superclass type argument, which
+     * reflection can read at run time.
+     */
+    static final class ListType extends TypeToken<ArrayList<FitnessDefaultData>>
+    {
+        
+    }
+    
+    /**
+     * This class uses the same type argument as ListType, kept as a second distinct class.
+     */
+    static final class SecondListType extends TypeToken<ArrayList<FitnessDefaultData>>
+    {
         
     }
     
