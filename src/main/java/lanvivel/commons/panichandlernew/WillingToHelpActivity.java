@@ -203,7 +203,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     {
       requestParams.put("cloveNetUserId", userId);
       requestParams.put("panicCode", panicCode);
-      requestParams.put("acceptStatus", status.a());
+      requestParams.put("acceptStatus", status.getValue());
     }
     catch(Exception e)
     {

@@ -16,7 +16,7 @@ public enum CloveCMNomineeAcceptStatus {
     /**
      * The answer's code on the wire (the server's acceptStatus: 1 accepted, 2 rejected).
      */
-    public int a() {
+    public int getValue() {
         return value;
     }
 }
