@@ -37,7 +37,7 @@ public class LocationUpdates {
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    public static void removeUpdates2(Context context, LocationListener listener) {
+    public static void removeUpdates(Context context, LocationListener listener) {
         ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
     }
 }

@@ -492,7 +492,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 	@Override
 	protected void onStop() {
 		
-		LocationUpdates.removeUpdates2(this, this);
+		LocationUpdates.removeUpdates(this, this);
 		super.onStop();
 	}
 
