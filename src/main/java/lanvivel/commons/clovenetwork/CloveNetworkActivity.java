@@ -49,6 +49,7 @@ import unnamed.IntentLauncher;
 import unnamed.HeaderJsonRequest;
 import unnamed.LocationUpdates;
 import unnamed.Prefs;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.otto.Subscribe;
@@ -586,7 +587,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             }
 
             String url = ApiClient.getInstance().buildUrl("thinkingAboutYou");
-            HeaderJsonRequest request = new HeaderJsonRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+            HeaderJsonRequest request = new HeaderJsonRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 

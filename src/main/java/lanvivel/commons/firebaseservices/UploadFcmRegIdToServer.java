@@ -17,6 +17,7 @@ import unnamed.ApiClient;
 import unnamed.AppPreferenceKey;
 import unnamed.AppUtils;
 import unnamed.Prefs;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.JsonRequest;
 import com.android.volley.VolleyError;
@@ -121,7 +122,7 @@ public class UploadFcmRegIdToServer extends Service {
             jsonRequest.put("gcmRegKey", fcmRegId);
 
             JsonRequest request = new JsonRequest(
-                    2,
+                    Request.Method.PUT,
                     ApiClient.getInstance().buildUrl("usersgcmupdate/" + userId),
                     jsonRequest,
                     new Response.Listener<JSONObject>() {
