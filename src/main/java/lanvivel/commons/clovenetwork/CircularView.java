@@ -3,6 +3,7 @@ package lanvivel.commons.clovenetwork;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -48,7 +49,7 @@ public class CircularView extends View {
         }
         paint.setColor(0xFF2E8B57);
         canvas.drawCircle(cx, cy, buttonRadius(), paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(buttonRadius());
         canvas.drawText("+", cx, cy + buttonRadius() / 3, paint);
