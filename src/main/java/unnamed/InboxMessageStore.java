@@ -57,7 +57,7 @@ public class InboxMessageStore {
     if (jsonString == null) {
       messages = new ArrayList<InboxMessageModel>();
     } else {
-      messages = (ArrayList<InboxMessageModel>) gson.fromJson(jsonString,
+      messages = gson.fromJson(jsonString,
           new TypeToken<List<InboxMessageModel>>() {
           }.getType());
     }

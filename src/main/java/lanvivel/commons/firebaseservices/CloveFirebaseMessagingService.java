@@ -82,7 +82,7 @@ public class CloveFirebaseMessagingService extends FirebaseMessagingService {
             // The data map is turned back into JSON so the same converter can map it onto the
             // envelope. Each case then parses getPayload() a second time into its own type.
             String json = converter.toJson(remoteMessage.getData());
-            long timestamp = (long) 0;
+            long timestamp = 0;
             CloveCMMessage cmmessage = null;
             // An exception from parsing or from any case is caught below and the message is
             // ignored, so one malformed payload does not end onMessageReceived with an exception.
