@@ -32,10 +32,10 @@ public class UploadFcmRegIdToServer extends Service {
     private BroadcastReceiver connectivityReceiver = null;
     private Handler handler = new Handler();
     /**
-     * Holds seconds despite the name. scheduleRetry multiplies it by 1000, so 60 gives 60 000 ms,
+     * Holds seconds. scheduleRetry multiplies it by 1000, so 60 gives 60 000 ms,
      * one retry per minute.
      */
-    private final int retryDelayMs = 60;
+    private final int retryDelaySeconds = 60;
 
     public UploadFcmRegIdToServer() {
 
@@ -242,7 +242,7 @@ public class UploadFcmRegIdToServer extends Service {
             public void run() {
                 uploadRegIdToServer();
             }
-        }, retryDelayMs * 1000);
+        }, retryDelaySeconds * 1000);
     }
 
     /**
