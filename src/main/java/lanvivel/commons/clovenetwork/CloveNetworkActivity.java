@@ -122,24 +122,24 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         // getting GPS status
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // A GPS fix wins over a network fix. If a GPS fix exists but GPS is disabled, the network
         // fix is not tried, and nothing is geocoded here.
-        if (location != null) {
+        if (gpsLocation != null) {
             if (isGpsProviderEnabled) {
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
+                double latitude = gpsLocation.getLatitude();
+                double longitude = gpsLocation.getLongitude();
 
                 new GeocodeTask().execute(new Double[]{latitude, longitude});
             }
-        } else if ((location1 != null)) {
+        } else if ((networkLocation != null)) {
             if (isNetworkProviderEnabled) {
-                double latitude = location1.getLatitude();
-                double longitude = location1.getLongitude();
+                double latitude = networkLocation.getLatitude();
+                double longitude = networkLocation.getLongitude();
 
                 new GeocodeTask().execute(new Double[]{latitude, longitude});
             }
