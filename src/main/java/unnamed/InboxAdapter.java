@@ -120,14 +120,14 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageViewH
         // Turning the message generic hides its buttons on the next bind. The text gets a suffix,
         // e.g. "Hi" becomes "Hi You Accepted".
         messages.get(position).setType(CloveInboxMessageTypes.GENERIC_MESSAGE);
-        String titleStr = messages.get(position).getMessage();
+        String originalMessage = messages.get(position).getMessage();
         String messageStr = "";
         if (isAccepted) {
             messageStr = "" + " You Accepted";
         } else {
             messageStr = "" + " You Rejected";
         }
-        messages.get(position).setMessage(titleStr + messageStr);
+        messages.get(position).setMessage(originalMessage + messageStr);
         this.notifyDataSetChanged();
     }
 
@@ -141,14 +141,14 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.MessageViewH
         // Same change as for a nominee response: the message becomes generic and gets the accepted
         // or rejected suffix.
         messages.get(position).setType(CloveInboxMessageTypes.GENERIC_MESSAGE);
-        String titleStr = messages.get(position).getMessage();
+        String originalMessage = messages.get(position).getMessage();
         String messageStr = "";
         if (isAccepted) {
             messageStr = "" + " You Accepted";
         } else {
             messageStr = "" + " You Rejected";
         }
-        messages.get(position).setMessage(titleStr + messageStr);
+        messages.get(position).setMessage(originalMessage + messageStr);
         this.notifyDataSetChanged();
     }
 
