@@ -47,7 +47,7 @@ public class InboxNotifier {
 
     public void notifyNomineeAcceptReject(Context context, String title,
                                           String message, String nomineeId,
-                                          CloveCMNomineeAcceptStatus type, long dateTime) {
+                                          CloveCMNomineeAcceptStatus status, long dateTime) {
 
         InboxMessageModel messageModel = new InboxMessageModel(message,
                 CloveInboxMessageTypes.NOMINEE_ACCEPT_REJECT_MESSAGE,
@@ -81,15 +81,15 @@ public class InboxNotifier {
     }
 
     public void notifyNominated(Context context, String title, String message,
-                                String nominatorId, NominatedStatus type, long dateTime) {
-        CloveInboxMessageTypes ty = CloveInboxMessageTypes.YOU_WERE_NOMINATED_MESSAGE;
+                                String nominatorId, NominatedStatus status, long dateTime) {
+        CloveInboxMessageTypes inboxType = CloveInboxMessageTypes.YOU_WERE_NOMINATED_MESSAGE;
         // Any status other than NOMINATED is stored as a generic message, so the inbox card shows
         // no accept or reject buttons.
-        if (type != NominatedStatus.NOMINATED) {
-            ty = CloveInboxMessageTypes.GENERIC_MESSAGE;
+        if (status != NominatedStatus.NOMINATED) {
+            inboxType = CloveInboxMessageTypes.GENERIC_MESSAGE;
         }
         InboxMessageModel messageModel = new InboxMessageModel(message,
-                ty, "",
+                inboxType, "",
                 nominatorId, "", title, dateTime);
         Intent navigationIntent = new Intent(
                 "SafetyDashboard");
@@ -151,11 +151,11 @@ public class InboxNotifier {
         showNotification(context, R.drawable.notificat, title, message, null);
     }
 
-    private void showNotification(Context context, int notificationId,
+    private void showNotification(Context context, int iconId,
                                   String title, String message, CloveInboxMessageTypes type) {
-        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
-        builder1.setSmallIcon(notificationId)
+        builder.setSmallIcon(iconId)
                 .setColor(ContextCompat.getColor(context, R.color.clover_color))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.mipmap.ic_launcher))
@@ -174,25 +174,25 @@ public class InboxNotifier {
         // The request code is the id this notification takes, so each tap opens its own message.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, this.notificationId, i,
                 PendingIntent.FLAG_ONE_SHOT);
-        builder1.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // pass the Notification object to the system
-        notificationManager.notify(this.notificationId++, builder1.build());
+        notificationManager.notify(this.notificationId++, builder.build());
 
     }
 
     /**
-     * The notificationId parameter shadows the counter field and is used only for the builder. The
+     * The iconId parameter is used only for the builder. The
      * counter supplies the system notification id.
      */
     private void showNotificationWithIntent(Context context,
-                                            int notificationId, String title, String message,
+                                            int iconId, String title, String message,
                                             CloveInboxMessageTypes type, PendingIntent pendingIntent) {
-        NotificationCompat.Builder builder1 = new NotificationCompat.Builder(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
-        builder1.setSmallIcon(notificationId)
+        builder.setSmallIcon(iconId)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.mipmap.ic_launcher))
                 .setContentTitle(title)
@@ -205,7 +205,7 @@ public class InboxNotifier {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // pass the Notification object to the system
-        notificationManager.notify(this.notificationId++, builder1.build());
+        notificationManager.notify(this.notificationId++, builder.build());
     }
 
     public void notifyInviteeAccept(Context context, String title,
