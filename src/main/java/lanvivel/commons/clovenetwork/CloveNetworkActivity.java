@@ -49,6 +49,7 @@ import unnamed.IntentLauncher;
 import unnamed.HeaderJsonRequest;
 import unnamed.LocationUpdates;
 import unnamed.Prefs;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.squareup.otto.Subscribe;
@@ -121,24 +122,24 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
         // getting GPS status
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         isGpsProviderEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNetworkProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // A GPS fix wins over a network fix. If a GPS fix exists but GPS is disabled, the network
         // fix is not tried, and nothing is geocoded here.
-        if (location != null) {
+        if (gpsLocation != null) {
             if (isGpsProviderEnabled) {
-                double latitude = location.getLatitude();
-                double longitude = location.getLongitude();
+                double latitude = gpsLocation.getLatitude();
+                double longitude = gpsLocation.getLongitude();
 
                 new GeocodeTask().execute(new Double[]{latitude, longitude});
             }
-        } else if ((location1 != null)) {
+        } else if ((networkLocation != null)) {
             if (isNetworkProviderEnabled) {
-                double latitude = location1.getLatitude();
-                double longitude = location1.getLongitude();
+                double latitude = networkLocation.getLatitude();
+                double longitude = networkLocation.getLongitude();
 
                 new GeocodeTask().execute(new Double[]{latitude, longitude});
             }
@@ -586,7 +587,7 @@ public class CloveNetworkActivity extends CloveBaseActivity implements LocationL
             }
 
             String url = ApiClient.getInstance().buildUrl("thinkingAboutYou");
-            HeaderJsonRequest request = new HeaderJsonRequest(1, url, jsonObject, new Response.Listener<JSONObject>() {
+            HeaderJsonRequest request = new HeaderJsonRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 

@@ -17,6 +17,7 @@ import unnamed.ApiClient;
 import unnamed.AppPreferenceKey;
 import unnamed.AppUtils;
 import unnamed.Prefs;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.JsonRequest;
 import com.android.volley.VolleyError;
@@ -31,10 +32,10 @@ public class UploadFcmRegIdToServer extends Service {
     private BroadcastReceiver connectivityReceiver = null;
     private Handler handler = new Handler();
     /**
-     * Holds seconds despite the name. scheduleRetry multiplies it by 1000, so 60 gives 60 000 ms,
+     * Holds seconds. scheduleRetry multiplies it by 1000, so 60 gives 60 000 ms,
      * one retry per minute.
      */
-    private final int retryDelayMs = 60;
+    private final int retryDelaySeconds = 60;
 
     public UploadFcmRegIdToServer() {
 
@@ -121,7 +122,7 @@ public class UploadFcmRegIdToServer extends Service {
             jsonRequest.put("gcmRegKey", fcmRegId);
 
             JsonRequest request = new JsonRequest(
-                    2,
+                    Request.Method.PUT,
                     ApiClient.getInstance().buildUrl("usersgcmupdate/" + userId),
                     jsonRequest,
                     new Response.Listener<JSONObject>() {
@@ -241,7 +242,7 @@ public class UploadFcmRegIdToServer extends Service {
             public void run() {
                 uploadRegIdToServer();
             }
-        }, retryDelayMs * 1000);
+        }, retryDelaySeconds * 1000);
     }
 
     /**
