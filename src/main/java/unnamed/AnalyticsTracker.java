@@ -11,7 +11,7 @@ public class AnalyticsTracker {
     private AnalyticsTracker(){
 
     }
-    private static final String TAG= "mi";
+    private static final String TAG= "AnalyticsTracker";
     /**
      * Eager singleton. firebaseAnalytics is static and stays null until initialize runs.
      */

@@ -12,7 +12,7 @@ import lanvivel.commons.R;
 import java.util.ArrayList;
 
 public class CountryPhoneUtils {
-    private static final String TAG = "ot";
+    private static final String TAG = "CountryPhoneUtils";
 
     /**
      * Null or empty input, and any failure while building the number, all become

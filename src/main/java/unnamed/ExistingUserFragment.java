@@ -21,7 +21,7 @@ import lanvivel.commons.phonevalid.ui.PhoneValidationActivityWallet;
  * This class represents the Existing User UI
  */
 public class ExistingUserFragment extends BaseToastFragment {
-    private static final String TAG = "om";
+    private static final String TAG = "ExistingUserFragment";
     private PhoneValidationActivityWallet activity;
     /**
      * Created when the fragment is created; it delays the fade-in of the welcome text and buttons.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class InboxMessageStore {
-  private final static String TAG = "mv";
+  private final static String TAG = "InboxMessageStore";
   /**
    * Created eagerly, so getInstance never returns null.
    */
