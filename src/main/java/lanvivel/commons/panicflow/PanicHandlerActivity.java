@@ -74,6 +74,7 @@ import unnamed.AppPreferences;
 import unnamed.ApiClient;
 import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.ApiStringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -641,7 +642,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         }
 
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -865,7 +866,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
         // On success the session ends and the screen closes. On error the dialog stays open, so
         // the user can press yes again.
-        ApiStringRequest panicStateResolveRequest = new ApiStringRequest(2, request,
+        ApiStringRequest panicStateResolveRequest = new ApiStringRequest(Request.Method.PUT, request,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1051,7 +1052,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         } catch (Exception e) {
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

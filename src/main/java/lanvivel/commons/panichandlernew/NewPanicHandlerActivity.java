@@ -19,10 +19,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import lanvivel.commons.CloveBaseActivity;
 import lanvivel.commons.R;
@@ -83,6 +85,7 @@ import unnamed.PanicAlert;
 import unnamed.AppPreferences;
 import unnamed.ApiClient;
 import unnamed.JsonRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -158,20 +161,20 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         setContentView(R.layout.activity_new_panic_handler);
         this.progressBar = (ProgressBar) findViewById(R.id.panic_handler_progress_bar);
         this.mockSessionLabel = (TextView) findViewById(R.id.mock_session_label);
-        this.mockSessionLabel.setVisibility(8);
+        this.mockSessionLabel.setVisibility(View.GONE);
         this.panicMessage = (PanicAlert) getIntent().getSerializableExtra("panic-message-key");
         // Every later step reads panicMessage, so without an alert the activity finishes at once.
         // The return keeps the rest of onCreate from running.
         if (this.panicMessage == null) {
-            CloveBaseActivity.makeToastFromResource(this, R.string.unexpected_error, 1).show();
+            CloveBaseActivity.makeToastFromResource(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         if (this.panicMessage != null && this.panicMessage.isMockSession()) {
-            this.mockSessionLabel.setVisibility(0);
+            this.mockSessionLabel.setVisibility(View.VISIBLE);
         }
         // The request is built but never queued.
-        new JsonRequest(0, ApiClient.getInstance().buildUrl("panic/" + this.panicMessage.getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
+        new JsonRequest(Request.Method.GET, ApiClient.getInstance().buildUrl("panic/" + this.panicMessage.getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -238,7 +241,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("getShareUrl"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getShareUrl"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null && response.optString("status") != null && response.optString("status").equals("OK")) {
@@ -282,9 +285,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void toggleListMap() {
         if (this.listMode) {
             this.listMode = false;
-            // 4 hides the list but keeps its layout space, while 0 shows the map.
-            this.listContainer.setVisibility(4);
-            this.mapContainer.setVisibility(0);
+            // INVISIBLE hides the list but keeps its layout space, while VISIBLE shows the map.
+            this.listContainer.setVisibility(View.INVISIBLE);
+            this.mapContainer.setVisibility(View.VISIBLE);
             this.mapListSwitchIcon.setImageResource(R.drawable.list_view_icon);
             // The map is not updated while the list is showing, so the last response is replayed
             // to bring markers up to date. Switching back to the list does not replay, and the
@@ -296,8 +299,8 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             return;
         }
         this.listMode = true;
-        this.listContainer.setVisibility(0);
-        this.mapContainer.setVisibility(4);
+        this.listContainer.setVisibility(View.VISIBLE);
+        this.mapContainer.setVisibility(View.INVISIBLE);
         this.mapListSwitchIcon.setImageResource(R.drawable.map_view);
     }
 
@@ -309,12 +312,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void toggleActionBar() {
         if (this.actionBarExpanded) {
             this.actionBarExpanded = false;
-            this.actionFragmentContainer.setVisibility(8);
+            this.actionFragmentContainer.setVisibility(View.GONE);
             this.dropdownIcon.setImageResource(R.drawable.arrow_up);
             return;
         }
         this.actionBarExpanded = true;
-        this.actionFragmentContainer.setVisibility(0);
+        this.actionFragmentContainer.setVisibility(View.VISIBLE);
         this.dropdownIcon.setImageResource(R.drawable.arrow_down);
     }
 
@@ -336,7 +339,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     @Override
     public void showUserInfo(final UserLocation user) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.panic_handler_user_info_popup_layout);
         ImageView userPhotoIv = (ImageView) dialog.findViewById(R.id.panic_handler_user_photo_iv);
         TextView userNameTv = (TextView) dialog.findViewById(R.id.panic_handler_user_name_tv);
@@ -354,7 +357,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // Distance is stored in metres and shown in kilometres with two decimals, so 1234 m reads
         // "1.23 kms".
         userDetailsTv.setText(String.format("%.2f kms\n%s", new Object[]{Float.valueOf(user.getDistance() / 1000.0f), user.getAddress()}));
-        arrowIv.setVisibility(0);
+        arrowIv.setVisibility(View.VISIBLE);
         arrowIv.setImageResource(R.drawable.close_button);
         arrowIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,7 +382,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void showCallConfirmDialog(final UserLocation angel) {
         final Dialog callConfirm = new Dialog(this);
-        callConfirm.requestWindowFeature(1);
+        callConfirm.requestWindowFeature(Window.FEATURE_NO_TITLE);
         callConfirm.setContentView(R.layout.generic_yes_no_dialog_layout);
         callConfirm.getWindow().setBackgroundDrawableResource(R.drawable.clove_dialog_bg_i);
         ((TextView) callConfirm.findViewById(R.id.dialog_message_tv)).setText(String.format(getString(R.string.call_will_be_recorded), new Object[]{angel.getUserName()}));
@@ -413,7 +416,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest jsonRequest = new JsonRequest(1, ApiClient.getInstance().buildUrl("phoneCall"), data, new Response.Listener<JSONObject>() {
+        JsonRequest jsonRequest = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("phoneCall"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -455,7 +458,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("getalllocation"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getalllocation"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Once refreshCancelled is set, late responses are dropped so a finished panic is
@@ -726,7 +729,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + this.latitude + "," + this.longitude);
                 Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
-                mapIntent.setFlags(32768);
+                mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(mapIntent, 17891);
                 this.navigationLaunched = true;
             }
@@ -892,15 +895,15 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void setLoading(boolean isLoading) {
         if (isLoading) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         } else {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
     }
 
     private void showToast(String msg) {
         try {
-            CloveBaseActivity.makeToast(this, msg, 1).show();
+            CloveBaseActivity.makeToast(this, msg, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
     }
@@ -951,7 +954,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             data.put("formUserID", formUserID);
         } catch (Exception e) {
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("forwardpanicticket"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("forwardpanicticket"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resp) {
                 NewPanicHandlerActivity.this.forwardInProgress = false;
@@ -1023,7 +1026,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     @Override
     public void requestSecurityAgencies() {
-        JsonRequest request = new JsonRequest(0, ApiClient.getInstance().buildUrl("panic/" + getPanicMessage().getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.GET, ApiClient.getInstance().buildUrl("panic/" + getPanicMessage().getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -1080,7 +1083,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void showRescuedDialog(String message) {
         this.rescueDialogShowing = true;
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.needy_rescued_from_panic_dialog);
         ((Button) dialog.findViewById(R.id.ok_close_button)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1121,7 +1124,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // RESCUED, which also ends the panic.
         if (!this.nearNeedyDialogShown) {
             final Dialog nearNeedyDialog = new Dialog(this);
-            nearNeedyDialog.requestWindowFeature(1);
+            nearNeedyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             nearNeedyDialog.setContentView(R.layout.user_near_needy_dialog);
             nearNeedyDialog.getWindow().setBackgroundDrawableResource(R.drawable.clove_dialog_bg_i);
             nearNeedyDialog.setTitle("Is " + this.needyName + " safe ?");
@@ -1177,7 +1180,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("deletepanicscenario"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("deletepanicscenario"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resObj) {
                 // The response body is not inspected. Any successful reply shows the toast for the
@@ -1194,7 +1197,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 NewPanicHandlerActivity.this.setLoading(false);
-                CloveBaseActivity.makeToast(NewPanicHandlerActivity.this, "Could not connect to Clove, Check your Internet connection and try again", 1).show();
+                CloveBaseActivity.makeToast(NewPanicHandlerActivity.this, "Could not connect to Clove, Check your Internet connection and try again", Toast.LENGTH_LONG).show();
             }
         });
         request.setTag(requestTag);
@@ -1222,7 +1225,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void showExitDialog() {
         final Dialog exitDialog = new Dialog(this);
-        exitDialog.requestWindowFeature(1);
+        exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         exitDialog.setContentView(R.layout.ignore_the_needy_panic_dialog);
         exitDialog.getWindow().setBackgroundDrawableResource(R.drawable.clove_dialog_bg_i);
         Button exitPanicButton = (Button) exitDialog.findViewById(R.id.panic_exit_dialog_exit_panic_button);
@@ -1309,7 +1312,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("guardianActionDuringPanic"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("guardianActionDuringPanic"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resObj) {
                 if (resObj != null) {
@@ -1337,7 +1340,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("getActionsByGuardians"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getActionsByGuardians"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resObj) {
                 if (resObj != null) {

@@ -26,6 +26,7 @@ import unnamed.ApiClient;
 import android.support.v7.app.AlertDialog;
 import unnamed.AppPreferences;
 import unnamed.JsonRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -215,7 +216,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     String url = ApiClient.getInstance().buildUrl(
         "cloveUserAcceptsToHelp");
     // 1 is an HTTP POST request
-    JsonRequest request = new JsonRequest(1, url,
+    JsonRequest request = new JsonRequest(Request.Method.POST, url,
         requestParams, new Response.Listener<JSONObject>()
     {
 

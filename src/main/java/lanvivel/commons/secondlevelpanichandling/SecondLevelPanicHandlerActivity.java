@@ -48,6 +48,7 @@ import unnamed.PanicAlert;
 import unnamed.PanicDetails;
 import unnamed.PanicLocation;
 import unnamed.PanicResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.bumptech.glide.request.target.SimpleTarget;
 import unnamed.UpdateMode;
@@ -258,7 +259,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		} catch (Exception ex) {
 			return;
 		}
-		JsonRequest jsonArrayRequest = new JsonRequest(1,
+		JsonRequest jsonArrayRequest = new JsonRequest(Request.Method.POST,
 				ApiClient.getInstance().buildUrl("getalllocation"), obj,
 				new Response.Listener<JSONObject>() {
 					@Override
