@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -727,7 +728,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 this.navOriginLat = this.latitude;
                 this.navOriginLng = this.longitude;
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + this.latitude + "," + this.longitude);
-                Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(mapIntent, 17891);
@@ -1017,7 +1018,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     @Override
     public void callPolice() {
         Uri number = Uri.parse("tel://100");
-        Intent callIntent = new Intent("android.intent.action.CALL", number);
+        Intent callIntent = new Intent(Intent.ACTION_CALL, number);
         callIntent.setFlags(268697600);
         // The CALLED_POLICE action is sent right after the dial intent is started.
         startActivity(callIntent);
@@ -1064,7 +1065,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             // The coordinates are taken from the last update, including a fallback position when
             // the map applied one.
             Uri gmmIntentUri = Uri.parse("google.navigation:q=" + this.latitude + "," + this.longitude);
-            Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+            Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             startActivityForResult(mapIntent, 17891);
             this.navigationLaunched = true;
@@ -1157,7 +1158,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         boolean isScanServiceRunning = false;
         // Scans every running service entry and stops the scan service only when its class name
         // appears.
-        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (ScanNearByDeviceService.class.getName().equals(service.service.getClassName())) {
                 isScanServiceRunning = true;
             }
@@ -1369,15 +1370,15 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     private void checkGpsEnabled() {
-        LocationManager manager = (LocationManager) getSystemService("location");
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // The dialog is built only when GPS is off and none is already pending. Pressing OK clears
         // the field so a later check can show it again.
-        if (!(manager.isProviderEnabled("gps") || this.gpsDialog != null)) {
+        if (!(manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this.gpsDialog != null)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Enable GPS").setMessage("You need to enable GPS for best results.  Please enable GPS in next screen").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    NewPanicHandlerActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                    NewPanicHandlerActivity.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     NewPanicHandlerActivity.this.gpsDialog = null;
                 }
             });
@@ -1388,9 +1389,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void checkNetworkConnection() {
         boolean isConnected;
-        ConnectivityManager connectivtyManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager connectivtyManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            ((WifiManager) getApplicationContext().getSystemService("wifi")).setWifiEnabled(true);
+            ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         } catch (Exception e) {
         }
         NetworkInfo activeNetwork = connectivtyManager.getActiveNetworkInfo();
@@ -1408,7 +1409,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             builder.setTitle("Not Online").setMessage("You need to be connected to internet.  Please enable internet in next screen").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    NewPanicHandlerActivity.this.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                    NewPanicHandlerActivity.this.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     NewPanicHandlerActivity.this.networkDialog = null;
                 }
             });
