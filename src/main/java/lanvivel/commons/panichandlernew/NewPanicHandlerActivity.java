@@ -179,7 +179,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
-                    CallSecurityResponse callSecurityResponse = (CallSecurityResponse) NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
+                    CallSecurityResponse callSecurityResponse = NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
                     }.getType());
                     if (callSecurityResponse.getData().size() > 0) {
                         NewPanicHandlerActivity.this.securityAgencyAbsent = false;
@@ -486,7 +486,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // view switch costs one more request.
         fetchGuardianActions();
         if (json != null) {
-            PanicStatusResponse panicStatusResponse = (PanicStatusResponse) this.gson.fromJson(json, PanicStatusResponse.class);
+            PanicStatusResponse panicStatusResponse = this.gson.fromJson(json, PanicStatusResponse.class);
             if (panicStatusResponse != null) {
                 if (!panicStatusResponse.getStatus().equals("OK")) {
                     if (panicStatusResponse.getStatus().equals("ERROR")) {
@@ -510,10 +510,10 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                     // is why toggleListMap replays the cached response when the map is shown.
                     if (this.listMode) {
                         if (this.listViewFragment != null) {
-                            this.listViewFragment.updateNomineeList((PanicData) panicStatusResponse.getData());
+                            this.listViewFragment.updateNomineeList(panicStatusResponse.getData());
                         }
                     } else if (this.mapReady) {
-                        updateLocation((PanicData) panicStatusResponse.getData());
+                        updateLocation(panicStatusResponse.getData());
                     }
                 }
             }
@@ -702,19 +702,19 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 // 5,5,3,2,1 draws at 5, 3 and 2, and then 1 reaches the break. Each priority must
                 // be a decimal integer string, or parseInt throws and the rest of this update is
                 // abandoned.
-                if (currentPriority > Integer.parseInt(((PriorityData.Entry) priorityList.get(i)).getLocation().getPriority())) {
+                if (currentPriority > Integer.parseInt(priorityList.get(i).getLocation().getPriority())) {
                     if (circleCount == 0) {
                         this.needyMarker.setVisible(false);
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f45042")).strokeColor(Color.parseColor("#99f45042")).strokeWidth(0.5f).zIndex(1000.0f));
-                        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude())), 15.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f45042")).strokeColor(Color.parseColor("#99f45042")).strokeWidth(0.5f).zIndex(1000.0f));
+                        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude())), 15.0f));
                     } else if (circleCount == 1) {
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f1c40f")).strokeColor(Color.parseColor("#99f1c40f")).strokeWidth(0.5f).zIndex(500.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f1c40f")).strokeColor(Color.parseColor("#99f1c40f")).strokeWidth(0.5f).zIndex(500.0f));
                     } else if (circleCount == 2) {
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f39c12")).strokeColor(Color.parseColor("#99f39c12")).strokeWidth(0.5f).zIndex(100.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f39c12")).strokeColor(Color.parseColor("#99f39c12")).strokeWidth(0.5f).zIndex(100.0f));
                     } else {
                         break;
                     }
-                    currentPriority = Integer.parseInt(((PriorityData.Entry) priorityList.get(i)).getLocation().getPriority());
+                    currentPriority = Integer.parseInt(priorityList.get(i).getLocation().getPriority());
                     circleCount++;
                 }
             }
@@ -789,7 +789,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             CircleOptions circleOptions = new CircleOptions().center(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).radius(10000.0d).strokeWidth(0.0f).fillColor(Color.argb(25, 0, 0, 255));
             this.radiusCircle = this.googleMap.addCircle(circleOptions);
             this.radiusCircle.setVisible(true);
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zoom((float) zoomForRadius(this.radiusCircle.getRadius())).build();
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zoom(zoomForRadius(this.radiusCircle.getRadius())).build();
             this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         // This flag must be set before the cached response is replayed, because
@@ -829,9 +829,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 // The circle spans 80% of the larger visible side and is stored as a radius. For
                 // example, 4000 m wide and 6000 m high gives 4800, so the radius is 2400 m.
                 // searchRadius follows the same value.
-                float newRadius = (float) (((double) mapWidth) * 0.8d);
+                float newRadius = (float) (mapWidth * 0.8d);
                 NewPanicHandlerActivity.this.radiusCircle.setCenter(new LatLng(NewPanicHandlerActivity.this.latitude.doubleValue(), NewPanicHandlerActivity.this.longitude.doubleValue()));
-                NewPanicHandlerActivity.this.radiusCircle.setRadius((double) (newRadius / 2.0f));
+                NewPanicHandlerActivity.this.radiusCircle.setRadius(newRadius / 2.0f);
                 NewPanicHandlerActivity.this.searchRadius = newRadius / 2.0f;
                 NewPanicHandlerActivity.this.updateMarkerVisibility();
             }
@@ -971,7 +971,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                                 NewPanicHandlerActivity.this.showToast(NewPanicHandlerActivity.this.getString(R.string.successfully_alerted_angels));
                                 return;
                             }
-                            NewPanicHandlerActivity.this.showToast("Successfully alerted " + ((UserLocation) users.get(0)).getUserName());
+                            NewPanicHandlerActivity.this.showToast("Successfully alerted " + users.get(0).getUserName());
                             return;
                         }
                         NewPanicHandlerActivity.this.showToast(NewPanicHandlerActivity.this.getString(R.string.error_could_not_alert_angels));
@@ -1031,7 +1031,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
-                    CallSecurityResponse callSecurityResponse = (CallSecurityResponse) NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
+                    CallSecurityResponse callSecurityResponse = NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
                     }.getType());
                     if (callSecurityResponse.getData().size() > 0) {
                         NewPanicHandlerActivity.this.showSecurityDialog((ArrayList) callSecurityResponse.getData());
@@ -1346,7 +1346,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             public void onResponse(JSONObject resObj) {
                 if (resObj != null) {
                     try {
-                        GuardianActionsResponse resp = (GuardianActionsResponse) NewPanicHandlerActivity.this.gson.fromJson(resObj.toString(), GuardianActionsResponse.class);
+                        GuardianActionsResponse resp = NewPanicHandlerActivity.this.gson.fromJson(resObj.toString(), GuardianActionsResponse.class);
                         // Only an OK response replaces the stored actions. The fragment is updated
                         // only when it exists.
                         if (resp.getStatus().equals("OK")) {

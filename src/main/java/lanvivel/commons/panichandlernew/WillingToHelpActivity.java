@@ -275,7 +275,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
     // onStop passes the same TAG to cancelRequests, so pending requests for this screen are
     // cancelled when it stops.
-    request.setTag((Object) TAG);
+    request.setTag(TAG);
     ApiClient.getInstance().addToRequestQueue(request);
   }
 
@@ -289,7 +289,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
   @Override
   protected void onStop() {
-    ApiClient.getInstance().cancelRequests((Object) TAG);
+    ApiClient.getInstance().cancelRequests(TAG);
     super.onStop();
   }
 
