@@ -135,7 +135,7 @@ public class DoNotPanicActivity
     }, 10000);
 
     // One vibration of 3000 ms.
-    vibrate2();
+    vibrate();
   }
 
   private void attachNoPanicFragment() {
@@ -240,7 +240,7 @@ public class DoNotPanicActivity
 
   }
 
-  private void vibrate2() {
+  private void vibrate() {
     final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     v.vibrate(3000);
   }

@@ -237,7 +237,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
         }
 
-       vibrate3();
+       vibrate();
 
           // The first pass shows MapHolderFragment with the panic data and hides the info panels.
           // showPanicMap replaces the same container with the live map and shows the panels.
@@ -299,7 +299,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     }
 
     @SuppressWarnings("deprecation")
-	private void vibrate3() {
+	private void vibrate() {
     	 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
          vibrator.vibrate(3000);
 	}
@@ -374,9 +374,9 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         }
 
         mapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.map_holder, mapFragment);
-        fragmentManager.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.map_holder, mapFragment);
+        fragmentTransaction.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -525,7 +525,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     }
 
     private void  showUserDetails(Marker marker) {
-        UserDetailsDialog showGeoFencePopup = new UserDetailsDialog();
+        UserDetailsDialog userDetailsDialog = new UserDetailsDialog();
         Bundle args = new Bundle();
         // Every marker on the map has an entry in markerUsers, because parseLocations adds them
         // together.
@@ -555,8 +555,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         if (currentUserId.equals(markerUsers.get(marker).getUserId())) {
             args.putBoolean("is-me-key", true);
         }
-        showGeoFencePopup.setArguments(args);
-        showGeoFencePopup.show(getFragmentManager(), "mydialog");
+        userDetailsDialog.setArguments(args);
+        userDetailsDialog.show(getFragmentManager(), "mydialog");
     }
 
     boolean isWithinRadius(Double latitude, Double longitude) {

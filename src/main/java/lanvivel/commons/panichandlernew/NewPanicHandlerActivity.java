@@ -688,8 +688,8 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } else {
             try {
                 this.googleMap.clear();
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
             // One circle for each of the three highest distinct priorities, the first one also centres the camera.
             ArrayList<PriorityData.Entry> priorityList = (ArrayList) panicData.getDetails().getPriorities();
@@ -910,9 +910,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     private void forwardUser(UserLocation user) {
-        ArrayList<UserLocation> arrayList = new ArrayList<>();
-        arrayList.add(user);
-        forwardLocations(arrayList);
+        ArrayList<UserLocation> users = new ArrayList<>();
+        users.add(user);
+        forwardLocations(users);
     }
 
     private void forwardLocations(final ArrayList<UserLocation> users) {
@@ -1272,7 +1272,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         exitDialog.setCancelable(false);
     }
 
-    private void onUsersUpdated(ArrayList<UserLocation> arrayList) {
+    private void onUsersUpdated(ArrayList<UserLocation> users) {
     }
 
     /**

@@ -130,20 +130,20 @@ public class PanicHandlerListViewFragment extends BaseFragment {
   }
 
   public void showEnlargedPhoto() {
-    final Dialog addNewFamilyMemberDialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
-    addNewFamilyMemberDialog.setCanceledOnTouchOutside(true);
-    addNewFamilyMemberDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    addNewFamilyMemberDialog.setContentView(R.layout.enlarge_needy_photo);
+    final Dialog photoDialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
+    photoDialog.setCanceledOnTouchOutside(true);
+    photoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    photoDialog.setContentView(R.layout.enlarge_needy_photo);
 
-    ImageView contactIconIV = (ImageView) addNewFamilyMemberDialog.findViewById(R.id.contact_icon_iv);
-    TextView contactName = (TextView) addNewFamilyMemberDialog.findViewById(R.id.contact_name);
+    ImageView contactIconIV = (ImageView) photoDialog.findViewById(R.id.contact_icon_iv);
+    TextView contactName = (TextView) photoDialog.findViewById(R.id.contact_name);
     if(!userName.getText().toString().isEmpty()) {
       contactName.setText(userName.getText().toString());
     } else {
       contactName.setVisibility(View.GONE);
     }
 
-    ImageView closeIcon = (ImageView) addNewFamilyMemberDialog.findViewById(R.id.close_icon);
+    ImageView closeIcon = (ImageView) photoDialog.findViewById(R.id.close_icon);
 
     // photoUrl stays null until updateNomineeList has run, so the default picture is shown until
     // then.
@@ -155,10 +155,10 @@ public class PanicHandlerListViewFragment extends BaseFragment {
     closeIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        addNewFamilyMemberDialog.dismiss();
+        photoDialog.dismiss();
       }
     });
-    addNewFamilyMemberDialog.show();
+    photoDialog.show();
   }
 
   /**

@@ -110,7 +110,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
         }
       }, 10000);
     }
-    vibrate4();
+    vibrate();
   }
 
   private PowerManager.WakeLock wakeLock;
@@ -153,7 +153,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
   }
 
-  private void vibrate4() {
+  private void vibrate() {
     final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     v.vibrate(3000);
   }

@@ -259,7 +259,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 		} catch (Exception ex) {
 			return;
 		}
-		JsonRequest jsonArrayRequest = new JsonRequest(Request.Method.POST,
+		JsonRequest locationRequest = new JsonRequest(Request.Method.POST,
 				ApiClient.getInstance().buildUrl("getalllocation"), obj,
 				new Response.Listener<JSONObject>() {
 					@Override
@@ -278,7 +278,7 @@ public class SecondLevelPanicHandlerActivity extends CloveBaseActivity implement
 					}
 				});
 
-		ApiClient.getInstance().addToRequestQueue(jsonArrayRequest);
+		ApiClient.getInstance().addToRequestQueue(locationRequest);
  
 	}
 	
