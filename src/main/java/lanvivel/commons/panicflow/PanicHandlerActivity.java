@@ -74,6 +74,7 @@ import unnamed.AppPreferences;
 import unnamed.ApiClient;
 import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.ApiStringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -236,7 +237,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
         }
 
-       vibrate3();
+       vibrate();
 
           // The first pass shows MapHolderFragment with the panic data and hides the info panels.
           // showPanicMap replaces the same container with the live map and shows the panels.
@@ -298,7 +299,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     }
 
     @SuppressWarnings("deprecation")
-	private void vibrate3() {
+	private void vibrate() {
     	 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
          vibrator.vibrate(3000);
 	}
@@ -373,9 +374,9 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         }
 
         mapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.map_holder, mapFragment);
-        fragmentManager.commit();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.map_holder, mapFragment);
+        fragmentTransaction.commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -524,7 +525,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
     }
 
     private void  showUserDetails(Marker marker) {
-        UserDetailsDialog showGeoFencePopup = new UserDetailsDialog();
+        UserDetailsDialog userDetailsDialog = new UserDetailsDialog();
         Bundle args = new Bundle();
         // Every marker on the map has an entry in markerUsers, because parseLocations adds them
         // together.
@@ -554,8 +555,8 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         if (currentUserId.equals(markerUsers.get(marker).getUserId())) {
             args.putBoolean("is-me-key", true);
         }
-        showGeoFencePopup.setArguments(args);
-        showGeoFencePopup.show(getFragmentManager(), "mydialog");
+        userDetailsDialog.setArguments(args);
+        userDetailsDialog.show(getFragmentManager(), "mydialog");
     }
 
     boolean isWithinRadius(Double latitude, Double longitude) {
@@ -641,7 +642,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         }
 
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -865,7 +866,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
 
         // On success the session ends and the screen closes. On error the dialog stays open, so
         // the user can press yes again.
-        ApiStringRequest panicStateResolveRequest = new ApiStringRequest(2, request,
+        ApiStringRequest panicStateResolveRequest = new ApiStringRequest(Request.Method.PUT, request,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1051,7 +1052,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
         } catch (Exception e) {
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getalllocation"), jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

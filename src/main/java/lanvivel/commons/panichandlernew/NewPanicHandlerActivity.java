@@ -17,12 +17,15 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import lanvivel.commons.CloveBaseActivity;
 import lanvivel.commons.R;
@@ -83,6 +86,7 @@ import unnamed.PanicAlert;
 import unnamed.AppPreferences;
 import unnamed.ApiClient;
 import unnamed.JsonRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -158,24 +162,24 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         setContentView(R.layout.activity_new_panic_handler);
         this.progressBar = (ProgressBar) findViewById(R.id.panic_handler_progress_bar);
         this.mockSessionLabel = (TextView) findViewById(R.id.mock_session_label);
-        this.mockSessionLabel.setVisibility(8);
+        this.mockSessionLabel.setVisibility(View.GONE);
         this.panicMessage = (PanicAlert) getIntent().getSerializableExtra("panic-message-key");
         // Every later step reads panicMessage, so without an alert the activity finishes at once.
         // The return keeps the rest of onCreate from running.
         if (this.panicMessage == null) {
-            CloveBaseActivity.makeToastFromResource(this, R.string.unexpected_error, 1).show();
+            CloveBaseActivity.makeToastFromResource(this, R.string.unexpected_error, Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         if (this.panicMessage != null && this.panicMessage.isMockSession()) {
-            this.mockSessionLabel.setVisibility(0);
+            this.mockSessionLabel.setVisibility(View.VISIBLE);
         }
         // The request is built but never queued.
-        new JsonRequest(0, ApiClient.getInstance().buildUrl("panic/" + this.panicMessage.getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
+        new JsonRequest(Request.Method.GET, ApiClient.getInstance().buildUrl("panic/" + this.panicMessage.getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
-                    CallSecurityResponse callSecurityResponse = (CallSecurityResponse) NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
+                    CallSecurityResponse callSecurityResponse = NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
                     }.getType());
                     if (callSecurityResponse.getData().size() > 0) {
                         NewPanicHandlerActivity.this.securityAgencyAbsent = false;
@@ -238,7 +242,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("getShareUrl"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getShareUrl"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null && response.optString("status") != null && response.optString("status").equals("OK")) {
@@ -282,9 +286,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void toggleListMap() {
         if (this.listMode) {
             this.listMode = false;
-            // 4 hides the list but keeps its layout space, while 0 shows the map.
-            this.listContainer.setVisibility(4);
-            this.mapContainer.setVisibility(0);
+            // INVISIBLE hides the list but keeps its layout space, while VISIBLE shows the map.
+            this.listContainer.setVisibility(View.INVISIBLE);
+            this.mapContainer.setVisibility(View.VISIBLE);
             this.mapListSwitchIcon.setImageResource(R.drawable.list_view_icon);
             // The map is not updated while the list is showing, so the last response is replayed
             // to bring markers up to date. Switching back to the list does not replay, and the
@@ -296,8 +300,8 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             return;
         }
         this.listMode = true;
-        this.listContainer.setVisibility(0);
-        this.mapContainer.setVisibility(4);
+        this.listContainer.setVisibility(View.VISIBLE);
+        this.mapContainer.setVisibility(View.INVISIBLE);
         this.mapListSwitchIcon.setImageResource(R.drawable.map_view);
     }
 
@@ -309,12 +313,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void toggleActionBar() {
         if (this.actionBarExpanded) {
             this.actionBarExpanded = false;
-            this.actionFragmentContainer.setVisibility(8);
+            this.actionFragmentContainer.setVisibility(View.GONE);
             this.dropdownIcon.setImageResource(R.drawable.arrow_up);
             return;
         }
         this.actionBarExpanded = true;
-        this.actionFragmentContainer.setVisibility(0);
+        this.actionFragmentContainer.setVisibility(View.VISIBLE);
         this.dropdownIcon.setImageResource(R.drawable.arrow_down);
     }
 
@@ -336,7 +340,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     @Override
     public void showUserInfo(final UserLocation user) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.panic_handler_user_info_popup_layout);
         ImageView userPhotoIv = (ImageView) dialog.findViewById(R.id.panic_handler_user_photo_iv);
         TextView userNameTv = (TextView) dialog.findViewById(R.id.panic_handler_user_name_tv);
@@ -354,7 +358,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // Distance is stored in metres and shown in kilometres with two decimals, so 1234 m reads
         // "1.23 kms".
         userDetailsTv.setText(String.format("%.2f kms\n%s", new Object[]{Float.valueOf(user.getDistance() / 1000.0f), user.getAddress()}));
-        arrowIv.setVisibility(0);
+        arrowIv.setVisibility(View.VISIBLE);
         arrowIv.setImageResource(R.drawable.close_button);
         arrowIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,7 +383,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void showCallConfirmDialog(final UserLocation angel) {
         final Dialog callConfirm = new Dialog(this);
-        callConfirm.requestWindowFeature(1);
+        callConfirm.requestWindowFeature(Window.FEATURE_NO_TITLE);
         callConfirm.setContentView(R.layout.generic_yes_no_dialog_layout);
         callConfirm.getWindow().setBackgroundDrawableResource(R.drawable.clove_dialog_bg_i);
         ((TextView) callConfirm.findViewById(R.id.dialog_message_tv)).setText(String.format(getString(R.string.call_will_be_recorded), new Object[]{angel.getUserName()}));
@@ -413,7 +417,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest jsonRequest = new JsonRequest(1, ApiClient.getInstance().buildUrl("phoneCall"), data, new Response.Listener<JSONObject>() {
+        JsonRequest jsonRequest = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("phoneCall"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -455,7 +459,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("getalllocation"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getalllocation"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Once refreshCancelled is set, late responses are dropped so a finished panic is
@@ -482,7 +486,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // view switch costs one more request.
         fetchGuardianActions();
         if (json != null) {
-            PanicStatusResponse panicStatusResponse = (PanicStatusResponse) this.gson.fromJson(json, PanicStatusResponse.class);
+            PanicStatusResponse panicStatusResponse = this.gson.fromJson(json, PanicStatusResponse.class);
             if (panicStatusResponse != null) {
                 if (!panicStatusResponse.getStatus().equals("OK")) {
                     if (panicStatusResponse.getStatus().equals("ERROR")) {
@@ -506,10 +510,10 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                     // is why toggleListMap replays the cached response when the map is shown.
                     if (this.listMode) {
                         if (this.listViewFragment != null) {
-                            this.listViewFragment.updateNomineeList((PanicData) panicStatusResponse.getData());
+                            this.listViewFragment.updateNomineeList(panicStatusResponse.getData());
                         }
                     } else if (this.mapReady) {
-                        updateLocation((PanicData) panicStatusResponse.getData());
+                        updateLocation(panicStatusResponse.getData());
                     }
                 }
             }
@@ -684,8 +688,8 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } else {
             try {
                 this.googleMap.clear();
-            } catch (IllegalArgumentException e2) {
-                e2.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
             // One circle for each of the three highest distinct priorities, the first one also centres the camera.
             ArrayList<PriorityData.Entry> priorityList = (ArrayList) panicData.getDetails().getPriorities();
@@ -698,19 +702,19 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 // 5,5,3,2,1 draws at 5, 3 and 2, and then 1 reaches the break. Each priority must
                 // be a decimal integer string, or parseInt throws and the rest of this update is
                 // abandoned.
-                if (currentPriority > Integer.parseInt(((PriorityData.Entry) priorityList.get(i)).getLocation().getPriority())) {
+                if (currentPriority > Integer.parseInt(priorityList.get(i).getLocation().getPriority())) {
                     if (circleCount == 0) {
                         this.needyMarker.setVisible(false);
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f45042")).strokeColor(Color.parseColor("#99f45042")).strokeWidth(0.5f).zIndex(1000.0f));
-                        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude())), 15.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f45042")).strokeColor(Color.parseColor("#99f45042")).strokeWidth(0.5f).zIndex(1000.0f));
+                        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude())), 15.0f));
                     } else if (circleCount == 1) {
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f1c40f")).strokeColor(Color.parseColor("#99f1c40f")).strokeWidth(0.5f).zIndex(500.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f1c40f")).strokeColor(Color.parseColor("#99f1c40f")).strokeWidth(0.5f).zIndex(500.0f));
                     } else if (circleCount == 2) {
-                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLatitude()), Double.parseDouble(((PriorityData.Entry) priorityList.get(i)).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f39c12")).strokeColor(Color.parseColor("#99f39c12")).strokeWidth(0.5f).zIndex(100.0f));
+                        this.googleMap.addCircle(new CircleOptions().center(new LatLng(Double.parseDouble(priorityList.get(i).getLocation().getLatitude()), Double.parseDouble(priorityList.get(i).getLocation().getLongitude()))).radius(200.0d).fillColor(Color.parseColor("#55f39c12")).strokeColor(Color.parseColor("#99f39c12")).strokeWidth(0.5f).zIndex(100.0f));
                     } else {
                         break;
                     }
-                    currentPriority = Integer.parseInt(((PriorityData.Entry) priorityList.get(i)).getLocation().getPriority());
+                    currentPriority = Integer.parseInt(priorityList.get(i).getLocation().getPriority());
                     circleCount++;
                 }
             }
@@ -724,9 +728,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 this.navOriginLat = this.latitude;
                 this.navOriginLng = this.longitude;
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + this.latitude + "," + this.longitude);
-                Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
-                mapIntent.setFlags(32768);
+                mapIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(mapIntent, 17891);
                 this.navigationLaunched = true;
             }
@@ -785,7 +789,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             CircleOptions circleOptions = new CircleOptions().center(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).radius(10000.0d).strokeWidth(0.0f).fillColor(Color.argb(25, 0, 0, 255));
             this.radiusCircle = this.googleMap.addCircle(circleOptions);
             this.radiusCircle.setVisible(true);
-            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zoom((float) zoomForRadius(this.radiusCircle.getRadius())).build();
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(this.latitude.doubleValue(), this.longitude.doubleValue())).zoom(zoomForRadius(this.radiusCircle.getRadius())).build();
             this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
         // This flag must be set before the cached response is replayed, because
@@ -825,9 +829,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                 // The circle spans 80% of the larger visible side and is stored as a radius. For
                 // example, 4000 m wide and 6000 m high gives 4800, so the radius is 2400 m.
                 // searchRadius follows the same value.
-                float newRadius = (float) (((double) mapWidth) * 0.8d);
+                float newRadius = (float) (mapWidth * 0.8d);
                 NewPanicHandlerActivity.this.radiusCircle.setCenter(new LatLng(NewPanicHandlerActivity.this.latitude.doubleValue(), NewPanicHandlerActivity.this.longitude.doubleValue()));
-                NewPanicHandlerActivity.this.radiusCircle.setRadius((double) (newRadius / 2.0f));
+                NewPanicHandlerActivity.this.radiusCircle.setRadius(newRadius / 2.0f);
                 NewPanicHandlerActivity.this.searchRadius = newRadius / 2.0f;
                 NewPanicHandlerActivity.this.updateMarkerVisibility();
             }
@@ -892,23 +896,23 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void setLoading(boolean isLoading) {
         if (isLoading) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         } else {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
     }
 
     private void showToast(String msg) {
         try {
-            CloveBaseActivity.makeToast(this, msg, 1).show();
+            CloveBaseActivity.makeToast(this, msg, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
         }
     }
 
     private void forwardUser(UserLocation user) {
-        ArrayList<UserLocation> arrayList = new ArrayList<>();
-        arrayList.add(user);
-        forwardLocations(arrayList);
+        ArrayList<UserLocation> users = new ArrayList<>();
+        users.add(user);
+        forwardLocations(users);
     }
 
     private void forwardLocations(final ArrayList<UserLocation> users) {
@@ -951,7 +955,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             data.put("formUserID", formUserID);
         } catch (Exception e) {
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("forwardpanicticket"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("forwardpanicticket"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resp) {
                 NewPanicHandlerActivity.this.forwardInProgress = false;
@@ -967,7 +971,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
                                 NewPanicHandlerActivity.this.showToast(NewPanicHandlerActivity.this.getString(R.string.successfully_alerted_angels));
                                 return;
                             }
-                            NewPanicHandlerActivity.this.showToast("Successfully alerted " + ((UserLocation) users.get(0)).getUserName());
+                            NewPanicHandlerActivity.this.showToast("Successfully alerted " + users.get(0).getUserName());
                             return;
                         }
                         NewPanicHandlerActivity.this.showToast(NewPanicHandlerActivity.this.getString(R.string.error_could_not_alert_angels));
@@ -1014,7 +1018,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     @Override
     public void callPolice() {
         Uri number = Uri.parse("tel://100");
-        Intent callIntent = new Intent("android.intent.action.CALL", number);
+        Intent callIntent = new Intent(Intent.ACTION_CALL, number);
         callIntent.setFlags(268697600);
         // The CALLED_POLICE action is sent right after the dial intent is started.
         startActivity(callIntent);
@@ -1023,11 +1027,11 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     @Override
     public void requestSecurityAgencies() {
-        JsonRequest request = new JsonRequest(0, ApiClient.getInstance().buildUrl("panic/" + getPanicMessage().getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.GET, ApiClient.getInstance().buildUrl("panic/" + getPanicMessage().getPanicCode() + "/securityAgency"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
-                    CallSecurityResponse callSecurityResponse = (CallSecurityResponse) NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
+                    CallSecurityResponse callSecurityResponse = NewPanicHandlerActivity.this.gson.fromJson(response.toString(), new TypeToken<CallSecurityResponse>() {
                     }.getType());
                     if (callSecurityResponse.getData().size() > 0) {
                         NewPanicHandlerActivity.this.showSecurityDialog((ArrayList) callSecurityResponse.getData());
@@ -1061,7 +1065,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             // The coordinates are taken from the last update, including a fallback position when
             // the map applied one.
             Uri gmmIntentUri = Uri.parse("google.navigation:q=" + this.latitude + "," + this.longitude);
-            Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+            Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             startActivityForResult(mapIntent, 17891);
             this.navigationLaunched = true;
@@ -1080,7 +1084,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     private void showRescuedDialog(String message) {
         this.rescueDialogShowing = true;
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.needy_rescued_from_panic_dialog);
         ((Button) dialog.findViewById(R.id.ok_close_button)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1121,7 +1125,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         // RESCUED, which also ends the panic.
         if (!this.nearNeedyDialogShown) {
             final Dialog nearNeedyDialog = new Dialog(this);
-            nearNeedyDialog.requestWindowFeature(1);
+            nearNeedyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             nearNeedyDialog.setContentView(R.layout.user_near_needy_dialog);
             nearNeedyDialog.getWindow().setBackgroundDrawableResource(R.drawable.clove_dialog_bg_i);
             nearNeedyDialog.setTitle("Is " + this.needyName + " safe ?");
@@ -1154,7 +1158,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         boolean isScanServiceRunning = false;
         // Scans every running service entry and stops the scan service only when its class name
         // appears.
-        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (ScanNearByDeviceService.class.getName().equals(service.service.getClassName())) {
                 isScanServiceRunning = true;
             }
@@ -1177,7 +1181,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("deletepanicscenario"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("deletepanicscenario"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resObj) {
                 // The response body is not inspected. Any successful reply shows the toast for the
@@ -1194,7 +1198,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 NewPanicHandlerActivity.this.setLoading(false);
-                CloveBaseActivity.makeToast(NewPanicHandlerActivity.this, "Could not connect to Clove, Check your Internet connection and try again", 1).show();
+                CloveBaseActivity.makeToast(NewPanicHandlerActivity.this, "Could not connect to Clove, Check your Internet connection and try again", Toast.LENGTH_LONG).show();
             }
         });
         request.setTag(requestTag);
@@ -1222,7 +1226,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void showExitDialog() {
         final Dialog exitDialog = new Dialog(this);
-        exitDialog.requestWindowFeature(1);
+        exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         exitDialog.setContentView(R.layout.ignore_the_needy_panic_dialog);
         exitDialog.getWindow().setBackgroundDrawableResource(R.drawable.clove_dialog_bg_i);
         Button exitPanicButton = (Button) exitDialog.findViewById(R.id.panic_exit_dialog_exit_panic_button);
@@ -1268,7 +1272,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         exitDialog.setCancelable(false);
     }
 
-    private void onUsersUpdated(ArrayList<UserLocation> arrayList) {
+    private void onUsersUpdated(ArrayList<UserLocation> users) {
     }
 
     /**
@@ -1309,7 +1313,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("guardianActionDuringPanic"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("guardianActionDuringPanic"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resObj) {
                 if (resObj != null) {
@@ -1337,12 +1341,12 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
         } catch (Exception e) {
             return;
         }
-        JsonRequest request = new JsonRequest(1, ApiClient.getInstance().buildUrl("getActionsByGuardians"), data, new Response.Listener<JSONObject>() {
+        JsonRequest request = new JsonRequest(Request.Method.POST, ApiClient.getInstance().buildUrl("getActionsByGuardians"), data, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject resObj) {
                 if (resObj != null) {
                     try {
-                        GuardianActionsResponse resp = (GuardianActionsResponse) NewPanicHandlerActivity.this.gson.fromJson(resObj.toString(), GuardianActionsResponse.class);
+                        GuardianActionsResponse resp = NewPanicHandlerActivity.this.gson.fromJson(resObj.toString(), GuardianActionsResponse.class);
                         // Only an OK response replaces the stored actions. The fragment is updated
                         // only when it exists.
                         if (resp.getStatus().equals("OK")) {
@@ -1366,15 +1370,15 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     }
 
     private void checkGpsEnabled() {
-        LocationManager manager = (LocationManager) getSystemService("location");
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // The dialog is built only when GPS is off and none is already pending. Pressing OK clears
         // the field so a later check can show it again.
-        if (!(manager.isProviderEnabled("gps") || this.gpsDialog != null)) {
+        if (!(manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || this.gpsDialog != null)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Enable GPS").setMessage("You need to enable GPS for best results.  Please enable GPS in next screen").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    NewPanicHandlerActivity.this.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                    NewPanicHandlerActivity.this.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     NewPanicHandlerActivity.this.gpsDialog = null;
                 }
             });
@@ -1385,9 +1389,9 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
 
     private void checkNetworkConnection() {
         boolean isConnected;
-        ConnectivityManager connectivtyManager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager connectivtyManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            ((WifiManager) getApplicationContext().getSystemService("wifi")).setWifiEnabled(true);
+            ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         } catch (Exception e) {
         }
         NetworkInfo activeNetwork = connectivtyManager.getActiveNetworkInfo();
@@ -1405,7 +1409,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
             builder.setTitle("Not Online").setMessage("You need to be connected to internet.  Please enable internet in next screen").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    NewPanicHandlerActivity.this.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                    NewPanicHandlerActivity.this.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                     NewPanicHandlerActivity.this.networkDialog = null;
                 }
             });

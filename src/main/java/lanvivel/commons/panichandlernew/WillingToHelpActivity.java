@@ -26,6 +26,7 @@ import unnamed.ApiClient;
 import android.support.v7.app.AlertDialog;
 import unnamed.AppPreferences;
 import unnamed.JsonRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -109,7 +110,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
         }
       }, 10000);
     }
-    vibrate4();
+    vibrate();
   }
 
   private PowerManager.WakeLock wakeLock;
@@ -152,7 +153,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
   }
 
-  private void vibrate4() {
+  private void vibrate() {
     final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     v.vibrate(3000);
   }
@@ -215,7 +216,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
     String url = ApiClient.getInstance().buildUrl(
         "cloveUserAcceptsToHelp");
     // 1 is an HTTP POST request
-    JsonRequest request = new JsonRequest(1, url,
+    JsonRequest request = new JsonRequest(Request.Method.POST, url,
         requestParams, new Response.Listener<JSONObject>()
     {
 
@@ -274,7 +275,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
     // onStop passes the same TAG to cancelRequests, so pending requests for this screen are
     // cancelled when it stops.
-    request.setTag((Object) TAG);
+    request.setTag(TAG);
     ApiClient.getInstance().addToRequestQueue(request);
   }
 
@@ -288,7 +289,7 @@ public class WillingToHelpActivity extends CloveBaseActivity implements View.OnC
 
   @Override
   protected void onStop() {
-    ApiClient.getInstance().cancelRequests((Object) TAG);
+    ApiClient.getInstance().cancelRequests(TAG);
     super.onStop();
   }
 
