@@ -715,7 +715,7 @@ public class PanicHandlerActivity extends CloveBaseActivity implements View.OnCl
                 } else {
                     panicUserMarker = googleMap.addMarker(new MarkerOptions()
                             .position(new LatLng(needyLatitude, needyLongitude))
-                            .icon(BitmapDescriptorFactory.defaultMarker(30)));
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE)));
                 }
                 markerUsers.put(panicUserMarker, panicUser);
 

@@ -1019,7 +1019,7 @@ public class NewPanicHandlerActivity extends CloveBaseActivity implements
     public void callPolice() {
         Uri number = Uri.parse("tel://100");
         Intent callIntent = new Intent(Intent.ACTION_CALL, number);
-        callIntent.setFlags(268697600);
+        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // The CALLED_POLICE action is sent right after the dial intent is started.
         startActivity(callIntent);
         sendGuardianAction(GuardianAction.CALLED_POLICE);

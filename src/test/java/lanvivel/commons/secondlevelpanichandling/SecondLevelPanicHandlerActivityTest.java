@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import lanvivel.commons.PanicScene;
 import lanvivel.commons.R;
@@ -100,6 +101,8 @@ public class SecondLevelPanicHandlerActivityTest {
         PanicScene scene = new PanicScene();
         ActivityController<Activity> screen = opening(scene);
         SecondLevelPanicHandlerActivity panic = (SecondLevelPanicHandlerActivity) screen.get();
+        // no poll is out when the screen closes: each poll clears the answer it is waiting for
+        AppHost.waitUntil(() -> ReflectionHelpers.getField(panic, "allLocationJson") != null);
         panic.onBackPressed();
         screen.pause().stop().destroy();
 

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
+    public static final float HUE_ORANGE = 30.0f;
+
     public static BitmapDescriptor fromBitmap(Bitmap image) {
         return new BitmapDescriptor();
     }
