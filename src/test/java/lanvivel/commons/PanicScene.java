@@ -1,11 +1,13 @@
 package lanvivel.commons;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.PowerManager;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -13,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.lanvivel.trackmydevice.AppHost;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,7 @@ import backend.BackendServer;
 import lanvivel.commons.model.server.UserDataModel;
 import unnamed.AppPreferences;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,6 +85,16 @@ public class PanicScene {
         body.addProperty("panicCode", panicCode);
         body.addProperty("rescueStatus", "RESCUED");
         send("POST", "deletepanicscenario", body, null);
+    }
+
+    /** Meena ends the panic; the open screen's dialog says so and is closed with its OK button. */
+    public void rescuedByMeenaIsAcknowledged() throws Exception {
+        endedBy(meena);
+        AppHost.wait(10);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_close_button) != null);
+        Dialog rescued = ShadowDialog.getLatestDialog();
+        assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
+        rescued.findViewById(R.id.ok_close_button).performClick();
     }
 
     /** Asha's phone, its number verified, puts a picture on her profile. */

@@ -92,12 +92,7 @@ public class PanicHandlerActivityTest {
         PanicHandlerActivity panic = (PanicHandlerActivity) AppHost.start(open).get();
         panic.findViewById(R.id.map_holder_show_map_button).performClick();
 
-        scene.endedBy(scene.meena);
-        AppHost.wait(10);
-        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_close_button) != null);
-        Dialog rescued = ShadowDialog.getLatestDialog();
-        assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
-        rescued.findViewById(R.id.ok_close_button).performClick();
+        scene.rescuedByMeenaIsAcknowledged();
         assertTrue(panic.isFinishing());
     }
 

@@ -87,12 +87,7 @@ public class SecondLevelPanicHandlerActivityTest {
         PanicScene scene = new PanicScene();
         SecondLevelPanicHandlerActivity panic = open(scene);
 
-        scene.endedBy(scene.meena);
-        AppHost.wait(10);
-        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_close_button) != null);
-        Dialog rescued = ShadowDialog.getLatestDialog();
-        assertEquals("Asha was rescued by Meena", ((TextView) rescued.findViewById(R.id.dialog_message_tv)).getText().toString());
-        rescued.findViewById(R.id.ok_close_button).performClick();
+        scene.rescuedByMeenaIsAcknowledged();
         assertTrue(panic.isFinishing());
     }
 
